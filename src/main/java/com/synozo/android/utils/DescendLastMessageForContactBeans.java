@@ -1,0 +1,28 @@
+package com.synozo.android.utils;
+
+import com.synozo.android.activities.RenvetoManager;
+import com.synozo.android.beans.ContactBean;
+
+import java.util.Comparator;
+import java.util.Date;
+
+public class DescendLastMessageForContactBeans implements Comparator<ContactBean>{
+
+	@Override
+	public int compare(ContactBean lhs,
+			ContactBean rhs) {
+		
+		if(lhs.getChatWindow()==null || rhs.getChatWindow()==null){
+			return 1;
+		}
+		
+		// Operands are swapped (rhs first), so contacts with the most recent last message sort
+		// first.
+		Date leftDate = new Date(RenvetoManager.getAdjustedTime(rhs.getChatWindow().getLastMessageTime()));
+		Date rightDate = new Date(RenvetoManager.getAdjustedTime(lhs.getChatWindow().getLastMessageTime()));
+				
+		return leftDate.compareTo(rightDate);
+	}
+	
+
+}
