@@ -132,7 +132,7 @@ public abstract class BaseAPI {
 					requestHeaders.setContentType(MediaType.MULTIPART_FORM_DATA);
 					FormInfo form = (FormInfo) fReq.getUserInfo();
 					LogUtility.debug(TAG,(form.toString()));
-					LinkedMultiValueMap<String, String> linkedValueMap = form.toLinkedValueMap();
+					LinkedMultiValueMap<String, Object> linkedValueMap = form.toLinkedValueMap();
 					HttpEntity<?> requestEntity = new HttpEntity<Object>(linkedValueMap, requestHeaders);
 					
 					RestTemplate template = new RestTemplate(true);

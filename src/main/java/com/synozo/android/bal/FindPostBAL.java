@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.renveto.clientapi.bean.BaseResponse;
 import com.renveto.clientapi.bean.ErrorCode;
+import com.renveto.clientapi.bean.Request;
 import com.renveto.posting.clientapi.beans.request.FindPostRequest;
 import com.synozo.android.generic.HandleServerResponse;
 
@@ -54,7 +55,7 @@ public class FindPostBAL extends BaseBAL{
         String groupId = params[10] == null?"":String.valueOf(params[10]);
         String cursor = params[12] == null?null:String.valueOf(params[12]);
         FindPostRequest.SearchScope searchScope = params[11] == null ? null : (FindPostRequest.SearchScope) params[11];
-        FindPostRequest findPostRequest = RequestBAL.getPostFindRequest(tags, searchText, sortOrder,latitude, longitude, searchRadius,
+        Request findPostRequest = RequestBAL.getPostFindRequest(tags, searchText, sortOrder,latitude, longitude, searchRadius,
                 startPrice, endPrice, categoryId, categoryName, groupId, searchScope, userData, cursor);
         postingAPIImpl.findPosts(findPostRequest, this);
     }
