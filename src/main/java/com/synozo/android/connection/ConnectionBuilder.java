@@ -47,7 +47,7 @@ class ConnectionBuilder {
         connectionConfigurationBuilder.setXmppDomain(xmppDomain)
                 .setHost(RenvetoManager.getChatHostServer())
                 .setCompressionEnabled(true)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.legacy)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                 .setSendPresence(true);
         connectionConfigurationBuilder.setHostnameVerifier(new HostnameVerifier() {
             @Override

@@ -1,5 +1,7 @@
 package com.synozo.android.connection;
 
+import org.jivesoftware.smack.tcp.BundleAndDefer;
+
 public interface RenvetoBundleAndDeferCallback {
 
     /**
@@ -8,6 +10,6 @@ public interface RenvetoBundleAndDeferCallback {
      * @param bundleAndDefer The bundle holder on which this method call applies
      * @return The value of the delay in milliseconds to set to the bundle
      */
-    int getBundleAndDeferMillis(RenvetoBundleAndDefer bundleAndDefer);
+    int getBundleAndDeferMillis(BundleAndDefer bundleAndDefer);
 
 }

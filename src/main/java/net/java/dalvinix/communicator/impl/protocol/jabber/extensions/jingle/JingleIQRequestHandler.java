@@ -4,13 +4,13 @@ import org.jivesoftware.smack.iqrequest.IQRequestHandler;
 import org.jivesoftware.smack.packet.IQ;
 
 /**
- * Answers jingle set requests in urn:xmpp:jingle:1 by returning the incoming IQ itself.
+ * Answers jingle set requests in urn:xmpp:jingle:1 with an empty result IQ.
  */
 public class JingleIQRequestHandler implements IQRequestHandler {
     @Override
     public IQ handleIQRequest(IQ jingleIQ) {
         // Throws ClassCastException unless the request is a JingleIQ.
-        return (JingleIQ) jingleIQ;
+        return IQ.createResultIQ((JingleIQ) jingleIQ);
     }
 
     @Override
@@ -25,7 +25,7 @@ public class JingleIQRequestHandler implements IQRequestHandler {
 
     @Override
     public Mode getMode() {
-        return null;
+        return Mode.async;
     }
 
     @Override
