@@ -586,7 +586,7 @@ public class AllContactsActivity extends CustomListIndex implements AllContactsB
                 } else {
                     params.put("CONTACT_ID", String.valueOf(contactBean.getId()));
                 }
-                ApplicationStateManagementUtility.launchActivity(AllContactsActivity.this, ContactInfoActivity.class, params);
+                ApplicationStateManagementUtility.launchActivity(AllContactsActivity.this, ContactInfoActivity.class, (Serializable) params);
             }
         }
 

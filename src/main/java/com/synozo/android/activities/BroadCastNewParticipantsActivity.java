@@ -299,8 +299,8 @@ public class BroadCastNewParticipantsActivity extends QuickActionBarActivity imp
 				chatWindow.setSourceJid(BJid);
 				ApplicationStateData.getInstance().setChatWindow(chatWindow);
 				RenvetoManager.addBroadcastParticipants(selecttedParticipants, chatWindow.getChatWindowId());
-				final List<ChatWindow> bcAllUsers=DBAdapter.getInstance().getAllBroadCastUsers(chatWindow.getChatWindowId());
-				final List<ContactBean> contactLists=DBAdapter.getInstance().getGroupParticipants(chatWindow.getSourceJid());
+				final List<com.synozo.android.beans.BroadCastUser> bcAllUsers=DBAdapter.getInstance().getAllBroadCastUsers(chatWindow.getChatWindowId());
+				final List<com.synozo.android.beans.GroupParticipants> contactLists=DBAdapter.getInstance().getGroupParticipants(chatWindow.getSourceJid());
 				// The progress dialog opened by CreateBroadcastTask is dismissed here on success,
 				// or in onFailureResult on failure.
 				if (dialog != null && dialog.isShowing()) {

@@ -2495,7 +2495,7 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
                                     // Outgoing shares stay queued while start time plus duration
                                     // is later than now, with now in whole seconds. Start 1000 and
                                     // duration 600 stay queued until now reaches 1600.
-                                    sEndTime = messageChatWindow.getStartTime() + messageChatWindow.getDuration();
+                                    sEndTime = (long) (messageChatWindow.getStartTime() + messageChatWindow.getDuration());
                                     long timeNow = System.currentTimeMillis() / 1000;
                                     is_Expired = (sEndTime > (timeNow));
                                 }

@@ -1538,7 +1538,7 @@ public class LocalPostingActivity extends PostMasterActivity
         long moveOnTime = System.currentTimeMillis();
         String where = "demo_post = 3";
         List<MyPost> samplePosts = new ArrayList<>();
-        String selectList = MyPost.getSelectList();
+        String[] selectList = MyPost.getSelectList();
         String limit = String.valueOf(LIMIT);
         DBAdapter dbAdapter = DBAdapter.getInstance();
         // The city list is loaded and sorted by distance once. It is cleared only in

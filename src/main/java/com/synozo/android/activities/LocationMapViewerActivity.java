@@ -179,7 +179,7 @@ public class LocationMapViewerActivity extends QuickActionBarActivity implements
             }
 
             shareLocDetails.setVisibility(View.VISIBLE);
-            sharedRenvetoLocations = DBAdapter.getInstance().getAllSharedLocations(renvetoRenvetoLocation.getId());
+            sharedRenvetoLocations = DBAdapter.getInstance().getAllSharedLocations((Long) renvetoRenvetoLocation.getId());
             if (sharedRenvetoLocations == null) {
                 sharedRenvetoLocations = new ArrayList<RenvetoLocation>();
             }

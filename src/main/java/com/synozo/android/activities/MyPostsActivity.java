@@ -173,7 +173,7 @@ public class MyPostsActivity extends PostMasterActivity implements IBaseObject, 
             postsList.setOffsetLeft(maxOffsetLeft);
         }
 
-        adapter = new PostsAdapter(this, R.layout.posts_slideable_row, new ArrayList<MyPost>());
+        adapter = new PostsAdapter(this, R.layout.posts_slideable_row, new ArrayList<Object>());
         adapter.setCallback(this);
         adapter.setAdUnitId(adUnitId);
 

@@ -159,7 +159,7 @@ public class PosterProfileActivity extends QuickActionBarActivity implements Han
             }
         });
 
-        adapter = new PostsAdapter(this, R.layout.posts_slideable_row, new ArrayList<MyPost>());
+        adapter = new PostsAdapter(this, R.layout.posts_slideable_row, new ArrayList<Object>());
         adapter.setCallback(PosterProfileActivity.this);
         adapter.setAdUnitId(AdUtility.AD_UNIT_ID_POSTER);
 

@@ -285,7 +285,7 @@ public class RenvetoMainActivity extends CustomListIndex implements ChatsBottomB
                         Map<String, String> id = new HashMap<>();
                         id.put("JITID_VALUE", contactBean.getChatWindow().getSourceJid());
                         id.put("CHAT_LIST", "CHAT_LIST");
-                        ApplicationStateManagementUtility.launchActivity(RenvetoMainActivity.this, ChatActivity.class, id);
+                        ApplicationStateManagementUtility.launchActivity(RenvetoMainActivity.this, ChatActivity.class, (java.io.Serializable) id);
                     }
                 }
             }

@@ -674,7 +674,7 @@ public class RenvetoManager {
             destination = BroadCastInfoActivity.class;
         }
 
-        ApplicationStateManagementUtility.launchActivity(context, destination, map);
+        ApplicationStateManagementUtility.launchActivity(context, destination, (java.io.Serializable) map);
     }
 
 

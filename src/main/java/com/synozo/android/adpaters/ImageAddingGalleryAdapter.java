@@ -55,7 +55,7 @@ public class  ImageAddingGalleryAdapter extends BaseAdapter {
         // Adopts the caller's list without copying it, so that list gains the placeholder too. The
         // placeholder is appended when the list is empty, or when the last item is not the
         // placeholder and the size stays at most 5. E.g. 4 items become 5 cells; 5 items stay 5.
-        if (this.data.size() == 0 || ((this.data.get(this.data.size() - 1).getId() != -1) && this.data.size() + 1 <= 5))
+        if (this.data.size() == 0 || (((Long) this.data.get(this.data.size() - 1).getId() != -1) && this.data.size() + 1 <= 5))
             this.data.add(addItem);
     }
 

@@ -353,7 +353,7 @@ public class MediaGalleryAdapter extends BaseAdapter {
                                 "actionforwardImage")) {
                             // Forward path: the media and jitid go to the viewer, and this screen
                             // finishes, so back does not return to the gallery.
-                            Map<String, Object> extras = new HashMap<String, Object>();
+                            Map<String, Serializable> extras = new HashMap<String, Serializable>();
                             extras.put("FORWARD_TO_JID",
                                     jitid);
                             extras.put("returnedMedia", media);

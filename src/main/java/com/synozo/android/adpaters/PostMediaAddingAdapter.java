@@ -71,7 +71,7 @@ public class PostMediaAddingAdapter extends BaseAdapter {
         // added only when the list is empty or doesn't already end with an id -1 entry, and only
         // if the result stays at 5 entries or fewer. For example, 4 items become 5 with the tile,
         // while 5 items get no tile.
-        if (data.size() == 0 || data.get(data.size() - 1).getId() != -1) {
+        if (data.size() == 0 || (Long) data.get(data.size() - 1).getId() != -1) {
             if (data.size() + 1 <= 5)
                 data.add(addItem);
         }
