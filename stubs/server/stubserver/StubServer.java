@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
@@ -30,18 +31,58 @@ public class StubServer {
     static final ObjectMapper JSON = new ObjectMapper();
     private static HttpsServer https;
     private static HttpServer http;
+    private static Process server;
 
     public static void main(String[] args) throws Exception {
-        ensureStarted();
-        Runtime.getRuntime().addShutdownHook(new Thread(StubServer::stop));
+        Ejabberd.ensureRunning();
+        listen();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            https.stop(0);
+            http.stop(0);
+            Ejabberd.stopIfStartedHere();
+        }));
         System.out.println("Stub servers listening on 127.0.0.1:443 and :80");
         Thread.currentThread().join();
     }
 
-    /** Starts ejabberd if it is not running, then the HTTPS (443) and HTTP (80) listeners; a second call does nothing. */
+    /** For tests and the start: runs this program in a JVM of its own (with this JVM's hosts file, key store and class
+     *  path) unless one is already listening; stop() or this JVM's end stops it. A program of its own, as the real
+     *  servers are: inside Robolectric the JDK's TLS server can't run (Conscrypt is the first security provider). */
     public static synchronized void ensureStarted() throws Exception {
-        if (https != null) return;
-        Ejabberd.ensureRunning();
+        if (listening()) return;
+        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+                "-Dstub.keystore=" + System.getProperty("stub.keystore"), "-cp", cp, StubServer.class.getName())
+                .inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(StubServer::stop));
+        for (long end = System.currentTimeMillis() + 60000; !listening(); Thread.sleep(100)) {
+            if (!server.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException("the stub server did not start");
+        }
+    }
+
+    /** Stops the server program that ensureStarted started (which stops ejabberd if it started it). */
+    public static synchronized void stop() {
+        if (server == null) return;
+        server.destroy();
+        try {
+            server.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        server = null;
+    }
+
+    private static boolean listening() {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static void listen() throws Exception {
         char[] pass = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub-tls/server.jks"))) {
@@ -63,16 +104,6 @@ public class StubServer {
             }));
             s.start();
         }
-    }
-
-    /** Stops the listeners, and ejabberd when ensureStarted started it. */
-    public static synchronized void stop() {
-        if (https == null) return;
-        https.stop(0);
-        http.stop(0);
-        https = null;
-        http = null;
-        Ejabberd.stopIfStartedHere();
     }
 
     private static void dispatch(HttpExchange x) throws IOException {
