@@ -124,8 +124,6 @@ public class ContactMessageExtension implements ExtensionElement {
                         .attribute(CONTACT_EXTENSION_ATTRIBUTE_LABEL, contactDetail.getContactDataTypeTitle())
                         .attribute(CONTACT_EXTENSION_ATTRIBUTE_VALUE, contactDetail.getContactDataValue())
                         .rightAngleBracket();
-                // Items get explicit close tags, because the provider records an item when its end
-                // tag arrives.
                 xml.closeElement(CONTACT_EXTENSION_ELEMENT_NAMES_NAME);
             }
 

@@ -40,8 +40,7 @@ public class ContactMessageExtensionProvider extends ExtensionElementProvider {
         }
 
         int eventType = parser.getEventType();
-        // Name of the most recently started element; each end tag is matched against it, not
-        // against the end tag's own name.
+        // Name of the most recently started element.
         String stag = "";
 
         try {
@@ -49,6 +48,15 @@ public class ContactMessageExtensionProvider extends ExtensionElementProvider {
                 if (eventType == XmlPullParser.START_DOCUMENT) {
 
                     LogUtility.debug(TAG,"Start document");
+
+                } else if (eventType == XmlPullParser.END_TAG) {
+
+                    // Stops at the closing contact_info so the parser is left on that end tag.
+                    if (parser.getName().equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_NAME)) {
+                        break;
+                    }
+
+                    LogUtility.debug(TAG,"End tag: " + parser.getName());
 
                 } else if (eventType == XmlPullParser.START_TAG) {
 
@@ -59,14 +67,7 @@ public class ContactMessageExtensionProvider extends ExtensionElementProvider {
 
                     }
 
-                } else if (eventType == XmlPullParser.END_TAG) {
-
-                    // Stops at the closing contact_info so the parser is left on that end tag.
-                    if (parser.getName().equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_NAME)) {
-                        break;
-                    }
-
-                    // the detail is read from the label and value attributes of the last started element
+                    // the detail is read from the label and value attributes of the element just started
                     if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_NAMES_NAME)) {
 
                         // Attribute 0 is taken as the label and attribute 1 as the value, matching
@@ -102,8 +103,6 @@ public class ContactMessageExtensionProvider extends ExtensionElementProvider {
                             avatars.add(new ContactBase(7, parser.getAttributeValue(0), parser.getAttributeValue(1), 7));
                         }
                     }
-
-                    LogUtility.debug(TAG,"End tag: " + parser.getName());
 
                 } else if (eventType == XmlPullParser.TEXT) {
                     parser.getText();

@@ -54,7 +54,7 @@ public class FileMessageExtensionProvider extends ExtensionElementProvider {
             }
             eventType = parser.next();
 
-        } while (eventType != XmlPullParser.END_DOCUMENT);
+        } while (eventType != XmlPullParser.END_DOCUMENT && !(eventType == XmlPullParser.END_TAG && parser.getDepth() == initialDepth));
 
 
         // The value passed here is always empty; only the two maps carry parsed content.

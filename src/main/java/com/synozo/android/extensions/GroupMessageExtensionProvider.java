@@ -74,6 +74,10 @@ public class GroupMessageExtensionProvider extends ExtensionElementProvider {
                         tagName = parser.getName();
                         if (parser.getName().equalsIgnoreCase(GroupMessageExtension.GROUP_EXTENSION_ELEMENT_NAME)) {
                             insideGroupInfo = true;
+                        } else if (insideGroupInfo && tagName.equalsIgnoreCase(GroupMessageExtension.GROUP_EXTENSION_ELEMENT_ADDRESS)) {
+                            if (parser.getAttributeCount() > 0) {
+                                updatedParticipants.put(parser.getAttributeValue(0), parser.getAttributeValue(1));
+                            }
                         }
                     } else if (eventType == XmlPullParser.END_TAG) {
                         // Parsing stops at the closing group_info tag. Tag names are compared
@@ -82,16 +86,12 @@ public class GroupMessageExtensionProvider extends ExtensionElementProvider {
                             break;
                         }
 
-                        // store the text or attributes of the element that just ended
+                        // store the text of the element that just ended
                         if (tagName.equalsIgnoreCase(GroupMessageExtension.GROUP_EXTENSION_ELEMENT_SUBJECT)) {
                             subject = text;
                         } else if (tagName.equalsIgnoreCase(GroupMessageExtension.GROUP_EXTENSION_ELEMENT_AVATAR)) {
 
                             avatar = text;
-                        } else if (insideGroupInfo && tagName.equalsIgnoreCase(GroupMessageExtension.GROUP_EXTENSION_ELEMENT_ADDRESS)) {
-                            if (parser.getAttributeCount() > 0) {
-                                updatedParticipants.put(parser.getAttributeValue(0), parser.getAttributeValue(1));
-                            }
                         }
 
                         LogUtility.debug(TAG, "End tag: " + parser.getName());
