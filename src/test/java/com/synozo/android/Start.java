@@ -3,12 +3,22 @@ package com.synozo.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.app.JobIntentService;
 
 import com.synozo.android.activities.SplashScreenActivity;
 
@@ -18,14 +28,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import stubserver.StubServer;
 
 /**
  * The start: does the host's part for the app under Robolectric. It starts the servers (ejabberd and the REST,
  * storage and Drive stand-in), creates the application (ApplicationStateData, from the manifest), launches the
- * launcher (SplashScreenActivity), runs the main looper, launches each activity the app starts, and prints what
- * each screen shows. Run with `mvn test-compile exec:exec@start`; -Dstart.seconds=N runs the looper N seconds.
+ * launcher (SplashScreenActivity), runs the main looper, launches each activity the app starts, runs the services it
+ * starts (runServices), and prints what each screen shows. Run with `mvn test-compile exec:exec@start`; -Dstart.seconds=N runs the looper N seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -39,11 +56,13 @@ public class Start {
         if (System.getProperty("start.seconds") == null) return; // a start, not a test: only through main()
         StubServer.ensureStarted();
         try {
+            boot();
             Activity screen = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
             String shown = "";
             long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds");
             while (System.currentTimeMillis() < end) {
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+                runServices();
                 Activity next = launchNext();
                 if (next != null) screen = next;
                 String now = describe(screen);
@@ -64,6 +83,70 @@ public class Start {
             return Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The device's part when the app's process starts: it creates the content providers that the manifest declares
+     * (androidx.startup's InitializationProvider starts ProcessLifecycleOwner, which tells the app when it comes to the
+     * foreground) and has the Android key store (KeyStoreStandIn). Call it before the first activity.
+     */
+    public static void boot() throws Exception {
+        KeyStoreStandIn.install();
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
+    }
+
+    private static Application host;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Set<ConnectivityManager.NetworkCallback> told = new HashSet<>();
+    private static int starts;
+
+    /**
+     * Runs what the system would run for the app: the work enqueued for a JobIntentService (Robolectric's JobScheduler
+     * keeps the job but drops its work item: the service is created, its work runs on a thread of its own, then it is
+     * destroyed, as when its job finishes), the services started with startService (one instance a service, which
+     * gets each start), and a network callback's first onAvailable for the active network, which a device sends when
+     * the callback is registered. Other scheduled jobs stay pending.
+     */
+    public static void runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (host != app) {
+            host = app;
+            services.clear();
+            told.clear();
+        }
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            Class<?> type = Class.forName(job.getService().getClassName());
+            if (!JobIntentService.class.isAssignableFrom(type)) continue;
+            scheduler.cancel(job.getId());
+            ServiceController<? extends Service> service = Robolectric.buildService(type.asSubclass(Service.class)).create();
+            Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            work.setAccessible(true);
+            Exception[] failed = new Exception[1];
+            Thread worker = new Thread(() -> {
+                try {
+                    work.invoke(service.get(), new Intent().setComponent(job.getService()));
+                } catch (Exception e) {
+                    failed[0] = e;
+                }
+            });
+            worker.start();
+            worker.join();
+            service.destroy();
+            if (failed[0] != null) throw failed[0];
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> service = services.computeIfAbsent(type.getName(), n -> Robolectric.buildService(type).create());
+            service.withIntent(intent).startCommand(0, ++starts);
+        }
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks()) {
+            if (told.add(callback)) callback.onAvailable(network.getActiveNetwork());
         }
     }
 

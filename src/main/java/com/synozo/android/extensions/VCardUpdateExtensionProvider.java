@@ -14,7 +14,7 @@ public class VCardUpdateExtensionProvider extends ExtensionElementProvider {
         String value = "";
 
         // Keeps the latest start tag name and takes the first text seen while it is exactly
-        // "photo". The parser is left on that text event. With no photo text the hash is "".
+        // "photo", and stops at the end tag of the x element. With no photo text the hash is "".
         do {
             // Remember the current tag
             if (eventType == XmlPullParser.START_TAG) {
@@ -28,7 +28,7 @@ public class VCardUpdateExtensionProvider extends ExtensionElementProvider {
             }
             eventType = parser.next();
 
-        } while (eventType != XmlPullParser.END_DOCUMENT);
+        } while (!(eventType == XmlPullParser.END_TAG && parser.getDepth() == initialDepth));
 
         VCardUpdateExtension vCard = new VCardUpdateExtension();
         vCard.setPhotoHash(value);
