@@ -17,6 +17,7 @@ import com.synozo.android.bal.DeviceRegistrationBAL;
 import com.synozo.android.bal.UserRegistrationBAL;
 import com.synozo.android.beans.Login;
 import com.synozo.android.dataholder.ApplicationStateData;
+import com.synozo.android.db.DBAdapter;
 import com.synozo.android.generic.HandleServerResponse;
 
 import java.security.cert.X509Certificate;
@@ -49,7 +50,8 @@ public final class Accounts {
 
     /**
      * Signs up a fresh user as the app's e-mail sign-up does: DeviceRegistrationBAL (api key), UserRegistrationBAL (the
-     * Login, stored), then what RegisterWelcomeActivity does next (the XMPP service, the default chats, restore done).
+     * Login, stored), then what RegisterWelcomeActivity does next (the XMPP service, the default chats, restore and
+     * get-started done; the launcher then shows the photo step, registration state 4).
      * Returns the app's Login; Start.runServices() then connects XMPP. Needs Start.boot() first.
      */
     public static Login signUp() {
@@ -63,6 +65,7 @@ public final class Accounts {
         RenvetoManager.startXmppService(ApplicationStateData.getInstance());
         RenvetoManager.initializeApp(ApplicationStateData.getInstance());
         RenvetoManager.setRestoreDone();
+        DBAdapter.getInstance().setGetStarted(true);
         return ApplicationStateData.getInstance().getLogin();
     }
 

@@ -1,16 +1,20 @@
 package com.synozo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.widget.EditText;
 
+import com.renveto.clientapi.bean.UserProfileResponse;
 import com.synozo.android.activities.ChatActivity;
+import com.synozo.android.activities.LocalPostingActivity;
 import com.synozo.android.activities.SplashScreenActivity;
+import com.synozo.android.bal.GetProfileBAL;
+import com.synozo.android.bal.LoginBAL;
 import com.synozo.android.beans.Login;
 import com.synozo.android.connection.XmppClient;
 import com.synozo.android.dataholder.ApplicationStateData;
@@ -22,15 +26,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
+import java.util.List;
 
 import stubserver.StubServer;
 
 /** The servers' jobs through the app's own classes: REST sign-up and login, XMPP login and messages, a refused signature. */
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
+
+    private final ApplicationStateData app = ApplicationStateData.getInstance();
 
     @BeforeClass
     public static void servers() throws Exception {
@@ -42,39 +48,53 @@ public class ServersTest {
         Start.boot();
     }
 
-    /** Runs the main looper (its clock too) and the services the app started, until the condition holds. */
-    private static void run(String what, java.util.function.BooleanSupplier condition) {
-        Await.until(what, () -> {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            try {
-                Start.runServices();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return condition.getAsBoolean();
-        });
+    @Test
+    public void signsUpThenLogsInToTheSameAccountAndSignsWithTheNewSession() {
+        Login registered = Accounts.signUp();
+        Accounts.Reply refused = new Accounts.Reply();
+        new LoginBAL(app, refused).postServerRequest(registered.getUserName(), "not-the-password", null);
+        assertEquals("105", refused.await("the refusal").error.getErrorCode());
+        assertEquals(registered.getSessionKey(), app.getLogin().getSessionKey());
+
+        new LoginBAL(app, new Accounts.Reply()).postServerRequest(registered.getUserName(), Accounts.PASSWORD, null);
+        Await.until("the login", () -> !registered.getSessionKey().equals(app.getLogin().getSessionKey()));
+        assertEquals(registered.getUserJid(), app.getLogin().getUserJid());
+        assertEquals(registered.getXmppPassword(), app.getLogin().getXmppPassword());
+        // RequestBAL signs the next call with the new session's secret, and the server accepts it
+        Accounts.Reply profile = new Accounts.Reply();
+        new GetProfileBAL(app, profile).postServerRequest(List.of(registered.getUserJid()));
+        assertTrue(((UserProfileResponse) profile.ok("the profile")).getProfiles().containsKey(registered.getUserJid()));
     }
 
     @Test
     public void logsInToXmppThenAMessageArrivesAndTheReplyGoesOut() throws Exception {
         Login login = Accounts.signUp();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        run("the XMPP login", () -> XmppClient.getInstance().isLoggedIn());
-        assertEquals(login.getUserJid(), XmppClient.getInstance().getXMPPConnection().getUser().asBareJid().toString());
+        Start.runUntil("the XMPP login", () -> XmppClient.getInstance().isLoggedIn());
+        assertEquals(login.getUserJid() + "/iPhone", XmppClient.getInstance().getXMPPConnection().getUser().toString());
         try (Accounts.Peer peer = new Accounts.Peer()) {
             peer.send(login.getUserJid(), "hello app");
-            NotificationManager notifications = ApplicationStateData.getInstance().getSystemService(NotificationManager.class);
-            run("the notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+            NotificationManager notifications = app.getSystemService(NotificationManager.class);
+            Start.runUntil("the notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
             Notification shown = shadowOf(notifications).getAllNotifications().get(0);
             assertEquals(peer.name + ": hello app", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).trim());
-            assertEquals("hello app", ApplicationStateData.getInstance().getAddChatWindow(peer.jid).getLastMessage());
+            assertEquals("hello app", app.getAddChatWindow(peer.jid).getLastMessage());
 
-            Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
-            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, tapped).setup().get();
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
             ((EditText) chat.findViewById(R.id.message)).setText("hello peer");
             chat.findViewById(R.id.micIcon).performClick();
-            run("the reply sent", () -> !peer.messages.isEmpty());
+            Start.runUntil("the reply sent", () -> !peer.messages.isEmpty());
             assertEquals("hello peer", peer.next().getBody());
         }
+    }
+
+    @Test
+    public void aRequestSignedWithAWrongSecretIsRefusedAndTheAppShowsItIsLoggedOut() {
+        Login login = Accounts.signUp();
+        login.setSharedSecret("not-the-secret");
+        app.setLogin(login);
+        Robolectric.buildActivity(LocalPostingActivity.class).setup();
+        Start.runUntil("the refusal", () -> DBAdapter.getInstance().isLoggedOut());
+        assertEquals(app.getString(R.string.logged_out), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

@@ -20,7 +20,15 @@ import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
 
+import com.synozo.android.activities.GroupManager;
+import com.synozo.android.activities.IncomingMessage;
 import com.synozo.android.activities.SplashScreenActivity;
+import com.synozo.android.bal.RequestBAL;
+import com.synozo.android.connection.XmppClient;
+import com.synozo.android.dataholder.ApplicationStateData;
+import com.synozo.android.db.DBAdapter;
+import com.synozo.android.utils.AdUtility;
+import com.synozo.android.utils.ConnectivityUtility;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -30,7 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -87,16 +99,40 @@ public class Start {
     }
 
     /**
-     * The device's part when the app's process starts: it creates the content providers that the manifest declares
-     * (androidx.startup's InitializationProvider starts ProcessLifecycleOwner, which tells the app when it comes to the
-     * foreground) and has the Android key store (KeyStoreStandIn). Call it before the first activity.
+     * The device's part when the app's process starts: a new process (Robolectric makes a new application for each
+     * test but keeps the app's static fields from the test before: the singletons, cached application and request
+     * keys that a new process starts without are reset, and the last test's XMPP connection is closed), the content
+     * providers that the manifest declares (androidx.startup's InitializationProvider starts ProcessLifecycleOwner,
+     * which tells the app when it comes to the foreground), and the Android key store (KeyStoreStandIn). Call it at a
+     * test's start, before the first activity.
      */
     public static void boot() throws Exception {
+        XmppClient.removeInstance();
+        ApplicationStateData app = ApplicationStateData.getInstance();
+        for (Field field : RequestBAL.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) fresh(RequestBAL.class, field.getName(), null);
+        }
+        Object[][] fresh = {{RequestBAL.class, "data", app}, {IncomingMessage.class, "applicationStateData", app},
+                {IncomingMessage.class, "msgCount", 0}, {IncomingMessage.class, "notificationSummaryText", ""},
+                {IncomingMessage.class, "messageStack", Collections.synchronizedMap(new HashMap<>())},
+                {IncomingMessage.class, "notificationMessageList", Collections.synchronizedList(new ArrayList<>())},
+                {GroupManager.class, "instance", null}, {AdUtility.class, "instance", null},
+                {ConnectivityUtility.class, "instance", null}, {ConnectivityUtility.class, "networkReachable", false},
+                {ConnectivityUtility.class, "lastNetworkName", ""}};
+        for (Object[] field : fresh) fresh((Class<?>) field[0], (String) field[1], field[2]);
+        Field db = DBAdapter.class.getDeclaredField("context");
+        db.setAccessible(true);
+        if (db.get(DBAdapter.getInstance()) != app.getAppContext()) fresh(DBAdapter.class, "instance", null); // the last test's database
         KeyStoreStandIn.install();
-        Application app = RuntimeEnvironment.getApplication();
         for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
         }
+    }
+
+    private static void fresh(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     private static Application host;
@@ -148,6 +184,27 @@ public class Start {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks()) {
             if (told.add(callback)) callback.onAvailable(network.getActiveNetwork());
         }
+    }
+
+    /**
+     * Does the host's part until the condition holds (30 s at most): runs the main looper with its clock (delayed
+     * posts come due), the services the app started (runServices) and the activity it started last (launchNext).
+     * Returns the last activity launched meanwhile, or null.
+     */
+    public static Activity runUntil(String what, java.util.function.BooleanSupplier condition) {
+        Activity[] last = new Activity[1];
+        Await.until(what, () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                runServices();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            Activity next = launchNext();
+            if (next != null) last[0] = next;
+            return condition.getAsBoolean();
+        });
+        return last[0];
     }
 
     /** The screen's name and the texts, fields and buttons that show on it. */
