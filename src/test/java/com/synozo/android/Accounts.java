@@ -16,6 +16,7 @@ import com.synozo.android.activities.RenvetoManager;
 import com.synozo.android.bal.DeviceRegistrationBAL;
 import com.synozo.android.bal.UserRegistrationBAL;
 import com.synozo.android.beans.Login;
+import com.synozo.android.beans.Profile;
 import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.db.DBAdapter;
 import com.synozo.android.generic.HandleServerResponse;
@@ -50,9 +51,10 @@ public final class Accounts {
 
     /**
      * Signs up a fresh user as the app's e-mail sign-up does: DeviceRegistrationBAL (api key), UserRegistrationBAL (the
-     * Login, stored), then what RegisterWelcomeActivity does next (the XMPP service, the default chats, restore and
-     * get-started done; the launcher then shows the photo step, registration state 4).
-     * Returns the app's Login; Start.runServices() then connects XMPP. Needs Start.boot() first.
+     * Login, stored), then what RegisterWelcomeActivity does next for an e-mail sign-up (registration state 4, the
+     * profile with its join date, the XMPP service, the default chats, restore and get-started done; the launcher then
+     * shows the photo step). Returns the app's Login. Needs Start.boot() first; once an activity shows (the app is in
+     * the foreground), Start.runUntil / runServices lets the app connect to XMPP.
      */
     public static Login signUp() {
         String name = fresh("app");
@@ -61,7 +63,11 @@ public final class Accounts {
         device.ok("the api key");
         Reply user = new Reply();
         new UserRegistrationBAL(ApplicationStateData.getInstance(), user).postServerRequest(name, PASSWORD, name + "@mail.example", null);
-        user.ok("the registration");
+        UserRegisterResponse registered = (UserRegisterResponse) user.ok("the registration");
+        ApplicationStateData.getInstance().setLastRegistrationState(4);
+        Profile profile = new Profile();
+        profile.setJoinDate(registered.getJoinDate());
+        DBAdapter.getInstance().insertLocalProfile(profile);
         RenvetoManager.startXmppService(ApplicationStateData.getInstance());
         RenvetoManager.initializeApp(ApplicationStateData.getInstance());
         RenvetoManager.setRestoreDone();
