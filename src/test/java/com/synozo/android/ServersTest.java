@@ -92,9 +92,22 @@ public class ServersTest {
     public void aRequestSignedWithAWrongSecretIsRefusedAndTheAppShowsItIsLoggedOut() {
         Login login = Accounts.signUp();
         login.setSharedSecret("not-the-secret");
+        showsLoggedOut(login);
+    }
+
+    @Test
+    public void anXmppLoginRefusedForItsPasswordIsTakenAsALogout() {
+        Login login = Accounts.signUp();
+        login.setXmppPassword("not-the-password");
+        showsLoggedOut(login);
+        assertTrue(!XmppClient.getInstance().isLoggedIn());
+    }
+
+    /** With this login the home screen ends up showing the logged-out dialog. */
+    private void showsLoggedOut(Login login) {
         app.setLogin(login);
         Robolectric.buildActivity(LocalPostingActivity.class).setup();
-        Start.runUntil("the refusal", () -> DBAdapter.getInstance().isLoggedOut());
+        Start.runUntil("the logout", () -> DBAdapter.getInstance().isLoggedOut());
         assertEquals(app.getString(R.string.logged_out), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
