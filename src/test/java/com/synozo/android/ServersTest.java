@@ -1,7 +1,7 @@
 package com.synozo.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +32,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** The servers' jobs through the app's own classes: REST sign-up and login, XMPP login and messages, a refused signature. */
+/** The servers' jobs through the app's own classes: REST sign-up and login, XMPP login and a message each way, refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
 
@@ -100,7 +100,7 @@ public class ServersTest {
         Login login = Accounts.signUp();
         login.setXmppPassword("not-the-password");
         showsLoggedOut(login);
-        assertTrue(!XmppClient.getInstance().isLoggedIn());
+        assertFalse(XmppClient.getInstance().isLoggedIn());
     }
 
     /** With this login the home screen ends up showing the logged-out dialog. */
