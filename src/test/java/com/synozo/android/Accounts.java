@@ -116,6 +116,11 @@ public final class Accounts {
         public final BlockingQueue<Message> messages = new LinkedBlockingQueue<>();
 
         public Peer() throws Exception {
+            this(null);
+        }
+
+        /** A peer registered with this phone number (none when null). */
+        public Peer(String number) throws Exception {
             name = fresh("peer");
             jid = name + "@" + RenvetoManager.getXmppDomain();
             RenvetoAPIImpl api = new RenvetoAPIImpl(RenvetoManager.getAuthenticationServer(), "/", RenvetoManager.getEnvironment(),
@@ -128,6 +133,7 @@ public final class Accounts {
             user.setApiKey(key.getApiKey());
             user.setUserName(name);
             user.setPassword(PASSWORD);
+            user.setNumber(number);
             UserRegisterResponse registered = (UserRegisterResponse) call(h -> api.register(new Request(user), h));
             assertEquals(registered.getMessage(), "000", registered.getStatus());
             SSLContext tls = SSLContext.getInstance("TLS");

@@ -398,7 +398,7 @@ public class GroupManager {
         if (remove != null) {
             participants = remove;
         } else {
-            participants.addAll(ListUtil.convertContactListIntoJidList(participantsList, bareJidOwner));
+            participants.addAll(ListUtil.convertContactListIntoJidList(participantsList, this.bareJidOwner));
         }
         final GroupMessageExtension groupMessageExtension = new GroupMessageExtension(avatarType, bareJidOwner, jid, linkedHashMap, groupSubject, avatar);
         groupMessageExtension.setCreatedDate(String.format(Locale.US, "%f", (double) System.currentTimeMillis() / 1000));

@@ -406,7 +406,7 @@ public class GroupNewParticipantActivity extends PhotoEditingActionBarActivity i
 
     public String generateRoomJid(String roomName)
     {
-        return String.format("group_%1$s_%2$s@multicast.chatserver.example", roomName, System.currentTimeMillis());
+        return String.format("group_%1$s_%2$s@%3$s", roomName, System.currentTimeMillis(), RenvetoManager.getMultiCastServer());
     }
 
     /**

@@ -478,6 +478,7 @@ public class RequestBAL
         BroadcastUpdateRequest broadcastUpdateRequest = new BroadcastUpdateRequest();
         broadcastUpdateRequest.setSessionKey(sessionKey);
         broadcastUpdateRequest.setApiKey(getApiKey());
+        broadcastUpdateRequest.setBroadcastJid(listJID);
         broadcastUpdateRequest.setBroadcastMembers(receivers);
         broadcastUpdateRequest.setListName(listName);
         broadcastUpdateRequest.setUserData(object);

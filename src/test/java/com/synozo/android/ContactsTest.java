@@ -1,0 +1,91 @@
+package com.synozo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.ContactsContract;
+
+import com.synozo.android.activities.RegisterInviteActivity;
+import com.synozo.android.beans.ChatWindow;
+import com.synozo.android.dataholder.ApplicationStateData;
+import com.synozo.android.services.ContactObserverService;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.Serializable;
+import java.util.HashMap;
+
+import stubserver.StubServer;
+
+/** The address book's jobs against the servers: sync, contact lists and invites, contact info and blocking. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    private final ApplicationStateData app = ApplicationStateData.getInstance();
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        StubServer.ensureStarted();
+    }
+
+    @Before
+    public void boot() throws Exception {
+        Start.boot();
+        PhoneBook.install();
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+    }
+
+    /** A US number no other test registered: {local form, E.164}. */
+    private static String[] number() {
+        String n = String.format("%07d", System.nanoTime() / 1000 % 10000000);
+        return new String[]{"(650) " + n.substring(0, 3) + "-" + n.substring(3), "+1650" + n};
+    }
+
+    private static ChatWindow window(String jid) {
+        return ApplicationStateData.getInstance().getChatWindow(jid);
+    }
+
+    @Test
+    public void invitingAtSignUpSyncsThePhoneBookAndAChangedPhoneBookIsSyncedAgain() throws Exception {
+        Accounts.signUp();
+        String[] ann = number(), bob = number();
+        try (Accounts.Peer annPeer = new Accounts.Peer(ann[1]); Accounts.Peer bobPeer = new Accounts.Peer(bob[1])) {
+            PhoneBook.add("Ann Phonebook", ann[0], null);
+            PhoneBook.add("Carl Nobody", "(650) 555-0199", null);
+            HashMap<String, Serializable> extras = new HashMap<>();
+            extras.put("ACTION_I_AM_HERE", true);
+            Intent intent = new Intent(app, RegisterInviteActivity.class).setAction("ACTION_INITIALIZE_APP").putExtra("ACTION_I_AM_HERE", true);
+            RegisterInviteActivity invite = Robolectric.buildActivity(RegisterInviteActivity.class, intent).setup().get();
+            invite.findViewById(R.id.btnNext).performClick();
+            // the share sheet: "More" (the system chooser), and back from it without sharing
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            ShadowActivity screen = shadowOf(invite);
+            ShadowActivity.IntentForResult chooser = screen.getNextStartedActivityForResult();
+            screen.receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+            assertEquals(112, screen.getLastRequestedPermission().requestCode);
+            shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+            invite.onRequestPermissionsResult(112, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+            // the sync ends by starting the observer of the phone book
+            Start.runUntil("the sync", () -> !shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
+            assertEquals("Ann Phonebook", window(annPeer.jid).getNickname());
+            assertNull(window(bobPeer.jid));
+
+            PhoneBook.add("Bob Phonebook", bob[0], null);
+            Start.runUntil("the second sync", () -> window(bobPeer.jid) != null);
+            assertEquals("Bob Phonebook", window(bobPeer.jid).getNickname());
+        }
+    }
+}
