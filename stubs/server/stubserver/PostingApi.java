@@ -1,7 +1,8 @@
 // Stand-in for the project's posting server https://post.chatapp.example/ (PostingAPIImpl; test code) and for the
 // sample-post files at https://samples.example/dummy_posts/<CC>.zip (SamplePostIService). It keeps posts with their
-// categories, answers and reactions in memory, signed and answered as RestApi does. The category tree is a small
-// fixed seed. Radii are taken as kilometres; the app URL-encodes post texts and search words, which are decoded here.
+// categories, answers and reactions in memory, signed and answered as RestApi does. The category tree is a small fixed
+// seed. A user's post has post_type USER (DEMO, the one type the app names, marks the server's own demo posts: none
+// here). Radii are taken as kilometres; the app URL-encodes post texts and search words, which are decoded here.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,10 +28,12 @@ import java.util.zip.ZipOutputStream;
 
 final class PostingApi {
 
-    /** id, parent id, title, type (0 priced goods; 1 and 2 without price and sorting, as CustomSearchDialogFragment shows them). */
-    private static final String[][] CATEGORIES = {{"1", null, "For sale", "0"}, {"11", "1", "Electronics", "0"},
-            {"12", "1", "Furniture", "0"}, {"13", "1", "Vehicles", "0"}, {"2", null, "Jobs", "1"}, {"21", "2", "Full time", "1"},
-            {"22", "2", "Part time", "1"}, {"3", null, "Community", "2"}, {"31", "3", "Events", "2"}, {"32", "3", "Lost and found", "2"}};
+    /** id, parent id, title, type (0 priced goods; 1 and 2 without price and sorting, as CustomSearchDialogFragment shows them).
+     * Titles are the names the app keeps strings for (RenvetoManager.getStringResourceByName); the Neighbors id is the
+     * one LocalPostingActivity names. */
+    private static final String[][] CATEGORIES = {{"1", null, "Marketplace", "0"}, {"11", "1", "Electronics", "0"},
+            {"12", "1", "Furniture", "0"}, {"2", null, "Jobs", "1"}, {"3", null, "Community", "2"},
+            {"4715a650-38eb-11e6-b37e-038d98738e1c", null, "Neighbors", "2"}, {"5", null, "Ask a Neighbor", "2"}};
     /** When the seed categories last changed. */
     private static final long CATEGORIES_TIME = 1704067200000L;
     private static final int PAGE = 20;
@@ -69,7 +72,7 @@ final class PostingApi {
         if (path.equals("/posts/find")) return find(c);
         if (path.equals("/posts/add")) {
             String id = RestApi.token();
-            posts.put(id, RestApi.map("post_id", id, "poster_id", me, "post_date", System.currentTimeMillis(), "prohibited", false));
+            posts.put(id, RestApi.map("post_id", id, "poster_id", me, "post_type", "USER", "post_date", System.currentTimeMillis(), "prohibited", false));
             edit(id, c);
             return RestApi.ok("post_id", id);
         }
@@ -174,7 +177,7 @@ final class PostingApi {
             String text = (p.get("heading") + (title ? "" : " " + p.get("description") + " " + p.get("keywords"))).toLowerCase();
             if (words != null && !java.util.Arrays.stream(words.toLowerCase().split("\\s+")).allMatch(text::contains)) continue;
             double amount = num(p.get("amount"));
-            if (amount < min || max > 0 && amount > max) continue;
+            if (min > 0 && amount < min || max > 0 && amount > max) continue;
             if ((min > 0 || max > 0) && currency != null && !currency.isEmpty() && !currency.equals(p.get("currency"))) continue;
             double km = distance(lat, lon, num(p.get("latitude")), num(p.get("longitude")));
             if (far > 0 && (km > far || near > 0 && km <= near)) continue;

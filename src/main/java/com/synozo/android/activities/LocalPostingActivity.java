@@ -1279,8 +1279,7 @@ public class LocalPostingActivity extends PostMasterActivity
                             // the URL has no extension, the text is just "." and every dot gains
                             // the suffix.
                             String extension = "." + FilenameUtils.getExtension(images.get(0));
-                            // MyPost holds the type as the enum, unlike PostFound in displayPosts.
-                            if (post.getPostType().equals(NewPostRequest.PostType.DEMO))
+                            if (NewPostRequest.PostType.DEMO.name().equals(post.getPostType()))
                                 post.setThumb(images.get(0));
                             else
                                 post.setThumb(images.get(0).replace(extension, "_thumb" + extension));

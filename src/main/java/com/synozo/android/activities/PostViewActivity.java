@@ -513,7 +513,7 @@ public class PostViewActivity extends QuickActionBarActivity implements HandleSe
             if (myPost.getPosterId() != null && !myPost.getPosterId().isEmpty() && !myPost.getPosterId().equals(XmppStringUtils.parseLocalpart(applicationStateData.getLogin().getUserJid()))) {
                 myPost.setOffer(true);
                 posterJid = myPost.getPosterId() + RenvetoManager.getJidPart();
-                if (myPost.getPostType() != null && myPost.getPostType().equals(NewPostRequest.PostType.DEMO)) {
+                if (myPost.getPostType() != null && myPost.getPostType().equals(NewPostRequest.PostType.DEMO.name())) {
                     chatWindow = applicationStateData.getAddChatWindow(posterJid, ChatWindow.ChatType.DCHAT);
                 } else {
                     chatWindow = applicationStateData.getChatWindow(posterJid);
