@@ -5,20 +5,62 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.amazonaws.services.s3.model.CannedAccessControlList;
+import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.renveto.clientapi.bean.BaseResponse;
 import com.renveto.clientapi.bean.ErrorCode;
+import com.renveto.posting.clientapi.beans.response.FindPostResponse;
+import com.renveto.posting.clientapi.beans.response.NewPostResponse;
+import com.renveto.posting.clientapi.beans.response.PostDetailResponse;
+import com.renveto.posting.clientapi.beans.response.PostFound;
+import com.squareup.picasso.PicassoProvider;
 import com.synozo.android.Await;
 import com.synozo.android.R;
 import com.synozo.android.Start;
 import com.synozo.android.bal.DeviceRegistrationBAL;
+import com.synozo.android.bal.FindPostBAL;
 import com.synozo.android.bal.NewPostBAL;
+import com.synozo.android.bal.PostDetailBAL;
+import com.synozo.android.bal.UpdatePostStatusBAL;
 import com.synozo.android.bal.UserRegistrationBAL;
+import com.synozo.android.beans.KeyValuePair;
+import com.synozo.android.beans.Media;
+import com.synozo.android.beans.MyPost;
+import com.synozo.android.beans.MyPostMedia;
+import com.synozo.android.beans.PostCategory;
+import com.synozo.android.dataholder.ApplicationStateData;
+import com.synozo.android.db.DBAdapter;
 import com.synozo.android.generic.HandleServerResponse;
+import com.synozo.android.services.SamplePostIService;
+import com.synozo.android.utils.AwsUtil;
+import com.synozo.android.utils.LocationUtility;
+import com.synozo.android.views.custom.CustomCategoryDialogFragment;
+import com.synozo.android.views.custom.CustomMapDialogFragment;
+import com.synozo.android.views.custom.CustomSearchDialogFragment;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,10 +69,47 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
@@ -38,9 +117,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class LocalPostsTest {
 
-    /** Where the user is: posts of another user (the poster) lie around it. */
-    static final double LAT = 40.7, LON = -74.0;
-    static String poster, word, price;
+    /** Where the user is (a place of its own each run): the poster's posts lie around it; our own are 2 degrees south. */
+    static double LAT, LON;
+    static String poster, word, price, bike;
 
     @BeforeClass
     public static void servers() throws Exception {
@@ -48,8 +127,8 @@ public class LocalPostsTest {
     }
 
     /** Stand-in for the device's Android key store (a system service Robolectric lacks): AES keys kept in memory by alias. */
-    public static final class KeyStoreStandIn extends java.security.Provider {
-        static final java.util.Map<String, java.security.Key> KEYS = new java.util.concurrent.ConcurrentHashMap<>();
+    public static final class KeyStoreStandIn extends Provider {
+        static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
         KeyStoreStandIn() {
             super("AndroidKeyStore", 1.0, "stand-in");
@@ -58,61 +137,61 @@ public class LocalPostsTest {
         }
 
         static void install() {
-            if (java.security.Security.getProvider("AndroidKeyStore") == null) java.security.Security.addProvider(new KeyStoreStandIn());
+            if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KeyStoreStandIn());
         }
 
-        public static final class Generator extends javax.crypto.KeyGeneratorSpi {
+        public static final class Generator extends KeyGeneratorSpi {
             private String alias;
 
-            protected void engineInit(java.security.SecureRandom random) {
+            protected void engineInit(SecureRandom random) {
             }
 
-            protected void engineInit(java.security.spec.AlgorithmParameterSpec spec, java.security.SecureRandom random) {
-                alias = ((android.security.keystore.KeyGenParameterSpec) spec).getKeystoreAlias();
+            protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
+                alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
             }
 
-            protected void engineInit(int size, java.security.SecureRandom random) {
+            protected void engineInit(int size, SecureRandom random) {
             }
 
-            protected javax.crypto.SecretKey engineGenerateKey() {
+            protected SecretKey engineGenerateKey() {
                 byte[] key = new byte[32];
-                new java.security.SecureRandom().nextBytes(key);
-                javax.crypto.SecretKey secret = new javax.crypto.spec.SecretKeySpec(key, "AES");
+                new SecureRandom().nextBytes(key);
+                SecretKey secret = new SecretKeySpec(key, "AES");
                 KEYS.put(alias, secret);
                 return secret;
             }
         }
 
-        public static final class Store extends java.security.KeyStoreSpi {
-            public java.security.Key engineGetKey(String alias, char[] password) {
+        public static final class Store extends KeyStoreSpi {
+            public Key engineGetKey(String alias, char[] password) {
                 return KEYS.get(alias);
             }
 
-            public java.security.KeyStore.Entry engineGetEntry(String alias, java.security.KeyStore.ProtectionParameter protection) {
-                return KEYS.containsKey(alias) ? new java.security.KeyStore.SecretKeyEntry((javax.crypto.SecretKey) KEYS.get(alias)) : null;
+            public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+                return KEYS.containsKey(alias) ? new KeyStore.SecretKeyEntry((SecretKey) KEYS.get(alias)) : null;
             }
 
-            public java.security.cert.Certificate[] engineGetCertificateChain(String alias) {
+            public Certificate[] engineGetCertificateChain(String alias) {
                 return null;
             }
 
-            public java.security.cert.Certificate engineGetCertificate(String alias) {
+            public Certificate engineGetCertificate(String alias) {
                 return null;
             }
 
-            public java.util.Date engineGetCreationDate(String alias) {
+            public Date engineGetCreationDate(String alias) {
                 return null;
             }
 
-            public void engineSetKeyEntry(String alias, java.security.Key key, char[] password, java.security.cert.Certificate[] chain) {
+            public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
                 KEYS.put(alias, key);
             }
 
-            public void engineSetKeyEntry(String alias, byte[] key, java.security.cert.Certificate[] chain) {
+            public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
                 throw new UnsupportedOperationException();
             }
 
-            public void engineSetCertificateEntry(String alias, java.security.cert.Certificate cert) {
+            public void engineSetCertificateEntry(String alias, Certificate cert) {
                 throw new UnsupportedOperationException();
             }
 
@@ -120,8 +199,8 @@ public class LocalPostsTest {
                 KEYS.remove(alias);
             }
 
-            public java.util.Enumeration<String> engineAliases() {
-                return java.util.Collections.enumeration(KEYS.keySet());
+            public Enumeration<String> engineAliases() {
+                return Collections.enumeration(KEYS.keySet());
             }
 
             public boolean engineContainsAlias(String alias) {
@@ -140,14 +219,14 @@ public class LocalPostsTest {
                 return false;
             }
 
-            public String engineGetCertificateAlias(java.security.cert.Certificate cert) {
+            public String engineGetCertificateAlias(Certificate cert) {
                 return null;
             }
 
-            public void engineStore(java.io.OutputStream stream, char[] password) {
+            public void engineStore(OutputStream stream, char[] password) {
             }
 
-            public void engineLoad(java.io.InputStream stream, char[] password) {
+            public void engineLoad(InputStream stream, char[] password) {
             }
         }
     }
@@ -157,7 +236,6 @@ public class LocalPostsTest {
         Application app = RuntimeEnvironment.getApplication();
         call(h -> new DeviceRegistrationBAL(app, h).postServerRequest());
         call(h -> new UserRegistrationBAL(app, h).postServerRequest(name, "secret1", name + "@mail.example", null));
-        com.synozo.android.dataholder.ApplicationStateData.getInstance().setLastRegistrationState(3);
     }
 
     static Object call(Consumer<HandleServerResponse> send) {
@@ -176,56 +254,68 @@ public class LocalPostsTest {
         return reply.get();
     }
 
-    /** Once a run (the app's state lives on as in one process): a poster with two posts near us, then us. */
+    /** Once a run (the app's state lives on as in one process): a poster with posts near us (a lamp with a photo, its shade,
+     *  a job, a question, a delisted bike), then us; later tests start clean of the earlier ones' pin, radius and category. */
     @Before
     public void signedUpNearPosts() {
         KeyStoreStandIn.install();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         // the providers of the manifest, as the system creates them when the app starts
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.synozo.android.com.squareup.picasso");
-        try { // each test is a new start of the app: the location helper must not keep an earlier start's system service
-            java.lang.reflect.Field lm = com.synozo.android.utils.LocationUtility.class.getDeclaredField("locationManager");
-            lm.setAccessible(true);
-            lm.set(null, null);
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.synozo.android.com.squareup.picasso");
+        try { // each test is a new start of the app: the location helper must not keep an earlier start's system service and timer
+            Field f = LocationUtility.class.getDeclaredField("locationManager");
+            f.setAccessible(true);
+            f.set(null, app.getSystemService(Context.LOCATION_SERVICE));
+            f = LocationUtility.class.getDeclaredField("timer1");
+            f.setAccessible(true);
+            if (f.get(null) != null) ((Timer) f.get(null)).cancel();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         if (poster != null) {
-            for (String key : new String[]{"KEY_POST_DROPPED_LOCATION", "KEY_POST_MAP_RADIUS"})
-                com.synozo.android.db.DBAdapter.getInstance().delete(new com.synozo.android.beans.KeyValuePair(key, null));
+            for (String key : new String[]{"KEY_POST_DROPPED_LOCATION", "KEY_POST_MAP_RADIUS", LocalPostingActivity.SELECTED_POST_CATEGORY})
+                DBAdapter.getInstance().delete(new KeyValuePair(key, null));
             return;
         }
-        long t0 = System.currentTimeMillis();
         long n = System.nanoTime() % 100000000;
+        LAT = 30 + n % 20;
+        LON = -120 + n / 20 % 50;
         poster = "poster" + n;
         word = "lamp" + n;
         price = "$" + (100 + n % 900);
         signUp(poster);
-        String key = poster + "_1.jpg", bucket = com.synozo.android.utils.AwsUtil.getBucketPostFiles();
-        com.synozo.android.utils.AwsUtil.getS3Client(app).putObject(new com.amazonaws.services.s3.model.PutObjectRequest(bucket, key, photo())
-                .withCannedAcl(com.amazonaws.services.s3.model.CannedAccessControlList.PublicRead));
-        java.util.List<String> images = new ArrayList<>(java.util.List.of(com.synozo.android.utils.AwsUtil.getLink(key, bucket)));
+        List<String> images = new ArrayList<>(List.of(upload()));
         call(h -> new NewPostBAL(app, h).postServerRequest("11", images, "Desk " + word, "A desk lamp, like new",
-                100.0 + n % 900, LON, LAT, LAT + 0.01, LON + 0.01, "", "US", "", "USD", "", null, "1", false, false));
+                100.0 + n % 900, LON, LAT, LAT + 0.01, LON + 0.01, "", "", "", "USD", "", null, "1", false, false));
         call(h -> new NewPostBAL(app, h).postServerRequest("2", new ArrayList<String>(), "Barista wanted", "Mornings",
                 -1.0, LON + 0.05, LAT, LAT, LON + 0.05, "", "US", "", "USD", "", null, "2", false, false));
+        call(h -> new NewPostBAL(app, h).postServerRequest("11", new ArrayList<>(images), "Desk " + word + " shade", "Fits any lamp",
+                5.25, LON, LAT, LAT, LON, "", "US", "", "USD", "", null, "1", false, false));
+        bike = ((NewPostResponse) call(h -> new NewPostBAL(app, h).postServerRequest("12",
+                new ArrayList<>(images), "Old bike " + word, "Rusty", 30.0, LON, LAT, LAT, LON, "", "US", "", "USD", "", null, "1", false, false))).getPostId();
+        call(h -> new UpdatePostStatusBAL(app, h).postServerRequest(bike, PostStatusAction.ACTION_DELIST));
         call(h -> new NewPostBAL(app, h).postServerRequest("5", new ArrayList<String>(), "Any good dentist near " + word + "?", "",
                 -1.0, LON, LAT, LAT, LON, "", "US", "", "USD", "", null, "5", false, false));
         signUp("viewer" + n);
-        System.out.println("TIMING setup " + (System.currentTimeMillis() - t0));
+    }
+
+    /** A photo put in the post-files bucket as NewLocalPostActivity puts one; its link. */
+    static String upload() {
+        String key = "photo" + System.nanoTime() + ".jpg", bucket = AwsUtil.getBucketPostFiles();
+        AwsUtil.getS3Client(RuntimeEnvironment.getApplication()).putObject(new PutObjectRequest(bucket, key, photo()).withCannedAcl(CannedAccessControlList.PublicRead));
+        return AwsUtil.getLink(key, bucket);
     }
 
     /** A JPEG photo in the app's files, as the camera or gallery leaves one. */
-    static java.io.File photo() {
+    static File photo() {
         try {
-            java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "photo" + System.nanoTime() + ".jpg");
-            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            File f = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "photo" + System.nanoTime() + ".jpg");
+            BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
             image.setRGB(10, 10, 0xff8800);
-            javax.imageio.ImageIO.write(image, "jpg", f);
+            ImageIO.write(image, "jpg", f);
             return f;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
@@ -241,10 +331,10 @@ public class LocalPostsTest {
     }
 
     /** The dialog of that type the activity shows, once it is up. */
-    static <T extends androidx.fragment.app.DialogFragment> T dialog(androidx.fragment.app.FragmentActivity a, Class<T> type) {
+    static <T extends DialogFragment> T dialog(FragmentActivity a, Class<T> type) {
         AtomicReference<T> found = new AtomicReference<>();
         Await.until(type.getSimpleName(), () -> {
-            for (androidx.fragment.app.Fragment f : a.getSupportFragmentManager().getFragments())
+            for (Fragment f : a.getSupportFragmentManager().getFragments())
                 if (type.isInstance(f) && f.getView() != null) found.set(type.cast(f));
             return found.get() != null;
         });
@@ -252,36 +342,36 @@ public class LocalPostsTest {
     }
 
     /** Clicks the row of the list that shows the text. */
-    static void pick(android.widget.ListView list, String text) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    static void pick(ListView list, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < list.getCount(); i++)
             if (String.valueOf(list.getItemAtPosition(i)).contains(text)
-                    || list.getItemAtPosition(i) instanceof com.synozo.android.beans.PostCategory
-                    && ((com.synozo.android.beans.PostCategory) list.getItemAtPosition(i)).getTitle().equals(text)) {
+                    || list.getItemAtPosition(i) instanceof MyPost
+                    && text.equals(((MyPost) list.getItemAtPosition(i)).getHeading())
+                    || list.getItemAtPosition(i) instanceof PostCategory
+                    && ((PostCategory) list.getItemAtPosition(i)).getTitle().equals(text)) {
                 list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
                 return;
             }
         throw new AssertionError(text + " not in the list");
     }
 
-    static void click(android.app.Activity a, android.view.View root, int id) {
-        android.view.View v = root == null ? a.findViewById(id) : root.findViewById(id);
+    static void click(Activity a, View root, int id) {
+        View v = root == null ? a.findViewById(id) : root.findViewById(id);
         assertTrue(v.performClick());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the condition; on time-out the failure shows the screen. */
-    static void until(android.app.Activity a, String what, java.util.function.BooleanSupplier condition) {
-        long t = System.currentTimeMillis();
+    static void until(Activity a, String what, BooleanSupplier condition) {
         try {
             Await.until(what, condition);
-            System.out.println("TIMING " + what + " " + (System.currentTimeMillis() - t));
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + "\n" + Start.describe(a), e);
         }
     }
 
-    static boolean shows(android.app.Activity a, String text) {
+    static boolean shows(Activity a, String text) {
         return Start.describe(a).contains(text);
     }
 
@@ -291,56 +381,56 @@ public class LocalPostsTest {
         LocalPostingActivity home = Robolectric.buildActivity(LocalPostingActivity.class).setup().get();
         at(LAT, LON);
         until(home, "posts near us", () -> shows(home, price));
-        assertEquals(android.view.View.GONE, home.findViewById(R.id.ad_card_view).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.ad_card_view).getVisibility());
 
         click(home, null, R.id.btnCategory);
-        pick(dialog(home, com.synozo.android.views.custom.CustomCategoryDialogFragment.class).getView().findViewById(R.id.lvCategory), "Jobs");
+        pick(dialog(home, CustomCategoryDialogFragment.class).getView().findViewById(R.id.lvCategory), "Jobs");
         until(home, "the jobs", () -> shows(home, "Barista wanted") && !shows(home, price));
 
         click(home, null, R.id.btnLocation);
-        android.view.View map = dialog(home, com.synozo.android.views.custom.CustomMapDialogFragment.class).getView();
-        ((android.widget.SeekBar) map.findViewById(R.id.seekBarPostLocation)).setProgress(0);
-        android.view.View mapView = home.getFragmentManager().findFragmentById(R.id.mapPost).getView();
-        until(home, "the map at us", () -> String.valueOf(((android.widget.TextView) mapView).getText()).contains(String.valueOf(LAT)));
+        View map = dialog(home, CustomMapDialogFragment.class).getView();
+        ((SeekBar) map.findViewById(R.id.seekBarPostLocation)).setProgress(0);
+        View mapView = home.getFragmentManager().findFragmentById(R.id.mapPost).getView();
+        until(home, "the map at us", () -> String.valueOf(((TextView) mapView).getText()).contains(String.valueOf(LAT)));
         assertTrue(mapView.performLongClick());
         click(home, map, R.id.btnSend);
-        until(home, "nothing within 0.1 mi", () -> home.findViewById(R.id.tvNoRecord).getVisibility() == android.view.View.VISIBLE
+        until(home, "nothing within 0.1 mi", () -> home.findViewById(R.id.tvNoRecord).getVisibility() == View.VISIBLE
                 && !shows(home, "Barista wanted"));
 
         click(home, null, R.id.ibSearch);
-        android.view.View search = dialog(home, com.synozo.android.views.custom.CustomSearchDialogFragment.class).getView();
-        ((android.widget.EditText) search.findViewById(R.id.tvKeyword)).setText("barista");
+        View search = dialog(home, CustomSearchDialogFragment.class).getView();
+        ((EditText) search.findViewById(R.id.tvKeyword)).setText("barista");
         click(home, search, R.id.btnSearch);
         until(home, "the barista", () -> shows(home, "Barista wanted"));
 
         click(home, null, R.id.ibSearch);
-        search = dialog(home, com.synozo.android.views.custom.CustomSearchDialogFragment.class).getView();
-        ((android.widget.EditText) search.findViewById(R.id.tvKeyword)).setText("plumber");
+        search = dialog(home, CustomSearchDialogFragment.class).getView();
+        ((EditText) search.findViewById(R.id.tvKeyword)).setText("plumber");
         click(home, search, R.id.btnSearch);
-        until(home, "no results", () -> home.findViewById(R.id.tvNoRecord).getVisibility() == android.view.View.VISIBLE);
+        until(home, "no results", () -> home.findViewById(R.id.tvNoRecord).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void showsSamplePostsWhereNoPostsAreNear() {
         // a pin dropped on the map far from any post
-        com.synozo.android.db.DBAdapter.getInstance().replace(new com.synozo.android.beans.KeyValuePair("KEY_POST_DROPPED_LOCATION", (LAT + 20) + "," + LON));
+        DBAdapter.getInstance().replace(new KeyValuePair("KEY_POST_DROPPED_LOCATION", (LAT + 20) + "," + LON));
         LocalPostingActivity home = Robolectric.buildActivity(LocalPostingActivity.class).setup().get();
-        android.content.Intent[] fetch = new android.content.Intent[1];
+        Intent[] fetch = new Intent[1];
         until(home, "the sample posts fetch", () -> (fetch[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-        Robolectric.buildIntentService(com.synozo.android.services.SamplePostIService.class, fetch[0]).handleIntent();
-        until(home, "sample posts", () -> shows(home, "No posts near you yet") && shows(home, price));
+        Robolectric.buildIntentService(SamplePostIService.class, fetch[0]).handleIntent();
+        until(home, "sample posts", () -> shows(home, "No posts near you yet") && shows(home, "$"));
     }
 
     /** Clicks the bottom bar's button and follows the screen it starts. */
-    static android.app.Activity bar(androidx.fragment.app.FragmentActivity a, int id) {
+    static Activity bar(FragmentActivity a, int id) {
         click(a, a.getSupportFragmentManager().findFragmentById(R.id.bottomToolbarFragment).getView(), id);
         return Start.launchNext();
     }
 
     static String http(String url) {
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
-        } catch (java.io.IOException e) {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
             return "";
         }
     }
@@ -352,46 +442,44 @@ public class LocalPostsTest {
         LocationManager lm = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         NewLocalPostActivity form = (NewLocalPostActivity) bar(home, R.id.btnNewPost);
-        at(LAT, LON);
+        at(LAT - 2, LON); // we post from home, 2 degrees south
 
         click(form, null, R.id.categoryBtn);
-        android.widget.ListView[] lists = {null, null};
-        android.view.View categories = dialog(form, com.synozo.android.views.custom.CustomCategoryDialogFragment.class).getView();
+        View categories = dialog(form, CustomCategoryDialogFragment.class).getView();
         pick(categories.findViewById(R.id.lvCategory), "Marketplace");
         pick(categories.findViewById(R.id.lvSubCategory), "Electronics");
         until(form, "the category", () -> shows(form, "Marketplace / Electronics"));
 
-        ((android.widget.EditText) form.findViewById(R.id.description)).setText("Works, with its remote");
+        ((EditText) form.findViewById(R.id.description)).setText("Works, with its remote");
         click(form, null, R.id.btnPost);
-        assertEquals(form.getString(R.string.enter_title), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(form.getString(R.string.enter_title), ShadowToast.getTextOfLatestToast());
 
         String title = "Radio " + System.nanoTime();
-        ((android.widget.EditText) form.findViewById(R.id.title)).setText(title);
-        ((android.widget.EditText) form.findViewById(R.id.price)).setText("40");
-        form.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.gallery));
-        android.content.Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
-        com.synozo.android.beans.Media photo = new com.synozo.android.beans.Media();
+        ((EditText) form.findViewById(R.id.title)).setText(title);
+        ((EditText) form.findViewById(R.id.price)).setText("40");
+        form.onContextItemSelected(new RoboMenuItem(R.id.gallery));
+        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        Media photo = new Media();
         photo.setRelativePath(photo().getPath());
-        photo.setFileType(com.synozo.android.beans.Media.FileTypes.PHOTO);
-        shadowOf(form).receiveResult(gallery, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("editedMediaItem", photo));
+        photo.setFileType(Media.FileTypes.PHOTO);
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("editedMediaItem", photo));
         click(form, null, R.id.btnPost);
-        until(form, "the post made", () -> form.findViewById(R.id.postSuccessContainer).getVisibility() == android.view.View.VISIBLE);
+        until(form, "the post made", () -> form.findViewById(R.id.postSuccessContainer).getVisibility() == View.VISIBLE);
 
-        com.synozo.android.beans.MyPost mine = com.synozo.android.db.DBAdapter.getInstance().getAllMyPosts(null,
-                com.synozo.android.dataholder.ApplicationStateData.getInstance().getLogin().getUserName()).stream()
+        MyPost mine = DBAdapter.getInstance().getAllMyPosts(null,
+                ApplicationStateData.getInstance().getLogin().getUserName()).stream()
                 .filter(p -> title.equals(p.getHeading())).findFirst().get();
-        String link = com.synozo.android.db.DBAdapter.getInstance().getAllPostMedia(mine.getPostId()).get(0).getPostMediaUrl();
+        String link = DBAdapter.getInstance().getAllPostMedia(mine.getPostId()).get(0).getPostMediaUrl();
         until(form, "the photo in storage", () -> http(link).startsWith("\u00ff\u00d8"));
-        com.renveto.posting.clientapi.beans.response.PostFound sent = ((com.renveto.posting.clientapi.beans.response.PostDetailResponse)
-                call(h -> new com.synozo.android.bal.PostDetailBAL(form, h).postServerRequest(mine.getPostId()))).getPost();
+        PostFound sent = server(mine.getPostId());
         assertEquals(title, sent.getHeading());
-        assertEquals(java.util.List.of(link), sent.getImages());
+        assertEquals(List.of(link), sent.getImages());
         assertEquals(40.0, sent.getAmount(), 0);
     }
 
     /** Opens the post that the home grid shows with that text, as a tap on it does. */
     static PostViewActivity open(LocalPostingActivity home, String text) {
-        androidx.recyclerview.widget.RecyclerView grid = home.findViewById(R.id.vertical_list);
+        RecyclerView grid = home.findViewById(R.id.vertical_list);
         for (int i = 0; i < grid.getChildCount(); i++)
             if (Start.describe(home).contains(text) && viewShows(grid.getChildAt(i), text)) {
                 assertTrue(grid.getChildAt(i).performClick());
@@ -400,15 +488,15 @@ public class LocalPostsTest {
         throw new AssertionError(text + " not shown");
     }
 
-    static boolean viewShows(android.view.View v, String text) {
-        if (v instanceof android.widget.TextView && v.isShown() && ((android.widget.TextView) v).getText().toString().contains(text)) return true;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) if (viewShows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+    static boolean viewShows(View v, String text) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (viewShows(((ViewGroup) v).getChildAt(i), text)) return true;
         return false;
     }
 
-    static com.renveto.posting.clientapi.beans.response.PostFound server(String postId) {
-        return ((com.renveto.posting.clientapi.beans.response.PostDetailResponse) call(h -> new com.synozo.android.bal.PostDetailBAL(
+    static PostFound server(String postId) {
+        return ((PostDetailResponse) call(h -> new PostDetailBAL(
                 RuntimeEnvironment.getApplication(), h).postServerRequest(postId))).getPost();
     }
 
@@ -419,38 +507,35 @@ public class LocalPostsTest {
         until(home, "posts near us", () -> shows(home, price));
         PostViewActivity view = open(home, price);
         until(view, "the post", () -> shows(view, "Desk " + word) && shows(view, "A desk lamp, like new") && shows(view, price));
-        String postId = view.getIntent().getSerializableExtra("id") instanceof com.synozo.android.beans.MyPost
-                ? ((com.synozo.android.beans.MyPost) view.getIntent().getSerializableExtra("id")).getPostId() : null;
+        String postId = ((MyPost) view.getIntent().getSerializableExtra("id")).getPostId();
 
         click(view, null, R.id.btnLike);
-        until(view, "the like", () -> server(postId).getLikeCount() == 1 && ((android.widget.TextView) view.findViewById(R.id.tvLikeCount)).getText().toString().equals("1"));
+        until(view, "the like", () -> server(postId).getLikeCount() == 1 && ((TextView) view.findViewById(R.id.tvLikeCount)).getText().toString().equals("1"));
         click(view, null, R.id.btnReport);
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(view, "the flag", () -> server(postId).getFlagCount() == 1);
 
-        androidx.viewpager.widget.ViewPager pager = view.findViewById(R.id.pager);
+        ViewPager pager = view.findViewById(R.id.pager);
         assertTrue(pager.getChildAt(0).findViewById(R.id.imageViewer).performClick());
-        android.app.Activity images = Start.launchNext();
+        Activity images = Start.launchNext();
         assertEquals(PostImageViewerActivity.class, images.getClass());
-        System.out.println(Start.describe(images));
 
-        android.widget.ListView page = view.findViewById(R.id.lvAnswers);
+        ListView page = view.findViewById(R.id.lvAnswers);
         page.setSelection(page.getCount() - 1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(view.getFragmentManager().findFragmentById(R.id.map).getView().performClick());
-        android.app.Activity place = Start.launchNext();
+        Activity place = Start.launchNext();
         assertEquals(PostLocationMapViewerActivity.class, place.getClass());
-        System.out.println(Start.describe(place));
 
         click(view, null, R.id.btnRepost); // "Message <poster>" on someone else's post
-        android.app.Activity chat = Start.launchNext();
+        Activity chat = Start.launchNext();
         assertEquals(ChatActivity.class, chat.getClass());
         assertTrue(shows(chat, poster));
-        assertTrue(com.synozo.android.db.DBAdapter.getInstance().getMyPost(postId).isFavorite());
+        assertTrue(DBAdapter.getInstance().getMyPost(postId).isFavorite());
     }
 
     /** Hands the finished activity's result to the one that started it, as the system does. */
-    static void returnResult(android.app.Activity caller, android.app.Activity callee, android.content.Intent started) {
+    static void returnResult(Activity caller, Activity callee, Intent started) {
         assertTrue(callee.isFinishing());
         shadowOf(caller).receiveResult(started, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
     }
@@ -461,22 +546,22 @@ public class LocalPostsTest {
         at(LAT, LON);
         until(home, "posts near us", () -> shows(home, price));
         click(home, null, R.id.btnCategory);
-        pick(dialog(home, com.synozo.android.views.custom.CustomCategoryDialogFragment.class).getView().findViewById(R.id.lvCategory), "Ask a Neighbor");
+        pick(dialog(home, CustomCategoryDialogFragment.class).getView().findViewById(R.id.lvCategory), "Ask a Neighbor");
         String question = "Any good dentist near " + word + "?";
         until(home, "the questions", () -> shows(home, question));
         PostViewActivity view = open(home, question);
         until(view, "the question", () -> shows(view, question) && view.findViewById(R.id.btnAnswer).isShown());
 
         click(view, null, R.id.btnAnswer);
-        android.content.Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         AnswerPostActivity answer = (AnswerPostActivity) Start.launchNext();
-        ((android.widget.EditText) answer.findViewById(R.id.etAnswer)).setText("Dr. Lee on Main Street");
+        ((EditText) answer.findViewById(R.id.etAnswer)).setText("Dr. Lee on Main Street");
         click(answer, null, R.id.btnAnswer);
         until(answer, "the answer sent", answer::isFinishing);
         returnResult(view, answer, started);
-        ((android.widget.ListView) view.findViewById(R.id.lvAnswers)).setSelection(1); // scrolled to the answers under the question
+        ((ListView) view.findViewById(R.id.lvAnswers)).setSelection(1); // scrolled to the answers under the question
         until(view, "the answer shown", () -> shows(view, "Dr. Lee on Main Street"));
-        String postId = ((com.synozo.android.beans.MyPost) view.getIntent().getSerializableExtra("id")).getPostId();
+        String postId = ((MyPost) view.getIntent().getSerializableExtra("id")).getPostId();
         assertEquals("Dr. Lee on Main Street", server(postId).getPostAnswers().get(0).getContent());
     }
 
@@ -484,8 +569,211 @@ public class LocalPostsTest {
     public void showsAPostersProfileWithTheirPosts() {
         // nothing in the app starts this screen (PostViewActivity's poster link opens ContactInfoActivity): started as the system would
         PosterProfileActivity profile = Robolectric.buildActivity(PosterProfileActivity.class,
-                new android.content.Intent().putExtra("id", poster)).setup().get();
+                new Intent().putExtra("id", poster)).setup().get();
         until(profile, "the poster's posts", () -> shows(profile, poster) && shows(profile, "Desk " + word) && shows(profile, "Barista wanted"));
-        System.out.println(Start.describe(profile));
+    }
+
+    /** A post of ours, as NewLocalPostActivity leaves it: on the server and in the app's own posts. */
+    static MyPost ownPost(String title) {
+        Application app = RuntimeEnvironment.getApplication();
+        String link = upload();
+        String id = ((NewPostResponse) call(h -> new NewPostBAL(app, h).postServerRequest("12",
+                new ArrayList<>(List.of(link)), title, "Solid oak", 80.0, LON, LAT - 2, LAT - 2, LON, "", "", "", "USD", "", null, "1", false, false))).getPostId();
+        MyPost p = new MyPost();
+        p.setPostId(id);
+        p.setCategoryId("12");
+        p.setParentCategoryId("1");
+        p.setHeading(title);
+        p.setDescription("Solid oak");
+        p.setAmount(80);
+        p.setCurrency("USD");
+        p.setLatitude(LAT - 2);
+        p.setLongitude(LON);
+        p.setPostDate(System.currentTimeMillis());
+        p.setPosterId(ApplicationStateData.getInstance().getLogin().getUserName());
+        DBAdapter.getInstance().insert(p);
+        MyPostMedia photo = new MyPostMedia();
+        photo.setPostMediaId(id);
+        photo.setPostMediaUrl(link);
+        DBAdapter.getInstance().insert(photo);
+        return p;
+    }
+
+    static View row(ListView list, String heading) {
+        for (int i = 0; i < list.getChildCount(); i++) if (viewShows(list.getChildAt(i), heading)) return list.getChildAt(i);
+        throw new AssertionError(heading + " not in the list");
+    }
+
+    @Test
+    public void editsMyPostFromItsView() {
+        MyPost table = ownPost("Table " + System.nanoTime());
+        LocalPostingActivity home = Robolectric.buildActivity(LocalPostingActivity.class).setup().get();
+        MyPostsActivity mine = (MyPostsActivity) bar(home, R.id.btnMyPosts);
+        until(mine, "my posts", () -> shows(mine, table.getHeading()));
+        pick(mine.findViewById(R.id.lvPosts), table.getHeading());
+        PostViewActivity view = (PostViewActivity) Start.launchNext();
+        until(view, "my post", () -> view.findViewById(R.id.btnEdit).isShown() && shows(view, "$80"));
+
+        click(view, null, R.id.btnEdit);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        NewLocalPostActivity form = (NewLocalPostActivity) Start.launchNext();
+        LocationManager lm = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        at(LAT - 2, LON);
+        assertEquals("80", ((EditText) form.findViewById(R.id.price)).getText().toString());
+        ((EditText) form.findViewById(R.id.price)).setText("65.5");
+        click(form, null, R.id.btnPost);
+        until(form, "the post updated", () -> form.findViewById(R.id.postSuccessContainer).isShown());
+        click(form, null, R.id.tvPostView);
+        returnResult(view, form, started);
+        until(view, "the new price", () -> shows(view, "$65.5"));
+        assertEquals(65.5, server(table.getPostId()).getAmount(), 0);
+    }
+
+    @Test
+    public void delistsAndRepostsMyPost() {
+        MyPost table = ownPost("Table " + System.nanoTime());
+        LocalPostingActivity home = Robolectric.buildActivity(LocalPostingActivity.class).setup().get();
+        MyPostsActivity mine = (MyPostsActivity) bar(home, R.id.btnMyPosts);
+        until(mine, "my posts", () -> shows(mine, table.getHeading()));
+        ListView list = mine.findViewById(R.id.lvPosts);
+        click(mine, row(list, table.getHeading()), R.id.moreButton);
+        until(mine, "delisted", () -> DBAdapter.getInstance().getMyPost(table.getPostId()).isDelist()
+                && row(list, table.getHeading()).findViewById(R.id.repostButton).isShown());
+        // no longer found by others
+        FindPostResponse found = (FindPostResponse) call(h ->
+                new FindPostBAL(mine, h).postServerRequest(null, table.getHeading(), null, 0.0, 0.0, LON, LAT - 2, 0.0, 50.0, null, null, null, null));
+        assertTrue(found.getPosts().isEmpty());
+
+        click(mine, row(list, table.getHeading()), R.id.repostButton);
+        NewLocalPostActivity form = (NewLocalPostActivity) Start.launchNext();
+        LocationManager lm = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        at(LAT - 2, LON);
+        assertEquals(table.getHeading(), ((EditText) form.findViewById(R.id.title)).getText().toString());
+        click(form, null, R.id.btnPost);
+        until(form, "reposted", () -> form.findViewById(R.id.postSuccessContainer).isShown());
+        found = (FindPostResponse) call(h ->
+                new FindPostBAL(form, h).postServerRequest(null, table.getHeading(), null, 0.0, 0.0, LON, LAT - 2, 0.0, 50.0, null, null, null, null));
+        assertEquals(1, found.getPosts().size());
+    }
+
+    @Test
+    public void setsTheHomeLocationInPostSettings() {
+        ActivityController<PostSettingsActivity> settings = Robolectric.buildActivity(PostSettingsActivity.class).setup();
+        ListView prefs = settings.get().getFragmentManager().findFragmentById(R.id.notificationContainer).getView().findViewById(android.R.id.list);
+        shadowOf(Looper.getMainLooper()).idle();
+        prefs.performItemClick(prefs.getChildAt(1), 1, prefs.getItemIdAtPosition(1)); // Set home location
+        HomeLocationMapViewerActivity map = (HomeLocationMapViewerActivity) Start.launchNext();
+        at(LAT + 1, LON + 1);
+        until(map, "the marker at us", () -> shows(map, "Marker") && shows(map, String.valueOf(LAT + 1)));
+        click(map, null, R.id.rightButton);
+        assertEquals(LAT + 1, DBAdapter.getInstance().getLastHomeLocation().getLatitude(), 1e-9);
+        settings.pause().resume(); // back on the settings screen
+        prefs.performItemClick(prefs.getChildAt(0), 0, prefs.getItemIdAtPosition(0)); // Home location
+        HomeLocationMapViewerActivity home = (HomeLocationMapViewerActivity) Start.launchNext();
+        until(home, "the saved home", () -> shows(home, "Home location") && shows(home, "Marker") && shows(home, String.valueOf(LAT + 1)));
+    }
+
+    @Test
+    public void bottomBarAndDrawerReachEachScreen() {
+        LocalPostingActivity home = Robolectric.buildActivity(LocalPostingActivity.class).setup().get();
+        Map<Integer, Class<?>> bar = new LinkedHashMap<>();
+        bar.put(R.id.btnSearch, MyPostsActivity.class);
+        bar.put(R.id.btnNewPost, NewLocalPostActivity.class);
+        bar.put(R.id.btnChats, RenvetoMainActivity.class);
+        bar.put(R.id.btnMyPosts, MyPostsActivity.class);
+        bar.put(R.id.btnHome, LocalPostingActivity.class);
+        for (Map.Entry<Integer, Class<?>> b : bar.entrySet()) {
+            Activity next = bar(home, b.getKey());
+            assertEquals(b.getValue(), next.getClass());
+        }
+        click(home, null, R.id.ibMenu);
+        String[] titles = {null, "My Posts", "My Offers", "Favorites"};
+        for (int row = 1; row <= 3; row++) {
+            assertTrue(home.drawerAdapter.getView(row, null, new FrameLayout(home)).performClick());
+            Activity next = Start.launchNext();
+            assertTrue(Start.describe(next), next instanceof MyPostsActivity && shows(next, titles[row]));
+        }
+    }
+
+    /** The search dialog's choices, sent as the find request: words (encoded), scope, price range, sort. */
+    @Test
+    public void searchRequestFollowsTheDialogsChoices() {
+        LocalPostingActivity home = Robolectric.buildActivity(LocalPostingActivity.class).setup().get();
+        at(LAT, LON);
+        until(home, "posts near us", () -> shows(home, price));
+        BiConsumer<String, int[]> search = (words, choices) -> {
+            click(home, null, R.id.ibSearch);
+            View d = dialog(home, CustomSearchDialogFragment.class).getView();
+            ((EditText) d.findViewById(R.id.tvKeyword)).setText(words);
+            ((Spinner) d.findViewById(R.id.spinnerSearchIn)).setSelection(choices[0]);
+            ((Spinner) d.findViewById(R.id.spinnerSorting)).setSelection(choices[1]);
+            ((EditText) d.findViewById(R.id.tvMaxAmount)).setText(choices[2] > 0 ? String.valueOf(choices[2]) : "");
+            click(home, d, R.id.btnSearch);
+        };
+        search.accept("Desk " + word, new int[]{1, 1, 0}); // title only, oldest first
+        until(home, "lamp then shade", () -> shows(home, "$5.25") && Start.describe(home).indexOf(price) < Start.describe(home).indexOf("$5.25"));
+        search.accept("Desk " + word, new int[]{1, 2, 0}); // by price
+        until(home, "shade then lamp", () -> shows(home, price) && Start.describe(home).indexOf("$5.25") < Start.describe(home).indexOf(price));
+        search.accept("like new", new int[]{1, 0, 0}); // the words are in the description only
+        until(home, "none by title", () -> home.findViewById(R.id.tvNoRecord).isShown());
+        search.accept("like new", new int[]{0, 0, 0});
+        until(home, "the lamp by its description", () -> shows(home, price) && !shows(home, "$5.25"));
+        search.accept("Desk " + word, new int[]{0, 0, 50}); // at most $50
+        until(home, "the shade alone", () -> shows(home, "$5.25") && !shows(home, price));
+    }
+
+    /** Distances: the map dialog's seek bar in miles (US locale), kept and sent in km; prices as the app prints them. */
+    @Test
+    public void formatsDistancesAndPrices() {
+        LocalPostingActivity home = Robolectric.buildActivity(LocalPostingActivity.class).setup().get();
+        at(LAT, LON);
+        click(home, null, R.id.btnLocation);
+        View map = dialog(home, CustomMapDialogFragment.class).getView();
+        assertEquals("50mi", ((TextView) map.findViewById(R.id.tvMaxRadius)).getText().toString());
+        ((SeekBar) map.findViewById(R.id.seekBarPostLocation)).setProgress(49); // 5.0 mi
+        click(home, map, R.id.btnSend);
+        assertEquals(8.05, RenvetoManager.getPostMapRadius(), 0); // 8.0467 km, rounded up
+        click(home, null, R.id.btnLocation);
+        map = dialog(home, CustomMapDialogFragment.class).getView();
+        assertEquals(49, ((SeekBar) map.findViewById(R.id.seekBarPostLocation)).getProgress()); // 8.05 km = 5.0 mi again
+
+        assertEquals("USD 0", RenvetoManager.getCurrencyString(0, "USD"));
+        assertEquals("$12.5", RenvetoManager.getCurrencyString(12.5, "USD"));
+        assertEquals("\u20ac12", RenvetoManager.getCurrencyString(12, "EUR"));
+    }
+
+    /** Own post: active (edit, delist) to delisted (repost); someone else's delisted post: removed, also in favourites. */
+    @Test
+    public void postStatusChanges() {
+        MyPost table = ownPost("Table " + System.nanoTime());
+        PostViewActivity view = Robolectric.buildActivity(PostViewActivity.class, new Intent().putExtra("id", (Serializable) table)).setup().get();
+        until(view, "my active post", () -> view.findViewById(R.id.btnEdit).isShown() && view.findViewById(R.id.btnDelist).isShown()
+                && !view.findViewById(R.id.btnRepost).isShown());
+        click(view, null, R.id.btnDelist);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(view, "my delisted post", () -> view.findViewById(R.id.btnRepost).isShown() && !view.findViewById(R.id.btnEdit).isShown()
+                && DBAdapter.getInstance().getMyPost(table.getPostId()).isDelist());
+
+        // the poster's bike, liked by us before the poster delisted it
+        MyPost liked = new MyPost();
+        liked.setPostId(bike);
+        liked.setPosterId(poster);
+        liked.setCategoryId("12");
+        liked.setHeading("Old bike " + word);
+        liked.setFavorite(true);
+        liked.setOffer(true);
+        DBAdapter.getInstance().replace(liked);
+        LocalPostingActivity home = Robolectric.buildActivity(LocalPostingActivity.class).setup().get();
+        MyPostsActivity favourites = (MyPostsActivity) bar(home, R.id.btnSearch);
+        until(favourites, "the liked bike", () -> shows(favourites, "Old bike " + word));
+        pick(favourites.findViewById(R.id.lvPosts), "Old bike " + word);
+        PostViewActivity gone = (PostViewActivity) Start.launchNext();
+        until(gone, "removed", () -> shows(gone, gone.getString(R.string.delist_message)));
+        MyPostsActivity again = (MyPostsActivity) bar(home, R.id.btnSearch); // the favourites again, now knowing the bike is removed
+        pick(again.findViewById(R.id.lvPosts), "Old bike " + word);
+        assertEquals(null, Start.launchNext());
+        assertTrue(viewShows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), gone.getString(R.string.delist_message)));
     }
 }

@@ -246,8 +246,8 @@ public class CustomMapDialogFragment extends DialogFragment implements GoogleApi
             }
         }
 
-        // Each seek bar step is 0.1 unit, so 12.3 km becomes step 123.
-        int progress = (int) (this.radius * 10);
+        // Each seek bar step is 0.1 unit from 0.1 at step 0, so 12.3 km becomes step 122.
+        int progress = (int) (this.radius * 10) - 1;
 
         // (int)(0.1 * 10) gives 1, so the smallest radius is pinned to step 0. onProgressChanged
         // maps step 0 back to 0.1.
