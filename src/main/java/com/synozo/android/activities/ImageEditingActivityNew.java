@@ -351,7 +351,7 @@ public class ImageEditingActivityNew extends AppCompatActivity implements ImageE
     public void send(View view) {
         onOptionSelect(view.getId());
         // A poster with no edits finishes as cancelled, so no copy is saved.
-        if (!bitmapUpdated && action.equalsIgnoreCase("ACTION_POSTER")) {
+        if (!bitmapUpdated && "ACTION_POSTER".equalsIgnoreCase(action)) {
             setResult(RESULT_CANCELED);
             ApplicationStateManagementUtility.finishActivity(this);
         } else {
