@@ -47,6 +47,7 @@ import com.synozo.android.beans.ContactBean;
 import com.synozo.android.beans.Login;
 import com.synozo.android.beans.Media;
 import com.synozo.android.beans.MediaBucket;
+import com.synozo.android.beans.MyPostMedia;
 import com.synozo.android.constants.ApplicationConstants;
 import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.db.DBAdapter;
@@ -384,5 +385,45 @@ public class MediaTest {
         List<Media> forwarded = (List<Media>) toChat.getSerializableExtra(ImageAddingActivity.MEDIA_SENT_BACK_KEY);
         assertEquals(1, forwarded.size());
         assertEquals(newer.getRelativePath(), forwarded.get(0).getRelativePath());
+    }
+
+    /** A double tap in the middle of a view, as a finger makes it. */
+    static void doubleTap(View view) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (long at : new long[]{t, t + 100}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, x, y, 0));
+        }
+    }
+
+    static float scale(ImageView view) {
+        float[] m = new float[9];
+        view.getImageMatrix().getValues(m);
+        return m[Matrix.MSCALE_X];
+    }
+
+    @Test
+    public void viewsAPostsPhotosAndZoomsIn() throws Exception {
+        ArrayList<MyPostMedia> photos = new ArrayList<>();
+        for (String name : new String[]{"p1.jpg", "p2.jpg"}) {
+            photos.add(new MyPostMedia(name, jpeg("post", name, 64, 32).getAbsolutePath()));
+        }
+        // PostViewActivity, on a tap on the second photo
+        Activity viewer = Robolectric.buildActivity(PostImageViewerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                PostImageViewerActivity.class).putExtra("returnedMedia", photos).putExtra("returnedMediaList", 1)
+                .putExtra("requestCode", 39000)).setup().get();
+        assertEquals("2 of 2", text(viewer, R.id.titleText));
+        viewer.findViewById(R.id.btnPrevious).performClick();
+        assertEquals("1 of 2", text(viewer, R.id.titleText));
+        androidx.viewpager.widget.ViewPager pager = viewer.findViewById(R.id.pager);
+        ImageView page = pager.getChildAt(0).findViewById(R.id.imageViewer);
+        await("the photo", () -> page.getDrawable() instanceof BitmapDrawable);
+        float fitted = scale(page);
+        assertEquals(page.getWidth() / 64f, fitted, 0.01); // fitted to the page's width
+        doubleTap(page);
+        assertEquals(2.5f * fitted, scale(page), 0.01);
+        doubleTap(page);
+        assertEquals(fitted, scale(page), 0.01);
     }
 }

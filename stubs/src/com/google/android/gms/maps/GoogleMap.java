@@ -101,8 +101,12 @@ public final class GoogleMap {
 
     private void showInfoWindow(Marker marker) {
         for (Marker m : markers) if (m != marker) m.hideInfoWindow();
-        if (infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(marker) == null)
-            infoWindowAdapter.getInfoContents(marker);
+        View window = infoWindowAdapter == null ? null : infoWindowAdapter.getInfoWindow(marker);
+        if (window == null && infoWindowAdapter != null) window = infoWindowAdapter.getInfoContents(marker);
+        if (window != null) { // measured and laid out as the map renders it
+            window.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        }
         onChange.run();
     }
 
