@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.synozo.android.R;
+import com.synozo.android.beans.KeyValuePair;
 import com.synozo.android.beans.PostHomeLocation;
 import com.synozo.android.beans.RenvetoLocation;
 import com.synozo.android.dataholder.ApplicationStateData;
@@ -238,6 +239,11 @@ public class MapsTest {
     /** The posts search's map: the radius circle follows the chosen distance (0.1 mile steps in the US) and the chosen place. */
     @Test
     public void drawsTheSearchRadiusAroundTheChosenPlace() throws Exception {
+        for (String key : new String[]{"KEY_POST_MAP_RADIUS", "KEY_POST_DROPPED_LOCATION"}) { // none chosen yet
+            KeyValuePair none = new KeyValuePair();
+            none.setKey(key);
+            DBAdapter.getInstance().delete(none);
+        }
         fix(HERE, 20);
         PostMasterActivity posts = Robolectric.buildActivity(MyPostsActivity.class).setup().get();
         CustomMapDialogFragment dialog = searchMap(posts);

@@ -137,7 +137,7 @@ public class MediaTest {
     }
 
     /** A JPEG of this size in a folder of external storage. */
-    static File jpeg(String folder, String name, int width, int height) throws Exception {
+    public static File jpeg(String folder, String name, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         File dir = new File(Environment.getExternalStorageDirectory(), folder);
@@ -149,7 +149,7 @@ public class MediaTest {
         return file;
     }
 
-    static String size(String path) {
+    public static String size(String path) {
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, size);
@@ -370,6 +370,7 @@ public class MediaTest {
         tap(grid, 0, R.id.image_view);
         gallery.findViewById(R.id.bottomForwardButton).performClick();
         Activity chooser = Start.launchNext();
+        chooser.findViewById(R.id.renvetoContactsRadioBtn).performClick();
         ListView contacts = chooser.findViewById(R.id.multipleLists);
         for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
             if (other.equals(((ContactBean) contacts.getAdapter().getItem(i)).getId())) tap(contacts, i, 0);
