@@ -1,6 +1,7 @@
 package com.synozo.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,7 +216,7 @@ public class MapsTest {
         MediaTest.await("the circle", () -> mapText(viewer.getFragmentManager(), R.id.map).contains("1 circles"));
         assertEquals(HERE, map.getCameraPosition().target);
         assertEquals(10, map.getCameraPosition().zoom, 0); // zoomed out for a circle over 500 m
-        assertTrue(!mapText(viewer.getFragmentManager(), R.id.map).contains("Marker"));
+        assertFalse(mapText(viewer.getFragmentManager(), R.id.map).contains("Marker"));
     }
 
     static Object field(Object of, String name) {

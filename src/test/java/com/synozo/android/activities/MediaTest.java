@@ -1,6 +1,7 @@
 package com.synozo.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -214,7 +215,8 @@ public class MediaTest {
     @Test
     public void picksAPhotoFromAnAlbumToSend() throws Exception {
         File sea = jpeg("DCIM/Beach", "sea.jpg", 64, 48);
-        media.add(jpeg("DCIM/Beach", "dune.jpg", 64, 48), 1, "Beach");
+        File dune = jpeg("DCIM/Beach", "dune.jpg", 64, 48);
+        media.add(dune, 1, "Beach");
         media.add(sea, 1, "Beach");
         media.add(jpeg("DCIM/Camera", "cam.jpg", 32, 32), 1, "Camera");
         // the chat's photo button (ChatBaseActivity.openGallery)
@@ -231,14 +233,26 @@ public class MediaTest {
         assertEquals(2, photos.getAdapter().getCount());
         tap(photos, 0, R.id.image_view); // the newest first
         Activity adding = Start.launchNext();
+        // one more from the same album: the strip's add cell opens the picker in multi-select
+        AdapterView<?> strip = adding.findViewById(R.id.effectsGallery);
+        assertEquals(2, strip.getAdapter().getCount());
+        tap(strip, 1, R.id.galleryItemSmallParent);
+        Activity more = Start.launchNext();
+        GridView again = more.findViewById(R.id.gallery);
+        assertEquals("1 of 5 selected", text(more, R.id.titleTextBar)); // the photo already picked
+        tap(again, 1, R.id.image_view);
+        assertEquals("2 of 5 selected", text(more, R.id.titleTextBar));
+        ((ViewGroup) more.findViewById(R.id.titleTextBar).getParent()).getChildAt(2).performClick(); // done
+        result(more, adding);
         adding.findViewById(R.id.bottomRightButton).performClick();
         result(adding, pick);
         result(pick, albums);
         // what ChatBaseActivity.shareGalleryMedia receives, to hand to MessageSendingIService
         assertEquals(Activity.RESULT_OK, shadowOf(albums).getResultCode());
         List<Media> sent = (List<Media>) shadowOf(albums).getResultIntent().getSerializableExtra(ImageAddingActivity.MEDIA_SENT_BACK_KEY);
-        assertEquals(1, sent.size());
+        assertEquals(2, sent.size());
         assertEquals(sea.getAbsolutePath(), sent.get(0).getRelativePath());
+        assertEquals(dune.getAbsolutePath(), sent.get(1).getRelativePath());
     }
 
     @Test
@@ -287,9 +301,19 @@ public class MediaTest {
     }
 
     @Test
+    public void sendsThePhotoAsItWasWhenATurnIsCancelled() throws Exception {
+        Activity edit = editor(jpeg("DCIM/Camera", "t.jpg", 60, 30));
+        bar(edit, 1).performClick();
+        await("the photo to rotate", () -> shows(edit, R.id.imageEditingView));
+        edit.findViewById(R.id.rotate270).performClick();
+        edit.findViewById(R.id.crossBtn).performClick();
+        assertEquals("60x30", size(send(edit).getRelativePath()));
+    }
+
+    @Test
     public void drawsOnAPhoto() throws Exception {
         Activity edit = editor(jpeg("DCIM/Camera", "d.jpg", 60, 30));
-        assertTrue(!edit.findViewById(R.id.bottomSendButton).isEnabled());
+        assertFalse(edit.findViewById(R.id.bottomSendButton).isEnabled());
         edit.findViewById(R.id.bottomDoddleButton).performClick();
         await("the photo to draw on", () -> shows(edit, R.id.paintView));
         View paint = edit.findViewById(R.id.paintView);
@@ -356,7 +380,7 @@ public class MediaTest {
                 ImageViewerActivity.class).putExtra("returnedMedia", older).putExtra("FORWARD_TO_JID", peer)
                 .putExtra("requestCode", 39000)).setup().get();
         assertEquals("2 of 2", text(viewer, R.id.titleText));
-        assertTrue(!viewer.findViewById(R.id.btnNext).isEnabled());
+        assertFalse(viewer.findViewById(R.id.btnNext).isEnabled());
         viewer.findViewById(R.id.btnPrevious).performClick();
         assertEquals("1 of 2", text(viewer, R.id.titleText));
         // ContactInfoActivity's media tab
