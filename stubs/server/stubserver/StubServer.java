@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -41,7 +42,7 @@ public class StubServer {
             http.stop(0);
             Ejabberd.stopIfStartedHere();
         }));
-        System.out.println("Stub servers listening on 127.0.0.1:443 and :80");
+        System.out.println("Stub servers listening on " + address().getHostAddress() + ":443 and :80");
         Thread.currentThread().join();
     }
 
@@ -75,11 +76,16 @@ public class StubServer {
 
     private static boolean listening() {
         try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+            s.connect(new InetSocketAddress(address(), 443), 500);
             return true;
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /** The loopback address the hosts file gives the servers' names (127.0.0.1 in stubs/hosts). */
+    private static InetAddress address() throws IOException {
+        return InetAddress.getByName("as.chatapp.example");
     }
 
     private static void listen() throws Exception {
@@ -92,9 +98,9 @@ public class StubServer {
         kmf.init(ks, pass);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        https = HttpsServer.create(new InetSocketAddress(address(), 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+        http = HttpServer.create(new InetSocketAddress(address(), 80), 50);
         for (HttpServer s : new HttpServer[]{https, http}) {
             s.createContext("/", StubServer::dispatch);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
