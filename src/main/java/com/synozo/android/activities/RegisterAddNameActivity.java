@@ -170,10 +170,10 @@ public class RegisterAddNameActivity extends AppCompatActivity
 
         errorText1.setVisibility(View.GONE);
 
-        // The error shows only when the utility returns true and the trimmed name is empty. A
+        // The error shows when the utility finds an empty field or the trimmed name is empty. A
         // whitespace-only name counts as empty.
-        if (ValidateFieldsUtil.isLyaoutFieldsFilled(this, mainLayout, null)
-                && name_et.getText().toString().trim().isEmpty()) {
+        if (!ValidateFieldsUtil.isLyaoutFieldsFilled(this, mainLayout, null)
+                || name_et.getText().toString().trim().isEmpty()) {
             errorText1.setVisibility(View.VISIBLE);
             return false;
         }

@@ -219,8 +219,7 @@ public class RegisterEmailActivity extends AppCompatActivity implements HandleSe
     }
 
     /**
-     * This returns false only when the layout fields are filled and the email fails validation.
-     * Every other case returns true.
+     * This returns false when a layout field is empty or the email fails validation.
      */
     public boolean isFieldsValid() {
         boolean validfield = false;
@@ -235,7 +234,7 @@ public class RegisterEmailActivity extends AppCompatActivity implements HandleSe
                 return true;
             }
         }
-        return true;
+        return false;
     }
 
     /**

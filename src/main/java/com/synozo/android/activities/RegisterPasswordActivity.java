@@ -114,7 +114,7 @@ public class RegisterPasswordActivity extends AppCompatActivity {
         boolean isValid;
         isValid = ValidateFieldsUtil.isLyaoutFieldsFilled(this, mainLayout, null);
         if (!isValid) {
-            return true;
+            return false;
         }
         // validPassword also shows or hides errorText1 as a side effect.
         isValid = validPassword();

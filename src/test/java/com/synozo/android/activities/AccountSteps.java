@@ -1,0 +1,222 @@
+package com.synozo.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renveto.clientapi.RenvetoAPIImpl;
+import com.renveto.clientapi.RenvetoResponseHandler;
+import com.renveto.clientapi.bean.BaseResponse;
+import com.renveto.clientapi.bean.DeviceInfo;
+import com.renveto.clientapi.bean.DeviceRegistrationResponse;
+import com.renveto.clientapi.bean.Request;
+import com.renveto.clientapi.bean.Response;
+import com.renveto.clientapi.bean.UserInfoRequest;
+import com.synozo.android.Await;
+import com.synozo.android.KeyStoreStandIn;
+import com.synozo.android.Start;
+import com.synozo.android.db.DBAdapter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+/** The host's and the user's part in the account jobs' tests: screens followed as the system starts them, taps, typing. */
+final class AccountSteps {
+
+    static final String PASSWORD = "Secret123!";
+    static Activity screen;
+
+    private AccountSteps() {
+    }
+
+    /** A fresh app start: the device key store, an empty database, the launcher. */
+    static Activity launch() {
+        KeyStoreStandIn.install();
+        return screen = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+    }
+
+    /** Ends a test's app: its database goes, as with a new install. */
+    static void uninstall() {
+        DBAdapter.getInstance().deleteDB();
+    }
+
+    static String fresh(String prefix) {
+        return prefix + System.nanoTime() % 1000000000L;
+    }
+
+    /** Runs the main looper (and its clock) for the given time. */
+    static void idle(long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep();
+        }
+    }
+
+    /** Waits until the app starts the given screen, launches it as the system would and makes it the current screen. */
+    static <T extends Activity> T next(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] started = new Intent[1];
+        Await.until(type.getSimpleName(), () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) started[0] = i;
+            }
+            return started[0] != null;
+        });
+        screen = Robolectric.buildActivity(type, started[0]).setup().get();
+        return type.cast(screen);
+    }
+
+    /** Hands a finished screen's result back to the screen that started it for a result, as the system does. */
+    static void returnResult(Activity child, Activity parent) {
+        Intent started = shadowOf(parent).getNextStartedActivityForResult().intent;
+        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        screen = parent;
+    }
+
+    static void click(int id) {
+        View view = screen.findViewById(id);
+        assertNotNull("view " + id + " on " + screen.getClass().getSimpleName(), view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    static String text(int id) {
+        TextView view = screen.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    /** The message of the dialog on top, which is then closed with the given button (0: none). */
+    static String dialog(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("a dialog", dialog);
+        String message = String.valueOf(shadowOf(dialog).getMessage());
+        if (button != 0) dialog.getButton(button).performClick();
+        ShadowAlertDialog.reset();
+        shadowOf(Looper.getMainLooper()).idle();
+        return message;
+    }
+
+    /** Waits until the screen shows a dialog. */
+    static String awaitDialog(int button) {
+        Await.until("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return dialog(button);
+    }
+
+    /** The user signs up (or logs in) on another device: the REST calls that device's app makes. */
+    static String elsewhere(String name, boolean signUp) {
+        RenvetoAPIImpl api = new RenvetoAPIImpl(RenvetoManager.getAuthenticationServer(), "/", RenvetoManager.getEnvironment(),
+                RuntimeEnvironment.getApplication());
+        DeviceInfo device = new DeviceInfo();
+        device.setDeviceId(fresh("device"));
+        device.setAppAdId("other");
+        DeviceRegistrationResponse key = (DeviceRegistrationResponse) call(h -> api.requestApiKey(new Request(device), h));
+        UserInfoRequest user = new UserInfoRequest();
+        user.setApiKey(key.getApiKey());
+        user.setUserName(name);
+        user.setPassword(PASSWORD);
+        user.setEmail(name + "@mail.example");
+        assertEquals("000", call(h -> (signUp ? (Consumer<RenvetoResponseHandler>) r -> api.register(new Request(user), r)
+                : (Consumer<RenvetoResponseHandler>) r -> api.login(new Request(user), r)).accept(h)).getStatus());
+        return name;
+    }
+
+    private static BaseResponse call(Consumer<RenvetoResponseHandler> send) {
+        AtomicReference<Response> reply = new AtomicReference<>();
+        send.accept(reply::set);
+        Await.until("the reply", () -> reply.get() != null);
+        return reply.get().getBody();
+    }
+
+    /** What the server sent to an e-mail address or phone number (a temporary password, a PIN). */
+    static String outbox(String address) throws Exception {
+        try (InputStream in = new URL("https://as.chatapp.example/outbox/" + address.replace("+", "%2B")).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The device's camera app (with the app's camera and storage permissions granted). */
+    static void installCamera() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        PackageInfo info = new PackageInfo();
+        info.packageName = camera.getPackageName();
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = camera.getPackageName();
+        info.applicationInfo.nonLocalizedLabel = "Camera";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** The user picks the camera in the screen's picture dialog and takes a photo; the camera app writes it and returns. */
+    static void takePhoto() throws Exception {
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.reset();
+        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(40, 120, 200));
+        try (OutputStream out = screen.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The HTTP status of a GET, as a browser would see it. */
+    static int status(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            return connection.getResponseCode();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    static String describe() {
+        return Start.describe(screen);
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

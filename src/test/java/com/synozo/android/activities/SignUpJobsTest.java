@@ -1,0 +1,91 @@
+package com.synozo.android.activities;
+
+import static com.synozo.android.activities.AccountSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.webkit.WebView;
+
+import com.soundcloud.android.crop.CropImageActivity;
+import com.synozo.android.R;
+import com.synozo.android.dataholder.ApplicationStateData;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** Sign-up jobs from the first-run screen, against the servers. */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpJobsTest {
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        StubServer.ensureStarted();
+    }
+
+    @After
+    public void uninstallApp() {
+        uninstall();
+    }
+
+    @Test
+    public void signsUpByEmailWithPhotoNameAndInviteToTheMainScreen() throws Exception {
+        String name = fresh("ann");
+        launch();
+        click(R.id.btnEmail);
+        next(RegisterEmailActivity.class);
+        type(R.id.etEmail, "ann.mail.example");
+        click(R.id.btnNext);
+        assertEquals("Please enter a valid e-mail address", text(R.id.tvError1));
+        type(R.id.etEmail, name + "@mail.example");
+        click(R.id.btnNext);
+        next(RegisterPasswordActivity.class);
+        type(R.id.etPassword, "abc");
+        click(R.id.btnNext);
+        assertTrue(text(R.id.tvError1), text(R.id.tvError1).contains("at least 6"));
+        type(R.id.etPassword, PASSWORD);
+        click(R.id.btnNext);
+        RegisterWelcomeActivity welcome = next(RegisterWelcomeActivity.class);
+        click(R.id.tvTerms);
+        WebView terms = next(WebViewActivity.class).findViewById(R.id.webview);
+        assertEquals("https://app.example/terms.html", shadowOf(terms).getLastLoadedUrl());
+        screen.finish();
+        screen = welcome;
+        type(R.id.etUsername, "ann tester");
+        click(R.id.btnNextChange);
+        type(R.id.etUsername, name);
+        click(R.id.btnNextChange);
+        RegisterPhotoActivity photo = next(RegisterPhotoActivity.class);
+        installCamera();
+        click(R.id.ivCamera);
+        takePhoto();
+        CropImageActivity crop = next(CropImageActivity.class);
+        idle(1000);
+        click(R.id.btn_done);
+        com.synozo.android.Await.until("the crop", crop::isFinishing);
+        returnResult(crop, photo);
+        click(R.id.btnNext);
+        next(RegisterAddNameActivity.class);
+        assertEquals(200, status("https://as.chatapp.example/dp/ava_" + name + ".jpg"));
+
+        ApplicationStateData.getInstance().clearData(); // the process ends; a new start lands on the name step
+        launch();
+        next(RegisterAddNameActivity.class);
+        click(R.id.btnNext);
+        assertEquals("Please enter your name", text(R.id.tvError1));
+        type(R.id.etName, "Ann Tester");
+        click(R.id.btnNext);
+        next(RegisterInviteActivity.class);
+        click(R.id.btnSkip);
+        assertTrue(dialog(DialogInterface.BUTTON_NEGATIVE).contains("Invite them now"));
+        next(LocalPostingActivity.class);
+        assertEquals(3, ApplicationStateData.getInstance().getLogin().getLastRegistrationState());
+        assertEquals("Ann Tester", com.synozo.android.db.DBAdapter.getInstance().getProfile().getFirstName());
+    }
+}
