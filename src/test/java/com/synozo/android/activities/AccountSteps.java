@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.Manifest;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -30,8 +31,10 @@ import com.renveto.clientapi.bean.Request;
 import com.renveto.clientapi.bean.Response;
 import com.renveto.clientapi.bean.UserInfoRequest;
 import com.synozo.android.Await;
-import com.synozo.android.KeyStoreStandIn;
+import com.facebook.AccessToken;
+import com.synozo.android.R;
 import com.synozo.android.Start;
+import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.db.DBAdapter;
 
 import org.robolectric.Robolectric;
@@ -44,6 +47,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -56,19 +61,38 @@ final class AccountSteps {
     private AccountSteps() {
     }
 
-    /** A fresh app start: the device key store, an empty database, the launcher. */
-    static Activity launch() {
-        KeyStoreStandIn.install();
-        return screen = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+    /** A new install: the app's process starts (Start.boot) with no data and the user opens it from the launcher. */
+    static Activity launch() throws Exception {
+        DBAdapter.getInstance().deleteDB();
+        AccessToken.setCurrentAccessToken(null);
+        return restart();
     }
 
-    /** Ends a test's app: its database goes, as with a new install. */
-    static void uninstall() {
-        DBAdapter.getInstance().deleteDB();
+    /** The app's process ends and starts again (its data stays); the user opens it from the launcher. */
+    static Activity restart() throws Exception {
+        ApplicationStateData.getInstance().clearData();
+        Start.boot();
+        return screen = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
     }
 
     static String fresh(String prefix) {
         return prefix + System.nanoTime() % 1000000000L;
+    }
+
+    /** From the first-run screen, the user logs in with a name (or e-mail) and the password, and lands on a screen. */
+    static <T extends Activity> T logIn(String user, Class<T> lands) throws Exception {
+        launch();
+        click(R.id.btnLogin);
+        next(LoginActivity.class);
+        type(R.id.username, user);
+        type(R.id.password, PASSWORD);
+        click(R.id.login);
+        return next(lands);
+    }
+
+    /** The user opens a screen (from the settings or the main screen's menus). */
+    static <T extends Activity> T launchScreen(Class<T> type) {
+        return type.cast(screen = Robolectric.buildActivity(type).setup().get());
     }
 
     /** Runs the main looper (and its clock) for the given time. */
@@ -83,13 +107,19 @@ final class AccountSteps {
     static <T extends Activity> T next(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] started = new Intent[1];
-        Await.until(type.getSimpleName(), () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) started[0] = i;
-            }
-            return started[0] != null;
-        });
+        List<String> others = new ArrayList<>();
+        try {
+            Await.until(type.getSimpleName(), () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                    if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) started[0] = i;
+                    else others.add(String.valueOf(i.getComponent()));
+                }
+                return started[0] != null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " (started: " + others + ") on " + describe(), e);
+        }
         screen = Robolectric.buildActivity(type, started[0]).setup().get();
         return type.cast(screen);
     }
@@ -128,9 +158,12 @@ final class AccountSteps {
         return message;
     }
 
-    /** Waits until the screen shows a dialog. */
+    /** Waits until the screen shows a dialog other than a progress dialog. */
     static String awaitDialog(int button) {
-        Await.until("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Await.until("a dialog", () -> {
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+        });
         return dialog(button);
     }
 

@@ -12,7 +12,6 @@ import com.soundcloud.android.crop.CropImageActivity;
 import com.synozo.android.R;
 import com.synozo.android.dataholder.ApplicationStateData;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +26,6 @@ public class SignUpJobsTest {
     @BeforeClass
     public static void servers() throws Exception {
         StubServer.ensureStarted();
-    }
-
-    @After
-    public void uninstallApp() {
-        uninstall();
     }
 
     @Test
@@ -74,8 +68,7 @@ public class SignUpJobsTest {
         next(RegisterAddNameActivity.class);
         assertEquals(200, status("https://as.chatapp.example/dp/ava_" + name + ".jpg"));
 
-        ApplicationStateData.getInstance().clearData(); // the process ends; a new start lands on the name step
-        launch();
+        restart(); // the process ends; the new start lands on the name step
         next(RegisterAddNameActivity.class);
         click(R.id.btnNext);
         assertEquals("Please enter your name", text(R.id.tvError1));
@@ -87,5 +80,27 @@ public class SignUpJobsTest {
         next(LocalPostingActivity.class);
         assertEquals(3, ApplicationStateData.getInstance().getLogin().getLastRegistrationState());
         assertEquals("Ann Tester", com.synozo.android.db.DBAdapter.getInstance().getProfile().getFirstName());
+    }
+
+    @Test
+    public void signsUpWithFacebookThenLogsInWithItOnANewInstall() throws Exception {
+        String name = fresh("fb");
+        System.setProperty("standin.facebook.id", "1" + name.substring(2));
+        System.setProperty("standin.facebook.name", "Bo Facebook");
+        System.setProperty("standin.facebook.email", name + "@fb.example");
+        launch();
+        click(R.id.btnRegisterFb);
+        next(RegisterWelcomeActivity.class);
+        type(R.id.etUsername, "");
+        click(R.id.btnNextChange);
+        assertEquals("The user name may contain letters, digits, dots and underscores.", text(R.id.tvError1));
+        type(R.id.etUsername, name);
+        click(R.id.btnNextChange);
+        next(RegisterInviteActivity.class);
+
+        launch(); // a new install on another phone: the same Facebook identity logs in
+        click(R.id.btnRegisterFb);
+        next(ProfileInfoActivity.class); // the server has no name yet: the profile is to be completed
+        assertEquals(name + "@messaging.example", ApplicationStateData.getInstance().getLogin().getUserJid());
     }
 }
