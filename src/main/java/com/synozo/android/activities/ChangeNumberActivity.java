@@ -11,6 +11,7 @@ import com.renveto.clientapi.bean.BaseResponse;
 import com.renveto.clientapi.bean.ErrorCode;
 import com.synozo.android.R;
 import com.synozo.android.generic.HandleServerResponse;
+import com.synozo.android.utils.ApplicationStateManagementUtility;
 
 public class ChangeNumberActivity extends QuickActionBarActivity {
 
@@ -45,7 +46,7 @@ public class ChangeNumberActivity extends QuickActionBarActivity {
         changeNumberButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(ChangeNumberActivity.this, ChangeNumberNewActivity.class, null, 2);
             }
         });
     }

@@ -16,6 +16,7 @@ import com.renveto.clientapi.bean.BaseResponse;
 import com.renveto.clientapi.bean.ErrorCode;
 import com.renveto.clientapi.bean.UserPinResponse;
 import com.synozo.android.R;
+import com.synozo.android.bal.VerifyPinBAL;
 import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.generic.HandleServerResponse;
 import com.synozo.android.utils.AlertDialogAndNotificationUtility;
@@ -135,6 +136,7 @@ public class ChangeNumberPinActivity extends QuickActionBarActivity implements H
                 showOverlay();
 
                 String pin = pinCode.getText().toString();
+                new VerifyPinBAL(this, this).postServerRequest(pin);
             }
         }
     }

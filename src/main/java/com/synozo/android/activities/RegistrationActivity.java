@@ -603,7 +603,7 @@ public class RegistrationActivity extends AppCompatActivity implements HandleSer
             String email = email_et.getText().toString();
 
             UserRegistrationBAL userRegistrationBAL = new UserRegistrationBAL(this, this);
-            userRegistrationBAL.postServerRequest(user, password, email);
+            userRegistrationBAL.postServerRequest(user, password, email, null);
         }
     }
 

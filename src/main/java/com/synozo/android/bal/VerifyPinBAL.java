@@ -17,6 +17,7 @@ public class VerifyPinBAL extends BaseBAL {
 
   @Override
   public void postServerRequest(Object... params) {
+    renvetoImp.updateNumber(RequestBAL.getVerifyPinRequest((String) params[0]), this);
   }
 
   @Override

@@ -42,13 +42,13 @@ public class StringUtility {
     }
 
     /**
-     * Whether the number, after its dialling code, is a valid number of the region (ISO code,
-     * e.g. "DE").
+     * Whether the number, after its dialling code (e.g. "49", as CountryCodes holds it), is a
+     * valid number of the region (ISO code, e.g. "DE").
      */
     public static boolean validatePhoneNumber(String regionCode, String code, String number) {
         PhoneNumberUtil util = PhoneNumberUtil.getInstance();
         try {
-            PhoneNumber phone = util.parse(code + number, regionCode);
+            PhoneNumber phone = util.parse("+" + code.replace("+", "") + number, regionCode);
             return regionCode == null || regionCode.isEmpty() ? util.isValidNumber(phone) : util.isValidNumberForRegion(phone, regionCode);
         } catch (NumberParseException e) {
             return false;
@@ -61,7 +61,7 @@ public class StringUtility {
     public static String formatPhoneNumber(String regionCode, String code, String number) {
         PhoneNumberUtil util = PhoneNumberUtil.getInstance();
         try {
-            return util.format(util.parse(code + number, regionCode), PhoneNumberUtil.PhoneNumberFormat.E164);
+            return util.format(util.parse("+" + code.replace("+", "") + number, regionCode), PhoneNumberUtil.PhoneNumberFormat.E164);
         } catch (NumberParseException e) {
             return code + number;
         }

@@ -169,6 +169,10 @@ final class AccountSteps {
 
     /** The user signs up (or logs in) on another device: the REST calls that device's app makes. */
     static String elsewhere(String name, boolean signUp) {
+        return elsewhere(name, null, signUp);
+    }
+
+    static String elsewhere(String name, String number, boolean signUp) {
         RenvetoAPIImpl api = new RenvetoAPIImpl(RenvetoManager.getAuthenticationServer(), "/", RenvetoManager.getEnvironment(),
                 RuntimeEnvironment.getApplication());
         DeviceInfo device = new DeviceInfo();
@@ -180,6 +184,7 @@ final class AccountSteps {
         user.setUserName(name);
         user.setPassword(PASSWORD);
         user.setEmail(name + "@mail.example");
+        user.setNumber(number);
         assertEquals("000", call(h -> (signUp ? (Consumer<RenvetoResponseHandler>) r -> api.register(new Request(user), r)
                 : (Consumer<RenvetoResponseHandler>) r -> api.login(new Request(user), r)).accept(h)).getStatus());
         return name;

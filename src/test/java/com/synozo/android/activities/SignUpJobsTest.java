@@ -103,4 +103,23 @@ public class SignUpJobsTest {
         next(ProfileInfoActivity.class); // the server has no name yet: the profile is to be completed
         assertEquals(name + "@messaging.example", ApplicationStateData.getInstance().getLogin().getUserJid());
     }
+
+    @Test
+    public void signsUpOnTheLegacyFormThenSkipsThePhoneNumber() throws Exception {
+        String name = fresh("ivy");
+        launch();
+        launchScreen(RegistrationActivity.class); // nothing in the app starts it (LoginManager's default, always replaced)
+        type(R.id.userName, name);
+        type(R.id.email, name + "@mail.example");
+        type(R.id.password, PASSWORD);
+        type(R.id.repassword, PASSWORD + "x");
+        click(R.id.signupBtn);
+        assertEquals("The passwords do not match", text(R.id.tvError3));
+        type(R.id.repassword, PASSWORD);
+        click(R.id.signupBtn);
+        next(VerifyPhoneNumberActivity.class);
+        click(R.id.btnSkip);
+        next(ProfileInfoActivity.class);
+        assertEquals(name + "@messaging.example", ApplicationStateData.getInstance().getLogin().getUserJid());
+    }
 }
