@@ -32,6 +32,7 @@ import com.renveto.clientapi.bean.Response;
 import com.renveto.clientapi.bean.UserInfoRequest;
 import com.synozo.android.Await;
 import com.facebook.AccessToken;
+import com.soundcloud.android.crop.CropImageActivity;
 import com.synozo.android.R;
 import com.synozo.android.Start;
 import com.synozo.android.dataholder.ApplicationStateData;
@@ -39,6 +40,7 @@ import com.synozo.android.db.DBAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -48,7 +50,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -57,6 +61,7 @@ final class AccountSteps {
 
     static final String PASSWORD = "Secret123!";
     static Activity screen;
+    private static final Map<Activity, ActivityController<?>> running = new HashMap<>();
 
     private AccountSteps() {
     }
@@ -71,6 +76,7 @@ final class AccountSteps {
     /** The app's process ends and starts again (its data stays); the user opens it from the launcher. */
     static Activity restart() throws Exception {
         ApplicationStateData.getInstance().clearData();
+        running.clear();
         Start.boot();
         return screen = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
     }
@@ -120,12 +126,15 @@ final class AccountSteps {
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + " (started: " + others + ") on " + describe(), e);
         }
-        screen = Robolectric.buildActivity(type, started[0]).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, started[0]).setup();
+        running.put(controller.get(), controller);
+        screen = controller.get();
         return type.cast(screen);
     }
 
-    /** Hands a finished screen's result back to the screen that started it for a result, as the system does. */
+    /** Hands a finished screen's result back to the screen that started it for a result, as the system does (and ends the finished one). */
     static void returnResult(Activity child, Activity parent) {
+        running.remove(child).destroy();
         Intent started = shadowOf(parent).getNextStartedActivityForResult().intent;
         shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         screen = parent;
@@ -224,6 +233,8 @@ final class AccountSteps {
 
     /** The user picks the camera in the screen's picture dialog and takes a photo; the camera app writes it and returns. */
     static void takePhoto() throws Exception {
+        Await.until("the picture dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView() != null);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowAlertDialog.reset();
         Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -244,6 +255,17 @@ final class AccountSteps {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** The user picks the camera in the picture dialog; the photo is taken, cropped and handed back to the screen. */
+    static void takeCroppedPhoto() throws Exception {
+        Activity asked = screen;
+        takePhoto();
+        CropImageActivity crop = next(CropImageActivity.class);
+        idle(500); // the photo loads
+        click(R.id.btn_done);
+        Await.until("the crop", crop::isFinishing);
+        returnResult(crop, asked);
     }
 
     static String describe() {

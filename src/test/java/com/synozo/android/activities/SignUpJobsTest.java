@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 
-import com.soundcloud.android.crop.CropImageActivity;
 import com.synozo.android.R;
 import com.synozo.android.dataholder.ApplicationStateData;
 
@@ -55,15 +54,10 @@ public class SignUpJobsTest {
         click(R.id.btnNextChange);
         type(R.id.etUsername, name);
         click(R.id.btnNextChange);
-        RegisterPhotoActivity photo = next(RegisterPhotoActivity.class);
+        next(RegisterPhotoActivity.class);
         installCamera();
         click(R.id.ivCamera);
-        takePhoto();
-        CropImageActivity crop = next(CropImageActivity.class);
-        idle(1000);
-        click(R.id.btn_done);
-        com.synozo.android.Await.until("the crop", crop::isFinishing);
-        returnResult(crop, photo);
+        takeCroppedPhoto();
         click(R.id.btnNext);
         next(RegisterAddNameActivity.class);
         assertEquals(200, status("https://as.chatapp.example/dp/ava_" + name + ".jpg"));
