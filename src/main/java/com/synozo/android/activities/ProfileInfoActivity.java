@@ -491,9 +491,6 @@ public class ProfileInfoActivity extends PhotoEditingActionBarActivity implement
             // uploading avatar, getting back its URL
             String url = ImageUtility.uploadAvatar(this, avatarPath, this);
 
-            // saving locally
-            ImageUtility.createImageFile(1, avatarPath);
-
             // updating presence
             RenvetoManager.sendUpdatePresence(url);
         }
@@ -593,6 +590,9 @@ public class ProfileInfoActivity extends PhotoEditingActionBarActivity implement
             }
 
             avatarUpdated = true;
+
+            // saving locally, once the upload has read the file
+            ImageUtility.createImageFile(1, avatarPath);
 
             updateProgressDialog(getString(R.string.profile_saved));
 

@@ -257,8 +257,6 @@ public class RegisterPhotoActivity extends PhotoEditingActionBarActivity impleme
             // This activity is passed as the HandleServerResponse, so the upload result arrives in
             // onSuccessResult or onFailureResult.
             String requestId = ImageUtility.uploadAvatar(this, avatarPath, this);
-            //after uploading the avatar create the thumbnail forcefully
-            ImageUtility.createImageFile(1L, avatarPath);
             // The upload's request id is passed on with the presence update.
             RenvetoManager.sendUpdatePresence(requestId);
         }
@@ -321,6 +319,8 @@ public class RegisterPhotoActivity extends PhotoEditingActionBarActivity impleme
     public void onSuccessResult(BaseResponse response, Object calledObject) {
         // completeServerProgress is not called here because exit leaves this screen.
         RenvetoManager.addEvent(this, ANALYTICS_REGISTER_ADD_PHOTO_COMPLETE);
+        //after uploading the avatar create the thumbnail forcefully
+        ImageUtility.createImageFile(1L, avatarPath);
         exit();
     }
 

@@ -62,7 +62,7 @@ public class AwsUtil {
     private static String BUCKET_GROUP_DP = BUCKET_PREFIX + GROUP_DP_FOLDER;
 
 
-    public static AmazonS3Client getS3Client(Context context) {
+    public static synchronized AmazonS3Client getS3Client(Context context) {
         if (sS3Client == null) {
             DeviceRegistrationResponse response = ApplicationStateData.getInstance().getDeviceRegistrationBean();
             if (response != null) {
