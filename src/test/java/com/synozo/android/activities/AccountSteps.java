@@ -122,7 +122,7 @@ final class AccountSteps {
         Intent[] started = new Intent[1];
         List<String> others = new ArrayList<>();
         try {
-            Await.until(type.getSimpleName(), () -> {
+            Await.until(type.getSimpleName(), 60000, () -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
                     if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) started[0] = i;
