@@ -45,7 +45,6 @@ public class ContactsTest {
     public void boot() throws Exception {
         Start.boot();
         PhoneBook.install();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     /** A US number no other test registered: {local form, E.164}. */
@@ -84,8 +83,7 @@ public class ContactsTest {
             assertNull(window(bobPeer.jid));
 
             PhoneBook.add("Bob Phonebook", bob[0], null);
-            Start.runUntil("the second sync", () -> window(bobPeer.jid) != null);
-            assertEquals("Bob Phonebook", window(bobPeer.jid).getNickname());
+            Start.runUntil("the second sync", () -> window(bobPeer.jid) != null && "Bob Phonebook".equals(window(bobPeer.jid).getNickname()));
         }
     }
 }

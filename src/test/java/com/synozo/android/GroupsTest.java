@@ -63,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,6 +94,8 @@ public class GroupsTest {
     @Before
     public void boot() throws Exception {
         Start.boot();
+        // the device plays the app's sounds (its raw resources are named by the ids of the original build)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     /** A member: a second party (Accounts.Peer) whose group notices (group_info without a body) are kept apart. */
@@ -372,6 +375,7 @@ public class GroupsTest {
             String group = "group_" + ann.name + "_" + System.currentTimeMillis() + "@multicast.chatapp.example";
             String[] all = {ann.jid, bob.jid, login.getUserJid()};
             ann.tell("create", group, "Runners", null, all, login.getUserJid(), bob.jid);
+            bob.notice();
             NotificationManager notifications = app.getSystemService(NotificationManager.class);
             Start.runUntil("the added-to-group notice", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
             Notification added = shadowOf(notifications).getAllNotifications().get(0);
@@ -394,8 +398,7 @@ public class GroupsTest {
 
             info.findViewById(R.id.exitParent).performClick();
             confirm();
-            Start.launchNext();
-            assertNull(app.getChatWindow(group));
+            Await.until("the group deleted", () -> app.getChatWindow(group) == null);
             assertTrue(DBAdapter.getInstance().getGroupChatList().isEmpty());
         }
     }
@@ -510,7 +513,7 @@ public class GroupsTest {
             info = Robolectric.buildActivity(BroadCastInfoActivity.class, new Intent().putExtra("id", id)).setup().get();
             info.findViewById(R.id.exitParent).performClick();
             confirm();
-            assertNull(app.getChatWindow(list));
+            Await.until("the list deleted", () -> app.getChatWindow(list) == null);
             Await.until("the list deleted on the server", () -> serverLists(login).isEmpty());
         }
     }
