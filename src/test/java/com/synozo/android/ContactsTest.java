@@ -2,19 +2,25 @@ package com.synozo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.ContactsContract;
+import android.widget.ListView;
 
+import com.synozo.android.activities.BlockedContactsActivity;
+import com.synozo.android.activities.ContactInfoActivity;
 import com.synozo.android.activities.RegisterInviteActivity;
 import com.synozo.android.beans.ChatWindow;
+import com.synozo.android.beans.ContactBean;
+import com.synozo.android.beans.Login;
+import com.synozo.android.connection.XmppClient;
 import com.synozo.android.dataholder.ApplicationStateData;
-import com.synozo.android.services.ContactObserverService;
+import com.synozo.android.db.DBAdapter;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.Serializable;
 import java.util.HashMap;
 
 import stubserver.StubServer;
@@ -64,8 +69,6 @@ public class ContactsTest {
         try (Accounts.Peer annPeer = new Accounts.Peer(ann[1]); Accounts.Peer bobPeer = new Accounts.Peer(bob[1])) {
             PhoneBook.add("Ann Phonebook", ann[0], null);
             PhoneBook.add("Carl Nobody", "(650) 555-0199", null);
-            HashMap<String, Serializable> extras = new HashMap<>();
-            extras.put("ACTION_I_AM_HERE", true);
             Intent intent = new Intent(app, RegisterInviteActivity.class).setAction("ACTION_INITIALIZE_APP").putExtra("ACTION_I_AM_HERE", true);
             RegisterInviteActivity invite = Robolectric.buildActivity(RegisterInviteActivity.class, intent).setup().get();
             invite.findViewById(R.id.btnNext).performClick();
@@ -84,6 +87,33 @@ public class ContactsTest {
 
             PhoneBook.add("Bob Phonebook", bob[0], null);
             Start.runUntil("the second sync", () -> window(bobPeer.jid) != null && "Bob Phonebook".equals(window(bobPeer.jid).getNickname()));
+        }
+    }
+
+    @Test
+    public void aContactBlockedOnItsInfoScreenIsListedAndItsMessagesStopUntilItIsUnblocked() throws Exception {
+        Login login = Accounts.signUp();
+        try (Accounts.Peer ann = new Accounts.Peer()) {
+            ChatWindow contact = app.getAddChatWindow(ann.jid);
+            contact.setNickname(ann.name);
+            app.setChatWindow(contact);
+            HashMap<String, String> id = new HashMap<>();
+            id.put("GROUP_JID", ann.jid);
+            ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, new Intent().putExtra("id", id)).setup().get();
+            Start.runUntil("the XMPP login", () -> XmppClient.getInstance().isLoggedIn());
+            info.findViewById(R.id.blockParent).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Start.runUntil("the block", () -> window(ann.jid).isBlocked());
+            ListView blocked = Robolectric.buildActivity(BlockedContactsActivity.class).setup().get().findViewById(R.id.groupContactsList);
+            assertEquals(ann.name, ((ContactBean) blocked.getAdapter().getItem(0)).getName());
+            ann.send(login.getUserJid(), "while blocked");
+
+            info.findViewById(R.id.blockParent).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Start.runUntil("the unblock", () -> !window(ann.jid).isBlocked());
+            ann.send(login.getUserJid(), "unblocked");
+            Start.runUntil("the message after the unblock", () -> "unblocked".equals(window(ann.jid).getLastMessage()));
+            assertEquals(1, DBAdapter.getInstance().getAllChatList(ann.jid).size());
         }
     }
 }
