@@ -10,11 +10,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.ContactsContract;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import com.synozo.android.activities.AllContactsActivity;
 import com.synozo.android.activities.BlockedContactsActivity;
 import com.synozo.android.activities.ContactInfoActivity;
 import com.synozo.android.activities.RegisterInviteActivity;
+import com.synozo.android.asynctask.impl.AsyncContactsSyncTask;
 import com.synozo.android.beans.ChatWindow;
 import com.synozo.android.beans.ContactBean;
 import com.synozo.android.beans.Login;
@@ -32,6 +35,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
+import java.util.Set;
+import java.util.TreeSet;
 
 import stubserver.StubServer;
 
@@ -114,6 +119,46 @@ public class ContactsTest {
             ann.send(login.getUserJid(), "unblocked");
             Start.runUntil("the message after the unblock", () -> "unblocked".equals(window(ann.jid).getLastMessage()));
             assertEquals(1, DBAdapter.getInstance().getAllChatList(ann.jid).size());
+        }
+    }
+
+    /** The names that a contact list shows (its letter headers aside). */
+    private static Set<String> names(ListView list) {
+        Set<String> names = new TreeSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ContactBean row = (ContactBean) list.getAdapter().getItem(i);
+            if (!"".equals(row.getId())) names.add(row.getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void theContactsScreenListsThePhoneBookItsAppUsersAndFavourites() throws Exception {
+        Accounts.signUp();
+        String[] ann = number();
+        try (Accounts.Peer annPeer = new Accounts.Peer(ann[1])) {
+            PhoneBook.add("Ann Phonebook", ann[0], null);
+            PhoneBook.add("Carl Nobody", "(650) 555-0199", "carl@mail.example");
+            shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+            new AsyncContactsSyncTask<>(app, null).execute();
+            Start.runUntil("the sync", () -> window(annPeer.jid) != null && "Ann Phonebook".equals(window(annPeer.jid).getNickname()));
+            AllContactsActivity contacts = Robolectric.buildActivity(AllContactsActivity.class).setup().get();
+            ListView list = contacts.findViewById(R.id.listAllContacts);
+            assertEquals(Set.of("Ann Phonebook"), names(list));
+            contacts.findViewById(R.id.allContactsRadioBtn).performClick();
+            assertEquals(Set.of("Ann Phonebook", "Carl Nobody"), names(list));
+            contacts.findViewById(R.id.favouritesBtn).performClick();
+            assertEquals(Set.of(), names(list));
+
+            // Ann's info screen from the app users' list: made a favourite there
+            contacts.findViewById(R.id.renvetoContactsRadioBtn).performClick();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if ("Ann Phonebook".equals(((ContactBean) list.getAdapter().getItem(i)).getName())) list.getAdapter().getView(i, null, list).performClick();
+            }
+            ContactInfoActivity info = (ContactInfoActivity) Start.launchNext();
+            ((CompoundButton) info.findViewById(R.id.scFavorite)).setChecked(true);
+            contacts.findViewById(R.id.favouritesBtn).performClick();
+            assertEquals(Set.of("Ann Phonebook"), names(list));
         }
     }
 }
