@@ -161,4 +161,19 @@ public class ContactsTest {
             assertEquals(Set.of("Ann Phonebook"), names(list));
         }
     }
+
+    @Test
+    public void phoneBookNumbersInOtherLocalFormsMatchTheNumbersUsersRegistered() throws Exception {
+        Accounts.signUp();
+        String[] ann = number(), bob = number(), carl = number();
+        try (Accounts.Peer a = new Accounts.Peer(ann[1]); Accounts.Peer b = new Accounts.Peer(bob[1]); Accounts.Peer c = new Accounts.Peer(carl[1])) {
+            PhoneBook.add("Ann", "+1 650-" + ann[1].substring(5), null);
+            PhoneBook.add("Bob", "1 " + bob[0], null);
+            PhoneBook.add("Carl", carl[1].substring(2), null);
+            shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+            new AsyncContactsSyncTask<>(app, null).execute();
+            Start.runUntil("each number matched", () -> window(a.jid) != null && window(b.jid) != null && window(c.jid) != null
+                    && "Ann".equals(window(a.jid).getNickname()) && "Bob".equals(window(b.jid).getNickname()) && "Carl".equals(window(c.jid).getNickname()));
+        }
+    }
 }
