@@ -36,6 +36,7 @@ import com.synozo.android.activities.BroadCastNewParticipantsActivity;
 import com.synozo.android.activities.ChatActivity;
 import com.synozo.android.activities.GroupActivity;
 import com.synozo.android.activities.GroupInfoActivity;
+import com.synozo.android.activities.GroupManager;
 import com.synozo.android.activities.GroupNewActivity;
 import com.synozo.android.activities.GroupNewParticipantActivity;
 import com.synozo.android.activities.MainNavigationActivity;
@@ -68,6 +69,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -265,7 +268,7 @@ public class GroupsTest {
 
     /** Runs the app (its sending service too) until each of these peers has a message. */
     private static void delivered(String what, Accounts.Peer... peers) {
-        Start.runUntil(what, () -> java.util.Arrays.stream(peers).noneMatch(p -> p.messages.isEmpty()));
+        Start.runUntil(what, () -> Arrays.stream(peers).noneMatch(p -> p.messages.isEmpty()));
     }
 
     /** From the groups screen: a new group with this subject and these members; returns the groups screen shown next. */
@@ -383,7 +386,7 @@ public class GroupsTest {
             ChatWindow window = app.getChatWindow(group);
             assertEquals("Runners", window.getNickname());
             assertFalse(window.isOwned());
-            assertEquals(ann.jid, GroupManagerOwner.of(window));
+            assertEquals(ann.jid, GroupManager.getGroupOwner(window.getChatWindowId()));
 
             tapFirst(groups.findViewById(R.id.group_list));
             GroupInfoActivity info = (GroupInfoActivity) Start.launchNext();
@@ -400,13 +403,6 @@ public class GroupsTest {
             confirm();
             Await.until("the group deleted", () -> app.getChatWindow(group) == null);
             assertTrue(DBAdapter.getInstance().getGroupChatList().isEmpty());
-        }
-    }
-
-    /** The owner the app keeps for a group. */
-    private static final class GroupManagerOwner {
-        static String of(ChatWindow group) {
-            return com.synozo.android.activities.GroupManager.getGroupOwner(group.getChatWindowId());
         }
     }
 
@@ -458,7 +454,7 @@ public class GroupsTest {
 
     /** Opens the chat of a chat window as the chat list does. */
     private static ChatActivity chat(String jid) {
-        java.util.HashMap<String, String> id = new java.util.HashMap<>();
+        HashMap<String, String> id = new HashMap<>();
         id.put("JITID_VALUE", jid);
         return Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("id", id)).setup().get();
     }
@@ -487,7 +483,7 @@ public class GroupsTest {
         try (Accounts.Peer ann = new Accounts.Peer(); Accounts.Peer bob = new Accounts.Peer(); Accounts.Peer carl = new Accounts.Peer()) {
             contact(ann, bob, carl);
             String list = newBroadcast("Neighbours", ann, bob);
-            java.util.HashMap<String, String> id = new java.util.HashMap<>();
+            HashMap<String, String> id = new HashMap<>();
             id.put("GROUP_JID", list);
             BroadCastInfoActivity info = Robolectric.buildActivity(BroadCastInfoActivity.class, new Intent().putExtra("id", id)).setup().get();
             info.findViewById(R.id.groupsubject).performClick();
