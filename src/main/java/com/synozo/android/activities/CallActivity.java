@@ -335,6 +335,7 @@ public class CallActivity extends QuickActionBarActivity
                 // A short-lived client exists only to send the disconnect for the offered session.
                 appRtcClient = new LinkRTCClient(this, this, false, jitid, this);
                 appRtcClient.setOfferSdp(sdp);
+                appRtcClient.setEnded(true);
                 appRtcClient.disconnectFromRoom();
                 appRtcClient = null;
 

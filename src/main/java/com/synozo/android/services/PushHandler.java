@@ -126,9 +126,6 @@ public class PushHandler implements MessageHandler
                             bridgeOfferSdp = JingleToSdp.toSdp(jiqObj, SessionDescription.Type.OFFER);
                             WivaMessageService.setBridgeOfferSdp(bridgeOfferSdp);
 
-                            ApplicationStateData.getInstance().
-                                    setSdp(sid, bridgeOfferSdp);
-
                             String txtInitiateTime=jiqObj.getInitiateTime();
                             if(txtInitiateTime!=null && !txtInitiateTime.trim().isEmpty()){
                                 long initiateTime = Long.parseLong(txtInitiateTime);
@@ -140,6 +137,8 @@ public class PushHandler implements MessageHandler
                                     return;
                                 }
                             }
+                            ApplicationStateData.getInstance().
+                                    setSdp(sid, bridgeOfferSdp);
                             callPush=true;
                             WivaMessageService.setPendingCall(true);
                             WivaMessageService.DoCall(context);

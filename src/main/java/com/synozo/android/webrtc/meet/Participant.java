@@ -234,6 +234,8 @@ public class Participant {
                 } else {
                     ApplicationStateData.getInstance().setSessionTerminate(sid, jingleIQ.getReason());
                     if (offer != null) {
+                        // its screen never opened: the next call's screen must not take its offer
+                        ApplicationStateData.getInstance().getSdpList().remove(sid);
                         WivaMessageService.sendMissedCallNotification(context, isVideoEnabled(offer), bareFrom);
                     }
                 }
