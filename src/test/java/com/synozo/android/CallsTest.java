@@ -2,6 +2,7 @@ package com.synozo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Bundle;
 import android.util.Base64;
+import android.widget.ListView;
 
 import com.synozo.android.activities.CallActivity;
 import com.synozo.android.activities.CallContactsActivity;
@@ -17,6 +19,7 @@ import com.synozo.android.activities.ChatActivity;
 import com.synozo.android.activities.RenvetoManager;
 import com.synozo.android.activities.SplashScreenActivity;
 import com.synozo.android.db.DBAdapter;
+import com.synozo.android.beans.ContactBean;
 import com.synozo.android.beans.Login;
 import com.synozo.android.connection.XmppClient;
 import com.synozo.android.dataholder.ApplicationStateData;
@@ -94,10 +97,32 @@ public class CallsTest {
             JingleIQ initiate = phone.next();
             assertEquals(JingleAction.SESSION_INITIATE, initiate.getAction());
             phone.answer(initiate);
-            Start.runUntil("the call connected", () -> app.getString(R.string.ongoing_call).equals(callText()));
+            Start.runUntil("the call connected", () -> phone.connected && app.getString(R.string.ongoing_call).equals(callText()));
             call.findViewById(R.id.button_call_disconnect).performClick();
             JingleIQ end = phone.until(JingleAction.SESSION_TERMINATE);
             assertEquals(Reason.SUCCESS, end.getReason().getReason());
+        }
+    }
+
+    @Test
+    public void callsOutWithVideoFromTheCallContacts() throws Exception {
+        try (Phone phone = new Phone(login, true)) {
+            phone.peer.send(login.getUserJid(), "hi");
+            Start.runUntil("the peer's chat", () -> app.getAllChatWindows().containsKey(phone.peer.jid)
+                    && phone.peer.name.equals(app.getAddChatWindow(phone.peer.jid).getNickname()));
+            CallContactsActivity contacts = Robolectric.buildActivity(CallContactsActivity.class).setup().get();
+            ListView list = contacts.findViewById(R.id.listAllContacts);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (phone.peer.jid.equals(((ContactBean) list.getAdapter().getItem(i)).getId())) list.getAdapter().getView(i, null, list).performClick();
+            }
+            contacts.onContextItemSelected(new RoboMenuItem(R.id.videoCall));
+            CallActivity call = (CallActivity) Start.launchNext();
+            JingleIQ initiate = phone.next();
+            assertTrue(Participant.isVideoEnabled(initiate));
+            phone.answer(initiate);
+            Start.runUntil("the call connected", () -> phone.connected && app.getString(R.string.ongoing_call).equals(callText()));
+            call.findViewById(R.id.button_call_disconnect).performClick();
+            assertEquals(Reason.SUCCESS, phone.until(JingleAction.SESSION_TERMINATE).getReason().getReason());
         }
     }
 
@@ -134,6 +159,12 @@ public class CallsTest {
             Notification missed = shadowOf(notifications).getNotification(CallActivity.NOTIFICATION_ID_CALL);
             Activity recent = Robolectric.buildActivity(CallContactsActivity.class, shadowOf(missed.contentIntent).getSavedIntent()).setup().get();
             Start.runUntil("the recent calls", () -> Start.describe(recent).contains(phone.peer.name));
+            ListView calls = (ListView) ((android.view.ViewGroup) recent.findViewById(R.id.call_fragment_container)).getChildAt(0);
+            calls.getAdapter().getView(0, null, calls).performClick(); // calls back
+            Activity back = Start.launchNext();
+            assertEquals(JingleAction.SESSION_INITIATE, phone.next().getAction());
+            back.findViewById(R.id.button_call_disconnect).performClick();
+            assertEquals(Reason.CANCEL, phone.until(JingleAction.SESSION_TERMINATE).getReason().getReason());
         }
     }
 
@@ -215,11 +246,10 @@ public class CallsTest {
         return shadowOf(notifications).getNotification(CallActivity.NOTIFICATION_ID_CALL);
     }
 
+    /** The text of the call's notification (CallActivity.sendCallNotification). */
     private String callText() {
-        for (Notification shown : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            if (shown.extras.getCharSequence(Notification.EXTRA_TEXT) != null) return shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-        }
-        return null;
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(CallActivity.NOTIFICATION_ID_CALL);
+        return shown == null ? null : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     /**
@@ -271,7 +301,6 @@ public class CallsTest {
         private PeerConnection fresh() {
             synchronized (early) {
                 if (connection != null) connection.dispose();
-                early.clear();
                 connected = false;
                 connection = factory.createPeerConnection(new ArrayList<>(), this);
                 MediaStream stream = factory.createLocalMediaStream("peer");
@@ -284,13 +313,20 @@ public class CallsTest {
 
         /** Rings the app: a session-initiate with this phone's offer, then its candidates. */
         void call() {
+            synchronized (early) {
+                early.clear();
+            }
             fresh().createOffer(this, new MediaConstraints());
         }
 
         /** Accepts the app's session-initiate: a session-accept with this phone's answer, then its candidates. */
         void answer(JingleIQ initiate) {
             out.setSid(initiate.getSID());
-            fresh().setRemoteDescription(this, JingleToSdp.toSdp(initiate, SessionDescription.Type.OFFER));
+            synchronized (early) { // with the app's candidates that came before
+                fresh().setRemoteDescription(this, JingleToSdp.toSdp(initiate, SessionDescription.Type.OFFER));
+                for (IceCandidate candidate : early) connection.addIceCandidate(candidate);
+                early.clear();
+            }
             connection.createAnswer(this, new MediaConstraints());
         }
 
