@@ -13,9 +13,12 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.synozo.android.activities.CallActivity;
 import com.synozo.android.activities.CallContactsActivity;
 import com.synozo.android.activities.ChatActivity;
+import com.synozo.android.activities.MainNavigationActivity;
 import com.synozo.android.activities.RenvetoManager;
 import com.synozo.android.activities.SplashScreenActivity;
 import com.synozo.android.db.DBAdapter;
@@ -110,7 +113,9 @@ public class CallsTest {
             phone.peer.send(login.getUserJid(), "hi");
             Start.runUntil("the peer's chat", () -> app.getAllChatWindows().containsKey(phone.peer.jid)
                     && phone.peer.name.equals(app.getAddChatWindow(phone.peer.jid).getNickname()));
-            CallContactsActivity contacts = Robolectric.buildActivity(CallContactsActivity.class).setup().get();
+            RecyclerView top = Robolectric.buildActivity(MainNavigationActivity.class).setup().get().findViewById(R.id.rvOne);
+            top.findViewHolderForAdapterPosition(0).itemView.performClick(); // the home screen's calls
+            CallContactsActivity contacts = (CallContactsActivity) Start.launchNext();
             ListView list = contacts.findViewById(R.id.listAllContacts);
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 if (phone.peer.jid.equals(((ContactBean) list.getAdapter().getItem(i)).getId())) list.getAdapter().getView(i, null, list).performClick();
