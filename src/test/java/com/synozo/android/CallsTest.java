@@ -189,11 +189,15 @@ public class CallsTest {
             incoming();
             phone.hangUp(Reason.CANCEL);
             Start.runUntil("the missed call", () -> missed() != null);
-            push(phone.peer.jid, "expired", RenvetoManager.getCurrentTimeMillis() - 61000);
+            push(phone.peer.jid, "session-initiate", "expired", RenvetoManager.getCurrentTimeMillis() - 61000);
+            push(phone.peer.jid, "session-initiate", "unseen", RenvetoManager.getCurrentTimeMillis());
+            incoming();
+            push(phone.peer.jid, "session-terminate", "unseen", RenvetoManager.getCurrentTimeMillis());
             phone.call();
             CallActivity call = ringing();
             assertFalse(call.isFinishing());
             call.findViewById(R.id.btnCall).performClick();
+            assertEquals(phone.out.getSid(), phone.until(JingleAction.SESSION_ACCEPT).getSID());
             Start.runUntil("the call connected", () -> phone.connected && app.getString(R.string.ongoing_call).equals(callText()));
             call.findViewById(R.id.button_call_disconnect).performClick();
             phone.until(JingleAction.SESSION_TERMINATE);
@@ -203,10 +207,10 @@ public class CallsTest {
     @Test
     public void aPushedOfferOlderThanAMinuteIsAMissedCallAndAFreshOneRings() throws Exception {
         try (Phone phone = new Phone(login, false)) {
-            push(phone.peer.jid, "expired", RenvetoManager.getCurrentTimeMillis() - 61000);
+            push(phone.peer.jid, "session-initiate", "expired", RenvetoManager.getCurrentTimeMillis() - 61000);
             assertEquals(app.getString(R.string.missed_voice_call), missed());
             assertEquals(1, DBAdapter.getInstance().getMissedCallUserList().size());
-            push(phone.peer.jid, "fresh", RenvetoManager.getCurrentTimeMillis() - 50000);
+            push(phone.peer.jid, "session-initiate", "fresh", RenvetoManager.getCurrentTimeMillis() - 50000);
             CallActivity call = ringing();
             assertFalse(call.isFinishing());
             call.findViewById(R.id.btnCancel).performClick();
@@ -214,10 +218,10 @@ public class CallsTest {
         }
     }
 
-    /** What FCM brings while the app is away: a session-initiate of this age, gzipped and in Base64, from the caller. */
-    private void push(String from, String sid, long initiated) throws Exception {
+    /** What FCM brings while the app is away: a Jingle action begun at this time, gzipped and in Base64, from the caller. */
+    private void push(String from, String action, String sid, long initiated) throws Exception {
         String jingle = "<iq xmlns='jabber:client' type='set' id='" + sid + "' from='" + from + "/iPhone' to='" + login.getUserJid()
-                + "/iPhone'><jingle xmlns='urn:xmpp:jingle:1' action='session-initiate' sid='" + sid + "' initiator='" + from
+                + "/iPhone'><jingle xmlns='urn:xmpp:jingle:1' action='" + action + "' sid='" + sid + "' initiator='" + from
                 + "/iPhone' initiate-time='" + initiated + "'><content creator='initiator' name='audio' senders='both'>"
                 + "<description xmlns='urn:xmpp:jingle:apps:rtp:1' media='audio'><payload-type id='111' name='opus' clockrate='48000' channels='2'/>"
                 + "</description><transport xmlns='urn:xmpp:jingle:transports:ice-udp:1' ufrag='" + sid + "' pwd='pwd-" + sid + "'/></content></jingle></iq>";

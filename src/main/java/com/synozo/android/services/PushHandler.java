@@ -161,6 +161,7 @@ public class PushHandler implements MessageHandler
                                 callIntent.putExtra("FROM_JID", offererJid);
                                 context.sendBroadcast(callIntent);
                             } else {
+                                ApplicationStateData.getInstance().getSdpList().clear(); // its offer, unseen, is not the next call's
                                 WivaMessageService.sendMissedCallNotification(context, isVideoEnabled, offererJid);
                             }
                             isVideoEnabled = false;
