@@ -108,6 +108,11 @@ final class AccountSteps {
         return type.cast(screen = Robolectric.buildActivity(type).setup().get());
     }
 
+    /** The screen registers the device as it opens, while the user fills its form: sign-up waits for that reply (the api key). */
+    static void deviceRegistered() {
+        Await.until("the device's registration", () -> ApplicationStateData.getInstance().getDeviceRegistrationBean() != null);
+    }
+
     /** Runs the main looper (and its clock) for the given time. */
     static void idle(long millis) {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {

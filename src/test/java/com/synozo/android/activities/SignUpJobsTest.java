@@ -85,6 +85,7 @@ public class SignUpJobsTest {
         launch();
         click(R.id.btnRegisterFb);
         next(RegisterWelcomeActivity.class);
+        deviceRegistered();
         type(R.id.etUsername, "");
         click(R.id.btnNextChange);
         assertEquals("The user name may contain letters, digits, dots and underscores.", text(R.id.tvError1));
@@ -103,6 +104,7 @@ public class SignUpJobsTest {
         String name = fresh("ivy");
         launch();
         launchScreen(RegistrationActivity.class); // nothing in the app starts it (LoginManager's default, always replaced)
+        deviceRegistered();
         type(R.id.userName, name);
         type(R.id.email, name + "@mail.example");
         type(R.id.password, PASSWORD);
