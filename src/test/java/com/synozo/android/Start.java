@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,7 +30,9 @@ import com.synozo.android.connection.XmppClient;
 import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.db.DBAdapter;
 import com.synozo.android.utils.AdUtility;
+import com.synozo.android.utils.AwsUtil;
 import com.synozo.android.utils.ConnectivityUtility;
+import com.synozo.android.utils.LocationUtility;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -47,6 +51,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StubServer;
 
@@ -101,13 +107,21 @@ public class Start {
     /**
      * The device's part when the app's process starts: a new process (Robolectric makes a new application for each
      * test but keeps the app's static fields from the test before: the singletons, cached application and request
-     * keys that a new process starts without are reset, and the last test's XMPP connection is closed), the content
+     * keys, the location helper's manager, callback and time-out, the storage client that a new process starts without
+     * are reset, the last test's XMPP connection is closed and its REST requests' results dropped), the content
      * providers that the manifest declares (androidx.startup's InitializationProvider starts ProcessLifecycleOwner,
      * which tells the app when it comes to the foreground), and the Android key store (KeyStoreStandIn). Call it at a
      * test's start, before the first activity.
      */
     public static void boot() throws Exception {
         XmppClient.removeInstance();
+        // the last process's requests (AsyncTasks) end with it: their threads finish, their results never reach the new one
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 20000; pool.getActiveCount() + pool.getQueue().size() > 0
+                && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        Method results = AsyncTask.class.getDeclaredMethod("getMainHandler");
+        results.setAccessible(true);
+        ((Handler) results.invoke(null)).removeCallbacksAndMessages(null);
         ApplicationStateData app = ApplicationStateData.getInstance();
         for (Field field : RequestBAL.class.getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) fresh(RequestBAL.class, field.getName(), null);
@@ -118,8 +132,12 @@ public class Start {
                 {IncomingMessage.class, "notificationMessageList", Collections.synchronizedList(new ArrayList<>())},
                 {GroupManager.class, "instance", null}, {AdUtility.class, "instance", null},
                 {ConnectivityUtility.class, "instance", null}, {ConnectivityUtility.class, "networkReachable", false},
-                {ConnectivityUtility.class, "lastNetworkName", ""}};
+                {ConnectivityUtility.class, "lastNetworkName", ""}, {LocationUtility.class, "locationManager", null},
+                {LocationUtility.class, "locationResult", null}, {LocationUtility.class, "gps_enabled", false},
+                {LocationUtility.class, "network_enabled", false}, {AwsUtil.class, "sS3Client", null},
+                {AwsUtil.class, "sTransferUtility", null}, {AwsUtil.class, "awsCredentials", null}};
         for (Object[] field : fresh) fresh((Class<?>) field[0], (String) field[1], field[2]);
+        if (fresh(LocationUtility.class, "timer1", null) instanceof Timer timer) timer.cancel(); // its location time-out
         Field db = DBAdapter.class.getDeclaredField("context");
         db.setAccessible(true);
         if (db.get(DBAdapter.getInstance()) != app.getAppContext()) fresh(DBAdapter.class, "instance", null); // the last test's database
@@ -129,10 +147,12 @@ public class Start {
         }
     }
 
-    private static void fresh(Class<?> type, String name, Object value) throws Exception {
+    private static Object fresh(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
+        Object old = field.get(null);
         field.set(null, value);
+        return old;
     }
 
     private static Application host;

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.security.keystore.KeyGenParameterSpec;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,36 +31,37 @@ import androidx.viewpager.widget.ViewPager;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.renveto.clientapi.bean.BaseResponse;
-import com.renveto.clientapi.bean.ErrorCode;
 import com.renveto.posting.clientapi.beans.response.FindPostResponse;
 import com.renveto.posting.clientapi.beans.response.NewPostResponse;
 import com.renveto.posting.clientapi.beans.response.PostDetailResponse;
 import com.renveto.posting.clientapi.beans.response.PostFound;
-import com.squareup.picasso.PicassoProvider;
+import com.synozo.android.Accounts;
 import com.synozo.android.Await;
 import com.synozo.android.R;
 import com.synozo.android.Start;
 import com.synozo.android.bal.DeviceRegistrationBAL;
 import com.synozo.android.bal.FindPostBAL;
+import com.synozo.android.bal.LoginBAL;
 import com.synozo.android.bal.NewPostBAL;
 import com.synozo.android.bal.PostDetailBAL;
 import com.synozo.android.bal.UpdatePostStatusBAL;
-import com.synozo.android.bal.UserRegistrationBAL;
 import com.synozo.android.beans.KeyValuePair;
 import com.synozo.android.beans.Media;
 import com.synozo.android.beans.MyPost;
 import com.synozo.android.beans.MyPostMedia;
 import com.synozo.android.beans.PostCategory;
+import com.synozo.android.connection.XmppClient;
 import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.db.DBAdapter;
+import com.synozo.android.extensions.PostMessageExtension;
 import com.synozo.android.generic.HandleServerResponse;
-import com.synozo.android.services.SamplePostIService;
 import com.synozo.android.utils.AwsUtil;
-import com.synozo.android.utils.LocationUtility;
 import com.synozo.android.views.custom.CustomCategoryDialogFragment;
 import com.synozo.android.views.custom.CustomMapDialogFragment;
 import com.synozo.android.views.custom.CustomSearchDialogFragment;
 
+import org.jivesoftware.smack.packet.Message;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -79,36 +79,18 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Serializable;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.Key;
-import java.security.KeyStore;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.SecureRandom;
-import java.security.Security;
-import java.security.cert.Certificate;
-import java.security.spec.AlgorithmParameterSpec;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-import javax.crypto.KeyGeneratorSpi;
-import javax.crypto.SecretKey;
-import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
@@ -119,185 +101,56 @@ public class LocalPostsTest {
 
     /** Where the user is (a place of its own each run): the poster's posts lie around it; our own are 2 degrees south. */
     static double LAT, LON;
-    static String poster, word, price, bike;
+    static String word, price, bike;
+    /** The poster: a second party on its own device, who signs in here once a run to post. */
+    static Accounts.Peer poster;
 
     @BeforeClass
     public static void servers() throws Exception {
         StubServer.ensureStarted();
     }
 
-    /** Stand-in for the device's Android key store (a system service Robolectric lacks): AES keys kept in memory by alias. */
-    public static final class KeyStoreStandIn extends Provider {
-        static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
-
-        KeyStoreStandIn() {
-            super("AndroidKeyStore", 1.0, "stand-in");
-            put("KeyStore.AndroidKeyStore", Store.class.getName());
-            put("KeyGenerator.AES", Generator.class.getName());
-        }
-
-        static void install() {
-            if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KeyStoreStandIn());
-        }
-
-        public static final class Generator extends KeyGeneratorSpi {
-            private String alias;
-
-            protected void engineInit(SecureRandom random) {
-            }
-
-            protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
-                alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
-            }
-
-            protected void engineInit(int size, SecureRandom random) {
-            }
-
-            protected SecretKey engineGenerateKey() {
-                byte[] key = new byte[32];
-                new SecureRandom().nextBytes(key);
-                SecretKey secret = new SecretKeySpec(key, "AES");
-                KEYS.put(alias, secret);
-                return secret;
-            }
-        }
-
-        public static final class Store extends KeyStoreSpi {
-            public Key engineGetKey(String alias, char[] password) {
-                return KEYS.get(alias);
-            }
-
-            public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
-                return KEYS.containsKey(alias) ? new KeyStore.SecretKeyEntry((SecretKey) KEYS.get(alias)) : null;
-            }
-
-            public Certificate[] engineGetCertificateChain(String alias) {
-                return null;
-            }
-
-            public Certificate engineGetCertificate(String alias) {
-                return null;
-            }
-
-            public Date engineGetCreationDate(String alias) {
-                return null;
-            }
-
-            public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-                KEYS.put(alias, key);
-            }
-
-            public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-                throw new UnsupportedOperationException();
-            }
-
-            public void engineSetCertificateEntry(String alias, Certificate cert) {
-                throw new UnsupportedOperationException();
-            }
-
-            public void engineDeleteEntry(String alias) {
-                KEYS.remove(alias);
-            }
-
-            public Enumeration<String> engineAliases() {
-                return Collections.enumeration(KEYS.keySet());
-            }
-
-            public boolean engineContainsAlias(String alias) {
-                return KEYS.containsKey(alias);
-            }
-
-            public int engineSize() {
-                return KEYS.size();
-            }
-
-            public boolean engineIsKeyEntry(String alias) {
-                return KEYS.containsKey(alias);
-            }
-
-            public boolean engineIsCertificateEntry(String alias) {
-                return false;
-            }
-
-            public String engineGetCertificateAlias(Certificate cert) {
-                return null;
-            }
-
-            public void engineStore(OutputStream stream, char[] password) {
-            }
-
-            public void engineLoad(InputStream stream, char[] password) {
-            }
-        }
+    @AfterClass
+    public static void done() {
+        if (poster != null) poster.close();
     }
 
-    /** Sign-up of a fresh user through the app's own registration classes, as the sign-up screens run them. */
-    static void signUp(String name) {
-        Application app = RuntimeEnvironment.getApplication();
-        call(h -> new DeviceRegistrationBAL(app, h).postServerRequest());
-        call(h -> new UserRegistrationBAL(app, h).postServerRequest(name, "secret1", name + "@mail.example", null));
+    static BaseResponse call(Consumer<HandleServerResponse> send) {
+        Accounts.Reply reply = new Accounts.Reply();
+        send.accept(reply);
+        return reply.ok("the reply");
     }
 
-    static Object call(Consumer<HandleServerResponse> send) {
-        AtomicReference<Object> reply = new AtomicReference<>();
-        send.accept(new HandleServerResponse() {
-            public void onSuccessResult(BaseResponse response, Object data) {
-                reply.set(response);
-            }
-
-            public void onFailureResult(ErrorCode error, Object data) {
-                reply.set(error);
-            }
-        });
-        Await.until("the reply", () -> reply.get() != null);
-        if (reply.get() instanceof ErrorCode) throw new AssertionError(String.valueOf(reply.get()));
-        return reply.get();
-    }
-
-    /** Once a run (the app's state lives on as in one process): a poster with posts near us (a lamp with a photo, its shade,
-     *  a job, a question, a delisted bike), then us; later tests start clean of the earlier ones' pin, radius and category. */
+    /** Each test a new start of the app, signed up as a fresh user; once a run first the poster's posts near us (a lamp
+     *  with a photo, its shade, a job, a question, a delisted bike). */
     @Before
-    public void signedUpNearPosts() {
-        KeyStoreStandIn.install();
+    public void signedUpNearPosts() throws Exception {
+        Start.boot();
         Application app = RuntimeEnvironment.getApplication();
-        // the providers of the manifest, as the system creates them when the app starts
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.synozo.android.com.squareup.picasso");
-        try { // each test is a new start of the app: the location helper must not keep an earlier start's system service and timer
-            Field f = LocationUtility.class.getDeclaredField("locationManager");
-            f.setAccessible(true);
-            f.set(null, app.getSystemService(Context.LOCATION_SERVICE));
-            f = LocationUtility.class.getDeclaredField("timer1");
-            f.setAccessible(true);
-            if (f.get(null) != null) ((Timer) f.get(null)).cancel();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (poster != null) {
-            for (String key : new String[]{"KEY_POST_DROPPED_LOCATION", "KEY_POST_MAP_RADIUS", LocalPostingActivity.SELECTED_POST_CATEGORY})
-                DBAdapter.getInstance().delete(new KeyValuePair(key, null));
-            return;
+        if (poster == null) {
+            long n = System.nanoTime() % 100000000;
+            LAT = 30 + n % 20;
+            LON = -120 + n / 20 % 50;
+            word = "lamp" + n;
+            price = "$" + (100 + n % 900);
+            poster = new Accounts.Peer();
+            call(h -> new DeviceRegistrationBAL(app, h).postServerRequest());
+            call(h -> new LoginBAL(app, h).postServerRequest(poster.name, Accounts.PASSWORD, null));
+            List<String> images = new ArrayList<>(List.of(upload()));
+            call(h -> new NewPostBAL(app, h).postServerRequest("11", images, "Desk " + word, "A desk lamp, like new",
+                    100.0 + n % 900, LON, LAT, LAT + 0.01, LON + 0.01, "", "", "", "USD", "", null, "1", false, false));
+            call(h -> new NewPostBAL(app, h).postServerRequest("2", new ArrayList<String>(), "Barista wanted", "Mornings",
+                    -1.0, LON + 0.05, LAT, LAT, LON + 0.05, "", "US", "", "USD", "", null, "2", false, false));
+            call(h -> new NewPostBAL(app, h).postServerRequest("11", new ArrayList<>(images), "Desk " + word + " shade", "Fits any lamp",
+                    5.25, LON, LAT, LAT, LON, "", "US", "", "USD", "", null, "1", false, false));
+            bike = ((NewPostResponse) call(h -> new NewPostBAL(app, h).postServerRequest("12",
+                    new ArrayList<>(images), "Old bike " + word, "Rusty", 30.0, LON, LAT, LAT, LON, "", "US", "", "USD", "", null, "1", false, false))).getPostId();
+            call(h -> new UpdatePostStatusBAL(app, h).postServerRequest(bike, PostStatusAction.ACTION_DELIST));
+            call(h -> new NewPostBAL(app, h).postServerRequest("5", new ArrayList<String>(), "Any good dentist near " + word + "?", "",
+                    -1.0, LON, LAT, LAT, LON, "", "US", "", "USD", "", null, "5", false, false));
         }
-        long n = System.nanoTime() % 100000000;
-        LAT = 30 + n % 20;
-        LON = -120 + n / 20 % 50;
-        poster = "poster" + n;
-        word = "lamp" + n;
-        price = "$" + (100 + n % 900);
-        signUp(poster);
-        List<String> images = new ArrayList<>(List.of(upload()));
-        call(h -> new NewPostBAL(app, h).postServerRequest("11", images, "Desk " + word, "A desk lamp, like new",
-                100.0 + n % 900, LON, LAT, LAT + 0.01, LON + 0.01, "", "", "", "USD", "", null, "1", false, false));
-        call(h -> new NewPostBAL(app, h).postServerRequest("2", new ArrayList<String>(), "Barista wanted", "Mornings",
-                -1.0, LON + 0.05, LAT, LAT, LON + 0.05, "", "US", "", "USD", "", null, "2", false, false));
-        call(h -> new NewPostBAL(app, h).postServerRequest("11", new ArrayList<>(images), "Desk " + word + " shade", "Fits any lamp",
-                5.25, LON, LAT, LAT, LON, "", "US", "", "USD", "", null, "1", false, false));
-        bike = ((NewPostResponse) call(h -> new NewPostBAL(app, h).postServerRequest("12",
-                new ArrayList<>(images), "Old bike " + word, "Rusty", 30.0, LON, LAT, LAT, LON, "", "US", "", "USD", "", null, "1", false, false))).getPostId();
-        call(h -> new UpdatePostStatusBAL(app, h).postServerRequest(bike, PostStatusAction.ACTION_DELIST));
-        call(h -> new NewPostBAL(app, h).postServerRequest("5", new ArrayList<String>(), "Any good dentist near " + word + "?", "",
-                -1.0, LON, LAT, LAT, LON, "", "US", "", "USD", "", null, "5", false, false));
-        signUp("viewer" + n);
+        Accounts.signUp();
     }
 
     /** A photo put in the post-files bucket as NewLocalPostActivity puts one; its link. */
@@ -415,10 +268,7 @@ public class LocalPostsTest {
         // a pin dropped on the map far from any post
         DBAdapter.getInstance().replace(new KeyValuePair("KEY_POST_DROPPED_LOCATION", (LAT + 20) + "," + LON));
         LocalPostingActivity home = Robolectric.buildActivity(LocalPostingActivity.class).setup().get();
-        Intent[] fetch = new Intent[1];
-        until(home, "the sample posts fetch", () -> (fetch[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-        Robolectric.buildIntentService(SamplePostIService.class, fetch[0]).handleIntent();
-        until(home, "sample posts", () -> shows(home, "No posts near you yet") && shows(home, "$"));
+        Start.runUntil("sample posts", () -> shows(home, "No posts near you yet") && shows(home, "$")); // SamplePostIService's
     }
 
     /** Clicks the bottom bar's button and follows the screen it starts. */
@@ -530,8 +380,15 @@ public class LocalPostsTest {
         click(view, null, R.id.btnRepost); // "Message <poster>" on someone else's post
         Activity chat = Start.launchNext();
         assertEquals(ChatActivity.class, chat.getClass());
-        assertTrue(shows(chat, poster));
+        assertTrue(shows(chat, poster.name));
         assertTrue(DBAdapter.getInstance().getMyPost(postId).isFavorite());
+        Start.runUntil("the XMPP login", () -> XmppClient.getInstance().isLoggedIn());
+        ((EditText) chat.findViewById(R.id.message)).setText("Still there?");
+        chat.findViewById(R.id.micIcon).performClick();
+        Start.runUntil("the post's header and the text at the poster", () -> poster.messages.size() == 2);
+        Message header = poster.messages.poll();
+        assertEquals(postId, ((PostMessageExtension) header.getExtension(PostMessageExtension.ELEMENT, PostMessageExtension.NAMESPACE)).getPostId());
+        assertEquals("Still there?", poster.messages.poll().getBody());
     }
 
     /** Hands the finished activity's result to the one that started it, as the system does. */
@@ -569,8 +426,8 @@ public class LocalPostsTest {
     public void showsAPostersProfileWithTheirPosts() {
         // nothing in the app starts this screen (PostViewActivity's poster link opens ContactInfoActivity): started as the system would
         PosterProfileActivity profile = Robolectric.buildActivity(PosterProfileActivity.class,
-                new Intent().putExtra("id", poster)).setup().get();
-        until(profile, "the poster's posts", () -> shows(profile, poster) && shows(profile, "Desk " + word) && shows(profile, "Barista wanted"));
+                new Intent().putExtra("id", poster.name)).setup().get();
+        until(profile, "the poster's posts", () -> shows(profile, poster.name) && shows(profile, "Desk " + word) && shows(profile, "Barista wanted"));
     }
 
     /** A post of ours, as NewLocalPostActivity leaves it: on the server and in the app's own posts. */
@@ -759,7 +616,7 @@ public class LocalPostsTest {
         // the poster's bike, liked by us before the poster delisted it
         MyPost liked = new MyPost();
         liked.setPostId(bike);
-        liked.setPosterId(poster);
+        liked.setPosterId(poster.name);
         liked.setCategoryId("12");
         liked.setHeading("Old bike " + word);
         liked.setFavorite(true);
