@@ -101,7 +101,7 @@ public class LocalPostsTest {
 
     /** Where the user is (a place of its own each run): the poster's posts lie around it; our own are 2 degrees south. */
     static double LAT, LON;
-    static String word, price, bike;
+    static String word, price, lamp, bike;
     /** The poster: a second party on its own device, who signs in here once a run to post. */
     static Accounts.Peer poster;
 
@@ -138,8 +138,8 @@ public class LocalPostsTest {
             call(h -> new DeviceRegistrationBAL(app, h).postServerRequest());
             call(h -> new LoginBAL(app, h).postServerRequest(poster.name, Accounts.PASSWORD, null));
             List<String> images = new ArrayList<>(List.of(upload()));
-            call(h -> new NewPostBAL(app, h).postServerRequest("11", images, "Desk " + word, "A desk lamp, like new",
-                    100.0 + n % 900, LON, LAT, LAT + 0.01, LON + 0.01, "", "", "", "USD", "", null, "1", false, false));
+            lamp = ((NewPostResponse) call(h -> new NewPostBAL(app, h).postServerRequest("11", images, "Desk " + word, "A desk lamp, like new",
+                    100.0 + n % 900, LON, LAT, LAT + 0.01, LON + 0.01, "", "", "", "USD", "", null, "1", false, false))).getPostId();
             call(h -> new NewPostBAL(app, h).postServerRequest("2", new ArrayList<String>(), "Barista wanted", "Mornings",
                     -1.0, LON + 0.05, LAT, LAT, LON + 0.05, "", "US", "", "USD", "", null, "2", false, false));
             call(h -> new NewPostBAL(app, h).postServerRequest("11", new ArrayList<>(images), "Desk " + word + " shade", "Fits any lamp",
@@ -351,7 +351,7 @@ public class LocalPostsTest {
     }
 
     @Test
-    public void viewsLikesAndFlagsAPostAndMessagesItsPoster() {
+    public void viewsLikesAndFlagsAPost() {
         LocalPostingActivity home = Robolectric.buildActivity(LocalPostingActivity.class).setup().get();
         at(LAT, LON);
         until(home, "posts near us", () -> shows(home, price));
@@ -376,18 +376,28 @@ public class LocalPostsTest {
         assertTrue(view.getFragmentManager().findFragmentById(R.id.map).getView().performClick());
         Activity place = Start.launchNext();
         assertEquals(PostLocationMapViewerActivity.class, place.getClass());
+    }
 
-        click(view, null, R.id.btnRepost); // "Message <poster>" on someone else's post
+    /** "Message <poster>" on someone else's post: a chat with the poster, where the post goes first, then our text. */
+    @Test
+    public void messagesThePosterAboutTheirPost() {
+        MyPost found = new MyPost(); // as the home grid hands it on
+        found.setPostId(lamp);
+        found.setPosterId(poster.name);
+        found.setCategoryId("11");
+        PostViewActivity view = Robolectric.buildActivity(PostViewActivity.class, new Intent().putExtra("id", (Serializable) found)).setup().get();
+        until(view, "the post", () -> shows(view, "Desk " + word) && view.findViewById(R.id.btnRepost).isShown());
+        click(view, null, R.id.btnRepost);
         Activity chat = Start.launchNext();
         assertEquals(ChatActivity.class, chat.getClass());
         assertTrue(shows(chat, poster.name));
-        assertTrue(DBAdapter.getInstance().getMyPost(postId).isFavorite());
+        assertTrue(DBAdapter.getInstance().getMyPost(lamp).isFavorite());
         Start.runUntil("the XMPP login", () -> XmppClient.getInstance().isLoggedIn());
         ((EditText) chat.findViewById(R.id.message)).setText("Still there?");
         chat.findViewById(R.id.micIcon).performClick();
         Start.runUntil("the post's header and the text at the poster", () -> poster.messages.size() == 2);
         Message header = poster.messages.poll();
-        assertEquals(postId, ((PostMessageExtension) header.getExtension(PostMessageExtension.ELEMENT, PostMessageExtension.NAMESPACE)).getPostId());
+        assertEquals(lamp, ((PostMessageExtension) header.getExtension(PostMessageExtension.ELEMENT, PostMessageExtension.NAMESPACE)).getPostId());
         assertEquals("Still there?", poster.messages.poll().getBody());
     }
 
