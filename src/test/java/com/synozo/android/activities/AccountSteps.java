@@ -37,7 +37,6 @@ import com.synozo.android.R;
 import com.synozo.android.Start;
 import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.db.DBAdapter;
-import com.synozo.android.utils.AwsUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -80,11 +78,6 @@ final class AccountSteps {
         ApplicationStateData.getInstance().clearData();
         running.clear();
         Start.boot();
-        for (String field : new String[]{"sS3Client", "sTransferUtility", "awsCredentials"}) { // a new process has no storage client yet
-            Field f = AwsUtil.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         return screen = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
     }
 
