@@ -126,9 +126,6 @@ public class PushHandler implements MessageHandler
                             bridgeOfferSdp = JingleToSdp.toSdp(jiqObj, SessionDescription.Type.OFFER);
                             WivaMessageService.setBridgeOfferSdp(bridgeOfferSdp);
 
-                            ApplicationStateData.getInstance().
-                                    setSdp(sid, bridgeOfferSdp);
-
                             String txtInitiateTime=jiqObj.getInitiateTime();
                             if(txtInitiateTime!=null && !txtInitiateTime.trim().isEmpty()){
                                 long initiateTime = Long.parseLong(txtInitiateTime);
@@ -140,6 +137,8 @@ public class PushHandler implements MessageHandler
                                     return;
                                 }
                             }
+                            ApplicationStateData.getInstance().
+                                    setSdp(sid, bridgeOfferSdp);
                             callPush=true;
                             WivaMessageService.setPendingCall(true);
                             WivaMessageService.DoCall(context);
@@ -162,6 +161,7 @@ public class PushHandler implements MessageHandler
                                 callIntent.putExtra("FROM_JID", offererJid);
                                 context.sendBroadcast(callIntent);
                             } else {
+                                ApplicationStateData.getInstance().getSdpList().clear(); // its offer, unseen, is not the next call's
                                 WivaMessageService.sendMissedCallNotification(context, isVideoEnabled, offererJid);
                             }
                             isVideoEnabled = false;
