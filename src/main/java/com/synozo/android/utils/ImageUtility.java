@@ -1396,10 +1396,10 @@ public final class ImageUtility {
                 parsedPath = ImageUtility.getAudioPath();
                 break;
             case VIDEO:
+                AutoDownloadNetworkType = sh_Pref.getString("pref_media_download_videos_options", "");
                 parsedPath = ImageUtility.getVideoPath();
                 break;
             case AVATAR:
-                AutoDownloadNetworkType = sh_Pref.getString("pref_media_download_videos_options", "");
                 parsedPath = ImageUtility.getThumbnailPath();
                 break;
             default:

@@ -1,0 +1,183 @@
+package com.synozo.android.activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.renveto.clientapi.bean.BaseResponse;
+import com.renveto.clientapi.bean.ErrorCode;
+import com.synozo.android.Await;
+import com.synozo.android.R;
+import com.synozo.android.dataholder.ApplicationStateData;
+import com.synozo.android.Start;
+import com.synozo.android.bal.DeviceRegistrationBAL;
+import com.synozo.android.bal.UserRegistrationBAL;
+import com.synozo.android.generic.HandleServerResponse;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        StubServer.ensureStarted();
+    }
+
+    /** The device's "AndroidKeyStore" (Robolectric has none): AES keys kept in memory by alias. Until the shared fixture. */
+    public static final class Keys extends java.security.Provider {
+        static final java.util.Map<String, java.security.Key> KEYS = new java.util.concurrent.ConcurrentHashMap<>();
+
+        public Keys() {
+            super("AndroidKeyStore", "1.0", "test key store");
+            put("KeyStore.AndroidKeyStore", Store.class.getName());
+            put("KeyGenerator.AES", Gen.class.getName());
+        }
+
+        public static final class Gen extends javax.crypto.KeyGeneratorSpi {
+            String alias;
+            protected void engineInit(java.security.SecureRandom r) { }
+            protected void engineInit(int size, java.security.SecureRandom r) { }
+            protected void engineInit(java.security.spec.AlgorithmParameterSpec spec, java.security.SecureRandom r) {
+                alias = ((android.security.keystore.KeyGenParameterSpec) spec).getKeystoreAlias();
+            }
+            protected javax.crypto.SecretKey engineGenerateKey() {
+                byte[] key = new byte[32];
+                new java.security.SecureRandom().nextBytes(key);
+                javax.crypto.SecretKey secret = new javax.crypto.spec.SecretKeySpec(key, "AES");
+                KEYS.put(alias, secret);
+                return secret;
+            }
+        }
+
+        public static final class Store extends java.security.KeyStoreSpi {
+            public java.security.Key engineGetKey(String a, char[] p) { return KEYS.get(a); }
+            public java.security.cert.Certificate[] engineGetCertificateChain(String a) { return null; }
+            public java.security.cert.Certificate engineGetCertificate(String a) { return null; }
+            public java.util.Date engineGetCreationDate(String a) { return null; }
+            public void engineSetKeyEntry(String a, java.security.Key k, char[] p, java.security.cert.Certificate[] c) { KEYS.put(a, k); }
+            public void engineSetKeyEntry(String a, byte[] k, java.security.cert.Certificate[] c) { }
+            public void engineSetCertificateEntry(String a, java.security.cert.Certificate c) { }
+            public void engineDeleteEntry(String a) { KEYS.remove(a); }
+            public java.util.Enumeration<String> engineAliases() { return java.util.Collections.enumeration(KEYS.keySet()); }
+            public boolean engineContainsAlias(String a) { return KEYS.containsKey(a); }
+            public int engineSize() { return KEYS.size(); }
+            public boolean engineIsKeyEntry(String a) { return KEYS.containsKey(a); }
+            public boolean engineIsCertificateEntry(String a) { return false; }
+            public String engineGetCertificateAlias(java.security.cert.Certificate c) { return null; }
+            public void engineStore(java.io.OutputStream o, char[] p) { }
+            public void engineLoad(java.io.InputStream i, char[] p) { }
+        }
+    }
+
+    /** Signs a new user up as the app's registration screens do (request_api_key, then register). */
+    static String signUp() {
+        String name = "set" + System.nanoTime() % 100000000;
+        java.security.Security.removeProvider("AndroidKeyStore");
+        java.security.Security.addProvider(new Keys());
+        AtomicReference<Object> reply = new AtomicReference<>();
+        HandleServerResponse handler = new HandleServerResponse() {
+            public void onSuccessResult(BaseResponse r, Object o) { reply.set(r); }
+            public void onFailureResult(ErrorCode e, Object o) { reply.set(e); }
+        };
+        new DeviceRegistrationBAL(RuntimeEnvironment.getApplication(), handler).postServerRequest();
+        Await.until("api key", () -> reply.get() != null);
+        assertTrue(String.valueOf(reply.get()), reply.get() instanceof BaseResponse);
+        reply.set(null);
+        new UserRegistrationBAL(RuntimeEnvironment.getApplication(), handler).postServerRequest(name, "secret1", name + "@mail.example", null);
+        Await.until("register", () -> reply.get() != null);
+        assertTrue(String.valueOf(reply.get()), reply.get() instanceof BaseResponse);
+        return name;
+    }
+
+    /** The preference list of a settings screen. */
+    static android.widget.ListView prefs(Activity screen) {
+        return screen.findViewById(R.id.notificationContainer).findViewById(android.R.id.list);
+    }
+
+    /** Taps the row whose title is the given text (as the user would) and returns its position. */
+    static int tap(Activity screen, String title) {
+        android.widget.ListView list = prefs(screen);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof android.preference.Preference && title.equals(String.valueOf(((android.preference.Preference) item).getTitle()))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return i;
+            }
+        }
+        throw new AssertionError("no " + title + " on " + Start.describe(screen));
+    }
+
+    /** A message from a peer, as the XMPP listener hands it to IncomingMessage. */
+    static void receive(String from, String body) throws Exception {
+        org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message(
+                org.jxmpp.jid.impl.JidCreate.bareFrom(ApplicationStateData.getInstance().getLogin().getUserJid()), body);
+        m.setType(org.jivesoftware.smack.packet.Message.Type.chat);
+        m.setFrom(org.jxmpp.jid.impl.JidCreate.entityFullFrom(from + "/iPhone"));
+        IncomingMessage.processPacket(RuntimeEnvironment.getApplication(), m);
+    }
+
+    @Test
+    public void settingsHubOpensEachScreenAndChangedSettingsAreReadWhereTheCodeReadsThem() throws Exception {
+        signUp();
+        String peer = "peer" + System.nanoTime() % 100000 + "@" + RenvetoManager.getXmppDomain();
+        receive(peer, "hello there");
+        Activity main = Robolectric.buildActivity(RenvetoMainActivity.class).setup().get();
+        ((QuickActionBarActivity) main).rightButtonEvent(null);
+        android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) find(
+                shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        grid.getAdapter().getView(3, null, grid).performClick();
+        Activity hub = Start.launchNext();
+        assertEquals(SettingsActivity.class, hub.getClass());
+        // every entry opens its screen
+        for (int i = 0; i < prefs(hub).getAdapter().getCount(); i++) {
+            android.preference.Preference p = (android.preference.Preference) prefs(hub).getAdapter().getItem(i);
+            tap(hub, String.valueOf(p.getTitle()));
+            Activity screen = Start.launchNext();
+            assertEquals(p.getIntent().getComponent().getClassName(), screen.getClass().getName());
+        }
+        // chat settings: photos auto-download "Never" is kept and ImageUtility then downloads none
+        tap(hub, hub.getString(R.string.title_prefs_chat_settings));
+        Activity chat = Start.launchNext();
+        tap(chat, "Photos");
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        com.synozo.android.beans.Media photo = new com.synozo.android.beans.Media();
+        photo.setFileType(com.synozo.android.beans.Media.FileTypes.PHOTO);
+        photo.setMedia_url("http://storage.chatapp.example/userfiles/a.jpg");
+        android.content.pm.PackageInfo downloads = new android.content.pm.PackageInfo(); // the device's download provider
+        downloads.packageName = "com.android.providers.downloads";
+        shadowOf(chat.getPackageManager()).installPackage(downloads);
+        com.synozo.android.utils.ImageUtility.saveMediaFromUrl(chat, photo.getMediaUrl(), photo);
+        assertEquals(0, shadowOf((android.app.DownloadManager) chat.getSystemService(android.content.Context.DOWNLOAD_SERVICE)).getRequestCount());
+        // privacy: clear all chats empties the conversation
+        tap(hub, hub.getString(R.string.prefs_headers_account_privacy));
+        Activity privacy = Start.launchNext();
+        assertEquals(1, com.synozo.android.db.DBAdapter.getInstance().getAllChatList(peer).size());
+        tap(privacy, "Clear all chats");
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Await.until("the chats cleared", () -> com.synozo.android.db.DBAdapter.getInstance().getAllChatList(peer).isEmpty());
+    }
+
+    static android.view.View find(android.view.View v) {
+        if (v instanceof android.widget.AdapterView) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View f = find(((android.view.ViewGroup) v).getChildAt(i));
+                if (f != null) return f;
+            }
+        return null;
+    }
+}
