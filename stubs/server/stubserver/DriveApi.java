@@ -1,7 +1,8 @@
 // Stand-in for the Google Drive v3 REST API at https://www.googleapis.com (BackupService's google-api-client Drive
 // calls; test code): files.create (metadata only, or resumable upload), files.update (resumable upload, addParents),
 // files.list (q with name/mimeType equality, "'id' in parents" and trashed, joined by "and"; spaces) and files.get
-// (metadata, or content with alt=media, also under /download). Files are kept in memory per signed-in account, i.e. per bearer token.
+// (metadata, or content with alt=media, also under /download). Files are kept in memory per signed-in account (the
+// bearer token ends with it, after the last '.'; see GoogleAuthUtil).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -49,7 +50,7 @@ final class DriveApi {
         Map<String, String> q = StubServer.query(x);
         byte[] body = StubServer.body(x);
         synchronized (DriveApi.class) {
-            Map<String, File> files = accounts.computeIfAbsent(token, k -> new HashMap<>());
+            Map<String, File> files = accounts.computeIfAbsent(token.substring(token.lastIndexOf('.') + 1), k -> new HashMap<>());
             Matcher m = Pattern.compile("(/upload)?(/download)?/drive/v3/files(?:/([^/]+))?").matcher(path);
             if (!m.matches() || m.group(2) != null && !"media".equals(q.get("alt"))) {
                 error(x, 404, "notFound", "Not Found");

@@ -2,7 +2,8 @@
 // devices with their api keys and shared secrets, users (with their ejabberd accounts), sessions, profiles,
 // numbers, groups and broadcasts in memory, checks each signed call the way BaseAPI signs it and answers with the
 // keys the reply beans read. Every answer is HTTP 200 with a status: "000" success, otherwise an ErrorCodes /
-// RenvetoStatus code (600 for a bad session or signature, 404 for an unknown api key).
+// RenvetoStatus code (600 for a bad session or signature, 404 for an unknown api key). What the real server would send
+// by e-mail or SMS (a temporary password, a phone PIN) goes to an outbox that GET /outbox/<address> reads.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -43,8 +44,10 @@ final class RestApi {
     }
 
     static final class User {
-        String name, password, xmppPassword, email, number, fbId, accountId, first, last, gender, dob, joined, deviceId;
+        String name, password, xmppPassword, email, number, fbId, accountId, first, last, gender, dob, joined, deviceId, dbKey,
+                pendingNumber, pin;
         int regState = 4, backupSystem, backupType;
+        boolean passwordReset;
         long backupSize;
         Long backupDate;
     }
@@ -99,6 +102,7 @@ final class RestApi {
     static final Map<String, User> users = new LinkedHashMap<>();
     static final Map<String, Session> sessions = new HashMap<>();
     static final Map<String, Roster> groups = new LinkedHashMap<>(), broadcasts = new LinkedHashMap<>();
+    static final Map<String, String> outbox = new HashMap<>();
     private static final Set<String> UNSIGNED = Set.of("/register", "/login", "/request_api_key", "/user/forgot");
 
     static void handle(HttpExchange x) throws IOException {
@@ -107,6 +111,14 @@ final class RestApi {
             String local = path.replaceAll(".*/ava_", "").replaceAll("(@.*)?\\.jpg$", "");
             Storage.Obj o = Storage.get(Storage.PREFIX + (path.startsWith("/dp/group/") ? "group" : "avatar"), local + "_pic.jpg");
             StubServer.send(x, o == null ? 404 : 200, o == null ? "text/plain" : o.type, o == null ? "Not found".getBytes() : o.data);
+            return;
+        }
+        if (x.getRequestMethod().equals("GET") && path.startsWith("/outbox/")) {
+            String m;
+            synchronized (RestApi.class) {
+                m = outbox.get(StubServer.decode(path.substring(8)));
+            }
+            StubServer.send(x, m == null ? 404 : 200, "text/plain", (m == null ? "Not found" : m).getBytes(StandardCharsets.UTF_8));
             return;
         }
         serve(x, (p, raw) -> route(p, call(x, p, raw, null, !UNSIGNED.contains(p))));
@@ -197,6 +209,9 @@ final class RestApi {
             case "/user/forgot": {
                 User u = find(c.s("username"), null, name(c.s("username")), null);
                 if (u == null) throw new Refused("107", "User not found");
+                u.password = token().substring(0, 10);
+                u.passwordReset = true;
+                outbox.put(u.email, u.password);
                 return ok("email", u.email);
             }
         }
@@ -206,9 +221,25 @@ final class RestApi {
                 if (u.password == null || !u.password.equals(c.s("old_password"))) throw new Refused("104", "Invalid password");
                 if (c.s("desired_password") == null || c.s("desired_password").isEmpty()) throw new Refused("402", "Required parameter missing");
                 u.password = c.s("desired_password");
+                u.passwordReset = false;
                 return ok();
             case "/update_number": {
+                // {number}: an SMS PIN goes to the number; {pin}: the PIN confirms the number; {number, account_id}: a
+                // number already verified on the device (the account id) is set at once.
                 String number = c.s("number");
+                if (number == null && c.s("pin") != null) {
+                    if (u.pendingNumber == null) throw new Refused("203", "Number does not exist");
+                    if (!c.s("pin").equals(u.pin)) throw new Refused("201", "Invalid pin code");
+                    number = u.pendingNumber;
+                    u.pendingNumber = null;
+                } else if (number != null && !number.isEmpty() && c.s("account_id") == null) {
+                    User holder = find(null, null, null, number);
+                    if (holder != null && holder != u) throw new Refused("103", "Number already in use");
+                    u.pendingNumber = number;
+                    u.pin = String.valueOf(1000 + new java.security.SecureRandom().nextInt(9000));
+                    outbox.put(number, u.pin);
+                    return ok("user_jid", jid(u.name));
+                }
                 User holder = find(null, null, null, number);
                 if (number == null || number.isEmpty()) throw new Refused("402", "Required parameter missing");
                 if (holder != null && holder != u) throw new Refused("103", "Number already in use");
@@ -344,6 +375,7 @@ final class RestApi {
         u.number = c.s("number");
         u.xmppPassword = token();
         u.joined = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        u.dbKey = token();
         Ejabberd.account(name, u.xmppPassword);
         users.put(name, u);
         return session(c, u);
@@ -357,7 +389,7 @@ final class RestApi {
             u = find(null, fb, null, null);
             if (u == null || c.s("access_token") == null) throw new Refused("107", "User not found");
         } else {
-            u = name == null ? null : users.get(name);
+            u = name == null ? null : find(name, null, name, null);
             if (u == null || u.password == null || !u.password.equals(c.s("password"))) throw new Refused("105", "Invalid username or password");
         }
         return session(c, u);
@@ -384,7 +416,8 @@ final class RestApi {
                 "account_id", u.accountId, "first_name", u.first, "last_name", u.last, "gender", u.gender, "date_of_birth", u.dob,
                 "join_date", u.joined, "display_picture_url", avatarUrl(u.name), "backup_system", u.backupSystem,
                 "backup_type", u.backupType, "backup_size", u.backupSize, "backup_date", u.backupDate,
-                "group_jid_list", g, "broadcast_list", b, "posts", PostingApi.postsOf(u.name));
+                "group_jid_list", g, "broadcast_list", b, "posts", PostingApi.postsOf(u.name), "sqlite_encryption", true,
+                "sqlite_encryption_key", u.dbKey, "password_reset", u.passwordReset);
     }
 
     /** Matches the sent numbers with the users' numbers (digits only) and puts each match and the caller in each other's roster. */

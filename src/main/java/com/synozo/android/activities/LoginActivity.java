@@ -423,12 +423,12 @@ public class LoginActivity extends AppCompatActivity implements
             userRegisterResponse = (UserRegisterResponse) response;
             // forceReset is true only for ACTION_DB_RECONNECT. It is kept in a field so that the
             // reset-password result can repeat the login with the same value.
-            forceReset = this.action.equalsIgnoreCase("ACTION_DB_RECONNECT");
+            forceReset = "ACTION_DB_RECONNECT".equalsIgnoreCase(this.action);
             loginManager.login(userRegisterResponse, forceReset, null, phoneNumber);
 
             // After a DB reconnect, the current device registration is written back to the local
             // database.
-            if (this.action.equalsIgnoreCase("ACTION_DB_RECONNECT")) {
+            if ("ACTION_DB_RECONNECT".equalsIgnoreCase(this.action)) {
                 DBAdapter.getInstance().insertLocalDeviceRegistrationResponse(
                         new PersistableDeviceInfo(ApplicationStateData.getInstance().getDeviceRegistrationBean()));
 

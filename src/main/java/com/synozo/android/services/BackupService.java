@@ -1205,7 +1205,7 @@ public class BackupService extends IntentService implements GoogleApiClient.OnCo
 			String name = XmppStringUtils
 					.parseLocalpart(ApplicationStateData.getInstance().getLogin().getUserJid());
 
-			String query = "name = '" + name + "' and parents = 'appDataFolder' and mimeType = " +
+			String query = "name = '" + name + "' and 'appDataFolder' in parents and mimeType = " +
 					"'application/vnd.google-apps.folder'";
 
 			return mDriveService.files().list()

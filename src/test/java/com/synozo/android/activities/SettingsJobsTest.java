@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class SettingsJobsTest {
 
     @BeforeClass
@@ -77,6 +78,9 @@ public class SettingsJobsTest {
             public String engineGetCertificateAlias(java.security.cert.Certificate c) { return null; }
             public void engineStore(java.io.OutputStream o, char[] p) { }
             public void engineLoad(java.io.InputStream i, char[] p) { }
+            public java.security.KeyStore.Entry engineGetEntry(String a, java.security.KeyStore.ProtectionParameter p) {
+                return KEYS.containsKey(a) ? new java.security.KeyStore.SecretKeyEntry((javax.crypto.SecretKey) KEYS.get(a)) : null;
+            }
         }
     }
 
@@ -169,6 +173,80 @@ public class SettingsJobsTest {
         tap(privacy, "Clear all chats");
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Await.until("the chats cleared", () -> com.synozo.android.db.DBAdapter.getInstance().getAllChatList(peer).isEmpty());
+    }
+
+    static String user, peer, account;
+
+    /** Runs the services that the app started, as the system would. */
+    static void runServices() {
+        android.content.Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    public void backup1ChatsGoToDriveAndTheServerHearsOfIt() throws Exception {
+        user = signUp();
+        account = user + "@gmail.example";
+        System.setProperty("standin.google.account", account);
+        peer = "peer" + System.nanoTime() % 100000 + "@" + RenvetoManager.getXmppDomain();
+        receive(peer, "kept in the backup");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(android.accounts.AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new android.accounts.Account(account, "com.google"));
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED)); // backups go over Wi-Fi only by default
+        Activity backup = Robolectric.buildActivity(BackupSettingsActivity.class).setup().get();
+        android.widget.ListView list = prefs(backup);
+        int row = 0;
+        while (!(list.getAdapter().getItem(row) instanceof RenvetoBackupPreference)) row++;
+        list.getAdapter().getView(row, null, list).findViewById(R.id.btnBackup).performClick();
+        // the system's account picker answers with the account
+        android.content.Intent picker = shadowOf(backup).getNextStartedActivityForResult().intent;
+        shadowOf(backup).receiveResult(picker, Activity.RESULT_OK, new android.content.Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, account));
+        Await.until("the backup", () -> { runServices(); return BackupSettingsActivity.getLastBackup() != null; });
+        RenvetoBackupPreference last = (RenvetoBackupPreference) list.getAdapter().getItem(row);
+        Await.until("the backup's end", () -> !String.valueOf(last.getSummary()).contains(backup.getString(R.string.unavailable)));
+        Thread.sleep(500);
+        Await.until("backup_updated", () -> ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+    }
+
+    /** The app's data is gone (a new test: a new install); the user logs in again and gets the chats back from Drive. */
+    @Test
+    public void backup2AfterDataDeletedLoginRestoresTheChats() throws Exception {
+        assertNotNull("backup1 runs first", user);
+        System.setProperty("standin.google.account", account);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        java.security.Security.removeProvider("AndroidKeyStore");
+        java.security.Security.addProvider(new Keys());
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.username)).setText(user);
+        ((android.widget.EditText) login.findViewById(R.id.password)).setText("secret1");
+        login.findViewById(R.id.login).performClick();
+        Activity restore = null;
+        for (long end = System.currentTimeMillis() + 30000; restore == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            restore = Start.launchNext();
+        }
+        assertNotNull(Start.describe(login), restore);
+        assertEquals(RestoreActivity.class, restore.getClass());
+        restore.findViewById(R.id.btnGoogleDriveRestore).performClick();
+        Activity next = null;
+        for (long end = System.currentTimeMillis() + 30000; next == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            runServices();
+            next = Start.launchNext();
+        }
+        assertEquals(RestoreBackgroundActivity.class, next.getClass());
+        java.util.List<com.synozo.android.beans.RenvetoMessage> chat = com.synozo.android.db.DBAdapter.getInstance().getAllChatList(peer);
+        assertEquals("kept in the backup", chat.get(0).getBody());
     }
 
     static android.view.View find(android.view.View v) {

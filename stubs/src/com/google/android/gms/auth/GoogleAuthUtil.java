@@ -5,6 +5,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import java.util.Map;
 import java.util.UUID;
@@ -27,7 +28,7 @@ public final class GoogleAuthUtil {
         return accounts.length > 0 ? accounts[0] : null;
     }
 
-    /** A token kept per account (SharedPreferences "standin_google_tokens") until clearToken drops it. */
+    /** A token for the account, kept per account (SharedPreferences "standin_google_tokens") until clearToken drops it. */
     public static synchronized String getToken(Context context, String accountName, String scope)
             throws GoogleAuthException {
         boolean known = false;
@@ -37,7 +38,8 @@ public final class GoogleAuthUtil {
         SharedPreferences tokens = tokens(context);
         String token = tokens.getString(accountName, null);
         if (token == null) {
-            token = UUID.randomUUID().toString();
+            // Google knows whose token it is: here the token carries the account (after the last '.') for the Drive stand-in.
+            token = UUID.randomUUID() + "." + Base64.encodeToString(accountName.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             tokens.edit().putString(accountName, token).commit();
         }
         return token;
