@@ -121,7 +121,38 @@ final class RestApi {
             StubServer.send(x, m == null ? 404 : 200, "text/plain", (m == null ? "Not found" : m).getBytes(StandardCharsets.UTF_8));
             return;
         }
+        if (path.equals("/stub/app_versions")) { // the versions the server announces: {"latest": "x.y.z", "minimum": "x.y.z"}
+            serve(x, (p, raw) -> {
+                Map<?, ?> v = StubServer.JSON.readValue(raw, Map.class);
+                latest = (String) v.get("latest");
+                minimum = (String) v.get("minimum");
+                return ok();
+            });
+            return;
+        }
         serve(x, (p, raw) -> route(p, call(x, p, raw, null, !UNSIGNED.contains(p))));
+    }
+
+    static String latest, minimum;
+
+    /** An app older than the minimum version is refused with 407 and told to upgrade (2); one older than the latest is offered it (1). */
+    @SuppressWarnings("unchecked")
+    private static Object upgrade(HttpExchange x, Object reply) {
+        String v = StubServer.query(x).get("appVersion");
+        if (!(reply instanceof Map) || v == null) return reply;
+        int level = older(v, minimum) ? 2 : older(v, latest) ? 1 : 0;
+        Map<String, Object> m = level == 2 ? fail("407", "Application needs update") : (Map<String, Object>) reply;
+        return with(m, "upgrade", level, "version", level > 0 ? latest : null);
+    }
+
+    private static boolean older(String version, String than) {
+        if (than == null) return false;
+        String[] a = version.split("\\."), b = than.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int d = Integer.compare(i < a.length ? Integer.parseInt(a[i].replaceAll("\\D", "")) : 0, i < b.length ? Integer.parseInt(b[i].replaceAll("\\D", "")) : 0);
+            if (d != 0) return d < 0;
+        }
+        return false;
     }
 
     interface Handler {
@@ -146,7 +177,7 @@ final class RestApi {
             e.printStackTrace();
             reply = fail("400", "General server error");
         }
-        StubServer.sendJson(x, 200, reply);
+        StubServer.sendJson(x, 200, upgrade(x, reply));
     }
 
     /**

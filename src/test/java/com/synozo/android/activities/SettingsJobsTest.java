@@ -101,6 +101,7 @@ public class SettingsJobsTest {
         new UserRegistrationBAL(RuntimeEnvironment.getApplication(), handler).postServerRequest(name, "secret1", name + "@mail.example", null);
         Await.until("register", () -> reply.get() != null);
         assertTrue(String.valueOf(reply.get()), reply.get() instanceof BaseResponse);
+        com.synozo.android.db.DBAdapter.getInstance().setGetStarted(true); // as RegisterWelcomeActivity does next
         return name;
     }
 
@@ -247,6 +248,89 @@ public class SettingsJobsTest {
         assertEquals(RestoreBackgroundActivity.class, next.getClass());
         java.util.List<com.synozo.android.beans.RenvetoMessage> chat = com.synozo.android.db.DBAdapter.getInstance().getAllChatList(peer);
         assertEquals("kept in the backup", chat.get(0).getBody());
+    }
+
+    /** Sets the app versions that the REST server announces (null: none). */
+    static void announce(String latest, String minimum) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://as.chatapp.example/stub/app_versions").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(new org.json.JSONObject().put("latest", latest == null ? org.json.JSONObject.NULL : latest)
+                .put("minimum", minimum == null ? org.json.JSONObject.NULL : minimum).toString().getBytes());
+        assertEquals(200, c.getResponseCode());
+    }
+
+    static String dialogText() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.TextView t = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
+        return t == null ? null : String.valueOf(t.getText());
+    }
+
+    @Test
+    public void upgradeFlagInAReplyAndError407ShowTheUpgradePrompt() throws Exception {
+        signUp();
+        try {
+            announce("99.0", null);
+            Activity main = Robolectric.buildActivity(RenvetoMainActivity.class).setup().get();
+            AtomicReference<Object> reply = new AtomicReference<>();
+            HandleServerResponse handler = new HandleServerResponse() {
+                public void onSuccessResult(BaseResponse r, Object o) { reply.set(r); }
+                public void onFailureResult(ErrorCode e, Object o) { reply.set(e); }
+            };
+            new com.synozo.android.bal.SyncServerTimeBAL(main, handler).postServerRequest(); // as MasterActivity.onResume posts it
+            String offer = main.getString(R.string.new_version_available_in_playstore, "Localily");
+            Await.until("the upgrade offer", () -> offer.equals(dialogText()));
+            announce("99.0", "99.0");
+            new com.synozo.android.bal.SyncServerTimeBAL(main, handler).postServerRequest(); // now refused with 407
+            Await.until("the forced upgrade", () -> main.getString(R.string.app_update_required).equals(dialogText()));
+        } finally {
+            announce(null, null);
+        }
+    }
+
+    @Test
+    public void upgradeLevelOneIsOfferedOncePerVersionLevelTwoEveryTime() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        android.content.Intent offer = new android.content.Intent().putExtra("UPGRADE_STATUS", 1).putExtra("UPGRADE_VERSION", "3.0");
+        RenvetoManager.showUpgradeDialog(screen, offer);
+        assertNotNull(dialogText());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        RenvetoManager.showUpgradeDialog(screen, offer);
+        assertNull("the same version again", dialogText());
+        RenvetoManager.showUpgradeDialog(screen, offer.putExtra("UPGRADE_VERSION", "3.1"));
+        assertNotNull("a newer version", dialogText());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        android.content.Intent forced = new android.content.Intent().putExtra("UPGRADE_STATUS", 2).putExtra("UPGRADE_VERSION", "3.1");
+        for (int i = 0; i < 2; i++) {
+            RenvetoManager.showUpgradeDialog(screen, forced);
+            assertEquals(screen.getString(R.string.app_update_required), dialogText());
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        }
+    }
+
+    @Test
+    public void afterAnUpdateTheSplashShowsTheUpdateNoticeOnce() throws Exception {
+        signUp();
+        RenvetoManager.initializeApp(RuntimeEnvironment.getApplication());
+        RenvetoManager.setRestoreDone();
+        com.synozo.android.beans.ChatWindow bot = ApplicationStateData.getInstance().getAddChatWindow(com.synozo.android.constants.ApplicationConstants.WIVA_BOT);
+        bot.setNickname("Wiva Bot"); // as the earlier version named it
+        com.synozo.android.db.DBAdapter.getInstance().update(bot);
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_MY_PACKAGE_REPLACED)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Localily Bot", com.synozo.android.db.DBAdapter.getInstance().getChatWindow(com.synozo.android.constants.ApplicationConstants.WIVA_BOT).getNickname());
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        java.util.List<String> started = new java.util.ArrayList<>();
+        Await.until("the update notice", () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                started.add(i.getComponent().getClassName());
+            return started.contains(ShowUpdateActivity.class.getName());
+        });
+        Activity notice = Robolectric.buildActivity(ShowUpdateActivity.class).setup().get();
+        assertEquals(notice.getString(R.string.show_update_message, "Localily", com.synozo.android.BuildConfig.VERSION_NAME), dialogText());
+        assertEquals("false", com.synozo.android.db.DBAdapter.getInstance().getKeyValuePair("SHOW_UPDATE_VIEW").getValue());
     }
 
     static android.view.View find(android.view.View v) {
