@@ -84,11 +84,31 @@ public class SettingsJobsTest {
         }
     }
 
-    /** Signs a new user up as the app's registration screens do (request_api_key, then register). */
-    static String signUp() {
-        String name = "set" + System.nanoTime() % 100000000;
+    /** A new process (until the shared Start.boot): the app's singletons and caches from the test before are reset. */
+    static void boot() throws Exception {
+        ApplicationStateData app = ApplicationStateData.getInstance();
+        for (java.lang.reflect.Field f : com.synozo.android.bal.RequestBAL.class.getDeclaredFields())
+            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) fresh(f, null);
+        Object[][] fresh = {{com.synozo.android.bal.RequestBAL.class, "data", app}, {IncomingMessage.class, "applicationStateData", app},
+                {IncomingMessage.class, "msgCount", 0}, {com.synozo.android.utils.ConnectivityUtility.class, "instance", null}};
+        for (Object[] f : fresh) fresh(((Class<?>) f[0]).getDeclaredField((String) f[1]), f[2]);
+        java.lang.reflect.Field db = com.synozo.android.db.DBAdapter.class.getDeclaredField("context");
+        db.setAccessible(true);
+        if (db.get(com.synozo.android.db.DBAdapter.getInstance()) != app.getAppContext()) // the last test's database
+            fresh(com.synozo.android.db.DBAdapter.class.getDeclaredField("instance"), null);
         java.security.Security.removeProvider("AndroidKeyStore");
         java.security.Security.addProvider(new Keys());
+    }
+
+    static void fresh(java.lang.reflect.Field f, Object value) throws Exception {
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Signs a new user up as the app's registration screens do (request_api_key, then register). */
+    static String signUp() throws Exception {
+        boot();
+        String name = "set" + System.nanoTime() % 100000000;
         AtomicReference<Object> reply = new AtomicReference<>();
         HandleServerResponse handler = new HandleServerResponse() {
             public void onSuccessResult(BaseResponse r, Object o) { reply.set(r); }
@@ -225,8 +245,7 @@ public class SettingsJobsTest {
         assertNotNull("backup1 runs first", user);
         System.setProperty("standin.google.account", account);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        java.security.Security.removeProvider("AndroidKeyStore");
-        java.security.Security.addProvider(new Keys());
+        boot();
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((android.widget.EditText) login.findViewById(R.id.username)).setText(user);
         ((android.widget.EditText) login.findViewById(R.id.password)).setText("secret1");
@@ -331,6 +350,40 @@ public class SettingsJobsTest {
         Activity notice = Robolectric.buildActivity(ShowUpdateActivity.class).setup().get();
         assertEquals(notice.getString(R.string.show_update_message, "Localily", com.synozo.android.BuildConfig.VERSION_NAME), dialogText());
         assertEquals("false", com.synozo.android.db.DBAdapter.getInstance().getKeyValuePair("SHOW_UPDATE_VIEW").getValue());
+    }
+
+    @Test
+    public void pushRegistersThenAMessagePushAndACallPushNotify() throws Exception {
+        String me = signUp();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(com.synozo.android.xmppservice.WivaMessageService.class, new android.content.Intent()).create().startCommand(0, 1);
+        Await.until("the push registration", () -> app.getSharedPreferences("standin_push", 0).getString("alias", null) != null);
+        assertEquals(ApplicationStateData.getInstance().getLogin().getUserJid(), app.getSharedPreferences("standin_push", 0).getString("alias", null));
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        String peerJid = "peer" + System.nanoTime() % 100000 + "@" + RenvetoManager.getXmppDomain();
+        android.os.Bundle message = new android.os.Bundle();
+        message.putString("alert", "You have a new message");
+        message.putString("from_jid", peerJid);
+        org.jboss.aerogear.android.unifiedpush.RegistrarManager.notifyHandlers(app, message);
+        assertTrue(String.valueOf(shadowOf(nm).getAllNotifications()), shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
+                "You have a new message".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))));
+        // a call offered two minutes ago (the push came late): a missed call
+        String jingle = "<iq type='set' id='j1' from='" + peerJid + "/iPhone' to='" + me + "@" + RenvetoManager.getXmppDomain() + "/iPhone'>"
+                + "<jingle xmlns='urn:xmpp:jingle:1' action='session-initiate' sid='s" + System.nanoTime() + "' initiator='" + peerJid
+                + "/iPhone' initiate-time='" + (System.currentTimeMillis() - 120000) + "'><content creator='initiator' name='audio'>"
+                + "<description xmlns='urn:xmpp:jingle:apps:rtp:1' media='audio'><payload-type id='111' name='opus' clockrate='48000' channels='2'/></description>"
+                + "<transport xmlns='urn:xmpp:jingle:transports:ice-udp:1' ufrag='u' pwd='p'/></content></jingle></iq>";
+        java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream z = new java.util.zip.GZIPOutputStream(zipped)) {
+            z.write(jingle.getBytes());
+        }
+        android.os.Bundle call = new android.os.Bundle();
+        call.putString("from_jid", peerJid);
+        call.putString("jingle", android.util.Base64.encodeToString(zipped.toByteArray(), android.util.Base64.DEFAULT));
+        org.jboss.aerogear.android.unifiedpush.RegistrarManager.notifyHandlers(app, call);
+        assertEquals(1, com.synozo.android.db.DBAdapter.getInstance().getMissedCallUserList().size());
+        assertTrue(String.valueOf(shadowOf(nm).getAllNotifications()), shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
+                String.valueOf(n.extras).contains(app.getString(R.string.missed_voice_call))));
     }
 
     static android.view.View find(android.view.View v) {
