@@ -21,15 +21,17 @@ public class ApplicationConstants {
     /** Server announcements come from the XMPP domain itself; they are shown as the bot's. */
     public static final String ANNOUNCEMENT_JID = RenvetoManager.getXmppDomain();
 
-    public static final String APP_CONTENT_DIR_PATH = File.separator + BuildConfig.DIR_NAME;
+    /** The folder name that UpdateReceiver moves the media to and ZipUtility.unzipMedia restores them under. */
+    private static final String DIR_NAME = "Localily";
+    public static final String APP_CONTENT_DIR_PATH = File.separator + DIR_NAME;
     public static final String BACKUP_DIR_PATH = APP_CONTENT_DIR_PATH + File.separator + "Backup";
     public static final String MEDIA_DIR_PATH = APP_CONTENT_DIR_PATH + File.separator + "Media";
-    public static final String IMAGE_DIR_PATH = MEDIA_DIR_PATH + File.separator + BuildConfig.DIR_NAME + " Image";
+    public static final String IMAGE_DIR_PATH = MEDIA_DIR_PATH + File.separator + DIR_NAME + " Image";
     public static final String IMAGE_THUMB_DIR_PATH = IMAGE_DIR_PATH + File.separator + ".thumbnails";
-    public static final String AUDIO_DIR_PATH = MEDIA_DIR_PATH + File.separator + BuildConfig.DIR_NAME + " Audio";
-    public static final String VIDEO_DIR_PATH = MEDIA_DIR_PATH + File.separator + BuildConfig.DIR_NAME + " Video";
+    public static final String AUDIO_DIR_PATH = MEDIA_DIR_PATH + File.separator + DIR_NAME + " Audio";
+    public static final String VIDEO_DIR_PATH = MEDIA_DIR_PATH + File.separator + DIR_NAME + " Video";
     /** Ends with a separator: file names are appended directly. */
-    public static final String POST_MEDIA_DIR_PATH = MEDIA_DIR_PATH + File.separator + BuildConfig.DIR_NAME + " Posts" + File.separator;
+    public static final String POST_MEDIA_DIR_PATH = MEDIA_DIR_PATH + File.separator + DIR_NAME + " Posts" + File.separator;
     /** The working file of the image editor and its tool fragments. */
     public static final String EDIT_IMAGE_PATH = MEDIA_DIR_PATH + File.separator + "edit_image.jpg";
 }

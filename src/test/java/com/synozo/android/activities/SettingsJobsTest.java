@@ -85,7 +85,11 @@ public class SettingsJobsTest {
     }
 
     /** A new process (until the shared Start.boot): the app's singletons and caches from the test before are reset. */
+    static java.nio.file.Path sdcard;
+
     static void boot() throws Exception {
+        if (sdcard == null) sdcard = java.nio.file.Files.createTempDirectory("sdcard"); // one device's shared storage for the class
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard);
         ApplicationStateData app = ApplicationStateData.getInstance();
         for (java.lang.reflect.Field f : com.synozo.android.bal.RequestBAL.class.getDeclaredFields())
             if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) fresh(f, null);
@@ -218,6 +222,14 @@ public class SettingsJobsTest {
         System.setProperty("standin.google.account", account);
         peer = "peer" + System.nanoTime() % 100000 + "@" + RenvetoManager.getXmppDomain();
         receive(peer, "kept in the backup");
+        java.io.File voice = new java.io.File(com.synozo.android.utils.ImageUtility.getAudioPath(), "voice1.m4a"); // a received voice message
+        voice.getParentFile().mkdirs();
+        java.nio.file.Files.write(voice.toPath(), "voice".getBytes());
+        com.synozo.android.beans.Media media = new com.synozo.android.beans.Media();
+        media.setFileType(com.synozo.android.beans.Media.FileTypes.AUDIO);
+        media.setRelativePath(voice.getPath());
+        media.setChatWindowId(ApplicationStateData.getInstance().getAddChatWindow(peer).getChatWindowId());
+        com.synozo.android.db.DBAdapter.getInstance().insert(media);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(android.accounts.AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new android.accounts.Account(account, "com.google"));
@@ -246,6 +258,7 @@ public class SettingsJobsTest {
         System.setProperty("standin.google.account", account);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         boot();
+        org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File(com.synozo.android.utils.ImageUtility.getMediaPath())); // the media are gone too
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((android.widget.EditText) login.findViewById(R.id.username)).setText(user);
         ((android.widget.EditText) login.findViewById(R.id.password)).setText("secret1");
@@ -267,6 +280,10 @@ public class SettingsJobsTest {
         assertEquals(RestoreBackgroundActivity.class, next.getClass());
         java.util.List<com.synozo.android.beans.RenvetoMessage> chat = com.synozo.android.db.DBAdapter.getInstance().getAllChatList(peer);
         assertEquals("kept in the backup", chat.get(0).getBody());
+        java.util.List<com.synozo.android.beans.Media> media = com.synozo.android.db.DBAdapter.getInstance().getAllMedia(com.synozo.android.beans.Media.FileTypes.AUDIO);
+        java.io.File voice = new java.io.File(media.get(0).getRelativePath());
+        Await.until("the media restored", () -> { runServices(); return voice.exists(); });
+        assertEquals("voice", new String(java.nio.file.Files.readAllBytes(voice.toPath())));
     }
 
     /** Sets the app versions that the REST server announces (null: none). */
