@@ -249,6 +249,20 @@ public class SettingsJobsTest {
         Await.until("the backup's end", () -> !String.valueOf(last.getSummary()).contains(backup.getString(R.string.unavailable)));
         Thread.sleep(500);
         Await.until("backup_updated", () -> ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        // a second backup (the account is kept now) replaces the files: one folder named after the user, one file of each name
+        String first = BackupSettingsActivity.getLastBackup();
+        list.getAdapter().getView(row, null, list).findViewById(R.id.btnBackup).performClick();
+        Await.until("the second backup", () -> { runServices(); return !first.equals(BackupSettingsActivity.getLastBackup()); });
+        Await.until("its end", () -> !ApplicationStateData.getInstance().isBackupInProgress());
+        com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential = com.google.api.client.googleapis
+                .extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(backup, java.util.Arrays.asList(BackupSettingsActivity.SCOPES));
+        credential.setSelectedAccountName(account);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (com.google.api.services.drive.model.File f : new com.google.api.services.drive.Drive.Builder(new com.google.api.client.http.javanet.NetHttpTransport(),
+                com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance(), credential).build().files().list()
+                .setSpaces("appDataFolder").execute().getFiles()) names.add(f.getName());
+        java.util.Collections.sort(names);
+        assertEquals(java.util.Arrays.asList("media.zip", user, "sqlite_db_backup.db"), names);
     }
 
     /** The app's data is gone (a new test: a new install); the user logs in again and gets the chats back from Drive. */
