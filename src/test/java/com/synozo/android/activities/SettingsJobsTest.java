@@ -5,15 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import com.renveto.clientapi.bean.BaseResponse;
-import com.renveto.clientapi.bean.ErrorCode;
+import com.synozo.android.Accounts;
 import com.synozo.android.Await;
 import com.synozo.android.R;
 import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.Start;
 import com.synozo.android.bal.DeviceRegistrationBAL;
 import com.synozo.android.bal.UserRegistrationBAL;
-import com.synozo.android.generic.HandleServerResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
 
@@ -35,96 +31,24 @@ public class SettingsJobsTest {
         StubServer.ensureStarted();
     }
 
-    /** The device's "AndroidKeyStore" (Robolectric has none): AES keys kept in memory by alias. Until the shared fixture. */
-    public static final class Keys extends java.security.Provider {
-        static final java.util.Map<String, java.security.Key> KEYS = new java.util.concurrent.ConcurrentHashMap<>();
-
-        public Keys() {
-            super("AndroidKeyStore", "1.0", "test key store");
-            put("KeyStore.AndroidKeyStore", Store.class.getName());
-            put("KeyGenerator.AES", Gen.class.getName());
-        }
-
-        public static final class Gen extends javax.crypto.KeyGeneratorSpi {
-            String alias;
-            protected void engineInit(java.security.SecureRandom r) { }
-            protected void engineInit(int size, java.security.SecureRandom r) { }
-            protected void engineInit(java.security.spec.AlgorithmParameterSpec spec, java.security.SecureRandom r) {
-                alias = ((android.security.keystore.KeyGenParameterSpec) spec).getKeystoreAlias();
-            }
-            protected javax.crypto.SecretKey engineGenerateKey() {
-                byte[] key = new byte[32];
-                new java.security.SecureRandom().nextBytes(key);
-                javax.crypto.SecretKey secret = new javax.crypto.spec.SecretKeySpec(key, "AES");
-                KEYS.put(alias, secret);
-                return secret;
-            }
-        }
-
-        public static final class Store extends java.security.KeyStoreSpi {
-            public java.security.Key engineGetKey(String a, char[] p) { return KEYS.get(a); }
-            public java.security.cert.Certificate[] engineGetCertificateChain(String a) { return null; }
-            public java.security.cert.Certificate engineGetCertificate(String a) { return null; }
-            public java.util.Date engineGetCreationDate(String a) { return null; }
-            public void engineSetKeyEntry(String a, java.security.Key k, char[] p, java.security.cert.Certificate[] c) { KEYS.put(a, k); }
-            public void engineSetKeyEntry(String a, byte[] k, java.security.cert.Certificate[] c) { }
-            public void engineSetCertificateEntry(String a, java.security.cert.Certificate c) { }
-            public void engineDeleteEntry(String a) { KEYS.remove(a); }
-            public java.util.Enumeration<String> engineAliases() { return java.util.Collections.enumeration(KEYS.keySet()); }
-            public boolean engineContainsAlias(String a) { return KEYS.containsKey(a); }
-            public int engineSize() { return KEYS.size(); }
-            public boolean engineIsKeyEntry(String a) { return KEYS.containsKey(a); }
-            public boolean engineIsCertificateEntry(String a) { return false; }
-            public String engineGetCertificateAlias(java.security.cert.Certificate c) { return null; }
-            public void engineStore(java.io.OutputStream o, char[] p) { }
-            public void engineLoad(java.io.InputStream i, char[] p) { }
-            public java.security.KeyStore.Entry engineGetEntry(String a, java.security.KeyStore.ProtectionParameter p) {
-                return KEYS.containsKey(a) ? new java.security.KeyStore.SecretKeyEntry((javax.crypto.SecretKey) KEYS.get(a)) : null;
-            }
-        }
-    }
-
-    /** A new process (until the shared Start.boot): the app's singletons and caches from the test before are reset. */
     static java.nio.file.Path sdcard;
 
+    /** A new process (Start.boot) on one device whose shared storage the class keeps. */
     static void boot() throws Exception {
-        if (sdcard == null) sdcard = java.nio.file.Files.createTempDirectory("sdcard"); // one device's shared storage for the class
+        if (sdcard == null) sdcard = java.nio.file.Files.createTempDirectory("sdcard");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard);
-        ApplicationStateData app = ApplicationStateData.getInstance();
-        for (java.lang.reflect.Field f : com.synozo.android.bal.RequestBAL.class.getDeclaredFields())
-            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) fresh(f, null);
-        Object[][] fresh = {{com.synozo.android.bal.RequestBAL.class, "data", app}, {IncomingMessage.class, "applicationStateData", app},
-                {IncomingMessage.class, "msgCount", 0}, {com.synozo.android.utils.ConnectivityUtility.class, "instance", null}};
-        for (Object[] f : fresh) fresh(((Class<?>) f[0]).getDeclaredField((String) f[1]), f[2]);
-        java.lang.reflect.Field db = com.synozo.android.db.DBAdapter.class.getDeclaredField("context");
-        db.setAccessible(true);
-        if (db.get(com.synozo.android.db.DBAdapter.getInstance()) != app.getAppContext()) // the last test's database
-            fresh(com.synozo.android.db.DBAdapter.class.getDeclaredField("instance"), null);
-        java.security.Security.removeProvider("AndroidKeyStore");
-        java.security.Security.addProvider(new Keys());
-    }
-
-    static void fresh(java.lang.reflect.Field f, Object value) throws Exception {
-        f.setAccessible(true);
-        f.set(null, value);
+        Start.boot();
     }
 
     /** Signs a new user up as the app's registration screens do (request_api_key, then register). */
     static String signUp() throws Exception {
         boot();
         String name = "set" + System.nanoTime() % 100000000;
-        AtomicReference<Object> reply = new AtomicReference<>();
-        HandleServerResponse handler = new HandleServerResponse() {
-            public void onSuccessResult(BaseResponse r, Object o) { reply.set(r); }
-            public void onFailureResult(ErrorCode e, Object o) { reply.set(e); }
-        };
-        new DeviceRegistrationBAL(RuntimeEnvironment.getApplication(), handler).postServerRequest();
-        Await.until("api key", () -> reply.get() != null);
-        assertTrue(String.valueOf(reply.get()), reply.get() instanceof BaseResponse);
-        reply.set(null);
-        new UserRegistrationBAL(RuntimeEnvironment.getApplication(), handler).postServerRequest(name, "secret1", name + "@mail.example", null);
-        Await.until("register", () -> reply.get() != null);
-        assertTrue(String.valueOf(reply.get()), reply.get() instanceof BaseResponse);
+        Accounts.Reply device = new Accounts.Reply(), registered = new Accounts.Reply();
+        new DeviceRegistrationBAL(RuntimeEnvironment.getApplication(), device).postServerRequest();
+        device.ok("api key");
+        new UserRegistrationBAL(RuntimeEnvironment.getApplication(), registered).postServerRequest(name, Accounts.PASSWORD, name + "@mail.example", null);
+        registered.ok("register");
         com.synozo.android.db.DBAdapter.getInstance().setGetStarted(true); // as RegisterWelcomeActivity does next
         return name;
     }
@@ -202,19 +126,6 @@ public class SettingsJobsTest {
 
     static String user, peer, account;
 
-    /** Runs the services that the app started, as the system would. */
-    static void runServices() {
-        android.content.Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            try {
-                Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     @Test
     public void backup1ChatsGoToDriveAndTheServerHearsOfIt() throws Exception {
         user = signUp();
@@ -244,7 +155,8 @@ public class SettingsJobsTest {
         // the system's account picker answers with the account
         android.content.Intent picker = shadowOf(backup).getNextStartedActivityForResult().intent;
         shadowOf(backup).receiveResult(picker, Activity.RESULT_OK, new android.content.Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, account));
-        Await.until("the backup", () -> { runServices(); return BackupSettingsActivity.getLastBackup() != null; });
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the picker, answered
+        Start.runUntil("the backup", () -> BackupSettingsActivity.getLastBackup() != null);
         RenvetoBackupPreference last = (RenvetoBackupPreference) list.getAdapter().getItem(row);
         Await.until("the backup's end", () -> !String.valueOf(last.getSummary()).contains(backup.getString(R.string.unavailable)));
         Thread.sleep(500);
@@ -252,7 +164,7 @@ public class SettingsJobsTest {
         // a second backup (the account is kept now) replaces the files: one folder named after the user, one file of each name
         String first = BackupSettingsActivity.getLastBackup();
         list.getAdapter().getView(row, null, list).findViewById(R.id.btnBackup).performClick();
-        Await.until("the second backup", () -> { runServices(); return !first.equals(BackupSettingsActivity.getLastBackup()); });
+        Start.runUntil("the second backup", () -> !first.equals(BackupSettingsActivity.getLastBackup()));
         Await.until("its end", () -> !ApplicationStateData.getInstance().isBackupInProgress());
         com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential = com.google.api.client.googleapis
                 .extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(backup, java.util.Arrays.asList(BackupSettingsActivity.SCOPES));
@@ -275,7 +187,7 @@ public class SettingsJobsTest {
         org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File(com.synozo.android.utils.ImageUtility.getMediaPath())); // the media are gone too
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((android.widget.EditText) login.findViewById(R.id.username)).setText(user);
-        ((android.widget.EditText) login.findViewById(R.id.password)).setText("secret1");
+        ((android.widget.EditText) login.findViewById(R.id.password)).setText(Accounts.PASSWORD);
         login.findViewById(R.id.login).performClick();
         Activity restore = null;
         for (long end = System.currentTimeMillis() + 30000; restore == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
@@ -288,7 +200,7 @@ public class SettingsJobsTest {
         Activity next = null;
         for (long end = System.currentTimeMillis() + 30000; next == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            runServices();
+            Start.runServices();
             next = Start.launchNext();
         }
         assertEquals(RestoreBackgroundActivity.class, next.getClass());
@@ -296,7 +208,7 @@ public class SettingsJobsTest {
         assertEquals("kept in the backup", chat.get(0).getBody());
         java.util.List<com.synozo.android.beans.Media> media = com.synozo.android.db.DBAdapter.getInstance().getAllMedia(com.synozo.android.beans.Media.FileTypes.AUDIO);
         java.io.File voice = new java.io.File(media.get(0).getRelativePath());
-        Await.until("the media restored", () -> { runServices(); return voice.exists(); });
+        Start.runUntil("the media restored", () -> voice.exists());
         assertEquals("voice", new String(java.nio.file.Files.readAllBytes(voice.toPath())));
     }
 
@@ -322,16 +234,11 @@ public class SettingsJobsTest {
         try {
             announce("99.0", null);
             Activity main = Robolectric.buildActivity(RenvetoMainActivity.class).setup().get();
-            AtomicReference<Object> reply = new AtomicReference<>();
-            HandleServerResponse handler = new HandleServerResponse() {
-                public void onSuccessResult(BaseResponse r, Object o) { reply.set(r); }
-                public void onFailureResult(ErrorCode e, Object o) { reply.set(e); }
-            };
-            new com.synozo.android.bal.SyncServerTimeBAL(main, handler).postServerRequest(); // as MasterActivity.onResume posts it
+            new com.synozo.android.bal.SyncServerTimeBAL(main, new Accounts.Reply()).postServerRequest(); // as MasterActivity.onResume posts it
             String offer = main.getString(R.string.new_version_available_in_playstore, "Localily");
             Await.until("the upgrade offer", () -> offer.equals(dialogText()));
             announce("99.0", "99.0");
-            new com.synozo.android.bal.SyncServerTimeBAL(main, handler).postServerRequest(); // now refused with 407
+            new com.synozo.android.bal.SyncServerTimeBAL(main, new Accounts.Reply()).postServerRequest(); // now refused with 407
             Await.until("the forced upgrade", () -> main.getString(R.string.app_update_required).equals(dialogText()));
         } finally {
             announce(null, null);
