@@ -273,9 +273,14 @@ public class SettingsJobsTest {
         com.synozo.android.beans.ChatWindow bot = ApplicationStateData.getInstance().getAddChatWindow(com.synozo.android.constants.ApplicationConstants.WIVA_BOT);
         bot.setNickname("Wiva Bot"); // as the earlier version named it
         com.synozo.android.db.DBAdapter.getInstance().update(bot);
+        java.io.File old = new java.io.File(sdcard.toFile(), "Wiva/Media/Wiva Audio/v.m4a"); // the earlier version's media folders
+        old.getParentFile().mkdirs();
+        old.createNewFile();
+        org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File(sdcard.toFile(), "Localily"));
         RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_MY_PACKAGE_REPLACED)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue("media moved", new java.io.File(com.synozo.android.utils.ImageUtility.getAudioPath(), "v.m4a").exists());
         assertEquals("Localily Bot", com.synozo.android.db.DBAdapter.getInstance().getChatWindow(com.synozo.android.constants.ApplicationConstants.WIVA_BOT).getNickname());
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         java.util.List<String> started = new java.util.ArrayList<>();
@@ -322,6 +327,39 @@ public class SettingsJobsTest {
         assertEquals(1, com.synozo.android.db.DBAdapter.getInstance().getMissedCallUserList().size());
         assertTrue(String.valueOf(shadowOf(nm).getAllNotifications()), shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
                 String.valueOf(n.extras).contains(app.getString(R.string.missed_voice_call))));
+    }
+
+    /** The device's active network, named as a device names it. */
+    static void network(int type, String name) throws Exception {
+        android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        java.lang.reflect.Field typeName = android.net.NetworkInfo.class.getDeclaredField("mTypeName");
+        typeName.setAccessible(true);
+        typeName.set(info, name);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(info);
+    }
+
+    /** In the background the job drops the XMPP connection and the screen's return brings it back; a new network reconnects it. */
+    @Test
+    public void backgroundJobDropsTheConnectionReturnAndNewNetworkReconnect() throws Exception {
+        boot();
+        network(android.net.ConnectivityManager.TYPE_WIFI, "WIFI");
+        Accounts.signUp();
+        org.robolectric.android.controller.ActivityController<RenvetoMainActivity> main = Robolectric.buildActivity(RenvetoMainActivity.class).setup();
+        com.synozo.android.connection.XmppClient xmpp = com.synozo.android.connection.XmppClient.getInstance();
+        Start.runUntil("the XMPP login", xmpp::isLoggedIn);
+        main.pause().stop();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the process goes to the background
+        android.app.job.JobInfo job = RuntimeEnvironment.getApplication().getSystemService(android.app.job.JobScheduler.class).getPendingJob(0);
+        assertEquals(com.synozo.android.services.BackgroundJobService.class.getName(), job.getService().getClassName());
+        assertTrue(Robolectric.buildService(com.synozo.android.services.BackgroundJobService.class).create().get().onStartJob(null));
+        Await.until("the connection dropped", () -> !xmpp.isConnectedOnly());
+        main.start().resume();
+        Start.runUntil("the XMPP login on return", xmpp::isLoggedIn);
+        String stream = xmpp.getXMPPConnection().getStreamId();
+        network(android.net.ConnectivityManager.TYPE_MOBILE, "MOBILE"); // NetworkStateReceiver hears of the new network
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        Start.runUntil("the XMPP login on the new network", () -> xmpp.isLoggedIn() && !stream.equals(xmpp.getXMPPConnection().getStreamId()));
     }
 
     static android.view.View find(android.view.View v) {
