@@ -17,10 +17,19 @@ import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
 
 import com.synozo.android.activities.GroupManager;
 import com.synozo.android.activities.IncomingMessage;
@@ -138,6 +147,16 @@ public class Start {
                 {AwsUtil.class, "sTransferUtility", null}, {AwsUtil.class, "awsCredentials", null}};
         for (Object[] field : fresh) fresh((Class<?>) field[0], (String) field[1], field[2]);
         if (fresh(LocationUtility.class, "timer1", null) instanceof Timer timer) timer.cancel(); // its location time-out
+        // androidx.startup runs its initializers again; ProcessLifecycleOwner (one for the JVM) starts in the background
+        fresh(AppInitializer.class, "sInstance", null);
+        ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        for (Object[] f : new Object[][]{{"mStartedCounter", 0}, {"mResumedCounter", 0}, {"mPauseSent", true}, {"mStopSent", true}}) {
+            Field field = ProcessLifecycleOwner.class.getDeclaredField((String) f[0]);
+            field.setAccessible(true);
+            field.set(owner, f[1]);
+        }
+        if (owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+            ((LifecycleRegistry) owner.getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         Field db = DBAdapter.class.getDeclaredField("context");
         db.setAccessible(true);
         if (db.get(DBAdapter.getInstance()) != app.getAppContext()) fresh(DBAdapter.class, "instance", null); // the last test's database

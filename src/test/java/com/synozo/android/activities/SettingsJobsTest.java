@@ -37,19 +37,6 @@ public class SettingsJobsTest {
     static void boot() throws Exception {
         if (sdcard == null) sdcard = java.nio.file.Files.createTempDirectory("sdcard");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard);
-        // a new process: androidx.startup runs its initializers again and ProcessLifecycleOwner (one for the JVM) starts
-        // in the background, attached to the new application
-        Object[][] fields = {{androidx.startup.AppInitializer.class, "sInstance", null}, {androidx.lifecycle.ProcessLifecycleOwner.class, "mStartedCounter", 0},
-                {androidx.lifecycle.ProcessLifecycleOwner.class, "mResumedCounter", 0}, {androidx.lifecycle.ProcessLifecycleOwner.class, "mPauseSent", true},
-                {androidx.lifecycle.ProcessLifecycleOwner.class, "mStopSent", true}};
-        for (Object[] f : fields) {
-            java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : androidx.lifecycle.ProcessLifecycleOwner.get(), f[2]);
-        }
-        androidx.lifecycle.Lifecycle process = androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle();
-        if (process.getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED))
-            ((androidx.lifecycle.LifecycleRegistry) process).handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
         Start.boot();
     }
 
