@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,6 +87,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
@@ -234,6 +236,8 @@ public class LocalPostsTest {
         LocalPostingActivity home = Robolectric.buildActivity(LocalPostingActivity.class).setup().get();
         at(LAT, LON);
         until(home, "posts near us", () -> shows(home, price));
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR; // the wider rings' searches
+        until(home, "the search's end", () -> requests.getActiveCount() + requests.getQueue().size() == 0);
         assertEquals(View.GONE, home.findViewById(R.id.ad_card_view).getVisibility());
 
         click(home, null, R.id.btnCategory);
