@@ -147,11 +147,11 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
      * given no file name.
      */
     protected static String mFileName = null;
-    protected static final Uri rcvdRingtonePath = Uri.parse("android.resource://com.synozo.android/2131689497");
+    protected static final Uri rcvdRingtonePath = Uri.parse("android.resource://com.synozo.android/" + R.raw.receivedmessage);
     /**
      * Played after an individual message is sent.
      */
-    protected static final Uri sentRingtonePath = Uri.parse("android.resource://com.synozo.android/2131689496");
+    protected static final Uri sentRingtonePath = Uri.parse("android.resource://com.synozo.android/" + R.raw.sentmessage);
     //Used to animate record button
     public static AlphaAnimation animation;
     protected final static int GROUP_INFO_ITEM_ID = 1;

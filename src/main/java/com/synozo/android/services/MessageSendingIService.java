@@ -801,8 +801,15 @@ public class MessageSendingIService extends IntentService implements HandleServe
                     // With no connection the stanza is not sent, but receiptId has already been
                     // set.
                     if (xmppClient.getXMPPConnection() != null) {
-                        xmppClient.getXMPPConnection().sendStanza(msg);
+                        // The row holds the receipt id and the ack listener waits before the stanza
+                        // goes out: the server's ack finds the message by that id.
+                        RenvetoMessage chat = DBAdapter.getInstance().getChat(media != null ? media.getChatId() : (Long) renvetoMessage.getId());
+                        if (chat != null) {
+                            chat.setReceiptId(receiptId);
+                            DBAdapter.getInstance().update(chat);
+                        }
                         xmppClient.getXMPPConnection().addStanzaIdAcknowledgedListener(msg.getStanzaId(), new ServerAckStanzaListener());
+                        xmppClient.getXMPPConnection().sendStanza(msg);
                     }
                 }
             }
