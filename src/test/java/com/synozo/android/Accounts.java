@@ -151,7 +151,7 @@ public final class Accounts {
             connection.connect().login();
         }
 
-        private static BaseResponse call(java.util.function.Consumer<RenvetoResponseHandler> send) {
+        static BaseResponse call(java.util.function.Consumer<RenvetoResponseHandler> send) {
             AtomicReference<Response> reply = new AtomicReference<>();
             send.accept(reply::set);
             Await.until("the REST reply", () -> reply.get() != null);

@@ -4,15 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renveto.clientapi.RenvetoAPIImpl;
+import com.renveto.clientapi.bean.DeviceInfo;
+import com.renveto.clientapi.bean.DeviceRegistrationResponse;
+import com.renveto.clientapi.bean.Request;
+import com.renveto.clientapi.bean.UserInfoRequest;
+import com.renveto.posting.clientapi.beans.response.NewPostResponse;
 import com.synozo.android.activities.ChatActivity;
+import com.synozo.android.activities.RenvetoManager;
+import com.synozo.android.activities.RenvetoMainActivity;
 import com.synozo.android.activities.SplashScreenActivity;
+import com.synozo.android.bal.NewPostBAL;
+import com.synozo.android.bal.UpdatePostStatusBAL;
 import com.synozo.android.beans.Login;
+import com.synozo.android.beans.MyPost;
 import com.synozo.android.beans.RenvetoMessage;
 import com.synozo.android.connection.XmppClient;
+import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.db.DBAdapter;
 
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
@@ -29,8 +51,11 @@ import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -42,6 +67,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
+    private final ApplicationStateData app = ApplicationStateData.getInstance();
     private Login login;
 
     @BeforeClass
@@ -94,6 +120,102 @@ public class ChatTest {
             peer.send(login.getUserJid(), "hello app");
             Start.runUntil("the reply in the chat", () -> "hello app".equals(last(chat).getBody()));
         }
+    }
+
+    @Test
+    public void theChatListShowsANewChatWithItsLastMessageAndUnreadCountThenFavouritesMutesClearsAndDeletesIt() throws Exception {
+        try (Accounts.Peer peer = new Accounts.Peer()) {
+            RenvetoMainActivity list = Robolectric.buildActivity(RenvetoMainActivity.class).setup().get();
+            peer.send(login.getUserJid(), "one");
+            Start.runUntil("the new chat", () -> row(list, peer.name) != null && "1".equals(text(row(list, peer.name), R.id.tvNotification)));
+            peer.send(login.getUserJid(), "two"); // IncomingMessage takes messages on Smack's async threads: one at a time here
+            Start.runUntil("the second message", () -> "2".equals(text(row(list, peer.name), R.id.tvNotification)));
+            assertEquals("two", text(row(list, peer.name), R.id.tvContactMessage));
+            assertEquals(peer.name, text(list.findViewById(R.id.friend_list), 0, R.id.tvContactName)); // the newest chat first
+
+            list.onContextItemSelected(menuItem(R.id.favorite, 0));
+            list.findViewById(R.id.favouritesRadioBtn).performClick();
+            assertEquals(peer.name, text(list.findViewById(R.id.friend_list), 0, R.id.tvContactName));
+            list.findViewById(R.id.chatsRadioBtn).performClick();
+
+            list.onContextItemSelected(menuItem(R.id.mute, 0));
+            NotificationManager notifications = list.getSystemService(NotificationManager.class);
+            notifications.cancelAll();
+            peer.send(login.getUserJid(), "three");
+            Start.runUntil("the muted message", () -> "three".equals(text(row(list, peer.name), R.id.tvContactMessage)));
+            assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+            list.onContextItemSelected(menuItem(R.id.clearConversation, 0));
+            confirm();
+            assertEquals("", text(row(list, peer.name), R.id.tvContactMessage));
+            assertTrue(DBAdapter.getInstance().getAllChatList(peer.jid).isEmpty());
+
+            row(list, peer.name).findViewById(R.id.deleteButton).performClick();
+            confirm();
+            assertNull(row(list, peer.name));
+        }
+    }
+
+    @Test
+    public void theServersPostDelistedAndLogoutStanzasReachTheirHandlers() throws Exception {
+        Accounts.Reply added = new Accounts.Reply();
+        new NewPostBAL(app, added).postServerRequest("1", new ArrayList<String>(), "Bike", "A bike", 1.0, 2.0, 5.0, 10.0, 20.0,
+                "Here", "Town", "Land", "", "", null, null, false, false);
+        MyPost post = new MyPost();
+        post.setPostId(((NewPostResponse) added.ok("the new post")).getPostId());
+        DBAdapter.getInstance().insert(post);
+        new UpdatePostStatusBAL(app, new Accounts.Reply()).postServerRequest(post.getPostId(), "delist");
+        Start.runUntil("the delisted stanza", () -> DBAdapter.getInstance().getMyPost(post.getPostId()).isDelist());
+        assertTrue(DBAdapter.getInstance().getMyPost(post.getPostId()).isDisabled());
+
+        // the same user logs in on another device: the server tells this one over XMPP
+        RenvetoAPIImpl api = new RenvetoAPIImpl(RenvetoManager.getAuthenticationServer(), "/", RenvetoManager.getEnvironment(), app);
+        DeviceInfo device = new DeviceInfo();
+        device.setDeviceId(Accounts.fresh("other-device"));
+        device.setAppAdId("other");
+        UserInfoRequest user = new UserInfoRequest();
+        user.setApiKey(((DeviceRegistrationResponse) Accounts.Peer.call(h -> api.requestApiKey(new Request(device), h))).getApiKey());
+        user.setUserName(login.getUserName());
+        user.setPassword(Accounts.PASSWORD);
+        Accounts.Peer.call(h -> api.login(new Request(user), h));
+        Start.runUntil("the logout stanza", () -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.synozo.logged.out".equals(i.getAction()) && i.getBooleanExtra("LOGGED_IN_OTHER_DEVICE", false)));
+        Start.runUntil("the logout", () -> DBAdapter.getInstance().isLoggedOut());
+    }
+
+    /** Answers the dialog that shows with its positive button. */
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A context-menu item of the list row at position, as a long press gives it. */
+    private static MenuItem menuItem(int id, int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+            }
+        };
+    }
+
+    /** The chat list's row showing this name, or null. */
+    private static View row(RenvetoMainActivity list, String name) {
+        ListView view = list.findViewById(R.id.friend_list);
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            if (name.equals(text(view, i, R.id.tvContactName))) return view.getAdapter().getView(i, null, view);
+        }
+        return null;
+    }
+
+    private static String text(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return row == null || row.findViewById(id) == null ? null : text(row, id);
+    }
+
+    private static String text(View row, int id) {
+        TextView view = row.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     /** The next message that reaches the peer, the host running the app's services meanwhile. */
