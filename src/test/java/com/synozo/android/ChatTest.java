@@ -7,7 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertArrayEquals;
+
+import android.Manifest;
+import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.provider.MediaStore;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -25,22 +31,27 @@ import com.renveto.clientapi.bean.Request;
 import com.renveto.clientapi.bean.UserInfoRequest;
 import com.renveto.posting.clientapi.beans.response.NewPostResponse;
 import com.synozo.android.activities.ChatActivity;
+import com.synozo.android.activities.ImageAddingActivity;
 import com.synozo.android.activities.RenvetoManager;
 import com.synozo.android.activities.RenvetoMainActivity;
 import com.synozo.android.activities.SplashScreenActivity;
 import com.synozo.android.bal.NewPostBAL;
 import com.synozo.android.bal.UpdatePostStatusBAL;
 import com.synozo.android.beans.Login;
+import com.synozo.android.beans.Media;
 import com.synozo.android.beans.MyPost;
 import com.synozo.android.beans.RenvetoMessage;
 import com.synozo.android.connection.XmppClient;
 import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.db.DBAdapter;
+import com.synozo.android.extensions.FileMessageExtension;
+import com.synozo.android.utils.AES256Cipher;
 
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.util.stringencoder.Base64;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
@@ -54,12 +65,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
@@ -78,6 +96,7 @@ public class ChatTest {
     @Before
     public void boot() throws Exception {
         Start.boot();
+        MediaStoreStandIn.install();
         login = Accounts.signUp();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         Start.runUntil("the XMPP login", () -> XmppClient.getInstance().isLoggedIn());
@@ -87,7 +106,7 @@ public class ChatTest {
     private static ChatActivity chat(String jid) {
         Map<String, String> id = new HashMap<>();
         id.put("JITID_VALUE", jid);
-        return Robolectric.buildActivity(ChatActivity.class, new android.content.Intent(
+        return Robolectric.buildActivity(ChatActivity.class, new Intent(
                 org.robolectric.RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("id", (Serializable) id)).setup().get();
     }
 
@@ -153,6 +172,45 @@ public class ChatTest {
             row(list, peer.name).findViewById(R.id.deleteButton).performClick();
             confirm();
             assertNull(row(list, peer.name));
+        }
+    }
+
+    @Test
+    public void aPhotoGoesOutEncryptedWithItsKeyAndComingBackIsDownloadedDecryptedAndShown() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        try (Accounts.Peer peer = new Accounts.Peer()) {
+            ChatActivity chat = chat(peer.jid);
+            chat.findViewById(R.id.camera_btn).performClick();
+            Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent; // the camera app takes a photo
+            BufferedImage photo = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+            try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                ImageIO.write(photo, "jpg", out);
+            }
+            shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+            ImageAddingActivity adding = (ImageAddingActivity) Start.launchNext();
+            ((EditText) adding.findViewById(R.id.captionText)).setText("my bike");
+            adding.findViewById(R.id.bottomRightButton).performClick();
+            shadowOf(chat).receiveResult(adding.getIntent(), shadowOf(adding).getResultCode(), shadowOf(adding).getResultIntent());
+
+            Message out = next(peer);
+            FileMessageExtension file = out.getExtension("file", FileMessageExtension.NAMESPACE);
+            assertEquals("my bike", file.getAttributeValue("caption"));
+            assertEquals(String.valueOf(Media.FileTypes.PHOTO.ordinal()), file.getAttributeValue("file_type"));
+            Media sent = DBAdapter.getInstance().getMessageMedia((Long) last(chat).getId());
+            byte[] stored;
+            try (InputStream in = new URL(file.getAttributeValue("fileurl")).openStream()) {
+                stored = in.readAllBytes();
+            }
+            assertArrayEquals(Files.readAllBytes(new File(sent.getRelativePath()).toPath()),
+                    AES256Cipher.decrypt(Base64.decode(file.getAttributeValue("media_key")), stored));
+
+            Message back = new Message(JidCreate.bareFrom(login.getUserJid()), Message.Type.chat); // the peer sends the same file back
+            back.setBody(out.getBody());
+            back.addExtension(file);
+            peer.connection.sendStanza(back);
+            Start.runUntil("the photo downloaded", () -> !last(chat).isOutGoing() && last(chat).getMedia() != null
+                    && last(chat).getMedia().getStatus() == Media.FileStatus.DOWNLOADED.ordinal());
+            assertTrue(new File(last(chat).getMedia().getRelativePath()).isFile());
         }
     }
 

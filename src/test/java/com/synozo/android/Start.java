@@ -4,14 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -37,11 +44,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -129,6 +144,10 @@ public class Start {
         for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
         }
+        Robolectric.buildContentProvider(Downloads.class).create("downloads");
+        PackageInfo system = new PackageInfo(); // the system's downloads app, which runServices stands in for
+        system.packageName = "com.android.providers.downloads";
+        shadowOf(app.getPackageManager()).installPackage(system);
     }
 
     private static void fresh(Class<?> type, String name, Object value) throws Exception {
@@ -146,7 +165,7 @@ public class Start {
      * Runs what the system would run for the app: the work enqueued for a JobIntentService (Robolectric's JobScheduler
      * keeps the job but drops its work item: the service is created, its work runs on a thread of its own, then it is
      * destroyed, as when its job finishes), the services started with startService (one instance a service, which
-     * gets each start), and a network callback's first onAvailable for the active network, which a device sends when
+     * gets each start), the downloads asked of DownloadManager (fetched, then DOWNLOAD_COMPLETE), and a network callback's first onAvailable for the active network, which a device sends when
      * the callback is registered. Other scheduled jobs stay pending.
      */
     public static void runServices() throws Exception {
@@ -182,10 +201,44 @@ public class Start {
             ServiceController<? extends Service> service = services.computeIfAbsent(type.getName(), n -> Robolectric.buildService(type).create());
             service.withIntent(intent).startCommand(0, ++starts);
         }
+        ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
+        for (long id = 0; id < downloads.getRequestCount(); id++) { // Robolectric numbers them from 0
+            if (downloads.getRequest(id) == null) continue;
+            ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+            if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL || request.getStatus() == DownloadManager.STATUS_FAILED) continue;
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, Downloads.file(id).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                request.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
         ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks()) {
             if (told.add(callback)) callback.onAvailable(network.getActiveNetwork());
         }
+    }
+
+    /** The system's downloads provider: the files that runServices fetched for DownloadManager, by download id. */
+    public static class Downloads extends ContentProvider {
+        static File file(long id) {
+            File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "downloads");
+            dir.mkdirs();
+            return new File(dir, String.valueOf(id));
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(ContentUris.parseId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /**
