@@ -12,6 +12,7 @@ import static org.junit.Assert.assertArrayEquals;
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.content.DialogInterface;
@@ -32,6 +33,7 @@ import com.renveto.clientapi.bean.UserInfoRequest;
 import com.renveto.posting.clientapi.beans.response.NewPostResponse;
 import com.synozo.android.activities.ChatActivity;
 import com.synozo.android.activities.ImageAddingActivity;
+import com.synozo.android.activities.NewChatActivity;
 import com.synozo.android.activities.RenvetoManager;
 import com.synozo.android.activities.RenvetoMainActivity;
 import com.synozo.android.activities.SplashScreenActivity;
@@ -215,6 +217,37 @@ public class ChatTest {
     }
 
     @Test
+    public void aMessageIsCopiedFlaggedForwardedToAnotherChatAndDeleted() throws Exception {
+        try (Accounts.Peer peer = new Accounts.Peer(); Accounts.Peer other = new Accounts.Peer()) {
+            other.send(login.getUserJid(), "hi");
+            Start.runUntil("the other chat", () -> !DBAdapter.getInstance().getAllChatList(other.jid).isEmpty());
+            ChatActivity chat = chat(peer.jid);
+            peer.send(login.getUserJid(), "keep this");
+            Start.runUntil("the message", () -> last(chat) != null && "keep this".equals(last(chat).getBody()));
+            int at = ((ListView) chat.findViewById(R.id.chatlist)).getAdapter().getCount() - 1;
+            long id = (Long) last(chat).getId();
+            chat.onContextItemSelected(menuItem(R.id.copy, at));
+            assertEquals("keep this", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+            chat.onContextItemSelected(menuItem(R.id.flag, at));
+            assertTrue(DBAdapter.getInstance().getChat(id).isFlag());
+
+            chat.onContextItemSelected(menuItem(R.id.forward, at));
+            NewChatActivity to = (NewChatActivity) Start.launchNext();
+            ListView contacts = to.findViewById(R.id.multipleLists);
+            for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+                if (other.name.equals(text(contacts, i, R.id.tvContactName))) to.rowClicked(i, null);
+            }
+            confirm();
+            Start.launchNext();
+            assertEquals("keep this", next(other).getBody());
+
+            chat.onContextItemSelected(menuItem(R.id.delete, at));
+            confirm();
+            assertNull(DBAdapter.getInstance().getChat(id));
+        }
+    }
+
+    @Test
     public void theServersPostDelistedAndLogoutStanzasReachTheirHandlers() throws Exception {
         Accounts.Reply added = new Accounts.Reply();
         new NewPostBAL(app, added).postServerRequest("1", new ArrayList<String>(), "Bike", "A bike", 1.0, 2.0, 5.0, 10.0, 20.0,
@@ -285,6 +318,6 @@ public class ChatTest {
     /** The last row of the chat screen's list. */
     private static RenvetoMessage last(ChatActivity chat) {
         ListView list = chat.findViewById(R.id.chatlist);
-        return (RenvetoMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+        return list.getAdapter().isEmpty() ? null : (RenvetoMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
     }
 }
