@@ -11,7 +11,9 @@ import static org.junit.Assert.assertArrayEquals;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.Bundle;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.provider.MediaStore;
@@ -244,6 +246,24 @@ public class ChatTest {
             chat.onContextItemSelected(menuItem(R.id.delete, at));
             confirm();
             assertNull(DBAdapter.getInstance().getChat(id));
+        }
+    }
+
+    @Test
+    public void aMessageInShowsANotificationAndItsReplyActionSendsTheReply() throws Exception {
+        try (Accounts.Peer peer = new Accounts.Peer()) {
+            peer.send(login.getUserJid(), "are you there?");
+            NotificationManager notifications = app.getSystemService(NotificationManager.class);
+            Start.runUntil("the notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+            Notification.Action reply = shadowOf(notifications).getAllNotifications().get(0).actions[0];
+            Intent typed = new Intent();
+            Bundle text = new Bundle();
+            text.putCharSequence("key_text_reply", "yes");
+            android.app.RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, text);
+            reply.actionIntent.send(app, 0, typed);
+            Message out = next(peer);
+            assertEquals("yes", out.getBody());
+            assertTrue(DBAdapter.getInstance().getAllChatList(peer.jid).stream().anyMatch(m -> m.isOutGoing() && "yes".equals(m.getBody())));
         }
     }
 
