@@ -35,6 +35,7 @@ import com.renveto.clientapi.bean.UserInfoRequest;
 import com.renveto.posting.clientapi.beans.response.NewPostResponse;
 import com.synozo.android.activities.ChatActivity;
 import com.synozo.android.activities.ImageAddingActivity;
+import com.synozo.android.activities.LocationMapActivity;
 import com.synozo.android.activities.NewChatActivity;
 import com.synozo.android.activities.RenvetoManager;
 import com.synozo.android.activities.RenvetoMainActivity;
@@ -44,11 +45,13 @@ import com.synozo.android.bal.UpdatePostStatusBAL;
 import com.synozo.android.beans.Login;
 import com.synozo.android.beans.Media;
 import com.synozo.android.beans.MyPost;
+import com.synozo.android.beans.RenvetoLocation;
 import com.synozo.android.beans.RenvetoMessage;
 import com.synozo.android.connection.XmppClient;
 import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.db.DBAdapter;
 import com.synozo.android.extensions.FileMessageExtension;
+import com.synozo.android.extensions.GeoLocationExtension;
 import com.synozo.android.utils.AES256Cipher;
 
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
@@ -264,6 +267,35 @@ public class ChatTest {
             Message out = next(peer);
             assertEquals("yes", out.getBody());
             assertTrue(DBAdapter.getInstance().getAllChatList(peer.jid).stream().anyMatch(m -> m.isOutGoing() && "yes".equals(m.getBody())));
+        }
+    }
+
+    @Test
+    public void aPlaceGoesOutAsAGeolocAndOneComingBackShowsInTheChat() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        try (Accounts.Peer peer = new Accounts.Peer()) {
+            ChatActivity chat = chat(peer.jid);
+            chat.shareLocation((View) null);
+            Intent map = shadowOf(chat).getNextStartedActivityForResult().intent;
+            RenvetoLocation place = new RenvetoLocation(); // a dropped pin as LocationMapActivity saves it (MapsTest)
+            place.setLatitude(48.21);
+            place.setLongitude(16.36);
+            place.setOutgoing(true);
+            place.setZoomLevel(16);
+            place.setLocationType(4);
+            DBAdapter.getInstance().insert(place);
+            shadowOf(chat).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra(LocationMapActivity.LOCATION_SNAPSHOT, place));
+            Message out = next(peer);
+            GeoLocationExtension geo = out.getExtension(GeoLocationExtension.EXTENSION_PARENT_ELEMENT_NAME, GeoLocationExtension.NAMESPACE);
+            assertEquals("48.21", geo.getLat());
+            assertEquals("", geo.getStopSendingLocation()); // empty elements read as empty
+
+            Message back = new Message(JidCreate.bareFrom(login.getUserJid()), Message.Type.chat);
+            back.setBody(out.getBody());
+            back.addExtension(geo);
+            peer.connection.sendStanza(back);
+            Start.runUntil("the place in the chat", () -> !last(chat).isOutGoing() && last(chat).getRenvetoLocation() != null);
+            assertEquals(16.36, last(chat).getRenvetoLocation().getLongitude(), 0);
         }
     }
 

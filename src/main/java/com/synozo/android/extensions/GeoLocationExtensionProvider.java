@@ -50,8 +50,8 @@ public class GeoLocationExtensionProvider extends ExtensionElementProvider {
         try {
 
             String tagName = "";
-            // Holds the most recent text. It is assigned when the next end tag arrives, under the
-            // last start tag seen.
+            // Holds the text of the element last started (empty for an empty element). It is
+            // assigned when the next end tag arrives, under the last start tag seen.
             String text = "";
 
             do {
@@ -62,6 +62,7 @@ public class GeoLocationExtensionProvider extends ExtensionElementProvider {
                 } else if (eventType == XmlPullParser.START_TAG) {
                     LogUtility.debug(TAG, "Start tag: " + parser.getName());
                     tagName = parser.getName();
+                    text = "";
 
                 } else if (eventType == XmlPullParser.END_TAG) {
                     // Parsing stops at the closing geoloc tag. Tag names are compared without
