@@ -42,6 +42,7 @@ import com.synozo.android.activities.RenvetoMainActivity;
 import com.synozo.android.activities.SplashScreenActivity;
 import com.synozo.android.bal.NewPostBAL;
 import com.synozo.android.bal.UpdatePostStatusBAL;
+import com.synozo.android.beans.ContactBean;
 import com.synozo.android.beans.Login;
 import com.synozo.android.beans.Media;
 import com.synozo.android.beans.MyPost;
@@ -50,6 +51,7 @@ import com.synozo.android.beans.RenvetoMessage;
 import com.synozo.android.connection.XmppClient;
 import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.db.DBAdapter;
+import com.synozo.android.extensions.ContactMessageExtension;
 import com.synozo.android.extensions.FileMessageExtension;
 import com.synozo.android.extensions.GeoLocationExtension;
 import com.synozo.android.utils.AES256Cipher;
@@ -296,6 +298,30 @@ public class ChatTest {
             peer.connection.sendStanza(back);
             Start.runUntil("the place in the chat", () -> !last(chat).isOutGoing() && last(chat).getRenvetoLocation() != null);
             assertEquals(16.36, last(chat).getRenvetoLocation().getLongitude(), 0);
+        }
+    }
+
+    @Test
+    public void aContactCardGoesOutAndOneComingBackOpensInTheContactViewer() throws Exception {
+        try (Accounts.Peer peer = new Accounts.Peer()) {
+            ChatActivity chat = chat(peer.jid);
+            chat.onContextItemSelected(new RoboMenuItem(R.id.optionSendContact));
+            Intent contacts = shadowOf(chat).getNextStartedActivityForResult().intent; // AllContactsActivity's pick
+            shadowOf(chat).receiveResult(contacts, Activity.RESULT_OK, new Intent().putExtra("GROUP_MEMBER_LIST",
+                    new ContactBean("", "Ann Lee", "+4312345", android.net.Uri.EMPTY)));
+            Message out = next(peer);
+            assertEquals("Ann Lee", out.getBody());
+            ContactMessageExtension card = out.getExtension(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_NAME, ContactMessageExtension.NAMESPACE);
+            assertEquals("Ann Lee", card.getNames().get(0).getValue());
+
+            Message back = new Message(JidCreate.bareFrom(login.getUserJid()), Message.Type.chat);
+            back.setBody(out.getBody());
+            back.addExtension(card);
+            peer.connection.sendStanza(back);
+            Start.runUntil("the card in the chat", () -> !last(chat).isOutGoing() && last(chat).getSharedContact() != null);
+            chat.onOpionClick(null, 0, 0, last(chat));
+            Activity viewer = Start.launchNext(); // SharedContactViewActivity
+            assertEquals("Ann Lee", ((TextView) viewer.findViewById(R.id.tvSubject)).getText().toString().trim());
         }
     }
 
