@@ -18,6 +18,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.content.DialogInterface;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -34,6 +35,7 @@ import com.renveto.clientapi.bean.Request;
 import com.renveto.clientapi.bean.UserInfoRequest;
 import com.renveto.posting.clientapi.beans.response.NewPostResponse;
 import com.synozo.android.activities.ChatActivity;
+import com.synozo.android.activities.ChatBaseActivity;
 import com.synozo.android.activities.ImageAddingActivity;
 import com.synozo.android.activities.LocationMapActivity;
 import com.synozo.android.activities.NewChatActivity;
@@ -79,6 +81,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -322,6 +325,37 @@ public class ChatTest {
             chat.onOpionClick(null, 0, 0, last(chat));
             Activity viewer = Start.launchNext(); // SharedContactViewActivity
             assertEquals("Ann Lee", ((TextView) viewer.findViewById(R.id.tvSubject)).getText().toString().trim());
+        }
+    }
+
+    @Test
+    public void aVoiceNoteIsRecordedAndSentAndOneComingBackIsDownloadedDecrypted() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        try (Accounts.Peer peer = new Accounts.Peer()) {
+            ChatActivity chat = chat(peer.jid);
+            chat.record(chat.findViewById(R.id.bottomRecordButton));
+            Field recorder = ChatBaseActivity.class.getDeclaredField("mRecorder");
+            recorder.setAccessible(true);
+            File recording = new File(shadowOf((MediaRecorder) recorder.get(chat)).getOutputPath());
+            byte[] voice = new byte[4000]; // what the recorder wrote from the microphone
+            new java.util.Random(7).nextBytes(voice);
+            Files.write(recording.toPath(), voice);
+            chat.send(chat.findViewById(R.id.bottomSendButton));
+
+            Message out = next(peer);
+            FileMessageExtension file = out.getExtension("file", FileMessageExtension.NAMESPACE);
+            assertEquals(String.valueOf(Media.FileTypes.AUDIO.ordinal()), file.getAttributeValue("file_type"));
+            try (InputStream in = new URL(file.getAttributeValue("fileurl")).openStream()) {
+                assertArrayEquals(voice, AES256Cipher.decrypt(Base64.decode(file.getAttributeValue("media_key")), in.readAllBytes()));
+            }
+
+            Message back = new Message(JidCreate.bareFrom(login.getUserJid()), Message.Type.chat);
+            back.setBody(out.getBody());
+            back.addExtension(file);
+            peer.connection.sendStanza(back);
+            Start.runUntil("the voice note downloaded", () -> !last(chat).isOutGoing() && last(chat).getMedia() != null
+                    && last(chat).getMedia().getStatus() == Media.FileStatus.DOWNLOADED.ordinal());
+            assertArrayEquals(voice, Files.readAllBytes(new File(last(chat).getMedia().getRelativePath()).toPath()));
         }
     }
 
