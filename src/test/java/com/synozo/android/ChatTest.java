@@ -1,0 +1,435 @@
+package com.synozo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Bundle;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.content.DialogInterface;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renveto.clientapi.RenvetoAPIImpl;
+import com.renveto.clientapi.bean.DeviceInfo;
+import com.renveto.clientapi.bean.DeviceRegistrationResponse;
+import com.renveto.clientapi.bean.Request;
+import com.renveto.clientapi.bean.UserInfoRequest;
+import com.renveto.posting.clientapi.beans.response.NewPostResponse;
+import com.synozo.android.activities.ChatActivity;
+import com.synozo.android.activities.ChatBaseActivity;
+import com.synozo.android.activities.ImageAddingActivity;
+import com.synozo.android.activities.LocationMapActivity;
+import com.synozo.android.activities.NewChatActivity;
+import com.synozo.android.activities.RenvetoManager;
+import com.synozo.android.activities.RenvetoMainActivity;
+import com.synozo.android.activities.SplashScreenActivity;
+import com.synozo.android.bal.NewPostBAL;
+import com.synozo.android.bal.UpdatePostStatusBAL;
+import com.synozo.android.beans.ContactBean;
+import com.synozo.android.beans.Login;
+import com.synozo.android.beans.Media;
+import com.synozo.android.beans.MyPost;
+import com.synozo.android.beans.RenvetoLocation;
+import com.synozo.android.beans.RenvetoMessage;
+import com.synozo.android.connection.XmppClient;
+import com.synozo.android.dataholder.ApplicationStateData;
+import com.synozo.android.db.DBAdapter;
+import com.synozo.android.extensions.ContactMessageExtension;
+import com.synozo.android.extensions.FileMessageExtension;
+import com.synozo.android.extensions.GeoLocationExtension;
+import com.synozo.android.utils.AES256Cipher;
+
+import org.jivesoftware.smack.filter.StanzaExtensionFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.util.stringencoder.Base64;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import javax.imageio.ImageIO;
+
+import stubserver.StubServer;
+
+/** The chat jobs between the app (signed up through its own classes) and a second party on plain Smack, against ejabberd. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private final ApplicationStateData app = ApplicationStateData.getInstance();
+    private Login login;
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        StubServer.ensureStarted();
+    }
+
+    @Before
+    public void boot() throws Exception {
+        Start.boot();
+        MediaStoreStandIn.install();
+        login = Accounts.signUp();
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Start.runUntil("the XMPP login", () -> XmppClient.getInstance().isLoggedIn());
+    }
+
+    /** The chat screen with jid, opened as the chat list and the new-chat screen open it. */
+    private static ChatActivity chat(String jid) {
+        Map<String, String> id = new HashMap<>();
+        id.put("JITID_VALUE", jid);
+        return Robolectric.buildActivity(ChatActivity.class, new Intent(
+                org.robolectric.RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("id", (Serializable) id)).setup().get();
+    }
+
+    @Test
+    public void aTextGoesOutWithTimeAndNameGetsSentThenDeliveredAndTypingAndAReplyShow() throws Exception {
+        try (Accounts.Peer peer = new Accounts.Peer()) {
+            BlockingQueue<Stanza> states = new LinkedBlockingQueue<>();
+            peer.connection.addAsyncStanzaListener(states::add, new StanzaExtensionFilter(ChatStateExtension.NAMESPACE));
+            ChatActivity chat = chat(peer.jid);
+            EditText field = chat.findViewById(R.id.message);
+            field.setText("hello peer");
+            chat.findViewById(R.id.micIcon).performClick();
+            Message out = next(peer);
+            assertEquals("hello peer", out.getBody());
+            StandardExtensionElement time = out.getExtension("time", "urn:xmpp:msg:time");
+            assertTrue(Math.abs(Long.parseLong(time.getFirstElement("msgtime").getText()) - System.currentTimeMillis()) < 60000);
+            assertNotNull(out.getExtension("username", "urn:renveto:ext:username"));
+            Await.until("the composing state", () -> states.stream().anyMatch(s -> ((ChatStateExtension) s.getExtension(ChatStateExtension.NAMESPACE)).getChatState() == ChatState.composing));
+
+            Start.runUntil("the sent tick", () -> last(chat).getDeliveryStatus() == RenvetoMessage.DeliveryStatus.SENT);
+            peer.connection.sendStanza(DeliveryReceiptManager.receiptMessageFor(out));
+            Start.runUntil("the delivered tick", () -> last(chat).getDeliveryStatus() == RenvetoMessage.DeliveryStatus.DELIVERED);
+            assertEquals(RenvetoMessage.DeliveryStatus.DELIVERED, DBAdapter.getInstance().getChat((Long) last(chat).getId()).getDeliveryStatus());
+
+            Message typing = new Message(JidCreate.bareFrom(login.getUserJid()), Message.Type.chat);
+            typing.addExtension(new ChatStateExtension(ChatState.composing));
+            peer.connection.sendStanza(typing);
+            TextView status = chat.findViewById(R.id.tvContactMessage);
+            Start.runUntil("the typing state", () -> chat.getString(R.string.typing_status).equals(status.getText().toString()));
+            peer.send(login.getUserJid(), "hello app");
+            Start.runUntil("the reply in the chat", () -> "hello app".equals(last(chat).getBody()));
+        }
+    }
+
+    @Test
+    public void theChatListShowsANewChatWithItsLastMessageAndUnreadCountThenFavouritesMutesClearsAndDeletesIt() throws Exception {
+        try (Accounts.Peer peer = new Accounts.Peer()) {
+            RenvetoMainActivity list = Robolectric.buildActivity(RenvetoMainActivity.class).setup().get();
+            peer.send(login.getUserJid(), "one");
+            Start.runUntil("the new chat", () -> row(list, peer.name) != null && "1".equals(text(row(list, peer.name), R.id.tvNotification)));
+            peer.send(login.getUserJid(), "two"); // IncomingMessage takes messages on Smack's async threads: one at a time here
+            Start.runUntil("the second message", () -> "2".equals(text(row(list, peer.name), R.id.tvNotification)));
+            assertEquals("two", text(row(list, peer.name), R.id.tvContactMessage));
+            assertEquals(peer.name, text(list.findViewById(R.id.friend_list), 0, R.id.tvContactName)); // the newest chat first
+
+            list.onContextItemSelected(menuItem(R.id.favorite, 0));
+            list.findViewById(R.id.favouritesRadioBtn).performClick();
+            assertEquals(peer.name, text(list.findViewById(R.id.friend_list), 0, R.id.tvContactName));
+            list.findViewById(R.id.chatsRadioBtn).performClick();
+
+            list.onContextItemSelected(menuItem(R.id.mute, 0));
+            NotificationManager notifications = list.getSystemService(NotificationManager.class);
+            notifications.cancelAll();
+            peer.send(login.getUserJid(), "three");
+            Start.runUntil("the muted message", () -> "three".equals(text(row(list, peer.name), R.id.tvContactMessage)));
+            assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+            list.onContextItemSelected(menuItem(R.id.clearConversation, 0));
+            confirm();
+            assertEquals("", text(row(list, peer.name), R.id.tvContactMessage));
+            assertTrue(DBAdapter.getInstance().getAllChatList(peer.jid).isEmpty());
+
+            row(list, peer.name).findViewById(R.id.deleteButton).performClick();
+            confirm();
+            assertNull(row(list, peer.name));
+        }
+    }
+
+    @Test
+    public void aPhotoGoesOutEncryptedWithItsKeyAndComingBackIsDownloadedDecryptedAndShown() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        try (Accounts.Peer peer = new Accounts.Peer()) {
+            ChatActivity chat = chat(peer.jid);
+            chat.findViewById(R.id.camera_btn).performClick();
+            Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent; // the camera app takes a photo
+            BufferedImage photo = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+            try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                ImageIO.write(photo, "jpg", out);
+            }
+            shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+            ImageAddingActivity adding = (ImageAddingActivity) Start.launchNext();
+            ((EditText) adding.findViewById(R.id.captionText)).setText("my bike");
+            adding.findViewById(R.id.bottomRightButton).performClick();
+            shadowOf(chat).receiveResult(adding.getIntent(), shadowOf(adding).getResultCode(), shadowOf(adding).getResultIntent());
+
+            Message out = next(peer);
+            FileMessageExtension file = out.getExtension("file", FileMessageExtension.NAMESPACE);
+            assertEquals("my bike", file.getAttributeValue("caption"));
+            assertEquals(String.valueOf(Media.FileTypes.PHOTO.ordinal()), file.getAttributeValue("file_type"));
+            Media sent = DBAdapter.getInstance().getMessageMedia((Long) last(chat).getId());
+            byte[] stored;
+            try (InputStream in = new URL(file.getAttributeValue("fileurl")).openStream()) {
+                stored = in.readAllBytes();
+            }
+            assertArrayEquals(Files.readAllBytes(new File(sent.getRelativePath()).toPath()),
+                    AES256Cipher.decrypt(Base64.decode(file.getAttributeValue("media_key")), stored));
+
+            Message back = new Message(JidCreate.bareFrom(login.getUserJid()), Message.Type.chat); // the peer sends the same file back
+            back.setBody(out.getBody());
+            back.addExtension(file);
+            peer.connection.sendStanza(back);
+            Start.runUntil("the photo downloaded", () -> !last(chat).isOutGoing() && last(chat).getMedia() != null
+                    && last(chat).getMedia().getStatus() == Media.FileStatus.DOWNLOADED.ordinal());
+            assertTrue(new File(last(chat).getMedia().getRelativePath()).isFile());
+        }
+    }
+
+    @Test
+    public void aMessageIsCopiedFlaggedForwardedToAnotherChatAndDeleted() throws Exception {
+        try (Accounts.Peer peer = new Accounts.Peer(); Accounts.Peer other = new Accounts.Peer()) {
+            other.send(login.getUserJid(), "hi");
+            Start.runUntil("the other chat", () -> !DBAdapter.getInstance().getAllChatList(other.jid).isEmpty());
+            ChatActivity chat = chat(peer.jid);
+            peer.send(login.getUserJid(), "keep this");
+            Start.runUntil("the message", () -> last(chat) != null && "keep this".equals(last(chat).getBody()));
+            int at = ((ListView) chat.findViewById(R.id.chatlist)).getAdapter().getCount() - 1;
+            long id = (Long) last(chat).getId();
+            chat.onContextItemSelected(menuItem(R.id.copy, at));
+            assertEquals("keep this", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+            chat.onContextItemSelected(menuItem(R.id.flag, at));
+            assertTrue(DBAdapter.getInstance().getChat(id).isFlag());
+
+            chat.onContextItemSelected(menuItem(R.id.forward, at));
+            NewChatActivity to = (NewChatActivity) Start.launchNext();
+            ListView contacts = to.findViewById(R.id.multipleLists);
+            for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+                if (other.name.equals(text(contacts, i, R.id.tvContactName))) to.rowClicked(i, null);
+            }
+            confirm();
+            Start.launchNext();
+            assertEquals("keep this", next(other).getBody());
+
+            chat.onContextItemSelected(menuItem(R.id.delete, at));
+            confirm();
+            assertNull(DBAdapter.getInstance().getChat(id));
+        }
+    }
+
+    @Test
+    public void aMessageInShowsANotificationAndItsReplyActionSendsTheReply() throws Exception {
+        try (Accounts.Peer peer = new Accounts.Peer()) {
+            peer.send(login.getUserJid(), "are you there?");
+            NotificationManager notifications = app.getSystemService(NotificationManager.class);
+            Start.runUntil("the notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+            Notification.Action reply = shadowOf(notifications).getAllNotifications().get(0).actions[0];
+            Intent typed = new Intent();
+            Bundle text = new Bundle();
+            text.putCharSequence("key_text_reply", "yes");
+            android.app.RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, text);
+            reply.actionIntent.send(app, 0, typed);
+            Message out = next(peer);
+            assertEquals("yes", out.getBody());
+            assertTrue(DBAdapter.getInstance().getAllChatList(peer.jid).stream().anyMatch(m -> m.isOutGoing() && "yes".equals(m.getBody())));
+        }
+    }
+
+    @Test
+    public void aPlaceGoesOutAsAGeolocAndOneComingBackShowsInTheChat() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        try (Accounts.Peer peer = new Accounts.Peer()) {
+            ChatActivity chat = chat(peer.jid);
+            chat.shareLocation((View) null);
+            Intent map = shadowOf(chat).getNextStartedActivityForResult().intent;
+            RenvetoLocation place = new RenvetoLocation(); // a dropped pin as LocationMapActivity saves it (MapsTest)
+            place.setLatitude(48.21);
+            place.setLongitude(16.36);
+            place.setOutgoing(true);
+            place.setZoomLevel(16);
+            place.setLocationType(4);
+            DBAdapter.getInstance().insert(place);
+            shadowOf(chat).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra(LocationMapActivity.LOCATION_SNAPSHOT, place));
+            Message out = next(peer);
+            GeoLocationExtension geo = out.getExtension(GeoLocationExtension.EXTENSION_PARENT_ELEMENT_NAME, GeoLocationExtension.NAMESPACE);
+            assertEquals("48.21", geo.getLat());
+            assertEquals("", geo.getStopSendingLocation()); // empty elements read as empty
+
+            Message back = new Message(JidCreate.bareFrom(login.getUserJid()), Message.Type.chat);
+            back.setBody(out.getBody());
+            back.addExtension(geo);
+            peer.connection.sendStanza(back);
+            Start.runUntil("the place in the chat", () -> !last(chat).isOutGoing() && last(chat).getRenvetoLocation() != null);
+            assertEquals(16.36, last(chat).getRenvetoLocation().getLongitude(), 0);
+        }
+    }
+
+    @Test
+    public void aContactCardGoesOutAndOneComingBackOpensInTheContactViewer() throws Exception {
+        try (Accounts.Peer peer = new Accounts.Peer()) {
+            ChatActivity chat = chat(peer.jid);
+            chat.onContextItemSelected(new RoboMenuItem(R.id.optionSendContact));
+            Intent contacts = shadowOf(chat).getNextStartedActivityForResult().intent; // AllContactsActivity's pick
+            shadowOf(chat).receiveResult(contacts, Activity.RESULT_OK, new Intent().putExtra("GROUP_MEMBER_LIST",
+                    new ContactBean("", "Ann Lee", "+4312345", android.net.Uri.EMPTY)));
+            Message out = next(peer);
+            assertEquals("Ann Lee", out.getBody());
+            ContactMessageExtension card = out.getExtension(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_NAME, ContactMessageExtension.NAMESPACE);
+            assertEquals("Ann Lee", card.getNames().get(0).getValue());
+
+            Message back = new Message(JidCreate.bareFrom(login.getUserJid()), Message.Type.chat);
+            back.setBody(out.getBody());
+            back.addExtension(card);
+            peer.connection.sendStanza(back);
+            Start.runUntil("the card in the chat", () -> !last(chat).isOutGoing() && last(chat).getSharedContact() != null);
+            chat.onOpionClick(null, 0, 0, last(chat));
+            Activity viewer = Start.launchNext(); // SharedContactViewActivity
+            assertEquals("Ann Lee", ((TextView) viewer.findViewById(R.id.tvSubject)).getText().toString().trim());
+        }
+    }
+
+    @Test
+    public void aVoiceNoteIsRecordedAndSentAndOneComingBackIsDownloadedDecrypted() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        try (Accounts.Peer peer = new Accounts.Peer()) {
+            ChatActivity chat = chat(peer.jid);
+            chat.record(chat.findViewById(R.id.bottomRecordButton));
+            Field recorder = ChatBaseActivity.class.getDeclaredField("mRecorder");
+            recorder.setAccessible(true);
+            File recording = new File(shadowOf((MediaRecorder) recorder.get(chat)).getOutputPath());
+            byte[] voice = new byte[4000]; // what the recorder wrote from the microphone
+            new java.util.Random(7).nextBytes(voice);
+            Files.write(recording.toPath(), voice);
+            chat.send(chat.findViewById(R.id.bottomSendButton));
+
+            Message out = next(peer);
+            FileMessageExtension file = out.getExtension("file", FileMessageExtension.NAMESPACE);
+            assertEquals(String.valueOf(Media.FileTypes.AUDIO.ordinal()), file.getAttributeValue("file_type"));
+            try (InputStream in = new URL(file.getAttributeValue("fileurl")).openStream()) {
+                assertArrayEquals(voice, AES256Cipher.decrypt(Base64.decode(file.getAttributeValue("media_key")), in.readAllBytes()));
+            }
+
+            Message back = new Message(JidCreate.bareFrom(login.getUserJid()), Message.Type.chat);
+            back.setBody(out.getBody());
+            back.addExtension(file);
+            peer.connection.sendStanza(back);
+            Start.runUntil("the voice note downloaded", () -> !last(chat).isOutGoing() && last(chat).getMedia() != null
+                    && last(chat).getMedia().getStatus() == Media.FileStatus.DOWNLOADED.ordinal());
+            assertArrayEquals(voice, Files.readAllBytes(new File(last(chat).getMedia().getRelativePath()).toPath()));
+        }
+    }
+
+    @Test
+    public void theServersPostDelistedAndLogoutStanzasReachTheirHandlers() throws Exception {
+        Accounts.Reply added = new Accounts.Reply();
+        new NewPostBAL(app, added).postServerRequest("1", new ArrayList<String>(), "Bike", "A bike", 1.0, 2.0, 5.0, 10.0, 20.0,
+                "Here", "Town", "Land", "", "", null, null, false, false);
+        MyPost post = new MyPost();
+        post.setPostId(((NewPostResponse) added.ok("the new post")).getPostId());
+        DBAdapter.getInstance().insert(post);
+        new UpdatePostStatusBAL(app, new Accounts.Reply()).postServerRequest(post.getPostId(), "delist");
+        Start.runUntil("the delisted stanza", () -> DBAdapter.getInstance().getMyPost(post.getPostId()).isDelist());
+        assertTrue(DBAdapter.getInstance().getMyPost(post.getPostId()).isDisabled());
+
+        // the same user logs in on another device: the server tells this one over XMPP
+        RenvetoAPIImpl api = new RenvetoAPIImpl(RenvetoManager.getAuthenticationServer(), "/", RenvetoManager.getEnvironment(), app);
+        DeviceInfo device = new DeviceInfo();
+        device.setDeviceId(Accounts.fresh("other-device"));
+        device.setAppAdId("other");
+        UserInfoRequest user = new UserInfoRequest();
+        user.setApiKey(((DeviceRegistrationResponse) Accounts.Peer.call(h -> api.requestApiKey(new Request(device), h))).getApiKey());
+        user.setUserName(login.getUserName());
+        user.setPassword(Accounts.PASSWORD);
+        Accounts.Peer.call(h -> api.login(new Request(user), h));
+        Start.runUntil("the logout stanza", () -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.synozo.logged.out".equals(i.getAction()) && i.getBooleanExtra("LOGGED_IN_OTHER_DEVICE", false)));
+        Start.runUntil("the logout", () -> DBAdapter.getInstance().isLoggedOut());
+    }
+
+    /** Answers the dialog that shows with its positive button. */
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A context-menu item of the list row at position, as a long press gives it. */
+    private static MenuItem menuItem(int id, int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+            }
+        };
+    }
+
+    /** The chat list's row showing this name, or null. */
+    private static View row(RenvetoMainActivity list, String name) {
+        ListView view = list.findViewById(R.id.friend_list);
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            if (name.equals(text(view, i, R.id.tvContactName))) return view.getAdapter().getView(i, null, view);
+        }
+        return null;
+    }
+
+    private static String text(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return row == null || row.findViewById(id) == null ? null : text(row, id);
+    }
+
+    private static String text(View row, int id) {
+        TextView view = row.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** The next message that reaches the peer, the host running the app's services meanwhile. */
+    private static Message next(Accounts.Peer peer) {
+        Start.runUntil("a message to the peer", () -> !peer.messages.isEmpty());
+        return peer.messages.poll();
+    }
+
+    /** The last row of the chat screen's list. */
+    private static RenvetoMessage last(ChatActivity chat) {
+        ListView list = chat.findViewById(R.id.chatlist);
+        return list.getAdapter().isEmpty() ? null : (RenvetoMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+    }
+}
