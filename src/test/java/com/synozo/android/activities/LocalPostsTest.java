@@ -217,23 +217,21 @@ public class LocalPostsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the condition; on time-out the failure shows the screen. */
+    /**
+     * Waits, as a user waits for the list, until the screen's requests (a search's wider rings) have ended and the
+     * condition holds; on time-out the failure shows the screen.
+     */
     static void until(Activity a, String what, BooleanSupplier condition) {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         try {
-            Await.until(what, condition);
+            Await.until(what, () -> {
+                if (requests.getActiveCount() + requests.getQueue().size() > 0) return false;
+                shadowOf(Looper.getMainLooper()).idle(); // their results
+                return requests.getActiveCount() + requests.getQueue().size() == 0 && condition.getAsBoolean();
+            });
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + "\n" + Start.describe(a), e);
         }
-    }
-
-    /** Waits, as a user waits for the list, until the screen's requests (a search's wider rings) have ended and the condition holds. */
-    static void settles(Activity a, String what, BooleanSupplier condition) {
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        until(a, what, () -> {
-            if (requests.getActiveCount() + requests.getQueue().size() > 0) return false;
-            shadowOf(Looper.getMainLooper()).idle(); // their results
-            return requests.getActiveCount() + requests.getQueue().size() == 0 && condition.getAsBoolean();
-        });
     }
 
     static boolean shows(Activity a, String text) {
@@ -245,34 +243,34 @@ public class LocalPostsTest {
         at(LAT, LON);
         LocalPostingActivity home = Robolectric.buildActivity(LocalPostingActivity.class).setup().get();
         at(LAT, LON);
-        settles(home, "posts near us", () -> shows(home, price));
+        until(home, "posts near us", () -> shows(home, price));
         assertEquals(View.GONE, home.findViewById(R.id.ad_card_view).getVisibility());
 
         click(home, null, R.id.btnCategory);
         pick(dialog(home, CustomCategoryDialogFragment.class).getView().findViewById(R.id.lvCategory), "Jobs");
-        settles(home, "the jobs", () -> shows(home, "Barista wanted") && !shows(home, price));
+        until(home, "the jobs", () -> shows(home, "Barista wanted") && !shows(home, price));
 
         click(home, null, R.id.btnLocation);
         View map = dialog(home, CustomMapDialogFragment.class).getView();
         ((SeekBar) map.findViewById(R.id.seekBarPostLocation)).setProgress(0);
         View mapView = home.getFragmentManager().findFragmentById(R.id.mapPost).getView();
-        settles(home, "the map at us", () -> String.valueOf(((TextView) mapView).getText()).contains(String.valueOf(LAT)));
+        until(home, "the map at us", () -> String.valueOf(((TextView) mapView).getText()).contains(String.valueOf(LAT)));
         assertTrue(mapView.performLongClick());
         click(home, map, R.id.btnSend);
-        settles(home, "nothing within 0.1 mi", () -> home.findViewById(R.id.tvNoRecord).getVisibility() == View.VISIBLE
+        until(home, "nothing within 0.1 mi", () -> home.findViewById(R.id.tvNoRecord).getVisibility() == View.VISIBLE
                 && !shows(home, "Barista wanted"));
 
         click(home, null, R.id.ibSearch);
         View search = dialog(home, CustomSearchDialogFragment.class).getView();
         ((EditText) search.findViewById(R.id.tvKeyword)).setText("barista");
         click(home, search, R.id.btnSearch);
-        settles(home, "the barista", () -> shows(home, "Barista wanted"));
+        until(home, "the barista", () -> shows(home, "Barista wanted"));
 
         click(home, null, R.id.ibSearch);
         search = dialog(home, CustomSearchDialogFragment.class).getView();
         ((EditText) search.findViewById(R.id.tvKeyword)).setText("plumber");
         click(home, search, R.id.btnSearch);
-        settles(home, "no results", () -> home.findViewById(R.id.tvNoRecord).getVisibility() == View.VISIBLE);
+        until(home, "no results", () -> home.findViewById(R.id.tvNoRecord).getVisibility() == View.VISIBLE);
     }
 
     @Test
