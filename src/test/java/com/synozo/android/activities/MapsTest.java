@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.synozo.android.R;
+import com.synozo.android.Start;
 import com.synozo.android.beans.KeyValuePair;
 import com.synozo.android.beans.PostHomeLocation;
 import com.synozo.android.beans.RenvetoLocation;
@@ -62,7 +63,8 @@ public class MapsTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Start.boot();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         MediaTest.signUp();

@@ -8,14 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -30,19 +39,20 @@ import android.widget.TextView;
 
 import com.renveto.clientapi.RenvetoAPIImpl;
 import com.renveto.clientapi.RenvetoResponseHandler;
+import com.renveto.clientapi.bean.AvatarUploadResponse;
 import com.renveto.clientapi.bean.BaseResponse;
-import com.renveto.clientapi.bean.DeviceInfo;
 import com.renveto.clientapi.bean.DeviceRegistrationResponse;
 import com.renveto.clientapi.bean.Request;
 import com.renveto.clientapi.bean.Response;
 import com.renveto.clientapi.bean.UserInfoRequest;
 import com.renveto.clientapi.bean.UserRegisterResponse;
 import com.soundcloud.android.crop.CropImageActivity;
-import com.squareup.picasso.PicassoProvider;
+import com.synozo.android.Accounts;
 import com.synozo.android.Await;
 import com.synozo.android.MediaStoreStandIn;
 import com.synozo.android.R;
 import com.synozo.android.Start;
+import com.synozo.android.bal.DeviceRegistrationBAL;
 import com.synozo.android.beans.ChatWindow;
 import com.synozo.android.beans.ContactBean;
 import com.synozo.android.beans.Login;
@@ -52,10 +62,15 @@ import com.synozo.android.beans.MyPostMedia;
 import com.synozo.android.constants.ApplicationConstants;
 import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.db.DBAdapter;
+import com.synozo.android.utils.AwsUtil;
 import com.synozo.android.utils.ImageUtility;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,6 +86,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 
 import stubserver.StubServer;
@@ -91,24 +107,22 @@ public class MediaTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Start.boot();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         media = MediaStoreStandIn.install();
-        // a provider of the manifest, which the system creates as the app starts
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.synozo.android.com.squareup.picasso");
         signUp();
     }
 
-    /** A signed-up user: the REST sign-up's reply made into the app's Login and stored as UserRegistrationBAL does, then the app set up as RegisterWelcomeActivity goes on. */
+    /** A signed-up user: the device registered and the REST sign-up's reply made into the app's Login and stored as UserRegistrationBAL does, then the app set up as RegisterWelcomeActivity goes on. */
     static Login signUp() {
         String name = "media" + System.nanoTime() % 1000000000L;
         RenvetoAPIImpl api = new RenvetoAPIImpl(RenvetoManager.getAuthenticationServer(), "/", RenvetoManager.getEnvironment(),
                 ApplicationStateData.getInstance());
-        DeviceInfo device = new DeviceInfo();
-        device.setDeviceId(name);
-        device.setAppAdId(name);
-        DeviceRegistrationResponse key = (DeviceRegistrationResponse) call(h -> api.requestApiKey(new Request(device), h));
+        Accounts.Reply device = new Accounts.Reply();
+        new DeviceRegistrationBAL(ApplicationStateData.getInstance(), device).postServerRequest();
+        DeviceRegistrationResponse key = (DeviceRegistrationResponse) device.ok("the api key");
         UserInfoRequest user = new UserInfoRequest();
         user.setApiKey(key.getApiKey());
         user.setUserName(name);
@@ -450,5 +464,66 @@ public class MediaTest {
         assertEquals(2.5f * fitted, scale(page), 0.01);
         doubleTap(page);
         assertEquals(fitted, scale(page), 0.01);
+    }
+
+    /** The device's downloads provider: serves what its download manager fetched (Robolectric's only records requests). */
+    public static class Downloads extends ContentProvider {
+        static File file(long id) {
+            return new File(RuntimeEnvironment.getApplication().getCacheDir(), "download-" + id);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(ContentUris.parseId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** As the system's download manager does: fetches each enqueued request from the server and announces it done. */
+    static void download() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (long id = 0; id <= dm.getRequestCount(); id++) {
+            if (dm.getRequest(id) == null || Downloads.file(id).exists()) continue;
+            ShadowDownloadManager.ShadowRequest request = shadowOf(dm.getRequest(id));
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.write(Downloads.file(id).toPath(), in.readAllBytes());
+            }
+            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+    }
+
+    @Test
+    public void viewsAContactsProfilePicture() throws Exception {
+        PackageInfo provider = new PackageInfo();
+        provider.packageName = "com.android.providers.downloads";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(provider);
+        Robolectric.setupContentProvider(Downloads.class, "downloads");
+        try (Accounts.Peer friend = new Accounts.Peer()) {
+            // the friend set a profile picture on its phone (ImageUtility.uploadAvatar's upload)
+            Accounts.Reply uploaded = new Accounts.Reply();
+            AwsUtil.uploadMedia(RuntimeEnvironment.getApplication(), jpeg("tmp", "me.jpg", 90, 60), AwsUtil.getBucketDisplayPic(),
+                    friend.name + "_pic.jpg", uploaded, new AvatarUploadResponse());
+            uploaded.ok("the picture's upload");
+            ChatWindow chat = ApplicationStateData.getInstance().getAddChatWindow(friend.jid);
+            new File(ImageUtility.getThumbnailPath(), "avatar-" + chat.getChatWindowId() + ".jpg").delete(); // a last run's, in the shared /data
+            HashMap<String, String> jid = new HashMap<>();
+            jid.put("GROUP_JID", friend.jid);
+            ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    ContactInfoActivity.class).putExtra("id", jid)).setup().get();
+            info.viewImage(friend.jid, chat.getChatWindowId()); // what a tap on the picture would do: nothing in the screen calls it
+            Activity viewer = Start.launchNext();
+            assertEquals(AvatarImageViewerActivity.class, viewer.getClass());
+            ImageView picture = viewer.findViewById(R.id.imageViewer);
+            assertFalse(picture.getDrawable() instanceof BitmapDrawable);
+            download();
+            await("the picture", () -> picture.getDrawable() instanceof BitmapDrawable);
+            assertEquals(90, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+        }
     }
 }
