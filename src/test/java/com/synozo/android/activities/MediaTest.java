@@ -8,23 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DownloadManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -66,11 +57,7 @@ import com.synozo.android.utils.AwsUtil;
 import com.synozo.android.utils.ImageUtility;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,7 +73,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 
 import stubserver.StubServer;
@@ -466,44 +452,8 @@ public class MediaTest {
         assertEquals(fitted, scale(page), 0.01);
     }
 
-    /** The device's downloads provider: serves what its download manager fetched (Robolectric's only records requests). */
-    public static class Downloads extends ContentProvider {
-        static File file(long id) {
-            return new File(RuntimeEnvironment.getApplication().getCacheDir(), "download-" + id);
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(ContentUris.parseId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** As the system's download manager does: fetches each enqueued request from the server and announces it done. */
-    static void download() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        for (long id = 0; id <= dm.getRequestCount(); id++) {
-            if (dm.getRequest(id) == null || Downloads.file(id).exists()) continue;
-            ShadowDownloadManager.ShadowRequest request = shadowOf(dm.getRequest(id));
-            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-                Files.write(Downloads.file(id).toPath(), in.readAllBytes());
-            }
-            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        }
-    }
-
     @Test
     public void viewsAContactsProfilePicture() throws Exception {
-        PackageInfo provider = new PackageInfo();
-        provider.packageName = "com.android.providers.downloads";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(provider);
-        Robolectric.setupContentProvider(Downloads.class, "downloads");
         try (Accounts.Peer friend = new Accounts.Peer()) {
             // the friend set a profile picture on its phone (ImageUtility.uploadAvatar's upload)
             Accounts.Reply uploaded = new Accounts.Reply();
@@ -521,8 +471,7 @@ public class MediaTest {
             assertEquals(AvatarImageViewerActivity.class, viewer.getClass());
             ImageView picture = viewer.findViewById(R.id.imageViewer);
             assertFalse(picture.getDrawable() instanceof BitmapDrawable);
-            download();
-            await("the picture", () -> picture.getDrawable() instanceof BitmapDrawable);
+            Start.runUntil("the picture", () -> picture.getDrawable() instanceof BitmapDrawable); // the device's download manager fetches it
             assertEquals(90, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         }
     }
