@@ -344,6 +344,16 @@ public class ContactInfoActivity extends QuickActionBarActivity implements Conta
 		phoneListView.addHeaderView(header);
 		phoneListView.addFooterView(footer);
 		avatar = (ImageView) header.findViewById(R.id.avatarPic);
+		avatar.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View view)
+			{
+				// As on the poster's profile: the viewer opens when the contact's thumbnail is present.
+				if (UIUtility.isPhotoThumbnailExist(ContactInfoActivity.this, getChatWindow().getChatWindowId()))
+					viewImage(getChatWindow().getSourceJid(), getChatWindow().getChatWindowId());
+			}
+		});
 		firstName = (TextView) findViewById(R.id.tvSubject);
 		newMessageButton = (ImageButton) header.findViewById(R.id.btnMessage);
 		callButton = (ImageButton) header.findViewById(R.id.btnCall);

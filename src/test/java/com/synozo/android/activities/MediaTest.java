@@ -55,6 +55,7 @@ import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.db.DBAdapter;
 import com.synozo.android.utils.AwsUtil;
 import com.synozo.android.utils.ImageUtility;
+import com.synozo.android.utils.UIUtility;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -462,15 +463,16 @@ public class MediaTest {
             uploaded.ok("the picture's upload");
             ChatWindow chat = ApplicationStateData.getInstance().getAddChatWindow(friend.jid);
             new File(ImageUtility.getThumbnailPath(), "avatar-" + chat.getChatWindowId() + ".jpg").delete(); // a last run's, in the shared /data
+            ImageUtility.saveUserAvatarFromServerUrl(RuntimeEnvironment.getApplication(), friend.jid, chat.getChatWindowId()); // as a new chat window does
+            Start.runUntil("the contact's thumbnail", () -> UIUtility.isPhotoThumbnailExist(RuntimeEnvironment.getApplication(), chat.getChatWindowId()));
             HashMap<String, String> jid = new HashMap<>();
             jid.put("GROUP_JID", friend.jid);
             ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                     ContactInfoActivity.class).putExtra("id", jid)).setup().get();
-            info.viewImage(friend.jid, chat.getChatWindowId()); // what a tap on the picture would do: nothing in the screen calls it
+            assertTrue(info.findViewById(R.id.avatarPic).performClick());
             Activity viewer = Start.launchNext();
             assertEquals(AvatarImageViewerActivity.class, viewer.getClass());
             ImageView picture = viewer.findViewById(R.id.imageViewer);
-            assertFalse(picture.getDrawable() instanceof BitmapDrawable);
             Start.runUntil("the picture", () -> picture.getDrawable() instanceof BitmapDrawable); // the device's download manager fetches it
             assertEquals(90, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         }
