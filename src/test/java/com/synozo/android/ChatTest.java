@@ -18,6 +18,8 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -75,6 +77,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -223,6 +226,44 @@ public class ChatTest {
             Start.runUntil("the photo downloaded", () -> !last(chat).isOutGoing() && last(chat).getMedia() != null
                     && last(chat).getMedia().getStatus() == Media.FileStatus.DOWNLOADED.ordinal());
             assertTrue(new File(last(chat).getMedia().getRelativePath()).isFile());
+        }
+    }
+
+    @Test
+    public void aVideoGoesOutEncryptedWithItsThumbnailAndComingBackIsDownloaded() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        try (Accounts.Peer peer = new Accounts.Peer()) {
+            ChatActivity chat = chat(peer.jid);
+            chat.shareVideo((View) null);
+            Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent; // the camera app records a video
+            byte[] video = new byte[6000];
+            new java.util.Random(9).nextBytes(video);
+            try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                out.write(video);
+            }
+            String path = chat.getUriOfLastPhotoTaken().getPath(); // the device's decoder gives its size and first frame
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+            ShadowMediaMetadataRetriever.addFrame(path, -1, Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+            shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+            ImageAddingActivity adding = (ImageAddingActivity) Start.launchNext();
+            adding.findViewById(R.id.bottomRightButton).performClick();
+            shadowOf(chat).receiveResult(adding.getIntent(), shadowOf(adding).getResultCode(), shadowOf(adding).getResultIntent());
+
+            Message out = next(peer);
+            FileMessageExtension file = out.getExtension("file", FileMessageExtension.NAMESPACE);
+            assertEquals(String.valueOf(Media.FileTypes.VIDEO.ordinal()), file.getAttributeValue("file_type"));
+            try (InputStream in = new URL(file.getAttributeValue("fileurl")).openStream()) {
+                assertArrayEquals(video, AES256Cipher.decrypt(Base64.decode(file.getAttributeValue("media_key")), in.readAllBytes()));
+            }
+
+            Message back = new Message(JidCreate.bareFrom(login.getUserJid()), Message.Type.chat);
+            back.setBody(out.getBody());
+            back.addExtension(file);
+            peer.connection.sendStanza(back);
+            Start.runUntil("the video downloaded", () -> !last(chat).isOutGoing() && last(chat).getMedia() != null
+                    && last(chat).getMedia().getStatus() == Media.FileStatus.DOWNLOADED.ordinal());
+            assertArrayEquals(video, Files.readAllBytes(new File(last(chat).getMedia().getRelativePath()).toPath()));
         }
     }
 
