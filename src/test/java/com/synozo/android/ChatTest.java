@@ -346,6 +346,50 @@ public class ChatTest {
     }
 
     @Test
+    public void aLiveLocationIsSharedForAPeriodWithItsUpdatesThenStopped() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        try (Accounts.Peer peer = new Accounts.Peer()) {
+            fix(48.21, System.currentTimeMillis());
+            ChatActivity chat = chat(peer.jid);
+            chat.shareLocation((View) null);
+            Intent request = shadowOf(chat).getNextStartedActivityForResult().intent;
+            LocationMapActivity map = Robolectric.buildActivity(LocationMapActivity.class, request).setup().get();
+            map.findViewById(R.id.autoShareRadioBtn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((android.widget.SeekBar) map.findViewById(R.id.sbTimer)).setProgress(15);
+            map.findViewById(R.id.sendLocIV).performClick();
+            shadowOf(chat).receiveResult(request, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+            GeoLocationExtension geo = next(peer).getExtension(GeoLocationExtension.EXTENSION_PARENT_ELEMENT_NAME, GeoLocationExtension.NAMESPACE);
+            assertEquals("3", geo.getType());
+            assertEquals("900.0", geo.getDuration());
+
+            fix(48.22, System.currentTimeMillis() + 60000); // the device moves a minute later: MyLocationService sends it
+            geo = next(peer).getExtension(GeoLocationExtension.EXTENSION_PARENT_ELEMENT_NAME, GeoLocationExtension.NAMESPACE);
+            assertEquals("48.22", geo.getLat());
+
+            map = Robolectric.buildActivity(LocationMapActivity.class, request).setup().get();
+            map.findViewById(R.id.autoShareRadioBtn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            map.findViewById(R.id.btnStop).performClick();
+            geo = next(peer).getExtension(GeoLocationExtension.EXTENSION_PARENT_ELEMENT_NAME, GeoLocationExtension.NAMESPACE);
+            assertEquals("1", geo.getStopReceivingLocation());
+            assertTrue(app.getSharedLocationList().isEmpty());
+        }
+    }
+
+    /** The device's GPS fix at this latitude and time. */
+    private static void fix(double lat, long time) {
+        android.location.LocationManager lm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(16.36);
+        l.setAccuracy(20);
+        l.setTime(time);
+        shadowOf(lm).simulateLocation(l);
+    }
+
+    @Test
     public void aContactCardGoesOutAndOneComingBackOpensInTheContactViewer() throws Exception {
         try (Accounts.Peer peer = new Accounts.Peer()) {
             ChatActivity chat = chat(peer.jid);
