@@ -346,7 +346,7 @@ public class ChatTest {
     }
 
     @Test
-    public void aLiveLocationIsSharedForAPeriodWithItsUpdatesThenStopped() throws Exception {
+    public void aLiveLocationIsSharedForAPeriodItsUpdatesShowInTheViewerAndStopEndsIt() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         try (Accounts.Peer peer = new Accounts.Peer()) {
             fix(48.21, System.currentTimeMillis());
@@ -359,20 +359,36 @@ public class ChatTest {
             ((android.widget.SeekBar) map.findViewById(R.id.sbTimer)).setProgress(15);
             map.findViewById(R.id.sendLocIV).performClick();
             shadowOf(chat).receiveResult(request, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
-            GeoLocationExtension geo = next(peer).getExtension(GeoLocationExtension.EXTENSION_PARENT_ELEMENT_NAME, GeoLocationExtension.NAMESPACE);
-            assertEquals("3", geo.getType());
-            assertEquals("900.0", geo.getDuration());
+            GeoLocationExtension start = next(peer).getExtension(GeoLocationExtension.EXTENSION_PARENT_ELEMENT_NAME, GeoLocationExtension.NAMESPACE);
+            assertEquals("3", start.getType());
+            assertEquals("900.0", start.getDuration());
 
             fix(48.22, System.currentTimeMillis() + 60000); // the device moves a minute later: MyLocationService sends it
-            geo = next(peer).getExtension(GeoLocationExtension.EXTENSION_PARENT_ELEMENT_NAME, GeoLocationExtension.NAMESPACE);
-            assertEquals("48.22", geo.getLat());
+            GeoLocationExtension update = next(peer).getExtension(GeoLocationExtension.EXTENSION_PARENT_ELEMENT_NAME, GeoLocationExtension.NAMESPACE);
+            assertEquals("48.22", update.getLat());
+
+            Activity viewer = null; // the peer shares the same track back: its start opens in the viewer, its update moves there
+            for (GeoLocationExtension geo : new GeoLocationExtension[]{start, update}) {
+                Message back = new Message(JidCreate.bareFrom(login.getUserJid()), Message.Type.chat);
+                back.setBody("Location");
+                back.addExtension(geo);
+                peer.connection.sendStanza(back);
+                if (viewer == null) {
+                    Start.runUntil("the live location in the chat", () -> !last(chat).isOutGoing() && last(chat).getRenvetoLocation() != null);
+                    chat.onOpionClick(null, 0, 0, last(chat));
+                    viewer = Start.launchNext(); // LocationMapViewerActivity
+                }
+            }
+            Activity shown = viewer;
+            Start.runUntil("the update on the viewer's map", () -> ((TextView) shown.getFragmentManager().findFragmentById(R.id.map).getView())
+                    .getText().toString().contains("(48.22,16.36)"));
 
             map = Robolectric.buildActivity(LocationMapActivity.class, request).setup().get();
             map.findViewById(R.id.autoShareRadioBtn).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             map.findViewById(R.id.btnStop).performClick();
-            geo = next(peer).getExtension(GeoLocationExtension.EXTENSION_PARENT_ELEMENT_NAME, GeoLocationExtension.NAMESPACE);
-            assertEquals("1", geo.getStopReceivingLocation());
+            assertEquals("1", next(peer).<GeoLocationExtension>getExtension(GeoLocationExtension.EXTENSION_PARENT_ELEMENT_NAME,
+                    GeoLocationExtension.NAMESPACE).getStopReceivingLocation());
             assertTrue(app.getSharedLocationList().isEmpty());
         }
     }
