@@ -59,6 +59,7 @@ import com.synozo.android.extensions.ContactMessageExtension;
 import com.synozo.android.extensions.FileMessageExtension;
 import com.synozo.android.extensions.GeoLocationExtension;
 import com.synozo.android.utils.AES256Cipher;
+import com.synozo.android.utils.CameraUtility;
 
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -241,18 +242,17 @@ public class ChatTest {
             try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
                 out.write(video);
             }
-            String path = chat.getUriOfLastPhotoTaken().getPath(); // the device's decoder gives its size and first frame
-            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
-            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
-            ShadowMediaMetadataRetriever.addFrame(path, -1, Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+            decodable(chat.getUriOfLastPhotoTaken().getPath());
             shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
             ImageAddingActivity adding = (ImageAddingActivity) Start.launchNext();
             adding.findViewById(R.id.bottomRightButton).performClick();
             shadowOf(chat).receiveResult(adding.getIntent(), shadowOf(adding).getResultCode(), shadowOf(adding).getResultIntent());
+            decodable(CameraUtility.getOutputMediaFile(CameraUtility.MEDIA_TYPE_VIDEO, last(chat).getMedia().getName()).getPath()); // the transcoded copy
 
             Message out = next(peer);
             FileMessageExtension file = out.getExtension("file", FileMessageExtension.NAMESPACE);
             assertEquals(String.valueOf(Media.FileTypes.VIDEO.ordinal()), file.getAttributeValue("file_type"));
+            assertNotNull(ImageIO.read(new java.io.ByteArrayInputStream(Base64.decode(file.getValue("data"))))); // the thumbnail
             try (InputStream in = new URL(file.getAttributeValue("fileurl")).openStream()) {
                 assertArrayEquals(video, AES256Cipher.decrypt(Base64.decode(file.getAttributeValue("media_key")), in.readAllBytes()));
             }
@@ -391,6 +391,14 @@ public class ChatTest {
                     GeoLocationExtension.NAMESPACE).getStopReceivingLocation());
             assertTrue(app.getSharedLocationList().isEmpty());
         }
+    }
+
+    /** What the device's decoder reads from the video at path: a small 2 s video, its middle frame for the thumbnail. */
+    private static void decodable(String path) {
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "36");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame(path, 1000000, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
     }
 
     /** The device's GPS fix at this latitude and time. */
