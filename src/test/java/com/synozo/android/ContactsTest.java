@@ -2,21 +2,28 @@ package com.synozo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceFragment;
+import android.preference.TwoStatePreference;
 import android.provider.ContactsContract;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import com.synozo.android.activities.AllContactsActivity;
 import com.synozo.android.activities.BlockedContactsActivity;
+import com.synozo.android.activities.ChatActivity;
 import com.synozo.android.activities.ContactInfoActivity;
 import com.synozo.android.activities.RegisterInviteActivity;
+import com.synozo.android.activities.UserNotificationActivity;
 import com.synozo.android.asynctask.impl.AsyncContactsSyncTask;
 import com.synozo.android.beans.ChatWindow;
 import com.synozo.android.beans.ContactBean;
@@ -35,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -175,5 +183,68 @@ public class ContactsTest {
             Start.runUntil("each number matched", () -> window(a.jid) != null && window(b.jid) != null && window(c.jid) != null
                     && "Ann".equals(window(a.jid).getNickname()) && "Bob".equals(window(b.jid).getNickname()) && "Carl".equals(window(c.jid).getNickname()));
         }
+    }
+
+    @Test
+    public void theInfoScreensNotificationSettingsApplyToAContactsMessagesItsMuteSilencesThemAndItsMessageButtonOpensTheChat() throws Exception {
+        Login login = Accounts.signUp();
+        try (Accounts.Peer ann = new Accounts.Peer()) {
+            ChatWindow contact = app.getAddChatWindow(ann.jid);
+            contact.setNickname(ann.name);
+            app.setChatWindow(contact);
+            HashMap<String, String> id = new HashMap<>();
+            id.put("GROUP_JID", ann.jid);
+            ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, new Intent().putExtra("id", id)).setup().get();
+            Start.runUntil("the XMPP login", () -> XmppClient.getInstance().isLoggedIn());
+            info.findViewById(R.id.soundsParent).performClick();
+            UserNotificationActivity settings = (UserNotificationActivity) Start.launchNext();
+            PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.notificationContainer);
+            ((TwoStatePreference) prefs.findPreference(app.getString(R.string.user_notifications_custom_settings))).setChecked(true);
+            ((TwoStatePreference) prefs.findPreference(app.getString(R.string.user_notifications_new_message_vibrate))).setChecked(true);
+            ann.send(login.getUserJid(), "ring");
+            NotificationManager notifications = app.getSystemService(NotificationManager.class);
+            Start.runUntil("the notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+            Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+            // the chat's own vibrate choice (from Android 8 on, tone and light are the channel's: NotificationCompat clears them)
+            assertEquals(Notification.DEFAULT_VIBRATE, shown.defaults & Notification.DEFAULT_VIBRATE);
+
+            notifications.cancelAll();
+            ((CompoundButton) info.findViewById(R.id.scMute)).setChecked(true);
+            ann.send(login.getUserJid(), "muted");
+            Start.runUntil("the muted message", () -> "muted".equals(window(ann.jid).getLastMessage()));
+            assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+            info.findViewById(R.id.btnMessage).performClick();
+            Activity chat = Start.launchNext();
+            assertEquals(ChatActivity.class, chat.getClass());
+            assertEquals(ann.jid, ((Map<?, ?>) chat.getIntent().getSerializableExtra("id")).get("JITID_VALUE"));
+        }
+    }
+
+    /** The invite list that the share sheet opens for an e-mail or SMS app ("ACTION_INVITE"), sent with all selected. */
+    private Intent invite(String type) {
+        Intent intent = new Intent(app, AllContactsActivity.class).setAction(AllContactsActivity.ACTION_INVITE)
+                .putExtra("INVITE_TYPE", type).putExtra("PACKAGE_NAME", "com.mail.example").putExtra("CLASS_NAME", "com.mail.example.Compose");
+        AllContactsActivity list = Robolectric.buildActivity(AllContactsActivity.class, intent).setup().get();
+        list.findViewById(R.id.btnSend).performClick();
+        assertTrue(list.isFinishing());
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    @Test
+    public void theInviteListsSendTheSelectedPhoneBookContactsToTheMailAndSmsApps() throws Exception {
+        Accounts.signUp();
+        PhoneBook.add("Carl Nobody", "(650) 555-0199", "carl@mail.example");
+        PhoneBook.add("Dora Nobody", "(650) 555-0198", "dora@mail.example");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Intent mail = invite("EMAIL");
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("com.mail.example.Compose", mail.getComponent().getClassName());
+        assertEquals("carl@mail.example,dora@mail.example", mail.getStringArrayExtra(Intent.EXTRA_BCC)[0]);
+        assertEquals(app.getString(R.string.invite_text_email), mail.getStringExtra(Intent.EXTRA_TEXT));
+        Intent sms = invite("SMS");
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:(650) 555-0199;(650) 555-0198", sms.getData().toString());
+        assertEquals(app.getString(R.string.invite_text_sms), sms.getStringExtra("sms_body"));
     }
 }

@@ -641,7 +641,7 @@ public class ContactsManagerUtil {
 	 */
 	private static final String[] EMAIL_PROJECTION = new String[]{
 			Email._ID,
-			Email.DISPLAY_NAME,
+			Contacts.DISPLAY_NAME,
 			Email.PHOTO_ID,
 			Email.DATA,
 			Email.CONTACT_ID
