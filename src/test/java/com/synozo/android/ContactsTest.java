@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
@@ -221,11 +224,22 @@ public class ContactsTest {
         }
     }
 
-    /** The invite list that the share sheet opens for an e-mail or SMS app ("ACTION_INVITE"), sent with all selected. */
-    private Intent invite(String type) {
-        Intent intent = new Intent(app, AllContactsActivity.class).setAction(AllContactsActivity.ACTION_INVITE)
-                .putExtra("INVITE_TYPE", type).putExtra("PACKAGE_NAME", "com.mail.example").putExtra("CLASS_NAME", "com.mail.example.Compose");
-        AllContactsActivity list = Robolectric.buildActivity(AllContactsActivity.class, intent).setup().get();
+    /** A mail or SMS app on the device: what the share sheet finds for ACTION_SEND of this type. */
+    private void installApp(String label, String type) throws Exception {
+        ComponentName compose = new ComponentName("com." + label.toLowerCase() + ".example", "com." + label.toLowerCase() + ".example.Compose");
+        ActivityInfo activity = shadowOf(app.getPackageManager()).addActivityIfNotPresent(compose);
+        activity.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType(type);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(compose, filter);
+    }
+
+    /** The contacts screen's "invite friends": the share sheet's item (Messages, Gmail, More), its invite list sent with all selected. */
+    private Intent invite(int item) {
+        Robolectric.buildActivity(AllContactsActivity.class).setup().get().findViewById(R.id.inviteFriendsParent).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        AllContactsActivity list = (AllContactsActivity) Start.launchNext();
         list.findViewById(R.id.btnSend).performClick();
         assertTrue(list.isFinishing());
         return shadowOf(list).getNextStartedActivity();
@@ -237,12 +251,14 @@ public class ContactsTest {
         PhoneBook.add("Carl Nobody", "(650) 555-0199", "carl@mail.example");
         PhoneBook.add("Dora Nobody", "(650) 555-0198", "dora@mail.example");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Intent mail = invite("EMAIL");
+        installApp("Gmail", "message/rfc822");
+        installApp("Messages", "text/plain");
+        Intent mail = invite(1);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("com.mail.example.Compose", mail.getComponent().getClassName());
+        assertEquals("com.gmail.example.Compose", mail.getComponent().getClassName());
         assertEquals("carl@mail.example,dora@mail.example", mail.getStringArrayExtra(Intent.EXTRA_BCC)[0]);
         assertEquals(app.getString(R.string.invite_text_email), mail.getStringExtra(Intent.EXTRA_TEXT));
-        Intent sms = invite("SMS");
+        Intent sms = invite(0);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:(650) 555-0199;(650) 555-0198", sms.getData().toString());
         assertEquals(app.getString(R.string.invite_text_sms), sms.getStringExtra("sms_body"));
