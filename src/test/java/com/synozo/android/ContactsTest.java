@@ -215,6 +215,7 @@ public class ContactsTest {
             ((CompoundButton) info.findViewById(R.id.scMute)).setChecked(true);
             ann.send(login.getUserJid(), "muted");
             Start.runUntil("the muted message", () -> "muted".equals(window(ann.jid).getLastMessage()));
+            Thread.sleep(1000); // the receiving thread decides on the notification after it stores the message
             assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
             info.findViewById(R.id.btnMessage).performClick();
