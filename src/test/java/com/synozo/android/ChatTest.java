@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.os.Bundle;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -414,7 +415,7 @@ public class ChatTest {
     }
 
     @Test
-    public void aContactCardGoesOutAndOneComingBackOpensInTheContactViewer() throws Exception {
+    public void aContactCardGoesOutAndOneComingBackOpensInTheContactViewerAndIsSaved() throws Exception {
         try (Accounts.Peer peer = new Accounts.Peer()) {
             ChatActivity chat = chat(peer.jid);
             chat.onContextItemSelected(new RoboMenuItem(R.id.optionSendContact));
@@ -434,6 +435,22 @@ public class ChatTest {
             chat.onOpionClick(null, 0, 0, last(chat));
             Activity viewer = Start.launchNext(); // SharedContactViewActivity
             assertEquals("Ann Lee", ((TextView) viewer.findViewById(R.id.tvSubject)).getText().toString().trim());
+
+            // saving it hands the card to the system's contacts app
+            android.content.ComponentName contactsApp = new android.content.ComponentName("contacts", "contacts.Editor");
+            android.content.IntentFilter insert = new android.content.IntentFilter(Intent.ACTION_INSERT);
+            insert.addDataType(ContactsContract.Contacts.CONTENT_TYPE);
+            insert.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(contactsApp);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(contactsApp, insert);
+            viewer.findViewById(R.id.addContactParent).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent save = shadowOf(viewer).getNextStartedActivity();
+            assertEquals(Intent.ACTION_INSERT, save.getAction());
+            assertEquals("Ann Lee", save.getStringExtra(ContactsContract.Intents.Insert.NAME).trim());
+            android.content.ContentValues row = save.<android.content.ContentValues>getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA).get(0);
+            assertEquals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, row.getAsString(ContactsContract.Data.MIMETYPE));
         }
     }
 

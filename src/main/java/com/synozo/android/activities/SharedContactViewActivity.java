@@ -218,7 +218,7 @@ public class SharedContactViewActivity extends QuickActionBarActivity implements
         	    				phoneList.addAll(emails);
         	    		}
 
-        	    		if(contactInfoMap.containsKey("avatar"))
+        	    		if(contactInfoMap.containsKey("avatar") && contactInfoMap.get("avatar").size() > 0)
         	    		{
         	    			List<ContactBase> avatars = contactInfoMap.get("avatar");
         	    			// Only the first avatar entry is used. Its value is Base64 image data,
