@@ -106,17 +106,23 @@ public class ContactsTest {
         }
     }
 
+    /** A contact's info screen (the contact has a chat window under its name), once the app is logged in to XMPP. */
+    private ContactInfoActivity infoScreen(Accounts.Peer peer) {
+        ChatWindow contact = app.getAddChatWindow(peer.jid);
+        contact.setNickname(peer.name);
+        app.setChatWindow(contact);
+        HashMap<String, String> id = new HashMap<>();
+        id.put("GROUP_JID", peer.jid);
+        ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, new Intent().putExtra("id", id)).setup().get();
+        Start.runUntil("the XMPP login", () -> XmppClient.getInstance().isLoggedIn());
+        return info;
+    }
+
     @Test
     public void aContactBlockedOnItsInfoScreenIsListedAndItsMessagesStopUntilItIsUnblocked() throws Exception {
         Login login = Accounts.signUp();
         try (Accounts.Peer ann = new Accounts.Peer()) {
-            ChatWindow contact = app.getAddChatWindow(ann.jid);
-            contact.setNickname(ann.name);
-            app.setChatWindow(contact);
-            HashMap<String, String> id = new HashMap<>();
-            id.put("GROUP_JID", ann.jid);
-            ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, new Intent().putExtra("id", id)).setup().get();
-            Start.runUntil("the XMPP login", () -> XmppClient.getInstance().isLoggedIn());
+            ContactInfoActivity info = infoScreen(ann);
             info.findViewById(R.id.blockParent).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Start.runUntil("the block", () -> window(ann.jid).isBlocked());
@@ -192,13 +198,7 @@ public class ContactsTest {
     public void theInfoScreensNotificationSettingsApplyToAContactsMessagesItsMuteSilencesThemAndItsMessageButtonOpensTheChat() throws Exception {
         Login login = Accounts.signUp();
         try (Accounts.Peer ann = new Accounts.Peer()) {
-            ChatWindow contact = app.getAddChatWindow(ann.jid);
-            contact.setNickname(ann.name);
-            app.setChatWindow(contact);
-            HashMap<String, String> id = new HashMap<>();
-            id.put("GROUP_JID", ann.jid);
-            ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, new Intent().putExtra("id", id)).setup().get();
-            Start.runUntil("the XMPP login", () -> XmppClient.getInstance().isLoggedIn());
+            ContactInfoActivity info = infoScreen(ann);
             info.findViewById(R.id.soundsParent).performClick();
             UserNotificationActivity settings = (UserNotificationActivity) Start.launchNext();
             PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.notificationContainer);
