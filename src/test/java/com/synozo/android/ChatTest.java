@@ -23,6 +23,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,6 +62,7 @@ import com.synozo.android.extensions.FileMessageExtension;
 import com.synozo.android.extensions.GeoLocationExtension;
 import com.synozo.android.utils.AES256Cipher;
 import com.synozo.android.utils.CameraUtility;
+import com.synozo.android.utils.DateTimeUtility;
 
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -90,6 +92,9 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -189,6 +194,39 @@ public class ChatTest {
             row(list, peer.name).findViewById(R.id.deleteButton).performClick();
             confirm();
             assertNull(row(list, peer.name));
+        }
+    }
+
+    @Test
+    public void theChatListPutsTheChatWithTheNewestMessageFirst() throws Exception {
+        try (Accounts.Peer first = new Accounts.Peer(); Accounts.Peer second = new Accounts.Peer()) {
+            RenvetoMainActivity list = Robolectric.buildActivity(RenvetoMainActivity.class).setup().get();
+            first.send(login.getUserJid(), "one");
+            Start.runUntil("the first chat", () -> row(list, first.name) != null);
+            second.send(login.getUserJid(), "two");
+            Start.runUntil("the second chat", () -> row(list, second.name) != null);
+            assertEquals(Arrays.asList(second.name, first.name), names(list, first.name, second.name));
+            first.send(login.getUserJid(), "three");
+            Start.runUntil("the first chat back on top", () -> Arrays.asList(first.name, second.name).equals(names(list, first.name, second.name)));
+            assertEquals("three", text(row(list, first.name), R.id.tvContactMessage));
+        }
+    }
+
+    @Test
+    public void theChatShowsOneDateHeaderADayBeforeThatDaysMessages() throws Exception {
+        try (Accounts.Peer peer = new Accounts.Peer()) {
+            long now = System.currentTimeMillis(), earlier = now - 3 * DateUtils.DAY_IN_MILLIS;
+            peer.connection.sendStanza(sentAt(login.getUserJid(), "earlier", earlier));
+            peer.connection.sendStanza(sentAt(login.getUserJid(), "today", now));
+            Start.runUntil("both messages stored", () -> DBAdapter.getInstance().getAllChatList(peer.jid).size() == 2);
+            ChatActivity chat = chat(peer.jid);
+            String earlierDay = DateTimeUtility.formatChatListDate(new Date(earlier), chat);
+            String today = DateTimeUtility.formatChatListDate(new Date(now), chat);
+            assertEquals(Arrays.asList(earlierDay, "earlier", today, "today"), rows(chat));
+
+            peer.connection.sendStanza(sentAt(login.getUserJid(), "later", now + 1000));
+            Start.runUntil("the message in the open chat", () -> "later".equals(last(chat).getBody()));
+            assertEquals(Arrays.asList(earlierDay, "earlier", today, "today", "later"), rows(chat));
         }
     }
 
@@ -551,6 +589,36 @@ public class ChatTest {
     private static Message next(Accounts.Peer peer) {
         Start.runUntil("a message to the peer", () -> !peer.messages.isEmpty());
         return peer.messages.poll();
+    }
+
+    /** A chat message whose time extension says it was sent at millis. */
+    private static Message sentAt(String to, String body, long millis) throws Exception {
+        Message message = new Message(JidCreate.bareFrom(to), Message.Type.chat);
+        message.setBody(body);
+        message.addExtension(StandardExtensionElement.builder("time", "urn:xmpp:msg:time").addElement("msgtime", String.valueOf(millis)).build());
+        return message;
+    }
+
+    /** The chat list's names, top first, of these contacts. */
+    private static List<String> names(RenvetoMainActivity list, String... contacts) {
+        ListView view = list.findViewById(R.id.friend_list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            String name = text(view, i, R.id.tvContactName);
+            if (Arrays.asList(contacts).contains(name)) names.add(name);
+        }
+        return names;
+    }
+
+    /** The chat screen's rows, top first: date headers and messages by their text, the unread marker left out. */
+    private static List<String> rows(ChatActivity chat) {
+        ListView list = chat.findViewById(R.id.chatlist);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            RenvetoMessage row = (RenvetoMessage) list.getAdapter().getItem(i);
+            if (row.getMessageType() != 0) rows.add(row.getBody());
+        }
+        return rows;
     }
 
     /** The last row of the chat screen's list. */
