@@ -213,6 +213,23 @@ public class ChatTest {
     }
 
     @Test
+    public void theNewChatScreenListsARecentChatAndOpensAContactsChat() throws Exception {
+        try (Accounts.Peer peer = new Accounts.Peer()) {
+            peer.send(login.getUserJid(), "hi");
+            Start.runUntil("the chat", () -> !DBAdapter.getInstance().getAllChatList(peer.jid).isEmpty());
+            Robolectric.buildActivity(RenvetoMainActivity.class).setup().get().findViewById(R.id.new_chat).performClick();
+            NewChatActivity to = (NewChatActivity) Start.launchNext();
+            ListView contacts = to.findViewById(R.id.multipleLists);
+            to.findViewById(R.id.recentRadioBtn).performClick();
+            assertNotNull(position(contacts, peer.name));
+            to.findViewById(R.id.renvetoContactsRadioBtn).performClick();
+            to.rowClicked(position(contacts, peer.name), null);
+            Activity chat = Start.launchNext();
+            assertEquals(peer.jid, ((Map<?, ?>) chat.getIntent().getSerializableExtra("id")).get("JITID_VALUE"));
+        }
+    }
+
+    @Test
     public void theChatShowsOneDateHeaderADayBeforeThatDaysMessages() throws Exception {
         try (Accounts.Peer peer = new Accounts.Peer()) {
             long now = System.currentTimeMillis(), earlier = now - 3 * DateUtils.DAY_IN_MILLIS;
@@ -323,10 +340,7 @@ public class ChatTest {
 
             chat.onContextItemSelected(menuItem(R.id.forward, at));
             NewChatActivity to = (NewChatActivity) Start.launchNext();
-            ListView contacts = to.findViewById(R.id.multipleLists);
-            for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
-                if (other.name.equals(text(contacts, i, R.id.tvContactName))) to.rowClicked(i, null);
-            }
+            to.rowClicked(position(to.findViewById(R.id.multipleLists), other.name), null);
             confirm();
             Start.launchNext();
             assertEquals("keep this", next(other).getBody());
@@ -569,8 +583,14 @@ public class ChatTest {
     /** The chat list's row showing this name, or null. */
     private static View row(RenvetoMainActivity list, String name) {
         ListView view = list.findViewById(R.id.friend_list);
-        for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            if (name.equals(text(view, i, R.id.tvContactName))) return view.getAdapter().getView(i, null, view);
+        Integer at = position(view, name);
+        return at == null ? null : view.getAdapter().getView(at, null, view);
+    }
+
+    /** The position of the row showing this name, or null. */
+    private static Integer position(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(text(list, i, R.id.tvContactName))) return i;
         }
         return null;
     }
