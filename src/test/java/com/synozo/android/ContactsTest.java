@@ -151,7 +151,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void theContactsScreenListsThePhoneBookItsAppUsersAndFavourites() throws Exception {
+    public void theContactsScreenListsThePhoneBookItsAppUsersAndFavouritesAndAContactsChatShowsItOnline() throws Exception {
         Accounts.signUp();
         String[] ann = number();
         try (Accounts.Peer annPeer = new Accounts.Peer(ann[1])) {
@@ -177,22 +177,10 @@ public class ContactsTest {
             ((CompoundButton) info.findViewById(R.id.scFavorite)).setChecked(true);
             contacts.findViewById(R.id.favouritesBtn).performClick();
             assertEquals(Set.of("Ann Phonebook"), names(list));
-        }
-    }
 
-    @Test
-    public void aSyncedContactsChatShowsItOnline() throws Exception {
-        Accounts.signUp();
-        String[] ann = number();
-        try (Accounts.Peer annPeer = new Accounts.Peer(ann[1])) {
-            PhoneBook.add("Ann Phonebook", ann[0], null);
-            shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-            new AsyncContactsSyncTask<>(app, null).execute();
-            Start.runUntil("the sync", () -> window(annPeer.jid) != null && "Ann Phonebook".equals(window(annPeer.jid).getNickname()));
-            HashMap<String, String> id = new HashMap<>();
-            id.put("JITID_VALUE", annPeer.jid);
-            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("id", id)).setup().get();
-            TextView status = chat.findViewById(R.id.tvContactMessage);
+            // the chat from her info screen shows her last seen (a synced contact is in the roster)
+            info.findViewById(R.id.btnMessage).performClick();
+            TextView status = Start.launchNext().findViewById(R.id.tvContactMessage);
             Start.runUntil("Ann's last seen", () -> app.getString(R.string.ONLINE).equals(status.getText().toString()));
         }
     }
