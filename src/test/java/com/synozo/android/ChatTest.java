@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.text.format.DateUtils;
@@ -82,6 +83,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -507,7 +510,7 @@ public class ChatTest {
     }
 
     @Test
-    public void aVoiceNoteIsRecordedAndSentAndOneComingBackIsDownloadedDecrypted() throws Exception {
+    public void aVoiceNoteIsRecordedAndSentAndOneComingBackIsDownloadedDecryptedAndPlayed() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         try (Accounts.Peer peer = new Accounts.Peer()) {
             ChatActivity chat = chat(peer.jid);
@@ -534,6 +537,15 @@ public class ChatTest {
             Start.runUntil("the voice note downloaded", () -> !last(chat).isOutGoing() && last(chat).getMedia() != null
                     && last(chat).getMedia().getStatus() == Media.FileStatus.DOWNLOADED.ordinal());
             assertArrayEquals(voice, Files.readAllBytes(new File(last(chat).getMedia().getRelativePath()).toPath()));
+
+            // its play button plays the downloaded file (a decoder would read its length)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(last(chat).getMedia().getRelativePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+            ListView list = chat.findViewById(R.id.chatlist);
+            list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.playButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Field player = ChatBaseActivity.class.getDeclaredField("mPlayer");
+            player.setAccessible(true);
+            assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) player.get(chat)).getState());
         }
     }
 
