@@ -44,6 +44,7 @@ import com.synozo.android.activities.ChatBaseActivity;
 import com.synozo.android.activities.ImageAddingActivity;
 import com.synozo.android.activities.LocationMapActivity;
 import com.synozo.android.activities.NewChatActivity;
+import com.synozo.android.activities.NotificationReplyActivity;
 import com.synozo.android.activities.RenvetoManager;
 import com.synozo.android.activities.RenvetoMainActivity;
 import com.synozo.android.activities.SplashScreenActivity;
@@ -355,7 +356,7 @@ public class ChatTest {
     }
 
     @Test
-    public void aMessageInShowsANotificationAndItsReplyActionSendsTheReply() throws Exception {
+    public void aMessageInShowsANotificationAndItsReplyActionOrReplyScreenSendsTheReply() throws Exception {
         try (Accounts.Peer peer = new Accounts.Peer()) {
             peer.send(login.getUserJid(), "are you there?");
             NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -369,6 +370,14 @@ public class ChatTest {
             Message out = next(peer);
             assertEquals("yes", out.getBody());
             assertTrue(DBAdapter.getInstance().getAllChatList(peer.jid).stream().anyMatch(m -> m.isOutGoing() && "yes".equals(m.getBody())));
+
+            // before Android 7 the notification opens the reply screen instead, with the message it shows
+            NotificationReplyActivity screen = Robolectric.buildActivity(NotificationReplyActivity.class, new Intent(app, NotificationReplyActivity.class)
+                    .putExtra("JITID_VALUE", peer.jid).putExtra("FORWARD_MESSAGE_TEXT", "are you there?")).setup().get();
+            assertEquals("are you there?", ((TextView) screen.findViewById(R.id.chat_message)).getText().toString());
+            ((EditText) screen.findViewById(R.id.txtMessage)).setText("still here");
+            screen.findViewById(R.id.micIcon).performClick();
+            assertEquals("still here", next(peer).getBody());
         }
     }
 
