@@ -547,13 +547,13 @@ public class ChatTest {
                     && last(chat).getMedia().getStatus() == Media.FileStatus.DOWNLOADED.ordinal());
             assertArrayEquals(voice, Files.readAllBytes(new File(last(chat).getMedia().getRelativePath()).toPath()));
 
-            // its play button plays the downloaded file (a decoder would read its length)
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(last(chat).getMedia().getRelativePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+            // its play button plays the downloaded file
             ListView list = chat.findViewById(R.id.chatlist);
             list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.playButton).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Field player = ChatBaseActivity.class.getDeclaredField("mPlayer");
             player.setAccessible(true);
+            assertEquals(DataSource.toDataSource(last(chat).getMedia().getRelativePath()), shadowOf((MediaPlayer) player.get(chat)).getDataSource());
             assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) player.get(chat)).getState());
         }
     }
