@@ -135,7 +135,8 @@ public class ContactsTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Start.runUntil("the unblock", () -> !window(ann.jid).isBlocked());
             ann.send(login.getUserJid(), "unblocked");
-            Start.runUntil("the message after the unblock", () -> "unblocked".equals(window(ann.jid).getLastMessage()));
+            // the chat's last message is set before the message is stored: wait for the stored one
+            Start.runUntil("the message after the unblock", () -> DBAdapter.getInstance().getAllChatList(ann.jid).stream().anyMatch(m -> "unblocked".equals(m.getBody())));
             assertEquals(1, DBAdapter.getInstance().getAllChatList(ann.jid).size());
         }
     }

@@ -340,6 +340,7 @@ public class LocalPostsTest {
     /** Opens the post that the home grid shows with that text, as a tap on it does. */
     static PostViewActivity open(LocalPostingActivity home, String text) {
         RecyclerView grid = home.findViewById(R.id.vertical_list);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the next frame lays the list out with its new posts
         for (int i = 0; i < grid.getChildCount(); i++)
             if (Start.describe(home).contains(text) && viewShows(grid.getChildAt(i), text)) {
                 assertTrue(grid.getChildAt(i).performClick());
