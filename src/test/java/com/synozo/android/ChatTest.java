@@ -28,6 +28,7 @@ import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -217,20 +218,23 @@ public class ChatTest {
     }
 
     @Test
-    public void theNewChatScreenListsARecentChatAndOpensAContactsChat() throws Exception {
+    public void theNewChatScreensRecentAndContactsTabsOpenTheChat() throws Exception {
         try (Accounts.Peer peer = new Accounts.Peer()) {
             peer.send(login.getUserJid(), "hi");
             Start.runUntil("the chat", () -> !DBAdapter.getInstance().getAllChatList(peer.jid).isEmpty());
-            Robolectric.buildActivity(RenvetoMainActivity.class).setup().get().findViewById(R.id.new_chat).performClick();
-            NewChatActivity to = (NewChatActivity) Start.launchNext();
-            ListView contacts = to.findViewById(R.id.multipleLists);
-            to.findViewById(R.id.recentRadioBtn).performClick();
-            assertNotNull(position(contacts, peer.name));
-            to.findViewById(R.id.renvetoContactsRadioBtn).performClick();
-            to.rowClicked(position(contacts, peer.name), null);
-            Activity chat = Start.launchNext();
-            assertEquals(peer.jid, ((Map<?, ?>) chat.getIntent().getSerializableExtra("id")).get("JITID_VALUE"));
+            for (int tab : new int[]{0, 1}) { // recent, contacts
+                assertEquals(peer.jid, ((Map<?, ?>) newChat(tab, peer.name).getIntent().getSerializableExtra("id")).get("JITID_VALUE"));
+            }
         }
+    }
+
+    /** The chat that the chat list's new-chat screen opens for this name on this tab (a button of its bottom bar). */
+    static ChatActivity newChat(int tab, String name) {
+        Robolectric.buildActivity(RenvetoMainActivity.class).setup().get().findViewById(R.id.new_chat).performClick();
+        NewChatActivity to = (NewChatActivity) Start.launchNext();
+        ((ViewGroup) to.findViewById(R.id.groupsRadioBtn).getParent()).getChildAt(tab).performClick();
+        to.rowClicked(position(to.findViewById(R.id.multipleLists), name), null);
+        return (ChatActivity) Start.launchNext();
     }
 
     @Test
@@ -273,20 +277,9 @@ public class ChatTest {
             assertEquals("my bike", file.getAttributeValue("caption"));
             assertEquals(String.valueOf(Media.FileTypes.PHOTO.ordinal()), file.getAttributeValue("file_type"));
             Media sent = DBAdapter.getInstance().getMessageMedia((Long) last(chat).getId());
-            byte[] stored;
-            try (InputStream in = new URL(file.getAttributeValue("fileurl")).openStream()) {
-                stored = in.readAllBytes();
-            }
-            assertArrayEquals(Files.readAllBytes(new File(sent.getRelativePath()).toPath()),
-                    AES256Cipher.decrypt(Base64.decode(file.getAttributeValue("media_key")), stored));
+            storedEncrypted(file, Files.readAllBytes(new File(sent.getRelativePath()).toPath()));
 
-            Message back = new Message(JidCreate.bareFrom(login.getUserJid()), Message.Type.chat); // the peer sends the same file back
-            back.setBody(out.getBody());
-            back.addExtension(file);
-            peer.connection.sendStanza(back);
-            Start.runUntil("the photo downloaded", () -> !last(chat).isOutGoing() && last(chat).getMedia() != null
-                    && last(chat).getMedia().getStatus() == Media.FileStatus.DOWNLOADED.ordinal());
-            assertTrue(new File(last(chat).getMedia().getRelativePath()).isFile());
+            assertTrue(new File(sentBack(peer, chat, out, "the photo downloaded").getRelativePath()).isFile());
         }
     }
 
@@ -313,17 +306,9 @@ public class ChatTest {
             FileMessageExtension file = out.getExtension("file", FileMessageExtension.NAMESPACE);
             assertEquals(String.valueOf(Media.FileTypes.VIDEO.ordinal()), file.getAttributeValue("file_type"));
             assertNotNull(ImageIO.read(new java.io.ByteArrayInputStream(Base64.decode(file.getValue("data"))))); // the thumbnail
-            try (InputStream in = new URL(file.getAttributeValue("fileurl")).openStream()) {
-                assertArrayEquals(video, AES256Cipher.decrypt(Base64.decode(file.getAttributeValue("media_key")), in.readAllBytes()));
-            }
+            storedEncrypted(file, video);
 
-            Message back = new Message(JidCreate.bareFrom(login.getUserJid()), Message.Type.chat);
-            back.setBody(out.getBody());
-            back.addExtension(file);
-            peer.connection.sendStanza(back);
-            Start.runUntil("the video downloaded", () -> !last(chat).isOutGoing() && last(chat).getMedia() != null
-                    && last(chat).getMedia().getStatus() == Media.FileStatus.DOWNLOADED.ordinal());
-            assertArrayEquals(video, Files.readAllBytes(new File(last(chat).getMedia().getRelativePath()).toPath()));
+            assertArrayEquals(video, Files.readAllBytes(new File(sentBack(peer, chat, out, "the video downloaded").getRelativePath()).toPath()));
         }
     }
 
@@ -535,17 +520,9 @@ public class ChatTest {
             Message out = next(peer);
             FileMessageExtension file = out.getExtension("file", FileMessageExtension.NAMESPACE);
             assertEquals(String.valueOf(Media.FileTypes.AUDIO.ordinal()), file.getAttributeValue("file_type"));
-            try (InputStream in = new URL(file.getAttributeValue("fileurl")).openStream()) {
-                assertArrayEquals(voice, AES256Cipher.decrypt(Base64.decode(file.getAttributeValue("media_key")), in.readAllBytes()));
-            }
+            storedEncrypted(file, voice);
 
-            Message back = new Message(JidCreate.bareFrom(login.getUserJid()), Message.Type.chat);
-            back.setBody(out.getBody());
-            back.addExtension(file);
-            peer.connection.sendStanza(back);
-            Start.runUntil("the voice note downloaded", () -> !last(chat).isOutGoing() && last(chat).getMedia() != null
-                    && last(chat).getMedia().getStatus() == Media.FileStatus.DOWNLOADED.ordinal());
-            assertArrayEquals(voice, Files.readAllBytes(new File(last(chat).getMedia().getRelativePath()).toPath()));
+            assertArrayEquals(voice, Files.readAllBytes(new File(sentBack(peer, chat, out, "the voice note downloaded").getRelativePath()).toPath()));
 
             // its play button plays the downloaded file
             ListView list = chat.findViewById(R.id.chatlist);
@@ -630,6 +607,24 @@ public class ChatTest {
     private static Message next(Accounts.Peer peer) {
         Start.runUntil("a message to the peer", () -> !peer.messages.isEmpty());
         return peer.messages.poll();
+    }
+
+    /** The file that a file message names decrypts, as the storage holds it, with the message's media key to content. */
+    private static void storedEncrypted(FileMessageExtension file, byte[] content) throws Exception {
+        try (InputStream in = new URL(file.getAttributeValue("fileurl")).openStream()) {
+            assertArrayEquals(content, AES256Cipher.decrypt(Base64.decode(file.getAttributeValue("media_key")), in.readAllBytes()));
+        }
+    }
+
+    /** The peer sends the file message it got back to the app; returns its media once the chat has downloaded it. */
+    private Media sentBack(Accounts.Peer peer, ChatActivity chat, Message out, String what) throws Exception {
+        Message back = new Message(JidCreate.bareFrom(login.getUserJid()), Message.Type.chat);
+        back.setBody(out.getBody());
+        back.addExtension(out.getExtension("file", FileMessageExtension.NAMESPACE));
+        peer.connection.sendStanza(back);
+        Start.runUntil(what, () -> !last(chat).isOutGoing() && last(chat).getMedia() != null
+                && last(chat).getMedia().getStatus() == Media.FileStatus.DOWNLOADED.ordinal());
+        return last(chat).getMedia();
     }
 
     /** A chat message whose time extension says it was sent at millis. */

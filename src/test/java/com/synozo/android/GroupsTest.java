@@ -21,7 +21,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.Adapter;
 import android.widget.EditText;
-import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -41,8 +40,6 @@ import com.synozo.android.activities.GroupManager;
 import com.synozo.android.activities.GroupNewActivity;
 import com.synozo.android.activities.GroupNewParticipantActivity;
 import com.synozo.android.activities.MainNavigationActivity;
-import com.synozo.android.activities.NewChatActivity;
-import com.synozo.android.activities.RenvetoMainActivity;
 import com.synozo.android.bal.LoginBAL;
 import com.synozo.android.beans.ChatWindow;
 import com.synozo.android.beans.ContactBean;
@@ -239,15 +236,6 @@ public class GroupsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
     }
 
-    /** The chat that the chat list's new-chat screen opens for this name on this tab (a button of its bottom bar). */
-    private static ChatActivity newChat(int tab, String name) {
-        Robolectric.buildActivity(RenvetoMainActivity.class).setup().get().findViewById(R.id.new_chat).performClick();
-        NewChatActivity to = (NewChatActivity) Start.launchNext();
-        ((ViewGroup) to.findViewById(R.id.groupsRadioBtn).getParent()).getChildAt(tab).performClick();
-        to.rowClicked(row(((ListView) to.findViewById(R.id.multipleLists)).getAdapter(), name), null);
-        return (ChatActivity) Start.launchNext();
-    }
-
     /** Sends a chat message from the chat screen. */
     private static void say(ChatActivity chat, String text) {
         ((EditText) chat.findViewById(R.id.message)).setText(text);
@@ -329,7 +317,7 @@ public class GroupsTest {
             Start.runUntil("the answer in the group", () -> "hi all".equals(lastMessage(group)));
             assertEquals("hi all", bob.next().getBody());
             assertNull(app.getChatWindow(ann.jid).getLastMessage());
-            assertEquals(group, ((Map<?, ?>) newChat(2, "Hikers").getIntent().getSerializableExtra("id")).get("JITID_VALUE"));
+            assertEquals(group, ((Map<?, ?>) ChatTest.newChat(2, "Hikers").getIntent().getSerializableExtra("id")).get("JITID_VALUE"));
         }
     }
 
@@ -481,7 +469,7 @@ public class GroupsTest {
             String list = newBroadcast("Neighbours", ann, bob);
             assertTrue(list, list.startsWith("broadcast_") && list.endsWith("@multicast.chatapp.example"));
             assertTrue(app.getChatWindow(ann.jid).isTwoWay());
-            say(newChat(3, "Neighbours"), "street party");
+            say(ChatTest.newChat(3, "Neighbours"), "street party");
             delivered("the broadcast", ann, bob);
             for (Accounts.Peer member : new Accounts.Peer[]{ann, bob}) {
                 Message message = member.next();
