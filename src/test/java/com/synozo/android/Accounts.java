@@ -153,7 +153,7 @@ public final class Accounts {
                     .setSecurityMode(ConnectionConfiguration.SecurityMode.required).setCustomSSLContext(tls)
                     .setHostnameVerifier((host, session) -> true).setResource("iPhone")
                     .setUsernameAndPassword(name, registered.getXmppPassword()).build());
-            connection.addAsyncStanzaListener(stanza -> messages.add((Message) stanza), MessageWithBodiesFilter.INSTANCE);
+            connection.addSyncStanzaListener(stanza -> messages.add((Message) stanza), MessageWithBodiesFilter.INSTANCE); // in order: async listeners may run out of order
             connection.connect().login();
         }
 

@@ -24,7 +24,6 @@ import com.synozo.android.activities.SplashScreenActivity;
 import com.synozo.android.db.DBAdapter;
 import com.synozo.android.beans.ContactBean;
 import com.synozo.android.beans.Login;
-import com.synozo.android.connection.XmppClient;
 import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.utils.ApplicationStateManagementUtility;
 import com.synozo.android.webrtc.meet.JingleToSdp;
@@ -87,7 +86,7 @@ public class CallsTest {
         ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(500, 0)); // the device plays each tone
         login = Accounts.signUp();
         home = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Start.runUntil("the XMPP login", () -> XmppClient.getInstance().isLoggedIn());
+        Start.online();
     }
 
     @Test

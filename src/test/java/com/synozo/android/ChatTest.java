@@ -57,7 +57,6 @@ import com.synozo.android.beans.Media;
 import com.synozo.android.beans.MyPost;
 import com.synozo.android.beans.RenvetoLocation;
 import com.synozo.android.beans.RenvetoMessage;
-import com.synozo.android.connection.XmppClient;
 import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.db.DBAdapter;
 import com.synozo.android.extensions.ContactMessageExtension;
@@ -126,7 +125,7 @@ public class ChatTest {
         MediaStoreStandIn.install();
         login = Accounts.signUp();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        Start.runUntil("the XMPP login", () -> XmppClient.getInstance().isLoggedIn());
+        Start.online();
     }
 
     /** The chat screen with jid, opened as the chat list and the new-chat screen open it. */

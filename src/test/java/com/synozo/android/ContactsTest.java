@@ -32,7 +32,6 @@ import com.synozo.android.asynctask.impl.AsyncContactsSyncTask;
 import com.synozo.android.beans.ChatWindow;
 import com.synozo.android.beans.ContactBean;
 import com.synozo.android.beans.Login;
-import com.synozo.android.connection.XmppClient;
 import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.db.DBAdapter;
 
@@ -115,7 +114,7 @@ public class ContactsTest {
         HashMap<String, String> id = new HashMap<>();
         id.put("GROUP_JID", peer.jid);
         ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, new Intent().putExtra("id", id)).setup().get();
-        Start.runUntil("the XMPP login", () -> XmppClient.getInstance().isLoggedIn());
+        Start.online();
         return info;
     }
 

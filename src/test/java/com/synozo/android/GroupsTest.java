@@ -45,7 +45,6 @@ import com.synozo.android.beans.ChatWindow;
 import com.synozo.android.beans.ContactBean;
 import com.synozo.android.beans.GroupParticipants;
 import com.synozo.android.beans.Login;
-import com.synozo.android.connection.XmppClient;
 import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.db.DBAdapter;
 
@@ -184,10 +183,10 @@ public class GroupsTest {
         }
     }
 
-    /** The groups screen, reached as the app reaches it, once the app is logged in to XMPP. */
+    /** The groups screen, reached as the app reaches it, once the app is online. */
     private GroupActivity groupsScreen() {
         MainNavigationActivity home = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
-        Start.runUntil("the XMPP login", () -> XmppClient.getInstance().isLoggedIn());
+        Start.online();
         RecyclerView grid = home.findViewById(R.id.rvOne);
         grid.findViewHolderForAdapterPosition(4).itemView.performClick();
         return (GroupActivity) Start.launchNext();
@@ -441,7 +440,7 @@ public class GroupsTest {
     /** Makes a broadcast list with these members from the broadcast lists screen; returns its JID. */
     private String newBroadcast(String name, Object... members) {
         BroadCastActivity lists = Robolectric.buildActivity(BroadCastActivity.class).setup().get();
-        Start.runUntil("the XMPP login", () -> XmppClient.getInstance().isLoggedIn());
+        Start.online();
         lists.findViewById(R.id.addParticipant).performClick();
         BroadCastNewActivity newList = (BroadCastNewActivity) Start.launchNext();
         ((EditText) newList.findViewById(R.id.groupsubject)).setText(name);

@@ -70,7 +70,7 @@ public class ServersTest {
     public void logsInToXmppThenAMessageArrivesAndTheReplyGoesOut() throws Exception {
         Login login = Accounts.signUp();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        Start.runUntil("the XMPP login", () -> XmppClient.getInstance().isLoggedIn());
+        Start.online();
         assertEquals(login.getUserJid() + "/iPhone", XmppClient.getInstance().getXMPPConnection().getUser().toString());
         try (Accounts.Peer peer = new Accounts.Peer()) {
             peer.send(login.getUserJid(), "hello app");

@@ -296,6 +296,18 @@ public class Start {
         return last[0];
     }
 
+    /**
+     * Does the host's part until the app is online: logged in to XMPP, and its first presence back from the server. The
+     * server routes a message to the app's session only from then on; before, it keeps it for the next login.
+     */
+    public static void online() {
+        runUntil("the app online", () -> {
+            org.jivesoftware.smack.tcp.XMPPTCPConnection c = XmppClient.getInstance().getXMPPConnection();
+            return c != null && c.isAuthenticated()
+                    && org.jivesoftware.smack.roster.Roster.getInstanceFor(c).getPresence(c.getUser().asBareJid()).isAvailable();
+        });
+    }
+
     /** The screen's name and the texts, fields and buttons that show on it. */
     public static String describe(Activity activity) {
         StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName()

@@ -170,9 +170,11 @@ public class MessageSendingIService extends IntentService implements HandleServe
                 byte[] secret = secretKey.getEncoded();
                 byte[] encryptedBytes = AES256Cipher.encrypt(secretKey, data);
                 encryptedKeyString = Base64.encodeToString((secret));
-                // The key is written to the media row before the upload starts, so the row holds
-                // it even if the completion callback never fires.
+                // The key and PROCESSED are written to the media row before the upload starts, so
+                // the row holds them even if the completion callback never fires. That callback,
+                // which stores the URL and UPLOADED, runs on another thread and may end first.
                 media.setEncyptionKey(encryptedKeyString);
+                media.setStatus(Media.FileStatus.PROCESSED.ordinal());
                 DBAdapter.getInstance().update(media);
                 shareFile(encryptedFile, encryptedBytes, handleServerResponse, toJid, id, chatType, defaultName);
             } catch (Exception e) {
@@ -186,8 +188,8 @@ public class MessageSendingIService extends IntentService implements HandleServe
                 }
             }
         }
-        // Returns null when the file is missing or any step throws. Callers then store a null key
-        // and still mark the media PROCESSED.
+        // Returns null when the file is missing or a step before the upload throws. Callers then
+        // store a null key and still mark the media PROCESSED.
         return encryptedKeyString;
     }
 
@@ -292,7 +294,7 @@ public class MessageSendingIService extends IntentService implements HandleServe
                 String key = shareEncryptedImage(fullImagePath, handleServerResponse, to, id, chatType, name, media);
                 media.setEncyptionKey(key);
                 media.setStatus(Media.FileStatus.PROCESSED.ordinal());
-                DBAdapter.getInstance().update(media);
+                if (key == null) DBAdapter.getInstance().update(media);
             } catch (Exception e) {
                 LogUtility.error(TAG, e);
             }
@@ -363,7 +365,7 @@ public class MessageSendingIService extends IntentService implements HandleServe
                     String key = shareEncryptedImage(fullImagePath, handleServerResponse, to, id, chatType, name, media);
                     media.setEncyptionKey(key);
                     media.setStatus(Media.FileStatus.PROCESSED.ordinal());
-                    DBAdapter.getInstance().update(media);
+                    if (key == null) DBAdapter.getInstance().update(media);
                 } else if (media.getFileType().equals(Media.FileTypes.AUDIO)) {
                     String fullImagePath = media.getRelativePath();
                     final String type = FilenameUtils.getExtension(fullImagePath);
@@ -374,7 +376,7 @@ public class MessageSendingIService extends IntentService implements HandleServe
                     String key = shareEncryptedImage(fullImagePath, handleServerResponse, to, id, chatType, name, media);
                     media.setEncyptionKey(key);
                     media.setStatus(Media.FileStatus.PROCESSED.ordinal());
-                    DBAdapter.getInstance().update(media);
+                    if (key == null) DBAdapter.getInstance().update(media);
                 }
             } else {
                 String data = null;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.Manifest;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,9 +52,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -165,6 +170,14 @@ final class AccountSteps {
     static String dialog(int button) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("a dialog", dialog);
+        return dialog(dialog, button);
+    }
+
+    /** The dialogs read so far (one closed with no button still shows). */
+    private static final Set<Dialog> read = Collections.newSetFromMap(new WeakHashMap<>());
+
+    private static String dialog(AlertDialog dialog, int button) {
+        read.add(dialog);
         String message = String.valueOf(shadowOf(dialog).getMessage());
         if (button != 0) dialog.getButton(button).performClick();
         ShadowAlertDialog.reset();
@@ -174,11 +187,14 @@ final class AccountSteps {
 
     /** Waits until the screen shows a dialog other than a progress dialog. */
     static String awaitDialog(int button) {
+        AlertDialog[] shown = new AlertDialog[1];
         Await.until("a dialog", () -> {
-            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+            for (Dialog d : ShadowDialog.getShownDialogs()) { // not only the latest: a progress dialog may open after it
+                if (d instanceof AlertDialog && d.isShowing() && !(d instanceof ProgressDialog) && !read.contains(d)) shown[0] = (AlertDialog) d;
+            }
+            return shown[0] != null;
         });
-        return dialog(button);
+        return dialog(shown[0], button);
     }
 
     /** The user signs up (or logs in) on another device: the REST calls that device's app makes. */

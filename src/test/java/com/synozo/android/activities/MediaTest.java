@@ -50,7 +50,6 @@ import com.synozo.android.beans.Login;
 import com.synozo.android.beans.Media;
 import com.synozo.android.beans.MediaBucket;
 import com.synozo.android.beans.MyPostMedia;
-import com.synozo.android.constants.ApplicationConstants;
 import com.synozo.android.dataholder.ApplicationStateData;
 import com.synozo.android.db.DBAdapter;
 import com.synozo.android.utils.AwsUtil;
@@ -75,6 +74,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLegacyBitmap;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -333,10 +333,9 @@ public class MediaTest {
         edit.findViewById(R.id.bottomFilterButton).performClick();
         await("the filters", () -> edit.findViewById(R.id.effectsGallery) != null
                 && ((AdapterView<?>) edit.findViewById(R.id.effectsGallery)).getAdapter() != null);
-        File work = new File(Environment.getExternalStorageDirectory() + ApplicationConstants.EDIT_IMAGE_PATH);
-        work.setLastModified(0);
         ((AdapterView<?>) edit.findViewById(R.id.effectsGallery)).performItemClick(null, 0, 0);
-        await("the filtered photo", () -> work.lastModified() != 0);
+        // the screen's flag is set once the filtered photo is written whole (the file's time changes when it is opened)
+        await("the filtered photo", () -> ReflectionHelpers.<Boolean>getField(edit, "bitmapUpdated"));
         // the filter stand-in keeps the photo as it is
         assertEquals("60x30", size(send(edit).getRelativePath()));
     }
@@ -348,7 +347,8 @@ public class MediaTest {
         shadowOf(Looper.getMainLooper()).idle();
         Activity crop = Start.launchNext();
         assertEquals(CropImageActivity.class, crop.getClass());
-        await("the crop frame", () -> shows(crop, com.soundcloud.android.crop.R.id.crop_image));
+        // the frame is placed after the image shows; until then "done" does nothing
+        await("the crop frame", () -> ReflectionHelpers.getField(crop, "cropView") != null);
         crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
         await("the crop", crop::isFinishing);
         result(crop, edit);

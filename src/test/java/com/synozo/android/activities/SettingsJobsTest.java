@@ -148,6 +148,7 @@ public class SettingsJobsTest {
         shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                 android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED)); // backups go over Wi-Fi only by default
         Activity backup = Robolectric.buildActivity(BackupSettingsActivity.class).setup().get();
+        Start.online(); // the backup button works only once the app is logged in to XMPP
         android.widget.ListView list = prefs(backup);
         int row = 0;
         while (!(list.getAdapter().getItem(row) instanceof RenvetoBackupPreference)) row++;
