@@ -171,7 +171,7 @@ public final class Accounts {
             connection.sendStanza(message);
         }
 
-        /** The next message that reaches the peer, running the main looper while it waits (60 s at most). */
+        /** The next message that reaches the peer, running the main looper while it waits (30 s at most). */
         public Message next() {
             Await.until("a message to " + jid, () -> !messages.isEmpty());
             return messages.poll();

@@ -14,7 +14,7 @@ public final class Await {
     }
 
     public static void until(String what, BooleanSupplier condition) {
-        until(what, 60000, condition);
+        until(what, 30000, condition);
     }
 
     public static void until(String what, long timeoutMillis, BooleanSupplier condition) {

@@ -276,7 +276,7 @@ public class Start {
     }
 
     /**
-     * Does the host's part until the condition holds (60 s at most): runs the main looper with its clock (delayed
+     * Does the host's part until the condition holds (30 s at most): runs the main looper with its clock (delayed
      * posts come due), the services the app started (runServices) and the activity it started last (launchNext).
      * Returns the last activity launched meanwhile, or null.
      */

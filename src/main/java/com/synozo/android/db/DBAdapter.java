@@ -1022,8 +1022,10 @@ public final class DBAdapter {
      * A lookup that finds nothing inserts a new window with a random colour and returns it, so
      * this call can write. chatType is used only for that new window. An existing window is
      * returned whatever its stored type. Null or blank jids return null and insert nothing.
+     * Synchronized: two threads that look up a new jid at once (an incoming message and a screen)
+     * get the same window, not one each.
      */
-    public ChatWindow getChatWindow(String sourceJid, ChatWindow.ChatType chatType) {
+    public synchronized ChatWindow getChatWindow(String sourceJid, ChatWindow.ChatType chatType) {
         ChatWindow chatWindow = null;
         if (sourceJid != null && !sourceJid.trim().isEmpty()) {
             String whereClause = "source_jid = ? ";
