@@ -138,7 +138,7 @@ public abstract class BaseAPI {
 					RestTemplate template = new RestTemplate(true);
 					SimpleClientHttpRequestFactory simpleClientHttpRequestFactory = new SimpleClientHttpRequestFactory();
 					simpleClientHttpRequestFactory.setBufferRequestBody(false);
-					template.setRequestFactory(new SimpleClientHttpRequestFactory());
+					template.setRequestFactory(simpleClientHttpRequestFactory);
 					template.setInterceptors(new ArrayList<ClientHttpRequestInterceptor>());
 					template.getInterceptors().add(new ClientHttpRequestInterceptor() {
 
