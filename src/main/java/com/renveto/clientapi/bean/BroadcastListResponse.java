@@ -35,9 +35,9 @@ public class BroadcastListResponse extends BaseResponse {
 
 	@Override
 	public String toString() {
-		// Calls toArray on the list, so it needs broadcast_list to be present. Without it this
-		// throws NullPointerException.
-		return "BroadcastListResponse [broadcastInfoResponse = ["+Arrays.toString(broadcastInfoResponse.toArray())+"] ]";
+		// Calls toArray on the list when broadcast_list is present. Without it the list
+		// prints as null.
+		return "BroadcastListResponse [broadcastInfoResponse = ["+Arrays.toString(broadcastInfoResponse == null ? null : broadcastInfoResponse.toArray())+"] ]";
 	}
 
 }
