@@ -47,7 +47,7 @@ public class RenvetoUtils {
 	
 	public static final String md5(String prefix, byte[] content) {
 		String thread = prefix + new String(content) + prefix;
-		LogUtility.debug(TAG, "RAW ::" + thread);
+		LogUtility.debug(TAG, "RAW length ::" + thread.length());
 		return md5(thread);
 	}
 	
