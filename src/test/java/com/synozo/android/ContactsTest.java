@@ -1,5 +1,6 @@
 package com.synozo.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -263,7 +264,7 @@ public class ContactsTest {
         Intent mail = invite(1);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("com.gmail.example.Compose", mail.getComponent().getClassName());
-        assertEquals("carl@mail.example,dora@mail.example", mail.getStringArrayExtra(Intent.EXTRA_BCC)[0]);
+        assertArrayEquals(new String[]{"carl@mail.example", "dora@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_BCC));
         assertEquals(app.getString(R.string.invite_text_email), mail.getStringExtra(Intent.EXTRA_TEXT));
         Intent sms = invite(0);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());

@@ -370,15 +370,15 @@ public class AllContactsActivity extends CustomListIndex implements AllContactsB
             if (inviteType.equals("EMAIL")) {
                 String inviteMessage = getString(R.string.invite_text_email);
                 String invite_subject = getString(R.string.invite_text_subject);
-                // All selected getPhone values become one comma-separated string inside a single
-                // BCC entry. For example, a and b give "a,b".
+                // All selected getPhone values are joined into one comma-separated string. For
+                // example, a and b give "a,b". Each value is its own BCC entry.
                 String invite_email_csv = TextUtils.join(",", phoneNoList);
 
                 Intent Email = new Intent(android.content.Intent.ACTION_SEND);
                 Email.setType("text/html");
                 Email.putExtra(Intent.EXTRA_SUBJECT, invite_subject);
                 Email.putExtra(Intent.EXTRA_TEXT, inviteMessage);
-                Email.putExtra(Intent.EXTRA_BCC, new String[]{invite_email_csv});
+                Email.putExtra(Intent.EXTRA_BCC, phoneNoList.toArray(new String[0]));
                 // Aims the intent at the app given by the PACKAGE_NAME and CLASS_NAME extras, so
                 // both must be present for email invites.
                 Email.setClassName(packageName, className);
@@ -534,7 +534,7 @@ public class AllContactsActivity extends CustomListIndex implements AllContactsB
             }
 
             // At most 50 broadcast participants
-            if (adapter.getSelectedItemCount() + selectedParticipantsToFilter.size() > 50) {
+            if (adapter.getSelectedItemCount() > 50) {
                 AlertDialogAndNotificationUtility.showToastMessageShortCentre(this,
                         String.format(getString(R.string.BROADCAST_PARTICIPANTS_MAX), String.valueOf(50)));
                 return;
