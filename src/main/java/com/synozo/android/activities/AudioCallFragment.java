@@ -214,7 +214,9 @@ public class AudioCallFragment extends CallFragment {
 
         // For the initiator, an end-of-call status saved by onCallEnded takes priority over
         // "calling". A non-initiator always starts at "connecting".
-        if (initiator) {
+        if (callStarted && currentStatus == null) {
+            statusView.setText("");
+        } else if (initiator) {
             if (currentStatus != null) {
                 statusView.setText(currentStatus);
             } else {
