@@ -81,7 +81,7 @@ public class AvatarImageEditActivity extends PhotoEditingActionBarActivity imple
 					setAvatar(data.getData().getPath());
 					profile.setDisplayPictureUrl(data.getData().getPath());
 					updateProfile(profile);
-					updateAvatar();
+					updateAvatar(data.getData().getPath());
 				}
 				
 				break;
@@ -107,6 +107,9 @@ public class AvatarImageEditActivity extends PhotoEditingActionBarActivity imple
 					CroppingUtils.beginCrop(this, Uri.fromFile(new File(realPath)), null);
 					cursor.close();
 				} else {
+					if (cursor != null) {
+						cursor.close();
+					}
 					setAvatar(data.getData().getPath());
 				}
 				
@@ -162,11 +165,12 @@ public class AvatarImageEditActivity extends PhotoEditingActionBarActivity imple
 	}
 	
 	/**
-	 * Needs a non-null profile, since its first name is passed to the thumbnail loader.
+	 * The profile's first name, or an empty name when there is no profile, is passed to the
+	 * thumbnail loader.
 	 */
 	private void  setAvatar(String path){
 		int size = getResources().getDimensionPixelSize(R.dimen.profile_thumb_round_size);
-		Drawable drawable = UIUtility.loadContactPhotoThumbnail(this, 1L, path, R.drawable.single_profile, profile.getFirstName(), size, null);
+		Drawable drawable = UIUtility.loadContactPhotoThumbnail(this, 1L, path, R.drawable.single_profile, profile != null ? profile.getFirstName() : "", size, null);
 		imageViewer.setImageDrawable(drawable);
 	}
 		
@@ -201,8 +205,8 @@ public class AvatarImageEditActivity extends PhotoEditingActionBarActivity imple
 			media = (Media) extras.getSerializable(MEDIA_RECEIVED_KEY);
 		}
 
-		// chatWindow is set only when this extra is present, but the thumbnail branch below reads
-		// it when the media has no relative path.
+		// chatWindow is set only when this extra is present; without it the thumbnail branch below
+		// falls back to the profile avatar when the media has no relative path.
 		if (extras.containsKey("FORWARD_TO_JID")) {
 			sourceJid = extras.getString("FORWARD_TO_JID");
 			chatWindow = ApplicationStateData.getInstance().getChatWindow(sourceJid);
@@ -251,6 +255,8 @@ public class AvatarImageEditActivity extends PhotoEditingActionBarActivity imple
 							super.onLoadingStarted(imageUri, view);
 						}
 					});
+		} else if (chatWindow == null) {
+			setAvatar("");
 		} else {
 			int size = getResources().getDimensionPixelSize(R.dimen.profile_thumb_round_size);
 			Drawable drawable = UIUtility.loadContactPhotoThumbnail(this, chatWindow.getChatWindowId(),
@@ -333,9 +339,13 @@ public class AvatarImageEditActivity extends PhotoEditingActionBarActivity imple
 	 */
 	public void setEditedImage(Media image) {
 		this.editedImage = image;
-		profile.setDisplayPictureUrl(image.getRelativePath());
+		if (profile != null) {
+			profile.setDisplayPictureUrl(image.getRelativePath());
+		}
 		setAvatar(image.getRelativePath());
-		updateProfile(profile);
+		if (profile != null) {
+			updateProfile(profile);
+		}
 		updateAvatar(image.getRelativePath());
 	}
 
@@ -365,9 +375,11 @@ public class AvatarImageEditActivity extends PhotoEditingActionBarActivity imple
 			// -1 is DialogInterface.BUTTON_POSITIVE, so only confirming deletes the file. The URL
 			// is cleared in the local profile only, and no server request is sent.
 			if (which == -1) {
-				File f = new File(media.getRelativePath());
-				if (f.exists()) {
-					f.delete();
+				if (media.getRelativePath() != null) {
+					File f = new File(media.getRelativePath());
+					if (f.exists()) {
+						f.delete();
+					}
 				}
 				AvatarImageEditActivity.this.profile.setDisplayPictureUrl("");
 				DBAdapter.getInstance().insertLocalProfile(profile);
