@@ -123,7 +123,7 @@ public class AvatarImageViewerActivity extends PhotoEditingActionBarActivity imp
                             setAvatar(returnedIntent.getData().getPath());
                             profile.setDisplayPictureUrl(returnedIntent.getData().getPath());
                             updateProfile(profile);
-                            updateAvatar();
+                            updateAvatar(returnedIntent.getData().getPath());
                         }
                     }
                     break;
@@ -153,6 +153,9 @@ public class AvatarImageViewerActivity extends PhotoEditingActionBarActivity imp
                                     Uri.fromFile(new File(path)), null);
                             mediaStoreCursor.close();
                         } else {
+                            if (mediaStoreCursor != null) {
+                                mediaStoreCursor.close();
+                            }
                             setAvatar(returnedIntent.getData().getPath());
                         }
                     }
@@ -429,9 +432,11 @@ public class AvatarImageViewerActivity extends PhotoEditingActionBarActivity imp
             // Only the positive button acts. The file is deleted only if it exists. The URL is
             // cleared and saved to the local database, and the default thumbnail is shown.
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                File file = new File(media.getRelativePath());
-                if(file.exists()){
-                    file.delete();
+                if (media.getRelativePath() != null) {
+                    File file = new File(media.getRelativePath());
+                    if(file.exists()){
+                        file.delete();
+                    }
                 }
                 profile.setDisplayPictureUrl("");
                 DBAdapter.getInstance().insertLocalProfile(profile);
