@@ -382,6 +382,9 @@ public class BackupSettingsActivity extends SettingsMasterActivity {
             @Override
             protected void onPostExecute(FileList output) {
                 hideProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 // The listed files are not inspected. Reaching this point only means the Drive
                 // call succeeded with the selected account, so a backup starts whether or not the
                 // folder already exists.
@@ -473,7 +476,7 @@ public class BackupSettingsActivity extends SettingsMasterActivity {
         }
 
         public ProgressDialog showProgressDialog(String title, String message) {
-            return showProgressDialog("", message, true, false, new DialogInterface.OnKeyListener() {
+            return showProgressDialog(title, message, true, false, new DialogInterface.OnKeyListener() {
 
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -488,7 +491,7 @@ public class BackupSettingsActivity extends SettingsMasterActivity {
             if (progressDialog != null) {
                 // The dialog is left as it is while the activity is finishing. progressDialog is
                 // then not cleared.
-                if (!getActivity().isFinishing()) {
+                if (getActivity() != null && !getActivity().isFinishing()) {
                     // Cleared only after dismissal, so a later call with no dialog does nothing.
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -592,9 +595,12 @@ public class BackupSettingsActivity extends SettingsMasterActivity {
         private void chooseAccount(int result) {
             if (hasPermissions(getActivity(),Manifest.permission.GET_ACCOUNTS)) {
                 String accountName = getAccountName();
-                // A stored account skips the picker entirely and goes straight to the API checks.
+                // A stored account still on the device skips the picker entirely and goes straight
+                // to the API checks.
                 if (accountName != null) {
                     mCredential.setSelectedAccountName(accountName);
+                }
+                if (accountName != null && mCredential.getSelectedAccountName() != null) {
                     getResultsFromApi();
                 } else {
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -147,6 +147,7 @@ public class SettingsJobsTest {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                 android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED)); // backups go over Wi-Fi only by default
+        BackupSettingsActivity.setAccountName("gone@gmail.example"); // chosen before, no longer on the device: the picker asks again
         Activity backup = Robolectric.buildActivity(BackupSettingsActivity.class).setup().get();
         Start.online(); // the backup button works only once the app is logged in to XMPP
         android.widget.ListView list = prefs(backup);
