@@ -386,8 +386,8 @@ public class BroadCastInfoActivity extends QuickActionBarActivity implements Bro
         // "participantsToRemove".
         renvetoContactsIntentPutExtra.put("participantsToRemove", (Serializable) participantsList);
 
-        // The size check runs on participantsList as it is at this point, sentinel row included.
-        if (participantsList.size()>= 50){
+        // The size check runs on participantsList as it is at this point, sentinel row excluded.
+        if (participantsList.size() - 1 >= 50){
             AlertDialogAndNotificationUtility.showToastMessageShortCentre(BroadCastInfoActivity.this,String.format(getString(R.string.BROADCAST_PARTICIPANTS_MAX), 50));
         }
         else
