@@ -265,8 +265,8 @@ public class BroadCastNewParticipantsActivity extends QuickActionBarActivity imp
 	}
 
 	/**
-	 * Every path returns true, including an invalid state and a caught exception; failures are
-	 * only logged. A null BJid is replaced with a generated one.
+	 * Every path returns true, including an invalid state, except a caught exception, which shows
+	 * an error dialog and returns false. A null BJid is replaced with a generated one.
 	 */
 	public boolean CreateBroadcastList(String BJid,long jobServerId,List<BroadcastMembers> members ) {
 		if (isValid()) {
@@ -315,7 +315,8 @@ public class BroadCastNewParticipantsActivity extends QuickActionBarActivity imp
 				return true;
 			} catch (Exception e1) {
 				LogUtility.error(TAG, "Could not join conversation: IOException" + e1);
-				return true;
+				showLoginFailureDialog(getString(R.string.HEADING_ERROR), getString(R.string.ERROR_TRY_AGAIN));
+				return false;
 			}
 		}
 		return true;
