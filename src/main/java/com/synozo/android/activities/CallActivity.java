@@ -276,11 +276,15 @@ public class CallActivity extends QuickActionBarActivity
     private boolean callEnded = false;
     private boolean callConnected = false;
     private int requestCode = 0;
-    private boolean eventCalled = false;
+    private boolean eventCalled = true;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == this.requestCode) {
+            setupCallDetails();
+            return;
+        }
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 4:
@@ -375,6 +379,9 @@ public class CallActivity extends QuickActionBarActivity
         initViews();
         initIntentValues();
         initCallUI();
+        if (null == jitid) {
+            return;
+        }
 
         // The call starts only over a live XMPP connection. Otherwise onConnectionEvent starts it
         // after authentication.
@@ -388,6 +395,7 @@ public class CallActivity extends QuickActionBarActivity
             }
         } else {
             LogUtility.error(TAG, "adding connection listener :: ");
+            eventCalled = false;
         }
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -410,6 +418,7 @@ public class CallActivity extends QuickActionBarActivity
 
         if (null == jitid) {
             finish();
+            return;
         }
         chatWindow = applicationStateData.getAddChatWindow(XmppStringUtils.parseBareJid(jitid));
         username = chatWindow.getNickname();
@@ -1362,7 +1371,7 @@ public class CallActivity extends QuickActionBarActivity
         // Opens the front camera as a preview while an incoming video call rings. On any failure
         // the camera is released and the preview is hidden.
         cameraId = findFrontFacingCamera();
-        if (cameraId > 0) {
+        if (cameraId >= 0) {
             while (true) {
                 try {
                     mCamera = Camera.open(cameraId);
@@ -1383,6 +1392,8 @@ public class CallActivity extends QuickActionBarActivity
                         }
                         return;
                     }
+                    stopCamera();
+                    return;
                 } catch (Exception e) {
                     stopCamera();
                     return;
@@ -1417,6 +1428,9 @@ public class CallActivity extends QuickActionBarActivity
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Make sure to stop the preview before resizing or reformatting it.
+        if (null == mCamera) {
+            return;
+        }
 
         if (mPreviewRunning) {
             mCamera.stopPreview();
@@ -1492,6 +1506,9 @@ public class CallActivity extends QuickActionBarActivity
         callInProcess = false;
         applicationStateData.setCallInProcess(false);
         LogUtility.error(TAG, "callInProcess 01: " + applicationStateData.callInProcess());
+        if (null != mediaPlayer) {
+            mediaPlayer.release();
+        }
         try {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(getBaseContext(), ringtone_end);
@@ -2071,6 +2088,9 @@ public class CallActivity extends QuickActionBarActivity
                remoteRenderLayout.setVisibility(View.INVISIBLE);
             }
             initCallUI();
+            if (null == jitid) {
+                return;
+            }
             initCall();
 
             if (callAccepted) {
@@ -2179,14 +2199,14 @@ public class CallActivity extends QuickActionBarActivity
     }
 
     /**
-     * Starts an accepted call that was deferred until the XMPP login. eventCalled keeps later
+     * Starts a call that was deferred until the XMPP login. eventCalled keeps later
      * reconnects from starting it a second time.
      */
     @Override
     protected void onConnectionEvent(boolean connected, boolean authenticated) {
         LogUtility.error(TAG, "ConnectionListener :authenticated: " + authenticated);
 
-        if (  callAccepted && authenticated && !eventCalled) {
+        if (  authenticated && !eventCalled) {
             eventCalled = true;
             //start process
             initCall();
