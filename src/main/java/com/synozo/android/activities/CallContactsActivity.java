@@ -188,9 +188,9 @@ public class CallContactsActivity extends CustomListIndex implements AllContacts
 		if (CallActivity.isCallActive(this)) {
 			showOKDialog(null, getString(R.string.phone_call_active));
 		} else {
-			// With no selected contact nothing is launched. The callee is taken from the contact's
-			// chat window, so the bean must carry one.
-			if(null != selectedContact) {
+			// With no selected contact, or one without a chat window, nothing is launched. The
+			// callee is taken from the contact's chat window.
+			if(null != selectedContact && null != selectedContact.getChatWindow()) {
 				Bundle bundle = new Bundle();
 		        bundle.putString("FORWARD_TO_JID", this.selectedContact.getChatWindow().getSourceJid());
 		        bundle.putBoolean("INITIATOR", true);
