@@ -68,7 +68,7 @@ public class CallFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return container;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	protected void onCallInit() {
