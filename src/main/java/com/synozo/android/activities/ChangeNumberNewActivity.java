@@ -306,12 +306,15 @@ public class ChangeNumberNewActivity extends QuickActionBarActivity implements H
     }
 
     /**
-     * Only the old-number fields are locked while waiting; the new-number fields stay editable.
+     * Both the old-number and the new-number fields are locked while waiting.
      */
     public void showOverlay(String number) {
         code.setEnabled(false);
         countryList.setEnabled(false);
         phoneNumber.setEnabled(false);
+        codeNew.setEnabled(false);
+        countryListNew.setEnabled(false);
+        phoneNumberNew.setEnabled(false);
 
         dialog = new ProgressDialog(this);
         String dynamicVerifyingText = String.format(getText(R.string.VERIFYING_NUMBER).toString(), number);
@@ -345,6 +348,9 @@ public class ChangeNumberNewActivity extends QuickActionBarActivity implements H
         code.setEnabled(true);
         phoneNumber.setEnabled(true);
         countryList.setEnabled(true);
+        codeNew.setEnabled(true);
+        phoneNumberNew.setEnabled(true);
+        countryListNew.setEnabled(true);
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
@@ -392,6 +398,7 @@ public class ChangeNumberNewActivity extends QuickActionBarActivity implements H
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
+        hideOverlay();
     }
 
 
