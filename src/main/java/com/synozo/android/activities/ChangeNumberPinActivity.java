@@ -224,5 +224,6 @@ public class ChangeNumberPinActivity extends QuickActionBarActivity implements H
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
+        hideOverlay();
     }
 }
