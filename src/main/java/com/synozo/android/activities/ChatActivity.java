@@ -372,15 +372,14 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
         DBAdapter.getInstance().insert(media);
 
         String thumbUri = ImageUtility.saveMediaThumb(videoUri, "VID_" + System.currentTimeMillis() + ".jpg");
-        if (thumbUri == null) {
-            return;
+        if (thumbUri != null) {
+            String thumbName = FilenameUtils.getBaseName(thumbUri);
+            // The media name is the thumbnail's base name without its "chat_thumb_" prefix;
+            // "chat_thumb_VID_1700" becomes "VID_1700".
+            String thumbName1 = thumbName.replace("chat_thumb_", "");
+            media.setName(thumbName1);
+            media.setThumbnailPath(thumbUri);
         }
-        String thumbName = FilenameUtils.getBaseName(thumbUri);
-        // The media name is the thumbnail's base name without its "chat_thumb_" prefix;
-        // "chat_thumb_VID_1700" becomes "VID_1700".
-        String thumbName1 = thumbName.replace("chat_thumb_", "");
-        media.setName(thumbName1);
-        media.setThumbnailPath(thumbUri);
         LogUtility.error(TAG, "Thumbnail path: " + media.getThumbnailPath());
         renvetoMessage.setMedia(media);
         showSavedRenvetoMessge(renvetoMessage);
@@ -584,6 +583,7 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
                 // A different conversation restarts paging and reloads window, type, recipients
                 // and views from scratch.
                 offsetCounter = 0;
+                to.clear();
                 this.toJid = toJid;
                 RenvetoManager.broadcastChatCountIntent(this, this.toJid.toString());
                 chatWindow = ApplicationStateData.getInstance().getAddChatWindow(this.toJid.toString());
@@ -1007,7 +1007,7 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
                                 shareContact.setAvatarBitmap(getAvatarBitmap(shareContact.getAvatar()));
 
                             }
-                            if (shareContact.getContactJid() != null && shareContact.getContactJid().equals(fromJid)) {
+                            if (shareContact.getContactJid() != null && shareContact.getContactJid().equals(fromJid.toString())) {
                                 shareContact.setContactJid(null);
                             }
 
@@ -1054,7 +1054,7 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
             if (current.getFrom().equals(prev.getFrom())) {
                 current.setShowAvatar(false);
                 prev.setShowUserName(false);
-                if (current.getTimeStamp() - prev.getTimeStamp() < 60000.0) {
+                if (prev.getTimeStamp() - current.getTimeStamp() < 60000.0) {
                     current.setSameDuration(true);
                 } else {
                     current.setSameDuration(false);
@@ -1494,6 +1494,7 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
         // pause.
         if (currentFileName.equals(fileName) == false) {
             stopSound();
+            releasePlayer();
             currentFileName = fileName;
             Media data = playMediaMessage.getMedia();
             String absolutePath = ImageUtility.getAudioPath() + File.separator + FilenameUtils.getName(data.getRelativePath());
@@ -1770,13 +1771,14 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
     private void stopRecording() {
         if (mRecorder != null) {
             try {
-                // MediaRecorder.stop() throws when too little was recorded; the recorder is then
-                // left as is and the exception is ignored.
+                // MediaRecorder.stop() throws when too little was recorded; the exception is
+                // ignored and the recorder is still released.
                 mRecorder.stop();
-                mRecorder.release();
-                mRecorder = null;
             } catch (Exception e) {
                 // ignore
+            } finally {
+                mRecorder.release();
+                mRecorder = null;
             }
         }
     }
@@ -1914,7 +1916,7 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
     @Override
     public RenvetoMessage getUnreadMessage(long count, double timeStamp, int location) {
         String unreadMsgCount = String.format(getString(R.string.UNREAD_MESSAGES), String.valueOf(count));
-        RenvetoMessage renvetoMessage = new RenvetoMessage();
+        final RenvetoMessage renvetoMessage = new RenvetoMessage();
         renvetoMessage.setFrom("");
         renvetoMessage.setReceiptId("");
         renvetoMessage.setMessageType(0);
@@ -1925,16 +1927,23 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
         renvetoMessage.setTimeStamp(timeStamp - 1);
         if (!unreadAdded) {
             unreadMasgHandler = new Handler();
-            // The marker is removed after 10000 ms. The bounds check covers a list that has shrunk
-            // since, and mPosition shifts down so the index of the playing audio row stays
-            // correct.
+            // The marker is removed after 10000 ms. It is looked up by identity, since rows may
+            // have been added or removed since, and mPosition shifts down so the index of the
+            // playing audio row stays correct.
             unreadMasgHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (unreadMsgLocation < renvetoMessageList.size()) {
-                        renvetoMessageList.remove(unreadMsgLocation);
+                    int markerIndex = -1;
+                    for (int k = 0; k < renvetoMessageList.size(); k++) {
+                        if (renvetoMessageList.get(k) == renvetoMessage) {
+                            markerIndex = k;
+                            break;
+                        }
                     }
-                    if (unreadMsgLocation < mPosition) {
+                    if (markerIndex >= 0) {
+                        renvetoMessageList.remove(markerIndex);
+                    }
+                    if (markerIndex >= 0 && markerIndex < mPosition) {
                         mPosition--;
                     }
                     unreadAdded = false;
@@ -2070,6 +2079,9 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
                 // last remaining message supplies the summary text and sender.
                 if (renvetoMessage.getMessageType() == 2 && renvetoMessage.getPostId() != null) {
                     adapter.removeItem(renvetoMessage);
+                    // removeItem may also drop a date header left last, so the next index is
+                    // clamped.
+                    i = Math.min(i, adapter.getCount());
                     continue;
                 }
                 if (renvetoMessage != null) {
@@ -2379,10 +2391,10 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
 
     private void groupUpdate(Intent intent) {
         addNewMessage(intent);
-        // Recipients are cleared for every chat type but rebuilt only for groups, using the same
+        // Recipients are cleared and rebuilt only for groups, using the same
         // admin rule as onCreateSub.
-        to.clear();
         if (this.chatType == ChatWindow.ChatType.GROUP) {
+            to.clear();
             this.setActionBarTitle();
             if (chatWindow.isLeft()) {
                 bottomToolbarParent.setVisibility(View.GONE);

@@ -157,7 +157,7 @@ public class ChatMessageSendVideoDelegateAdapter implements DelegateAdapter {
             holder.thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
             Point size = RenvetoManager.getVideoBubbleSize();
             String imagePath = "file://" + media.getThumbnailPath();
-            if (new File(media.getThumbnailPath()).exists()) {
+            if (media.getThumbnailPath() != null && new File(media.getThumbnailPath()).exists()) {
                 // Scaled to the video bubble size. The play icon appears only after the thumbnail
                 // decodes and is hidden if loading fails.
                 Picasso.get().load(imagePath).resize(size.x, size.y).placeholder(R.drawable.video_thumb_placeholder).centerCrop().error(R.drawable.broken_image).transform(transformation).into(holder.thumb, new Callback() {
