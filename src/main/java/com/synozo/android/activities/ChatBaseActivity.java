@@ -562,7 +562,7 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
                 // the target chat, to ImageViewerActivity.
                 case PICK_IMAGE: {
                     Media media = new Media();
-                    String[] projection = {"_data"};
+                    String[] projection = {"_data", "_id", "media_type"};
                     if (data.getData() != null) {
                         Uri selectedMedia = data.getData();
                         Cursor cursor = getContentResolver().query(selectedMedia, projection, null, null, null);
@@ -635,6 +635,9 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
                             imagePath = imageCursor.getString(index);
                             imageCursor.close();
                         } else {
+                            if (imageCursor != null) {
+                                imageCursor.close();
+                            }
                             imagePath = image.getPath();
                         }
                         shareImage(imagePath, null);
@@ -957,7 +960,7 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
                             if (contactBean.getAvatar() != null)
                                 contactBean.setAvatarBitmap(getAvatarBitmap(contactBean.getAvatar()));
                             if (contactBean.getContactJid() != null)
-                                if (contactBean.getContactJid().equals(fromJid))
+                                if (contactBean.getContactJid().equals(fromJid.toString()))
                                     contactBean.setContactJid(null);
                         }
 
@@ -1004,7 +1007,7 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
             if (prevMessage.getFrom().equals(message.getFrom())) {
                 prevMessage.setShowAvatar(false);
                 message.setShowUserName(false);
-                if (prevMessage.getTimeStamp() - message.getTimeStamp() < 60000) {
+                if (message.getTimeStamp() - prevMessage.getTimeStamp() < 60000) {
                     prevMessage.setSameDuration(true);
                 } else {
                     prevMessage.setSameDuration(false);
@@ -1184,7 +1187,7 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
                         ShareContactBean temp = setShareContact(shareContactBean);
 
                         if (temp.getContactJid() != null)
-                            if (temp.getContactJid().equals(fromJid))
+                            if (temp.getContactJid().equals(fromJid.toString()))
                                 temp.setContactJid(null);
                         messageMap.get(String.valueOf(temp.getChatId())).setSharedContact(temp);
                     }
@@ -1296,12 +1299,12 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
     /**
      * Builds the unread marker, with a timestamp one below the first unread message. While no
      * marker is present (unreadAdded false), it schedules the marker's removal 10000 ms later. By
-     * then deletions may have moved its index, which DeleteAllOnClickListener keeps up to date.
-     * mPosition moves down by one if it lay after the marker.
+     * then rows may have moved, so the marker is looked up by identity. mPosition moves down by
+     * one if it lay after the marker.
      */
     public RenvetoMessage getUnreadMessage(long unreadCount, double timeStamp, int unreadMsgLocation) {
         String unreadMessage = String.format(getString(R.string.UNREAD_MESSAGES), String.valueOf(unreadCount));
-        RenvetoMessage messageHeadershare = new RenvetoMessage();
+        final RenvetoMessage messageHeadershare = new RenvetoMessage();
         messageHeadershare.setFrom("");
         messageHeadershare.setReceiptId("");
         messageHeadershare.setMessageType(0);
@@ -1317,9 +1320,16 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
                 @Override
                 public void run() {
 
-                    if (ChatBaseActivity.this.unreadMsgLocation < renvetoMessageList.size())
-                        renvetoMessageList.remove(ChatBaseActivity.this.unreadMsgLocation);
-                    if (ChatBaseActivity.this.unreadMsgLocation < mPosition) {
+                    int markerIndex = -1;
+                    for (int k = 0; k < renvetoMessageList.size(); k++) {
+                        if (renvetoMessageList.get(k) == messageHeadershare) {
+                            markerIndex = k;
+                            break;
+                        }
+                    }
+                    if (markerIndex >= 0)
+                        renvetoMessageList.remove(markerIndex);
+                    if (markerIndex >= 0 && markerIndex < mPosition) {
                         mPosition--;
                     }
                     unreadAdded = false;
@@ -1691,10 +1701,14 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            try (InputStream boundsStream = new FileInputStream(file)) {
+                BitmapFactory.decodeStream(boundsStream, null, options);
+            }
             options.inSampleSize = ImageUtility.calculateInSampleSize(options, reqWidth, reqHeight);
             options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            try (InputStream sampleStream = new FileInputStream(file)) {
+                return BitmapFactory.decodeStream(sampleStream, null, options);
+            }
         } catch (Exception e) {
             LogUtility.error(TAG, e);
             return null;
@@ -1828,13 +1842,14 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
         shareMedia.setChatId(chatId);
         shareMedia.setCaption(media.getCaption());
         shareMedia.setEncyptionKey(media.getEncyptionKey());
+        shareMedia.setThumbnailPath(media.getThumbnailPath());
         String thumbImgString = ImageUtility.getBase64EncodedThumb(shareMedia);
         shareMsg = getText(R.string.IMAGE_SHARE_MSG).toString();
-        media.setStatus(Media.FileStatus.UPLOADED.ordinal());
+        shareMedia.setStatus(Media.FileStatus.UPLOADED.ordinal());
         DBAdapter.getInstance().insert(shareMedia);
 
 
-        renvetoMessage.setMedia(media);
+        renvetoMessage.setMedia(shareMedia);
         showSavedRenvetoMessge(renvetoMessage);
         sendMessage(renvetoMessage, shareMsg, fromJid, toJid, shareMedia, thumbImgString, null, null);
     }
@@ -2008,8 +2023,8 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
      */
     private void groupUpdate(Intent intent) {
         addNewMessage(intent);
-        this.to.clear();
         if (this.chatType == ChatWindow.ChatType.GROUP) {
+            this.to.clear();
 
             setActionBarTitle();
             if (chatWindow.isLeft()) {
@@ -2131,9 +2146,10 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
             RenvetoMessage item = adapter.getItem(position);
             if (adapter.isHeader(position))
                 continue;
-            if (item.getMessageType() == 2 && item.getPostId() != null) {
+            if (item != null && item.getMessageType() == 2 && item.getPostId() != null) {
                 adapter.removeItem(item);
-                position--;
+                // removeItem may also drop a date header left last, so the next index is clamped.
+                position = Math.min(position, adapter.getCount());
             } else if (item != null) {
                 lastMessage = item.getBody();
                 if (item.getRenvetoLocation() != null)
@@ -2310,6 +2326,7 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
 
                     InputStream input = getContentResolver().openInputStream(wallpaperUri);
                     Bitmap wpset = BitmapFactory.decodeStream(input, null, options);
+                    input.close();
                     wallPaperView.setImageBitmap(wpset);
                 } catch (IOException e) {
                     LogUtility.error(TAG, "Exception ", e);
@@ -2562,6 +2579,7 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
 
                 if (RenvetoManager.isConnectedNotification(ChatBaseActivity.this, false)) {
                     BlockTask task = new BlockTask(true, ChatBaseActivity.this, xmppClient, chatWindow);
+                    task.blockParent = blockParent;
                     task.execute(chatWindow.getSourceJid());
                 } else {
                     AlertDialogAndNotificationUtility.showDialogOrNotification(
@@ -2699,7 +2717,8 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
             List<MyPostMedia> medialist = DBAdapter.getInstance().getAllPostMedia(forwardPost.getPostId());
             if (medialist != null && medialist.size() > 0) {
                 forwardPost.setIconPath(medialist.get(0).getPostMediaUrl());
-                this.post.setIconPath(medialist.get(0).getPostMediaUrl());
+                if (this.post != null)
+                    this.post.setIconPath(medialist.get(0).getPostMediaUrl());
             }
             receiptId = "";
             RenvetoMessage renvetoMessage = saveRenvetoMessge(heading, fromJid.toString(), toJid.toString());
@@ -3211,9 +3230,10 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
             try {
 
                 mRecorder.stop();
+            } catch (Exception e) {
+            } finally {
                 mRecorder.release();
                 mRecorder = null;
-            } catch (Exception e) {
             }
         }
     }
