@@ -310,13 +310,18 @@ public class ContactInfoActivity extends QuickActionBarActivity implements Conta
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		// Request code 112: once READ_CONTACTS is granted, the device numbers are appended to the
-		// list already shown and the adapter is refreshed.
+		// Request code 112: once READ_CONTACTS is granted, the device numbers replace the list
+		// already shown (its placeholder row), the divider is shown and the adapter is refreshed.
 		if(requestCode == 112)
 		{
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				List<ContactBase> devicePhoneList = ContactsManagerUtil.readContactsPhoneList(this, contactId);
+				if(!devicePhoneList.isEmpty())
+				{
+					phoneList.clear();
+					phoneListdivider.setVisibility(View.VISIBLE);
+				}
 				phoneList.addAll(devicePhoneList);
 				adapter.setData(phoneList);
 				adapter.notifyDataSetChanged();
@@ -350,7 +355,7 @@ public class ContactInfoActivity extends QuickActionBarActivity implements Conta
 			public void onClick(View view)
 			{
 				// As on the poster's profile: the viewer opens when the contact's thumbnail is present.
-				if (UIUtility.isPhotoThumbnailExist(ContactInfoActivity.this, getChatWindow().getChatWindowId()))
+				if (jitid != null && UIUtility.isPhotoThumbnailExist(ContactInfoActivity.this, getChatWindow().getChatWindowId()))
 					viewImage(getChatWindow().getSourceJid(), getChatWindow().getChatWindowId());
 			}
 		});
