@@ -54,7 +54,9 @@ public class ForgotPasswordActivity extends AppCompatActivity implements HandleS
 				jid = intent.getStringExtra("JID");
 
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-				getPassword();
+				if (savedInstanceState == null) {
+					getPassword();
+				}
 			}
 		}
 	}
@@ -99,7 +101,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements HandleS
 		renvetoId.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == EditorInfo.IME_ACTION_DONE) {
+				if (actionId == EditorInfo.IME_ACTION_DONE && submitBtn.isEnabled()) {
 					RenvetoManager.closeKeyboard(ForgotPasswordActivity.this);
 					getPassword();
 				}
@@ -201,5 +203,11 @@ public class ForgotPasswordActivity extends AppCompatActivity implements HandleS
 
 	public void onBackNavigation() {
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		hideProgressDialog();
+		super.onDestroy();
 	}
 }
