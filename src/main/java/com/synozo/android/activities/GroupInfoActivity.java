@@ -3,6 +3,7 @@ package com.synozo.android.activities;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -278,6 +279,9 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
             CroppingUtils.beginCrop( this, Uri.fromFile( new File( picturePath ) ), avatarName );
             mediaCursor.close();
           } else {
+            if ( mediaCursor != null ) {
+              mediaCursor.close();
+            }
             Drawable d = new BitmapDrawable( getResources(), data.getData().getPath() );
             avatarPic.setImageDrawable( d );
             avatarPath = data.getData().getPath();
@@ -390,6 +394,7 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
                     groupChatWindow, participantsList, owner, admin, this );
             if ( groupChatWindow.isOwned() ) {
               ContactBean footerContact = new ContactBean( new ChatWindow( nonSwipeitemId.toString() ) );
+              footerContact.setName( getString( R.string.BROADCAST_ADD_PARTICIPANTS ) );
               footerContact.setId( nonSwipeitemId );
               participantsList.add( footerContact );
             }
@@ -582,8 +587,10 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
 
       @Override
       public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
-        ContactBean contactBean = adapter.getItem( position );
-        openContactInfo( contactBean.getChatWindow() );
+        ContactBean contactBean = ( ContactBean ) parent.getItemAtPosition( position );
+        if ( contactBean != null ) {
+          openContactInfo( contactBean.getChatWindow() );
+        }
       }
     } );
 
@@ -662,6 +669,15 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
     }
 
     AlertDialogAndNotificationUtility.openChoosePictureDialog( this, removeItem );
+  }
+
+  @Override
+  public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults ) {
+    super.onRequestPermissionsResult( requestCode, permissions, grantResults );
+    // Request code 114: once storage is granted, the picture chooser opens.
+    if ( requestCode == 114 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+      openCamera( false );
+    }
   }
 
   private void openNotificationSettings() {
@@ -925,7 +941,7 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
     participantsJids.addAll( ListUtil.convertContactListIntoJidList( participantsList ) );
     participantsList.remove( position );
     participantsNames.setText( String.format( getText( R.string.BROADCAST_PARTICIPANTS_NAME )
-        .toString(), participantsList.size(), 50 ) );
+        .toString(), participantsList.size() - ( groupChatWindow.isOwned() ? 1 : 0 ), 50 ) );
     GroupManager.getInstance()
         .DeleteParticipant( groupSubject.getText().toString(), groupJid, participantsJids, groupChatWindow, participantsList, owner, admin, this );
 
