@@ -42,7 +42,7 @@ public class GroupManager {
     private static final String TAG = GroupManager.class.getCanonicalName();
     private XMPPConnection connection;
     private String nickname, receiptId, bareJidOwner;
-    private static GroupManager instance = null;
+    private static volatile GroupManager instance = null;
     private String reason = "";
 
     public static GroupManager getInstance() {
@@ -50,8 +50,9 @@ public class GroupManager {
         if (instance == null) {
             synchronized (GroupManager.class) {
                 if (instance == null) {
-                    instance = new GroupManager();
-                    instance.initGroupManager();
+                    GroupManager manager = new GroupManager();
+                    manager.initGroupManager();
+                    instance = manager;
                 }
             }
         }
