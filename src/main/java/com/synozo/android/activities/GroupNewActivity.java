@@ -127,6 +127,8 @@ public class GroupNewActivity extends PhotoEditingActionBarActivity implements C
 					cursor.close();
 
 				} else {
+					if (cursor != null)
+						cursor.close();
 					setAvatar(new BitmapDrawable(getResources(), data.getData().getPath()));
 					avatarPath = data.getData().getPath();	
 				}
@@ -229,6 +231,7 @@ public class GroupNewActivity extends PhotoEditingActionBarActivity implements C
         list = (SwipeListView)findViewById(R.id.groupContactsList);
         adapter = new BroadCastParticipantListAdapter(GroupNewActivity.this, R.layout.renveto_slideable_contact_list_item, new ArrayList<ContactBean>(), true);
     	adapter.setCallback(this);
+        list.setAdapter(adapter);
 	}
 
 	private void openCamera() {
@@ -265,8 +268,9 @@ public class GroupNewActivity extends PhotoEditingActionBarActivity implements C
 	    
 
 	    switch (requestCode) {
-	    // Only request code 113 is handled here. Other codes fall through and do nothing.
-	    case 113: {
+	    // Only request codes 113 and 114 are handled here. Other codes fall through and do nothing.
+	    case 113:
+	    case 114: {
 	            // If request is cancelled, the result arrays are empty.
 	        if (grantResults.length > 0
 	            && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
