@@ -276,7 +276,8 @@ public class GroupNewParticipantActivity extends PhotoEditingActionBarActivity i
 
     /**
      * The checks run in order: the subject must be non-blank, the picker must have returned OK at
-     * least once (groupContactsList is set), and the selection must be non-empty.
+     * least once (groupContactsList is set), and the selection must hold at least one contact
+     * besides the local user.
      */
     public boolean isValid()
     {
@@ -288,7 +289,7 @@ public class GroupNewParticipantActivity extends PhotoEditingActionBarActivity i
             AlertDialogAndNotificationUtility.showToastMessageShortCentre(this, getText(R.string.NEW_GROUP_CREATE_SELECTION_ERROR).toString());
             return false;
 
-        }else if(selecttedParticipants.size() > 0) {
+        }else if(selecttedParticipants.size() > 1) {
             return true;
         }else {
             AlertDialogAndNotificationUtility.showToastMessageShortCentre(this, getText(R.string.NEW_GROUP_CREATE_SELECTION_ERROR).toString());
