@@ -61,6 +61,7 @@ public class HomeLocationMapViewerActivity extends QuickActionBarActivity implem
     private PostHomeLocation postHomeLocation;
 
     private String jitid;
+    private LocationUtility.LocationResult locationResult;
     /**
      * This is created with the activity on the main thread, so runnables posted to it touch the
      * map on that thread.
@@ -160,7 +161,7 @@ public class HomeLocationMapViewerActivity extends QuickActionBarActivity implem
 
             // The location is stored only when one is found, with city, state and country left
             // blank. If the map isn't ready yet, onMapReady draws it later.
-            LocationUtility.LocationResult locationResult = new LocationUtility.LocationResult() {
+            locationResult = new LocationUtility.LocationResult() {
                 @Override
                 public void gotLocation(Location location) {
                     //Got the location!
@@ -187,8 +188,8 @@ public class HomeLocationMapViewerActivity extends QuickActionBarActivity implem
             }
 
         }
-        // This second call applies the title for the mode chosen above.
-        setActionBarTitle(title);
+        // This applies the title for the mode chosen above.
+        ((TextView) findViewById(R.id.titleText)).setText(title);
     }
 
     private void openLocationInMap() {
@@ -215,6 +216,8 @@ public class HomeLocationMapViewerActivity extends QuickActionBarActivity implem
             {
                 // This toggles between normal and hybrid. The icon shows the type the next tap
                 // switches to.
+                if (googleMap == null)
+                    return;
                 if (googleMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL)
                 {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
@@ -273,7 +276,9 @@ public class HomeLocationMapViewerActivity extends QuickActionBarActivity implem
     @Override
     public void rightButtonEvent( View v)
     {
-        // This saves whatever location is currently held and reports RESULT_OK.
+        // This saves the location currently held, if any, and reports RESULT_OK.
+        if (postHomeLocation == null)
+            return;
         DBAdapter.getInstance().setLastHomeLocation(postHomeLocation);
         setResult(Activity.RESULT_OK);
         finish();
@@ -329,13 +334,15 @@ public class HomeLocationMapViewerActivity extends QuickActionBarActivity implem
 
         // When returning here with permission now granted, this finishes the setup that onMapReady
         // skipped.
-        if(requestCode == 2 && LocationUtility.checkSelfPermission(this))
+        if(requestCode == 3 && LocationUtility.checkSelfPermission(this))
         {
             googleMap.setMyLocationEnabled(false);
 
             // Handle any already added locations, if we're updating this after already having had locations added.
             if(postHomeLocation!=null)
                 handleNewLocation();
+            else if(locationResult!=null)
+                LocationUtility.getLocation(this, locationResult);
         }
     }
 
