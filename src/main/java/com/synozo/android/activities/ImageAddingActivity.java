@@ -117,6 +117,7 @@ public class ImageAddingActivity extends MasterActivity implements
 					OnBackNavigation();
 
 				adapter.setItemList(selectedMediaList);
+				selectedMediaPosition = 0;
 				setImage(adapter.getItem(0), 0);
 				notifyDataSetChanged();
 				break;
@@ -322,7 +323,7 @@ public class ImageAddingActivity extends MasterActivity implements
 				adapter.setBucket(selectedMediaList.get(0).getBucket());
 				adapter.setItemList(selectedMediaList);
 
-				setImage(adapter.getItem(0), adapter.getPosition(selectedMedia));
+				setImage(adapter.getItem(0), 0);
 
 				notifyDataSetChanged();
 
