@@ -167,7 +167,12 @@ public class ImageEditingActivity extends AppCompatActivity implements ImageEdit
 				options.inSampleSize = calculateBitmapSampleSize(fileUri);
 				// The file is opened a second time here, because the bounds pass already closed
 				// its own stream.
-				sourceBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(fileUri), null, options);
+				InputStream imageStream = getContentResolver().openInputStream(fileUri);
+				try {
+					sourceBitmap = BitmapFactory.decodeStream(imageStream, null, options);
+				} finally {
+					CropUtil.closeSilently(imageStream);
+				}
 				editingImage.setImageBitmap(sourceBitmap);
 			} catch (Exception e) {
 				LogUtility.error(TAG, e);
@@ -246,7 +251,7 @@ public class ImageEditingActivity extends AppCompatActivity implements ImageEdit
 			captionFragment.setArguments(argsToFragment);
 			fragmentManager.
 			beginTransaction().
-			replace(R.id.fragmentParent, captionFragment,"captionFragemnt").
+			replace(R.id.fragmentParent, captionFragment,"captionFragment").
 			commit();
 		}
 		
