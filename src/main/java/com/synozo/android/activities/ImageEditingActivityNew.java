@@ -202,6 +202,7 @@ public class ImageEditingActivityNew extends AppCompatActivity implements ImageE
             if (RenvetoManager.isServerUrl(mediaToEdit.getRelativePath())) {
                 Picasso.get()
                         .load(mediaToEdit.getRelativePath())
+                        .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                         .into(target);
 
             } else {
@@ -337,7 +338,7 @@ public class ImageEditingActivityNew extends AppCompatActivity implements ImageE
             // can read KEY_MEDIA when it is created.
             argsToFragment.putSerializable("KEY_MEDIA", mediaToEdit);
             captionFragment.setArguments(argsToFragment);
-            fragmentManager.beginTransaction().replace(R.id.fragmentParent, captionFragment,"captionFragemnt").commit();
+            fragmentManager.beginTransaction().replace(R.id.fragmentParent, captionFragment,"captionFragment").commit();
         }
     }
 
@@ -426,6 +427,9 @@ public class ImageEditingActivityNew extends AppCompatActivity implements ImageE
         } else {
             // -11 marks a path with no MediaStore row, including when the query returns no cursor.
             imageId = -11L;
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return imageId;
     }
@@ -546,10 +550,14 @@ public class ImageEditingActivityNew extends AppCompatActivity implements ImageE
             // The first pass reads only the bounds so inSampleSize can be chosen without
             // allocating pixels. The second pass opens a new stream, because the first one has
             // already been consumed.
-            BitmapFactory.decodeStream(new FileInputStream(filePath), null, options);
+            try (InputStream is = new FileInputStream(filePath)) {
+                BitmapFactory.decodeStream(is, null, options);
+            }
             options.inSampleSize = ImageUtility.calculateInSampleSize(options, reqWidth, reqHeight);
             options.inJustDecodeBounds = false;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(filePath), null, options);
+            try (InputStream is = new FileInputStream(filePath)) {
+                bitmap = BitmapFactory.decodeStream(is, null, options);
+            }
         } catch (Exception e) {
             LogUtility.error(TAG, e);
         }
