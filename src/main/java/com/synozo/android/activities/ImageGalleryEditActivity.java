@@ -255,6 +255,7 @@ public class ImageGalleryEditActivity extends QuickActionBarActivity implements 
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         };
