@@ -100,7 +100,7 @@ public class IncomingMessage {
 
         Message message = (Message) packet;
 
-        if (message.getFrom() != null && message.getFrom().asBareJid().toString().equals(applicationStateData.getLogin().getUserJid())) {
+        if (message.getFrom() == null || message.getFrom().asBareJid().toString().equals(applicationStateData.getLogin().getUserJid())) {
             return;
         }
 
@@ -739,7 +739,9 @@ public class IncomingMessage {
         if (messageList == null || messageList.size() <= 0) {
             return;
         }
-        msgCount = msgCount - messageList.size();
+        synchronized (IncomingMessage.class) {
+            msgCount = msgCount - messageList.size();
+        }
         messageStack.remove(XmppStringUtils.parseBareJid(jid));
         list.clear();
         resetNotificationMessage(list);
