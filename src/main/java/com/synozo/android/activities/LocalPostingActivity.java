@@ -161,11 +161,12 @@ public class LocalPostingActivity extends PostMasterActivity
     private Toolbar mToolbar;
     private boolean registerHomeScreen = false;
     private BottomToolbarFragment bottomToolbarFragment;
+    private RecyclerView.OnScrollListener scrollListener;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK || requestCode == 3) {
             switch (requestCode) {
                 case 3: {
                 	// Request 3 returns from the app settings screen opened in onResumeSub.
@@ -438,6 +439,7 @@ public class LocalPostingActivity extends PostMasterActivity
         lastRowId = 0;
         fetchingSamplePosts = false;
         loading = false;
+        nextPage = false;
         pageContext = null;
         manager = null;
         rcAdapter.removeAllItems();
@@ -1401,7 +1403,7 @@ public class LocalPostingActivity extends PostMasterActivity
             };
 
             // The manager is built once per search. resetIndexes and onSearchReset null it, so the
-            // next display builds a new one and registers another scroll listener.
+            // next display builds a new one and replaces the earlier scroll listener.
             if (manager == null) {
                 manager = new GridLayoutManager(this, spanCount);
                 manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -1417,7 +1419,10 @@ public class LocalPostingActivity extends PostMasterActivity
                 mVerticalList.setLayoutManager(manager);
                 adUtility.setAdType(AdUtility.AD_TYPE.GRID_SIZE);
                 mVerticalList.setAdapter(rcAdapter);
-                mVerticalList.addOnScrollListener(new RecyclerView.OnScrollListener(){
+                if (scrollListener != null) {
+                    mVerticalList.removeOnScrollListener(scrollListener);
+                }
+                scrollListener = new RecyclerView.OnScrollListener(){
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -1431,14 +1436,13 @@ public class LocalPostingActivity extends PostMasterActivity
                             totalItemCount = manager.getItemCount();
                             lastVisibleItem = manager.findLastVisibleItemPosition();
 
-                            // && binds tighter than ||, so this reads (!loading && near the end)
-                            // || (exactly at the threshold && no next page && radius below
-                            // EXTENDED_RADIUS_2). The second group fires even while loading is
-                            // true. For example, 20 items with position 18 last visible gives 20
-                            // <= 18 + 2, which triggers.
-                            if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)
+                            // This reads !loading && (near the end || (exactly at the threshold
+                            // && no next page && radius below EXTENDED_RADIUS_2)). Neither group
+                            // fires while loading is true. For example, 20 items with position 18
+                            // last visible gives 20 <= 18 + 2, which triggers.
+                            if (!loading && (totalItemCount <= (lastVisibleItem + visibleThreshold)
                                     || totalItemCount == (lastVisibleItem + visibleThreshold) && pageContext == null
-                                    && maxRadius < EXTENDED_RADIUS_2) {
+                                    && maxRadius < EXTENDED_RADIUS_2)) {
 
                                 // The fallbacks run in a fixed order: the next server page while
                                 // pageContext is set, then a wider radius ring, then the next
@@ -1463,7 +1467,8 @@ public class LocalPostingActivity extends PostMasterActivity
                         }
 
                     }
-                });
+                };
+                mVerticalList.addOnScrollListener(scrollListener);
             }
 
             // With sample posts only and an empty server list, the list normally starts with the
