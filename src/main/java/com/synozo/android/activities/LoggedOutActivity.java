@@ -137,7 +137,7 @@ public class LoggedOutActivity extends AppCompatActivity implements
 				float x = event.getRawX() + w.getLeft() - scrcoords[0];
 				float y = event.getRawY() + w.getTop() - scrcoords[1];
 
-				if (event.getAction() == MotionEvent.ACTION_UP && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y > w.getBottom())) { 
+				if (event.getAction() == MotionEvent.ACTION_UP && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y >= w.getBottom())) { 
 					InputMethodManager inputMethodManager = (InputMethodManager)  getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputMethodManager.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
 
