@@ -294,6 +294,7 @@ public class LoginManager implements HandleServerResponse {
                         DBAdapter.getInstance().resetKey(userRegisterResponse.getEncryptionKey());
                 } catch (Exception e) {
                     LogUtility.error(TAG, "Exception ", e);
+                    return;
                 }
 
                 // Event precedence: Facebook user first, then phone number, otherwise email.
