@@ -254,6 +254,7 @@ public class MainNavigationActivity extends MasterActivity implements CustomDial
         for (int i = 0; i < gridItemsIcons.length; i++) {
             iconResourceIds.add(navIconTypedArray.getResourceId(i, 0));
         }
+        navIconTypedArray.recycle();
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int height = displaymetrics.heightPixels;
@@ -281,6 +282,7 @@ public class MainNavigationActivity extends MasterActivity implements CustomDial
         for (int i = 0; i < postIcons.length; i++) {
             nearbyPostImagesArray.add(nearpostIcons.getResourceId(i, 0));
         }
+        nearpostIcons.recycle();
 
         //My Posts grid icons
         TypedArray mypostIcons = getResources().obtainTypedArray(R.array.MyPostsIcons);
