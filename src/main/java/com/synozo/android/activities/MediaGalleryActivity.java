@@ -146,8 +146,8 @@ public class MediaGalleryActivity extends QuickActionBarActivity {
         mainParent.setVisibility(View.GONE);
         mediaGallery.setVisibility(View.VISIBLE);
         // The thread only posts to handler, so getAllMedia and addAll run on the main thread.
-        // Looper.loop keeps this thread alive after the post. If chatWindow is null, nothing is
-        // added.
+        // The looper is quit before Looper.loop, so this thread ends after the post. If chatWindow
+        // is null, nothing is added.
         mediaThread = new Thread() {
             @Override
             public void run() {
@@ -161,6 +161,7 @@ public class MediaGalleryActivity extends QuickActionBarActivity {
 
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         };
