@@ -161,6 +161,7 @@ public class MultiOrSingleSelectGalleryActivity extends QuickActionBarActivity i
 
     private ArrayList<Media> getGalleryItems() {
         ArrayList<Media> galleryMediaList = new ArrayList<>();
+        Cursor cursor = null;
         try {
             ContentResolver contentResolver = getContentResolver();
 
@@ -184,7 +185,7 @@ public class MultiOrSingleSelectGalleryActivity extends QuickActionBarActivity i
             }
 
             String order = MediaStore.Images.Media._ID;
-            Cursor cursor = contentResolver.query(uri, projection, selection, selectionArgs, order);
+            cursor = contentResolver.query(uri, projection, selection, selectionArgs, order);
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     Media item = new Media();
@@ -206,17 +207,23 @@ public class MultiOrSingleSelectGalleryActivity extends QuickActionBarActivity i
                     // Duration is read only for videos, parsed from the string column.
                     if (itemType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                         item.setFileType(Media.FileTypes.VIDEO);
-                        item.setDuration(Double.parseDouble(cursor.getString(durationC)));
+                        String duration = cursor.getString(durationC);
+                        if (duration != null) {
+                            item.setDuration(Double.parseDouble(duration));
+                        }
                     } else {
                         item.setFileType(Media.FileTypes.PHOTO);
                     }
 
                     galleryMediaList.add(item);
                 }
-                cursor.close();
             }
         } catch (Exception e) {
             LogUtility.error(TAG, e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         // The query sorts by _ID ascending, so reversing puts the highest IDs first. For example,
         // IDs 3, 7, 9 come out as 9, 7, 3.
@@ -229,9 +236,15 @@ public class MultiOrSingleSelectGalleryActivity extends QuickActionBarActivity i
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 114: {
-                // Only the first grant result is checked. A denial or an empty result closes the
-                // screen as cancelled.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Only the read permission result is checked. A denial or a missing result closes
+                // the screen as cancelled.
+                boolean readGranted = false;
+                for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+                    if (Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissions[i])) {
+                        readGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+                    }
+                }
+                if (readGranted) {
                     setGalleryMedia();
                 } else {
                     onBackNavigation();
