@@ -187,7 +187,7 @@ public class NewChatActivity extends CustomListIndex implements NewChatBottomBar
 
 		groupsButton = (ImageButton) findViewById(R.id.groupsRadioBtn);
 
-		// setOptionSelected clears the selection only on these three buttons.
+		// setOptionSelected clears the selection on these buttons; openBroadcast adds the Broadcast button.
 		bottomOptions = new ImageButton[] { recentButton, contactButton, groupsButton};
 
 		recentIconParent = (LinearLayout) findViewById(R.id.recentIconParent);
@@ -261,6 +261,10 @@ public class NewChatActivity extends CustomListIndex implements NewChatBottomBar
 
 	@Override
 	public void openBroadcast(View view) {
+		if (broadcastBtn == null && view instanceof ImageButton) {
+			broadcastBtn = (ImageButton) view;
+			bottomOptions = new ImageButton[] { recentButton, contactButton, groupsButton, broadcastBtn };
+		}
 		recentIconParent.setVisibility(View.GONE);
 		setOptionSelected(view);
 		UIUtility.hideKeyboard(this);
