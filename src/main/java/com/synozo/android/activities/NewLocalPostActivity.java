@@ -81,6 +81,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Currency;
@@ -479,7 +480,7 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
             titleText.setText(myPost.getHeading());
             // Prints the price with at most one decimal and no trailing separator, e.g. 12.0 gives
             // "12" and 3.14 gives "3.1". Negative amounts mean no price and are left blank.
-            DecimalFormat df = new DecimalFormat("#.#");
+            DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
             df.setDecimalSeparatorAlwaysShown(false);
             if (myPost.getAmount() >= 0.0)
                 priceText.setText(df.format(myPost.getAmount()));
@@ -492,7 +493,7 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
             if (selectedSubPostCategory != null) {
                 // A subcategory with a parent id shows under that parent; otherwise the category
                 // is treated as top-level and used for both slots.
-                if (selectedSubPostCategory.getParentCategoryId() != null && "" != selectedSubPostCategory.getParentCategoryId())
+                if (selectedSubPostCategory.getParentCategoryId() != null && !"".equals(selectedSubPostCategory.getParentCategoryId()))
                     selectedPostCategory = DBAdapter.getInstance().getPostCategory(selectedSubPostCategory.getParentCategoryId());
                 else
                     selectedPostCategory = selectedSubPostCategory;
@@ -805,8 +806,8 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
 
             case R.id.optionDelete:
                 if (info != null) {
-                    adapter.remove(info.position);
                     Media oldMedia = adapter.getItem(info.position);
+                    adapter.remove(info.position);
                     if (postMediaList != null && postMediaList.size() > 0 && info.position < postMediaList.size()) {
                         deletedMediaList.add(postMediaList.get(info.position));
                     }
@@ -823,7 +824,7 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
             case R.id.optionFeatured:
                 // Swaps the chosen item with the first one, which becomes the thumbnail, e.g. [A,
                 // B, C] featuring 2 gives [C, B, A].
-                if (info.position > 0) {
+                if (info != null && info.position > 0) {
 
                     selectedMediaList = adapter.getItemList();
 
@@ -945,6 +946,7 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
 
             List<Media> mediaList = adapter.getItemList();
             filesToUpload = new ArrayList<>();
+            filesToUploadKeys = new ArrayList<>();
             images = new ArrayList<>();
             String awsAlbum = AwsUtil.getBucketPostFiles();
             long currentTimeMillis = System.currentTimeMillis();
@@ -963,9 +965,9 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
                         String relPath = ImageUtility.resizeCameraImage(media.getRelativePath());
                         if (relPath == null)
                             relPath = media.getRelativePath();
-                        filesToUpload.add(relPath);
                         File fileToUpload = new File(relPath);
                         if (fileToUpload.exists()) {
+                            filesToUpload.add(relPath);
                             // Upload key is the JID localpart, "_", a millisecond stamp and the
                             // original extension. The stamp is bumped per file to keep keys unique
                             // within one post, e.g. "user42_1000.jpg" then "user42_1001.png".
@@ -1104,7 +1106,7 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
             lastLocationFound(location);
             // once a location is found, stop listening to both providers
             if (LocationUtility.checkSelfPermission() && locationManager != null) {
-                locationManager.removeUpdates(this);
+                locationManager.removeUpdates(locationListenerNetwork);
                 locationManager.removeUpdates(locationListenerGps);
             }
         }
@@ -1262,10 +1264,11 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
                                         @Override
                                         public void run() {
                                             Bitmap image;
+                                            HttpURLConnection connection = null;
+                                            InputStream inputStream = null;
                                             try {
                                                 URL imageUrl = new URL(imagePath);
-                                                HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
-                                                InputStream inputStream;
+                                                connection = (HttpURLConnection) imageUrl.openConnection();
                                                 connection.setRequestMethod("GET");
                                                 inputStream = new BufferedInputStream(connection.getInputStream());
                                                 image = BitmapFactory.decodeStream(inputStream);
@@ -1277,6 +1280,15 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
                                                 e.printStackTrace();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                            } finally {
+                                                if (inputStream != null) {
+                                                    try {
+                                                        inputStream.close();
+                                                    } catch (IOException ignored) {
+                                                    }
+                                                }
+                                                if (connection != null)
+                                                    connection.disconnect();
                                             }
                                         }
                                     };
@@ -1311,9 +1323,10 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
                 // back as an UploadResponse in onSuccessResult.
                 if (update || action.equals("REPOST_POST_ACTION")) {
                     new UploadPostersBAL(NewLocalPostActivity.this, NewLocalPostActivity.this).postServerRequest(myPost.getPostId(), new String[1], new ArrayList<>(), posterUrls, 0);
+                } else {
+                    hideProgressDialog();
+                    showSucessView();
                 }
-                hideProgressDialog();
-                showSucessView();
             }
         };
         new Thread(runnable).start();
