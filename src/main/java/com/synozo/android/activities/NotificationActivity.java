@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -79,10 +80,9 @@ public class NotificationActivity extends SettingsMasterActivity {
 					SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 					SharedPreferences.Editor editor = sharedPreferences.edit();
-					// clear() empties the whole default SharedPreferences file, including keys
-					// that do not belong to this screen. apply() updates the in-memory values at
-					// once, so the defaults below are written over an empty store.
-					editor.clear();
+					// Only the keys of the preferences on this screen are removed. apply() updates
+					// the in-memory values at once, so the defaults below are written over them.
+					removePreferenceKeys(getPreferenceScreen(), editor);
 					editor.apply();
 
 					// readAgain=true forces the defaults from pref_notification to be applied even
@@ -107,12 +107,23 @@ public class NotificationActivity extends SettingsMasterActivity {
 
 		}
 
+		private void removePreferenceKeys(PreferenceGroup group, SharedPreferences.Editor editor) {
+			for (int i = 0; i < group.getPreferenceCount(); i++) {
+				Preference child = group.getPreference(i);
+				if (child instanceof PreferenceGroup) {
+					removePreferenceKeys((PreferenceGroup) child, editor);
+				} else if (child.getKey() != null) {
+					editor.remove(child.getKey());
+				}
+			}
+		}
+
 		@Override
 		public boolean onOptionsItemSelected(MenuItem item) {
 			int id = item.getItemId();
 			if (id == android.R.id.home) {
-				// Home starts NotificationActivity again rather than going up to a parent screen.
-				startActivity(new Intent(getActivity(), NotificationActivity.class));
+				// Home closes the screen, back to the one that opened it.
+				getActivity().finish();
 				return true;
 			}
 			return super.onOptionsItemSelected(item);

@@ -115,6 +115,11 @@ public class SettingsJobsTest {
         shadowOf(chat.getPackageManager()).installPackage(downloads);
         com.synozo.android.utils.ImageUtility.saveMediaFromUrl(chat, photo.getMediaUrl(), photo);
         assertEquals(0, shadowOf((android.app.DownloadManager) chat.getSystemService(android.content.Context.DOWNLOAD_SERVICE)).getRequestCount());
+        // notifications: resetting them leaves the other screens' settings, so photos still download never
+        tap(hub, hub.getString(R.string.title_activity_notification));
+        tap(Start.launchNext(), "Reset notification settings");
+        com.synozo.android.utils.ImageUtility.saveMediaFromUrl(chat, photo.getMediaUrl(), photo);
+        assertEquals(0, shadowOf((android.app.DownloadManager) chat.getSystemService(android.content.Context.DOWNLOAD_SERVICE)).getRequestCount());
         // privacy: clear all chats empties the conversation
         tap(hub, hub.getString(R.string.prefs_headers_account_privacy));
         Activity privacy = Start.launchNext();
