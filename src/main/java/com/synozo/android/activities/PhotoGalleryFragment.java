@@ -11,6 +11,7 @@ import android.widget.GridView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.synozo.android.R;
 import com.synozo.android.adpaters.MediaGalleryAlbumsAdapter;
@@ -74,6 +75,7 @@ public class PhotoGalleryFragment extends Fragment
 		// Loading starts only while attached, so getActivity() is non-null here.
 		if (isAdded())
 		{
+			final FragmentActivity activity = getActivity();
 			mediaThread = new Thread(new Runnable()
 			{
 				@Override
@@ -82,8 +84,8 @@ public class PhotoGalleryFragment extends Fragment
 
 					// The album query runs off the UI thread; the adapter refresh is then posted
 					// back to the UI thread.
-					adapter.setItemList(RenvetoManager.getPhotoAlbums(getActivity(), mediaType));
-					getActivity().runOnUiThread(new Runnable()
+					adapter.setItemList(RenvetoManager.getPhotoAlbums(activity, mediaType));
+					activity.runOnUiThread(new Runnable()
 					{
 
 						@Override
