@@ -152,6 +152,7 @@ public class PostImageViewerActivity extends QuickActionBarActivity
 		}
 		else
 		{
+			actionBarTitle.setVisibility(View.VISIBLE);
 			// Position is 0-based. Example: index 2 of 5 items shows 3 and 5.
 			actionBarTitle.setText(String.format(getString(R.string.title_activity_image_viewer), position + 1, postMediaList.size()));
 		}
