@@ -99,7 +99,7 @@ public class PostImageViewerAdapter extends PagerAdapter {
 			});
 		} else {
 
-			String url = media.getPostMediaUrl().contains("http") ? media.getPostMediaUrl() : "file://" + media.getPostMediaUrl();
+			String url = media.getPostMediaUrl().startsWith("http") ? media.getPostMediaUrl() : "file://" + media.getPostMediaUrl();
 
 			ImageLoaderUtils.getImageLoader(activity)
 					.displayImage(url,
