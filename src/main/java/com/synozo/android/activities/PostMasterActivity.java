@@ -207,6 +207,7 @@ public class PostMasterActivity extends QuickActionBarActivity implements
 		for (int i = 0; i < ids.length; i++) {
 			drawables.add(tArray.getResourceId(i, 0));
 		}
+		tArray.recycle();
 
 		drawerAdapter = new PostDrawerAdapter(this, drawerItemsTitles, drawables);
 		drawerAdapter.setCallback(this);
