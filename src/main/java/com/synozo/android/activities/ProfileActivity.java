@@ -122,6 +122,9 @@ public class ProfileActivity extends PhotoEditingActionBarActivity implements Ha
      	                cursor.close();
      	            } else {
      	                setAvatar(data.getData().getPath());
+     	                if (cursor != null) {
+     	                    cursor.close();
+     	                }
      	            }                   
                 }
                 return;
@@ -148,7 +151,7 @@ public class ProfileActivity extends PhotoEditingActionBarActivity implements Ha
                         // With no result URI, the photo is at the URI saved before the camera was
                         // launched, so cropping starts from that.
                         CroppingUtils.beginCrop(this, getUriOfLastPhotoTaken(), ImageUtility.getUserAvatarFileName());
-                    } else if (data.getExtras() == null) {
+                    } else if (data.getExtras() == null && profile != null) {
                     	setAvatar(data.getData().getPath());
                     	profile.setDisplayPictureUrl(data.getData().getPath());
                     	updateProfile(profile);
@@ -162,7 +165,7 @@ public class ProfileActivity extends PhotoEditingActionBarActivity implements Ha
                 CroppingUtils.handleCrop(this, resultCode, data, avatarThumbnail);
                 // The URI is non-null only once a photo has been picked or cropped. Only then is
                 // the profile changed and the new avatar uploaded.
-                if (getUriOfOnActivityResult() != null) {
+                if (getUriOfOnActivityResult() != null && profile != null) {
                     //update profile with the new avatar path
                     profile.setDisplayPictureUrl(getUriOfOnActivityResult().getPath());
                     updateProfile(profile);
@@ -220,7 +223,8 @@ public class ProfileActivity extends PhotoEditingActionBarActivity implements Ha
             // Also reached with a null url, for example when the profile has no picture. The
             // single_profile drawable and the first name are passed as the fallback.
             Drawable avatarFromPhoto =
-                    UIUtility.loadContactPhotoThumbnail(this, 1L, url, R.drawable.single_profile, profile.getFirstName(),
+                    UIUtility.loadContactPhotoThumbnail(this, 1L, url, R.drawable.single_profile,
+                            profile != null ? profile.getFirstName() : null,
                             thumbnailSize, null);
             avatarThumbnail.setImageDrawable(avatarFromPhoto);
         }
@@ -291,7 +295,7 @@ public class ProfileActivity extends PhotoEditingActionBarActivity implements Ha
                 joinDate.setText(DateTimeUtility.formatCustomDate(profileDb.getJoinDate()));
             }
             emailText.setText(profileDb.getEmail());
-            if (applicationStateData.getLogin().getGender() != null) {
+            if (applicationStateData.getLogin().getGender() != null && profileDb.getGender() != null) {
                 gender.setText(getGenderText(profileDb.getGender()));
             }
             if (applicationStateData.getLogin().getDateOfBirth() != null) {
@@ -306,6 +310,9 @@ public class ProfileActivity extends PhotoEditingActionBarActivity implements Ha
 
             @Override
             public void onClick(View v) {
+            	if (profile == null) {
+            		return;
+            	}
             	String profileImageUrl = profile.getDisplayPictureUrl();
             	if(UIUtility.isPhotoThumbnailExist(ProfileActivity.this, profileImageUrl)) {
             		viewImage();
@@ -340,6 +347,9 @@ public class ProfileActivity extends PhotoEditingActionBarActivity implements Ha
 
             @Override
             public void onClick(View v) {
+                if (profile == null) {
+                    return;
+                }
                 int index = 0;
                 // Index 0 is preselected only when the stored gender equals the first value. Any
                 // other value, null included, preselects index 1.
@@ -356,6 +366,9 @@ public class ProfileActivity extends PhotoEditingActionBarActivity implements Ha
 
             @Override
             public void onClick(View v) {
+                if (profile == null) {
+                    return;
+                }
                 Calendar cal = Calendar.getInstance();
                 // A birthdate of 0 means unset, and the picker then opens on today.
                 if (0 != profile.getBirthdate()) {
@@ -664,8 +677,8 @@ public class ProfileActivity extends PhotoEditingActionBarActivity implements Ha
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the camera request code 113 is handled here. The storage code 114 is ignored.
-        if (requestCode != 113) {
+        // The camera request code 113 and the storage code 114 are handled here.
+        if (requestCode != 113 && requestCode != 114) {
             return;
         }
         // A first result of 0 is PERMISSION_GRANTED.
