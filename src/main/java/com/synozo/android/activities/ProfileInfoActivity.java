@@ -178,6 +178,9 @@ public class ProfileInfoActivity extends PhotoEditingActionBarActivity implement
 
                         cursor.close();
                     } else {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         setAvatar(data.getData().getPath());
                     }
 
@@ -258,8 +261,9 @@ public class ProfileInfoActivity extends PhotoEditingActionBarActivity implement
 
                 break;
 
-            // A camera grant reruns openCamera(), which then checks storage permission.
+            // A camera or storage grant reruns openCamera(), which then checks the other permission.
             case 113:
+            case 114:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
@@ -706,6 +710,7 @@ public class ProfileInfoActivity extends PhotoEditingActionBarActivity implement
         File file = new File(filePath);
 
         if (!file.exists()) {
+            uploadPostMedia(false);
             return;
         }
 
@@ -963,7 +968,7 @@ public class ProfileInfoActivity extends PhotoEditingActionBarActivity implement
             lastLocationFound(loc);
 
             if (LocationUtility.checkSelfPermission()) {
-                locationManager.removeUpdates(this);
+                locationManager.removeUpdates(locationListenerNetwork);
                 locationManager.removeUpdates(locationListenerGps);
             }
         }
