@@ -55,8 +55,7 @@ public class RegisterEmailActivity extends AppCompatActivity implements HandleSe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The email is pre-filled from saved registration data, but onResume runs after onCreate
-        // and clears the field again.
+        // The email is pre-filled from saved registration data.
         setContentView(R.layout.register_email_layout);
         initViews();
         // This must be assigned before any server callback, because saveRegistrationData and
@@ -67,7 +66,8 @@ public class RegisterEmailActivity extends AppCompatActivity implements HandleSe
         if(applicationStateData.getDeviceRegistrationBean()==null) {
             // The activity is passed both as Context and as the callback; the task holds them only
             // through weak references.
-            new DeviceRegistrationTask(this,this).execute();
+            deviceRegistrationTask = new DeviceRegistrationTask(this,this);
+            deviceRegistrationTask.execute();
         }
     }
 
@@ -169,7 +169,17 @@ public class RegisterEmailActivity extends AppCompatActivity implements HandleSe
         // Returning to this screen re-enables input that Next disabled, since the success path
         // never does.
         completeServerProgress();
-        email_et.setText("");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (deviceRegistrationTask != null && deviceRegistrationTask.dialog != null) {
+            if (deviceRegistrationTask.dialog.isShowing()) {
+                deviceRegistrationTask.dialog.dismiss();
+            }
+            deviceRegistrationTask.dialog = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -244,7 +254,7 @@ public class RegisterEmailActivity extends AppCompatActivity implements HandleSe
     private void Next() {
         if (isFieldsValid()) {
             initializeServerProgress();
-            String userEmail = email_et.getText().toString();
+            String userEmail = email_et.getText().toString().trim();
             JidBAL webServiceReq = new JidBAL(this, RegisterEmailActivity.this);
             webServiceReq.postServerRequest(userEmail);
         }
@@ -259,6 +269,7 @@ public class RegisterEmailActivity extends AppCompatActivity implements HandleSe
     private View loginBtn;
     private TextView errorText1;
     private ProgressDialog progressDialog;
+    private DeviceRegistrationTask deviceRegistrationTask;
 
     /**
      * Static with weak references, so a running task does not keep a finished activity alive.
