@@ -111,6 +111,9 @@ public class RegisterPhotoActivity extends PhotoEditingActionBarActivity impleme
                         }
                         cursor.close();
                     } else {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         setAvatar(data.getData().getPath());
                     }
                 }
@@ -145,7 +148,8 @@ public class RegisterPhotoActivity extends PhotoEditingActionBarActivity impleme
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Code 113 is the camera permission request from openCamera. An empty grantResults, as
-            // from a cancelled request, counts as denied.
+            // from a cancelled request, counts as denied. Code 114, its storage request, is handled alike.
+            case 114:
             case 113:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openCamera();
