@@ -93,6 +93,7 @@ public class RegistrationActivity extends AppCompatActivity implements HandleSer
     private ProgressDialog progressDialog;
     private CheckBox termsCheckBox;
     private boolean euRegion = false;
+    private boolean registrationComplete = false;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -340,12 +341,13 @@ public class RegistrationActivity extends AppCompatActivity implements HandleSer
             // nothing to do once the device is registered
         } else if (baseResponse instanceof UserPinResponse) {
             applicationStateData.setLastRegistrationState(4);
-            progressDialog.hide();
+            if (progressDialog != null) progressDialog.hide();
             ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, ProfileInfoActivity.class, null, "ACTION_I_AM_HERE", 0);
         } else {
             completeServerProgress();
             applicationStateData.setLastRegistrationState(1);
             // Clears the saved field values once the server has accepted the registration.
+            registrationComplete = true;
             applicationStateData.removeRegistrationData();
             if (baseResponse instanceof UserRegisterResponse) {
                 UserRegisterResponse registerResponse = (UserRegisterResponse) baseResponse;
@@ -396,9 +398,9 @@ public class RegistrationActivity extends AppCompatActivity implements HandleSer
     @Override
     public void onPause() {
         super.onPause();
-        // Saves the fields on every pause so that initViews can refill them when the activity is
-        // created again.
-        saveRegistrationData();
+        // Saves the fields on every pause until registration completes, so that initViews can
+        // refill them when the activity is created again.
+        if (!registrationComplete) saveRegistrationData();
     }
 
     /**
@@ -598,9 +600,9 @@ public class RegistrationActivity extends AppCompatActivity implements HandleSer
         if (isFieldsValid()) {
 
             initializeServerProgress();
-            String user = userName_et.getText().toString();
-            String password = password_et.getText().toString();
-            String email = email_et.getText().toString();
+            String user = userName_et.getText().toString().trim();
+            String password = password_et.getText().toString().trim();
+            String email = email_et.getText().toString().trim();
 
             UserRegistrationBAL userRegistrationBAL = new UserRegistrationBAL(this, this);
             userRegistrationBAL.postServerRequest(user, password, email, null);
@@ -687,7 +689,7 @@ public class RegistrationActivity extends AppCompatActivity implements HandleSer
             // Hides the keyboard only when a tap that started with an EditText focused ends
             // outside the view that has focus after dispatch. Checking only ACTION_UP means a drag
             // or scroll does not close it part way through.
-            if (ev.getAction() == MotionEvent.ACTION_UP && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y > w.getBottom())) {
+            if (ev.getAction() == MotionEvent.ACTION_UP && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y >= w.getBottom())) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
             }
