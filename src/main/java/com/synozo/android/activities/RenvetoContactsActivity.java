@@ -48,6 +48,7 @@ public class RenvetoContactsActivity extends AppCompatActivity implements Custom
     private String jistid;
     private RenvetoContactsBaseAdapter adapter;
     private boolean isMultiSelectList = false;
+    private LoadContactsAyscn loadContactsTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +63,19 @@ public class RenvetoContactsActivity extends AppCompatActivity implements Custom
         }
         initView();
         // Contacts are loaded off the main thread; until then the adapter holds an empty list.
-        new LoadContactsAyscn(RenvetoContactsActivity.this).execute();
+        loadContactsTask = new LoadContactsAyscn(RenvetoContactsActivity.this);
+        loadContactsTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadContactsTask != null) {
+            loadContactsTask.cancel(false);
+            if (loadContactsTask.pd != null && loadContactsTask.pd.isShowing()) {
+                loadContactsTask.pd.dismiss();
+            }
+        }
+        super.onDestroy();
     }
 
 
@@ -161,6 +174,10 @@ public class RenvetoContactsActivity extends AppCompatActivity implements Custom
         @Override
         public void onItemClick(AdapterView<?> adpterView, View convertView,
                                 int pos, long arg3) {
+            // In multi-select mode the chosen members are returned through the done action.
+            if (isMultiSelectList) {
+                return;
+            }
             // The contact id, as text, is matched case-insensitively against each friend's source
             // jid.
             jistid = String.valueOf(adapter.getItem(pos).getId());
