@@ -61,5 +61,10 @@ public class RenvetoDescriptionPreference extends Preference {
     @Override
     public void onBindView(View view) {
         super.onBindView(view);
+        TextView boundText = view.findViewById(R.id.tvDescription);
+        if (boundText != null) {
+            descriptionText = boundText;
+            boundText.setText(this.getSummary());
+        }
     }
 }
