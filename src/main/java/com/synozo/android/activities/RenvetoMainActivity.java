@@ -63,7 +63,7 @@ import org.jxmpp.util.XmppStringUtils;
 /**
  * Chat list screen with two modes: every chat, or only the chats about one post when a "POST"
  * extra is passed in. Several fields are static so that the static handler and setChatList can
- * reach the newest instance.
+ * reach the instance that resumed last.
  */
 public class RenvetoMainActivity extends CustomListIndex implements ChatsBottomBar, ChatsAdapter.ChatsAdapterCallback,
         BottomToolbarFragment.BottomToolbarListener {
@@ -73,9 +73,11 @@ public class RenvetoMainActivity extends CustomListIndex implements ChatsBottomB
     private ImageButton favouritesBtn;
     private String TAG = RenvetoMainActivity.class.getSimpleName();
     private static ChatsAdapter adapter;
+    private ChatsAdapter ownAdapter;
     private ChatWindow sChatWindow;
     private static SwipeListView friendList;
     private static MyPost post;
+    private MyPost ownPost;
     private TextView postTitle;
     private TextView postPrice;
     private TextView postDescription;
@@ -142,6 +144,7 @@ public class RenvetoMainActivity extends CustomListIndex implements ChatsBottomB
                 post = (MyPost) id.get("POST");
             }
         }
+        ownPost = post;
 
         RenvetoManager.addEvent(this, ANALYTICS_CHATS_SCREEN_OPENED);
 
@@ -232,6 +235,7 @@ public class RenvetoMainActivity extends CustomListIndex implements ChatsBottomB
         // resumes.
         adapter = new ChatsAdapter(this, R.layout.chats_slideable_row, new ArrayList<ContactBean>());
         adapter.setCallback(this);
+        ownAdapter = adapter;
 
         favouritesBtn = findViewById(R.id.favouritesRadioBtn);
         chatsBtn = findViewById(R.id.chatsRadioBtn);
@@ -452,6 +456,10 @@ public class RenvetoMainActivity extends CustomListIndex implements ChatsBottomB
     @Override
     public void onResumeSub() {
         super.onResumeSub();
+        adapter = ownAdapter;
+        post = ownPost;
+        friendList = findViewById(R.id.friend_list);
+        noRecordParent = findViewById(R.id.noRecordParent);
         // On resume, whichever tab is selected is reloaded; every case other than favourites falls
         // back to the chat list.
         if (favouritesBtn.isSelected()) {
@@ -543,6 +551,7 @@ public class RenvetoMainActivity extends CustomListIndex implements ChatsBottomB
                         }
                     }
                     notifyDataSetChanged();
+                    showHideInviteButton();
                 }
             }
         }
@@ -599,6 +608,8 @@ public class RenvetoMainActivity extends CustomListIndex implements ChatsBottomB
             }
             adUtility.setAdType(AdUtility.AD_TYPE.LIST_SIZE);
             adapter.setItemList(AdUtility.addNativeExpressAds(listContacts, ContactBean.class));
+        } else {
+            adapter.setItemList(listContacts);
         }
         notifyDataSetChanged();
         showHideInviteButton();
