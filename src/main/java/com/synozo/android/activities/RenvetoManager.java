@@ -941,7 +941,7 @@ public class RenvetoManager {
         boolean showRequest = !ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.CALL_PHONE);
 
         if (showRequest) {
-            requestPermissions(context, resultCode);
+            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.CALL_PHONE}, resultCode);
         } else {
             launchCustomPermissionMessage(context, context.getString(R.string.permission_reason_phone_call), onClickListener);
         }
@@ -1836,6 +1836,8 @@ public class RenvetoManager {
                     mediaBucketArrayList.add(entry.getValue());
                 }
             }
+        } else {
+            imagecursor.close();
         }
         return mediaBucketArrayList;
     }
@@ -1906,6 +1908,8 @@ public class RenvetoManager {
                     mediaBucketArrayList.add(entry.getValue());
                 }
             }
+        } else {
+            imagecursor.close();
         }
         return mediaBucketArrayList;
     }
@@ -2275,7 +2279,7 @@ public class RenvetoManager {
                 keyGenerator.init(keyGenParameterSpec);
                 secretKey = keyGenerator.generateKey();
             } else {
-                secretKey = (SecretKey) keyStore.getKey(KEY_ALIAS, null);
+                secretKey = (SecretKey) keyStore.getKey(keyAlias, null);
             }
             Cipher pass = RenvetoManager.getCipher();
             // No IV is passed, so the keystore picks a fresh random one for each encryption. It
@@ -2469,6 +2473,7 @@ public class RenvetoManager {
             DBAdapter.getInstance().insert(myPost1);
             DBAdapter.getInstance().insert(myPost3);
             DBAdapter.getInstance().insert(myPost4);
+            myPostList=DBAdapter.getInstance().getAllDemoPosts();
         }
         Locale locale= DeviceInfoUtil.getCurrentLocale(context);
         // Currency.getInstance throws for a locale that has no country.
