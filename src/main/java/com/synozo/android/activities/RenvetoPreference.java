@@ -55,7 +55,7 @@ public class RenvetoPreference extends Preference {
 					ContextCompat.getColor(getContext(),  R.color.renveto_window_background_color));
             // Recolors only when the title color attribute is set; relies on the title already
             // read by the super constructor.
-            if (-1 != color) {
+            if (sa.hasValue(1) && getTitle() != null) {
                 mTitle = getTitle();
                 String str = mTitle.subSequence(0, mTitle.length()).toString();
                 Spannable coloredTitle = new SpannableString(str);
