@@ -42,6 +42,7 @@ import com.synozo.android.utils.ZipUtility;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
@@ -243,8 +244,8 @@ public class RestoreActivity extends QuickActionBarActivity implements GoogleApi
         ApplicationStateData.getInstance().setBackupInProgress(true);
         BackupService.setRestoreNotification(this, getString(R.string.restoring_chat_messages));
 
-        // Syncs with Drive before the folder and file queries run. On failure only the dialog is
-        // hidden.
+        // Syncs with Drive before the folder and file queries run. On failure the dialog is
+        // hidden, the notification removed and the in-progress mark cleared.
         Drive.DriveApi.requestSync(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
 
             @Override
@@ -255,6 +256,8 @@ public class RestoreActivity extends QuickActionBarActivity implements GoogleApi
                     restoreBackup();
                 } else {
                     hideProgressDialog();
+                    BackupService.removeNotification();
+                    ApplicationStateData.getInstance().setBackupInProgress(false);
                 }
             }
         });
@@ -412,9 +415,9 @@ public class RestoreActivity extends QuickActionBarActivity implements GoogleApi
                             downloadMediaThumbnails(mediaThumbBackupFileId);
                         }
 
-                        // Reports thumbFileSize alone against the total. Example: 1 of 10 MB gives
-                        // 10%.
-                        updateNotification(thumbFileSize);
+                        // Reports database and thumbnail bytes together against the total.
+                        // Example: 3 of 10 MB gives 30%.
+                        updateNotification(dbFileSize + thumbFileSize);
                         RenvetoManager.setRestoreDone();
                         mdLs.release();
 
@@ -538,10 +541,11 @@ public class RestoreActivity extends QuickActionBarActivity implements GoogleApi
         }
 
         DriveContents driveContents = driveContentsResult.getDriveContents();
+        InputStream input = null;
         try {
 
             DBAdapter.getInstance().closeDB();
-            InputStream input = driveContents.getInputStream();
+            input = driveContents.getInputStream();
             // Only the constructor's work with the stream is needed; the instance itself is not
             // kept.
             @SuppressWarnings("unused") DBHelper dbHelper = new DBHelper(this, input);
@@ -549,6 +553,7 @@ public class RestoreActivity extends QuickActionBarActivity implements GoogleApi
             input.close();
 
             driveContents.discard(getGoogleApiClient());
+            driveContents = null;
 
             // Restore the current login into the restored database
             LogUtility.error(TAG, "last creds: " + applicationStateData.getLogin());
@@ -561,7 +566,15 @@ public class RestoreActivity extends QuickActionBarActivity implements GoogleApi
 
         } catch (Exception e) {
             LogUtility.error(TAG, "IOException while reading from the stream", e);
-
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (driveContents != null) {
+                driveContents.discard(getGoogleApiClient());
+            }
         }
 
         return false;
@@ -596,25 +609,32 @@ public class RestoreActivity extends QuickActionBarActivity implements GoogleApi
                 mediaTumbnailFile.delete();
             }
 
-            // The parent directories are created, but this call still returns false and downloads
-            // nothing.
+            mediaTumbnailFile.getParentFile().mkdirs();
+
+            // The parent directories are created first; if creation still fails, nothing is
+            // downloaded.
             if (!mediaTumbnailFile.createNewFile()) {
                 File parent = mediaTumbnailFile.getParentFile();
                 parent.mkdirs();
                 LogUtility.info(this.getClass().toString(), "Media THUMB File Not Created ");
+                input.close();
+                driveContents.discard(getGoogleApiClient());
                 return false;
             }
 
             OutputStream output = new FileOutputStream(mediaTumbnailFile);
-            byte[] buffer = new byte[10240];
-            int bytesRead = 0;
-            // Copies in 10 KB chunks until read() returns -1 at end of stream.
-            while ((bytesRead = input.read(buffer)) > 0) {
-                output.write(buffer, 0, bytesRead);
-            }
+            try {
+                byte[] buffer = new byte[10240];
+                int bytesRead = 0;
+                // Copies in 10 KB chunks until read() returns -1 at end of stream.
+                while ((bytesRead = input.read(buffer)) > 0) {
+                    output.write(buffer, 0, bytesRead);
+                }
 
-            output.flush();
-            output.close();
+                output.flush();
+            } finally {
+                output.close();
+            }
 
             input.close();
             driveContents.discard(getGoogleApiClient());
