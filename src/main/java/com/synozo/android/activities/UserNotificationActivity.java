@@ -215,7 +215,7 @@ public class UserNotificationActivity extends QuickActionBarActivity
 			int id = item.getItemId();
 			if (id == android.R.id.home)
 			{
-				startActivity(new Intent(getActivity(), UserNotificationActivity.class));
+				getActivity().finish();
 				return true;
 			}
 			return super.onOptionsItemSelected(item);
