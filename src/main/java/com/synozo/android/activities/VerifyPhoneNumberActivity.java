@@ -66,6 +66,7 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity implements Hand
 		// Indeterminate and not cancelable (last argument false). Both server callbacks dismiss
 		// it.
 		progressDialog = ProgressDialog.show(this, "", getString(R.string.MESSAGE_PLEASE_WAIT), true, false);
+		phoneNumberString = number;
 		processNumber(number, OTP, this, this);
 	}
 
@@ -192,7 +193,7 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity implements Hand
 					.getTop() + "," + w.getRight() + "," + w.getBottom() + " coords " + scrcoords[0] + "," + scrcoords[1]);
 
 			// Hide the keyboard when the touch ends outside the focused field
-			if (ev.getAction() == MotionEvent.ACTION_UP && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y > w.getBottom()))
+			if (ev.getAction() == MotionEvent.ACTION_UP && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y >= w.getBottom()))
 			{
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
