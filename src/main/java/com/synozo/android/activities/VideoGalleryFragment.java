@@ -11,6 +11,7 @@ import android.widget.GridView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.synozo.android.R;
 import com.synozo.android.adpaters.MediaGalleryAlbumsAdapter;
@@ -45,11 +46,12 @@ public class VideoGalleryFragment extends Fragment {
 			ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 114);
 			return;
 		}
+		final FragmentActivity activity = getActivity();
 		mediaThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				adapter.setItemList(RenvetoManager.getVideoAlbums(getActivity(), mediaType));
-				getActivity().runOnUiThread(new Runnable() {
+				adapter.setItemList(RenvetoManager.getVideoAlbums(activity, mediaType));
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						adapter.notifyDataSetChanged();
