@@ -201,7 +201,7 @@ public class ChatListAdapter extends ArrayAdapter<RenvetoMessage> implements Fil
 		messageListFiltered.remove(chatMessage);
 		// A date header left as the last visible entry is dropped along with its section name.
 		if (this.getCount() > 0 && isHeader(this.getCount() - 1)) {
-			String header = RenvetoManager.getDateHeader(this.messageList.get(this.getCount() - 1), mContext.get());
+			String header = RenvetoManager.getDateHeader(this.messageListFiltered.get(this.getCount() - 1), mContext.get());
 			sectionListFiltered.remove(header);
 			messageListFiltered.remove(this.getCount() - 1);
 		}
@@ -226,8 +226,10 @@ public class ChatListAdapter extends ArrayAdapter<RenvetoMessage> implements Fil
 	public void addItem(RenvetoMessage chatMessage) {
 		messageList.add(chatMessage);
 		// Under CHAT_FILTER_ALL, toAdd is false. When both fields share one list (after setData or
-		// a published ALL filter), the message is already visible and is not added twice.
-		if (toAdd(chatFilterType, chatMessage)) {
+		// a published ALL filter), the message is already visible and is not added twice;
+		// separate lists (as built by the constructor) get it added here.
+		if (toAdd(chatFilterType, chatMessage)
+				|| (messageListFiltered != messageList && chatFilterType.equals("CHAT_FILTER_ALL"))) {
 			messageListFiltered.add(chatMessage);
 		}
 	}
@@ -243,7 +245,7 @@ public class ChatListAdapter extends ArrayAdapter<RenvetoMessage> implements Fil
 		if (toAdd(chatFilterType, chatMessage)) {
 			posisiton = messageListFiltered.indexOf(chatMessage);
 			messageListFiltered.remove(chatMessage);
-			if (posisiton > -1 && posisiton < messageListFiltered.size()) {
+			if (posisiton > -1 && posisiton <= messageListFiltered.size()) {
 				messageListFiltered.add(posisiton, chatMessage);
 			}
 		}
@@ -326,14 +328,14 @@ public class ChatListAdapter extends ArrayAdapter<RenvetoMessage> implements Fil
 					results.count = messageList.size();
 				}
 			} else {
-				messageListFiltered = new ArrayList<RenvetoMessage>(messageList);
+				final List<RenvetoMessage> source = new ArrayList<RenvetoMessage>(messageList);
 
 				final List<RenvetoMessage> values = new ArrayList<RenvetoMessage>();
 				RenvetoMessage sectionHeader = null;
 				// A date header (type 4) is held back and emitted just before the first matching
 				// item whose date header equals its body. It is then cleared, so each header
 				// appears at most once and headers with no match are dropped.
-				for (RenvetoMessage item : messageListFiltered) {
+				for (RenvetoMessage item : source) {
 					if (item.getItemType() == 4) {
 						sectionHeader = item;
 						continue;
