@@ -125,7 +125,7 @@ public class ChatMessageRcvContactDelegateAdapter implements DelegateAdapter {
 				}
 
 				if (expandableChatListAdapterCallback != null) {
-					expandableChatListAdapterCallback.onOpionClick(convertView, groupPosition, position, message);
+					expandableChatListAdapterCallback.onOpionClick(rowView, groupPosition, position, message);
 				}
 			}
 		});
@@ -205,6 +205,8 @@ public class ChatMessageRcvContactDelegateAdapter implements DelegateAdapter {
 			holder.message.setText(message.getBody() + " " +
 					"\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0" +
 					"\u00a0\u00a0\u00a0\u00a0");
+		} else {
+			holder.message.setText("");
 		}
 
 		if (message.getSharedContact() != null) {
