@@ -120,6 +120,8 @@ public class ChatMessageRcvDelegateAdapter implements DelegateAdapter {
         if (message.getBody() != null)
             // trailing non-breaking spaces keep room for the time label
             holder.message.setText(message.getBody() + " \u00A0\u00A0\u00A0\u00A0\u00A0\u00A0\u00A0\u00A0\u00A0\u00A0\u00A0\u00A0\u00A0\u00A0");
+        else
+            holder.message.setText("");
 
         // show shared contact icon
         if (message.getSharedContact() != null)
