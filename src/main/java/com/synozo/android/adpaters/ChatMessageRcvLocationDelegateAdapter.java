@@ -88,6 +88,7 @@ public class ChatMessageRcvLocationDelegateAdapter implements DelegateAdapter {
             holder.photo.setVisibility(View.GONE);
             holder.name = (TextView) rowView.findViewById(R.id.chat_name);
             holder.locIcon = (ImageView)rowView.findViewById(R.id.ivLocationIcon);
+            holder.defaultLocIcon = holder.locIcon.getDrawable();
             holder.locationTitle = (TextView)rowView.findViewById(R.id.tvLocation);
             holder.locationAddress = (TextView)rowView.findViewById(R.id.tvAddress);
             holder.cboxParent = (RelativeLayout) rowView.findViewById(R.id.cboxParent);
@@ -108,7 +109,9 @@ public class ChatMessageRcvLocationDelegateAdapter implements DelegateAdapter {
             // Type 1 uses the sender's nickname in the title. Type 2 shows place and address. Type
             // 4 shows a fixed label with no address. Type 3 shows a duration.
             if (renvetoLocation.getLocationType() == 1) {
+                holder.locIcon.setImageDrawable(holder.defaultLocIcon);
                 holder.locationTitle.setText((String.format(mContext.get().getString(R.string.title_activity_location_map_viewer), chatWindow.getNickname())));
+                holder.locationAddress.setVisibility(View.GONE);
             } else if (renvetoLocation.getLocationType() == 2) {
                 holder.locIcon.setImageResource(R.drawable.nearby_icon_buuble);
                 holder.locationTitle.setText(message.getRenvetoLocation().getPlace());
@@ -121,6 +124,7 @@ public class ChatMessageRcvLocationDelegateAdapter implements DelegateAdapter {
             }else if (renvetoLocation.getLocationType() == 3) {
                 holder.locIcon.setImageResource(R.drawable.timer_icon_bubble);
                 holder.locationTitle.setSingleLine(false);
+                holder.locationAddress.setVisibility(View.GONE);
                 // The duration is divided by 60 and truncated toward zero, so 150 becomes 2.5 and
                 // is shown as "2", and 59 is shown as "0".
                 String duration = String.valueOf((int) ((renvetoLocation.getDuration()) / 60.0));
@@ -227,7 +231,7 @@ public class ChatMessageRcvLocationDelegateAdapter implements DelegateAdapter {
             public void onClick(View v) {
 
                 if (expandableChatListAdapterCallback != null) {
-                    expandableChatListAdapterCallback.onOpionClick(convertView, groupPosition, position, message);
+                    expandableChatListAdapterCallback.onOpionClick(rowView, groupPosition, position, message);
                 }
             }
         });
@@ -249,6 +253,7 @@ public class ChatMessageRcvLocationDelegateAdapter implements DelegateAdapter {
 
     static class ViewHolder {
         public ImageView locIcon;
+        Drawable defaultLocIcon;
         TextView messageTime, name;
         public TextView locationTitle,locationAddress;
         ImageView checkmark, thumb, flag;
