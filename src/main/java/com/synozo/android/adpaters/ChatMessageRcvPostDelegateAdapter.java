@@ -217,7 +217,7 @@ public class ChatMessageRcvPostDelegateAdapter implements DelegateAdapter{
                                                    public void onClick(View v) {
 
                                                        if(expandableChatListAdapterCallback != null) {
-                                                           expandableChatListAdapterCallback.onOpionClick(convertView,groupPosition,position,message);
+                                                           expandableChatListAdapterCallback.onOpionClick(rowView,groupPosition,position,message);
                                                        }
                                                    }
                                                });
