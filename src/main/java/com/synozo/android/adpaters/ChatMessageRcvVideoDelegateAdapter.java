@@ -69,7 +69,7 @@ public class ChatMessageRcvVideoDelegateAdapter implements DelegateAdapter {
         final ViewHolder holder;
         final RenvetoMessage message = (RenvetoMessage) object;
         final Media media = message.getMedia();
-        // The row goes into rowView and convertView is never reassigned, so convertView stays
+        // The row goes into rowView, which is assigned once in each branch, so rowView stays
         // effectively final and the thumbnail click listener can capture it.
         View rowView;
 
@@ -120,7 +120,7 @@ public class ChatMessageRcvVideoDelegateAdapter implements DelegateAdapter {
             @Override
             public void onClick(View v) {
                 if (expandableChatListAdapterCallback != null) {
-                    expandableChatListAdapterCallback.onOpionClick(convertView, groupPosition, position, message);
+                    expandableChatListAdapterCallback.onOpionClick(rowView, groupPosition, position, message);
                     // In selection mode, a tap on the thumbnail also flips the checkbox and copies
                     // the new state into the message, after the callback has run.
                     if (isMoreMode) {
@@ -183,6 +183,7 @@ public class ChatMessageRcvVideoDelegateAdapter implements DelegateAdapter {
             holder.videoStripRight.setVisibility(View.VISIBLE);
             String path = "file://" + media.getThumbnailPath();
             Point size = RenvetoManager.getVideoBubbleSize();
+            holder.playIcon.setVisibility(View.GONE);
             Picasso.get().load(path).resize(size.x, size.y)
                     .placeholder(R.drawable.video_thumb_placeholder)
                     .error(R.drawable.broken_image)
