@@ -210,7 +210,7 @@ public class ChatMessageRcvdAudioDelegateAdapter implements DelegateAdapter {
                                 expandableChatListAdapterCallback.onAudioPlay(message, groupPosition, position);
                             } else {
 
-                                holder.playPauseButton.setImageResource(playButtonResourceId);
+                                holder.playPauseButton.setImageResource(message.getMedia().isPlayed() ? R.drawable.play_blue : R.drawable.play_green);
                                 message.getMedia().setPlaying(false);
                                 message.getMedia().setPlayEnabled(false);
                                 expandableChatListAdapterCallback.onAudioPause(message, groupPosition, position);
@@ -258,6 +258,8 @@ public class ChatMessageRcvdAudioDelegateAdapter implements DelegateAdapter {
                         }
                     }
                 });
+            } else {
+                holder.name.setVisibility(View.GONE);
             }
             if (message.isShowAvatar()) {
                 holder.photo.setVisibility(View.VISIBLE);
