@@ -93,7 +93,7 @@ public class ChatMessageSendAudioDelegateAdapter implements DelegateAdapter {
         }
 
         // The player controls are bound only when the message has media. Without media, the seek
-        // bar, duration label and listeners stay as the recycled view left them.
+        // bar, duration label and listeners are reset so a recycled view shows no earlier state.
         if (media != null) {
             holder.seekBar.getProgressDrawable().setColorFilter(mContext.get().getResources().getColor(R.color.audio_progress_color), PorterDuff.Mode.SRC_IN);
             // Max and progress share the unit of getDuration and getCurrentPosition. The duration
@@ -169,6 +169,12 @@ public class ChatMessageSendAudioDelegateAdapter implements DelegateAdapter {
                 }
             });
 
+        } else {
+            holder.seekBar.setOnSeekBarChangeListener(null);
+            holder.playPauseButton.setOnClickListener(null);
+            holder.seekBar.setProgress(0);
+            holder.durationTime.setText(DateTimeUtility.formatDurationTime(0));
+            holder.playPauseButton.setImageResource(R.drawable.play_blue);
         }
         if (!message.isSameDuration()) {
             holder.topSpace.setVisibility(View.VISIBLE);
