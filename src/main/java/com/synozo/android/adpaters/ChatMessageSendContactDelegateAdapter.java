@@ -87,6 +87,7 @@ public class ChatMessageSendContactDelegateAdapter implements DelegateAdapter {
         } else {
             holder = (ViewHolder) vi.getTag();
         }
+        final View rowView = vi;
         // In selection mode a tap on the card toggles the message and mirrors the result on the
         // checkbox. Otherwise it opens the options through the callback.
         holder.top.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +98,7 @@ public class ChatMessageSendContactDelegateAdapter implements DelegateAdapter {
                     holder.isSelectedCheckBox.setChecked(message.isSelected());
                 } else {
                     if (expandableChatListAdapterCallback != null) {
-                        expandableChatListAdapterCallback.onOpionClick(convertView, groupPosition, position, message);
+                        expandableChatListAdapterCallback.onOpionClick(rowView, groupPosition, position, message);
                     }
                 }
             }
