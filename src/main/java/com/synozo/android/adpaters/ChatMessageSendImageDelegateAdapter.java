@@ -102,7 +102,7 @@ public class ChatMessageSendImageDelegateAdapter implements DelegateAdapter {
             @Override
             public void onClick(View v) {
                 if (expandableChatListAdapterCallback != null) {
-                    expandableChatListAdapterCallback.onOpionClick(convertView,groupPosition,position,message);
+                    expandableChatListAdapterCallback.onOpionClick(view,groupPosition,position,message);
                 }
 
                 // In selection mode a tap toggles the checkbox and copies its new state into the
