@@ -71,6 +71,7 @@ public class ChatMessageSendLocationDelegateAdapter implements DelegateAdapter{
             viewHolder.thumb = (ImageView) view.findViewById(R.id.iv_thumb);
             viewHolder.thumb.setVisibility(View.GONE);
             viewHolder.locIcon = (ImageView) view.findViewById(R.id.ivLocationIcon);
+            viewHolder.defaultLocIcon = viewHolder.locIcon.getDrawable();
             viewHolder.locationTitle = (TextView) view.findViewById(R.id.tvLocation);
             viewHolder.locationAddress = (TextView) view.findViewById(R.id.tvAddress);
             viewHolder.cboxParent = (RelativeLayout) view.findViewById(R.id.cboxParent);
@@ -93,7 +94,9 @@ public class ChatMessageSendLocationDelegateAdapter implements DelegateAdapter{
             // address, and 3 a duration with a time range. Other types only make the thumbnail
             // visible.
             if(location.getLocationType() == 1){
+                viewHolder.locIcon.setImageDrawable(viewHolder.defaultLocIcon);
                 viewHolder.locationTitle.setText(mContext.get().getString(R.string.title_activity_location_map));
+                viewHolder.locationAddress.setVisibility(View.GONE);
             }else if(location.getLocationType() == 2){
                 viewHolder.locIcon.setImageResource(R.drawable.nearby_icon_buuble);
                 viewHolder.locationTitle.setText(message.getRenvetoLocation().getPlace());
@@ -185,7 +188,7 @@ public class ChatMessageSendLocationDelegateAdapter implements DelegateAdapter{
             @Override
             public void onClick(View v) {
                 if (expandableChatListAdapterCallback != null) {
-                    expandableChatListAdapterCallback.onOpionClick(convertView,groupPosition,position,message);
+                    expandableChatListAdapterCallback.onOpionClick(view,groupPosition,position,message);
                 }
             }
         });
@@ -212,6 +215,7 @@ public class ChatMessageSendLocationDelegateAdapter implements DelegateAdapter{
         View bubbleParent;
         ImageView thumb;
         ImageView locIcon;
+        android.graphics.drawable.Drawable defaultLocIcon;
         TextView locationTitle;
         TextView locationAddress;
         TextView messageTime;
