@@ -172,8 +172,13 @@ public class ChatMessageSendVideoDelegateAdapter implements DelegateAdapter {
                     }
                 });
             } else {
+                holder.playIcon.setVisibility(View.GONE);
                 Picasso.get().load(R.drawable.video_thumb_placeholder).resize(size.x, size.y).transform(transformation).into(holder.thumb);
             }
+        } else {
+            holder.videoStripLeft.setVisibility(View.GONE);
+            holder.videoStripRight.setVisibility(View.GONE);
+            holder.playIcon.setVisibility(View.GONE);
         }
 
         // getStatus returns an int compared with the enum's ordinal, so reordering
