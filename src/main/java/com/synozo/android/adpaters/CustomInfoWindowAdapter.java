@@ -60,6 +60,7 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 		TextView tvSnippet = ((TextView) myContentsView.findViewById(R.id.tvDesc));
 		TextView tvTime = (TextView)myContentsView.findViewById(R.id.tvTime);
 		tvTime.setVisibility(View.GONE);
+		tvSnippet.setVisibility(View.GONE);
 		RoundedImageView thumbContact = ((RoundedImageView) myContentsView.findViewById(R.id.thumbContact));
 		tvTitle.setText(marker.getTitle());
 		String snippet = marker.getSnippet();
