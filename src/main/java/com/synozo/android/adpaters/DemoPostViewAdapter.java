@@ -152,7 +152,8 @@ public class DemoPostViewAdapter extends RecyclerView.Adapter<DemoPostViewAdapte
         if(post.getDemoPost().equals(MyPost.DemoPostType.BeFirstToPost))
         {
             holder.newPostButton.setVisibility(View.VISIBLE);
-            holder.description.setTextSize(TypedValue.COMPLEX_UNIT_SP,context.getResources().getDimension(R.dimen.demo_title_text_size));
+            holder.description.setVisibility(View.VISIBLE);
+            holder.description.setTextSize(TypedValue.COMPLEX_UNIT_PX,context.getResources().getDimension(R.dimen.demo_title_text_size));
 
             RelativeLayout.LayoutParams params =  (RelativeLayout.LayoutParams)holder.description.getLayoutParams();
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -166,6 +167,7 @@ public class DemoPostViewAdapter extends RecyclerView.Adapter<DemoPostViewAdapte
         else
         {
             holder.newPostButton.setVisibility(View.GONE);
+            holder.heading.setVisibility(View.VISIBLE);
             // Only the BeFirstToPost placeholder keeps its description and new-post button.
             holder.description.setVisibility(View.GONE);
         }
