@@ -33,8 +33,7 @@ import java.util.Vector;
 public class ExpandableChatListAdapter extends BaseExpandableListAdapter implements Filterable {
 
     /**
-     * Held only while the full map is read for the "CHAT_FILTER_ALL" case; no other read or write
-     * of the maps takes this lock.
+     * Held while the full map is read on the filter thread and while addItem writes to it.
      */
     private final Object mLock = new Object();
     private String cFilter = "CHAT_FILTER_ALL";
@@ -74,8 +73,8 @@ public class ExpandableChatListAdapter extends BaseExpandableListAdapter impleme
                 }
             } else {
                 LinkedHashMap<String, List<RenvetoMessage>> filteredMap = new LinkedHashMap<String, List<RenvetoMessage>>();
-                messageMapFiltered = messageMap;
-                for (Map.Entry<String, List<RenvetoMessage>> entry : messageMapFiltered.entrySet()) {
+                synchronized (mLock) {
+                for (Map.Entry<String, List<RenvetoMessage>> entry : messageMap.entrySet()) {
                     List<RenvetoMessage> filterTypeList = new ArrayList<RenvetoMessage>();
                     for (RenvetoMessage message : entry.getValue()) {
                         if (toAdd(filterString.toString(), message))
@@ -85,6 +84,7 @@ public class ExpandableChatListAdapter extends BaseExpandableListAdapter impleme
                     // appears.
                     if (filterTypeList.size() > 0)
                         filteredMap.put(entry.getKey(), filterTypeList);
+                }
                 }
                 results.values = filteredMap;
                 results.count = filteredMap.size();
@@ -173,6 +173,7 @@ public class ExpandableChatListAdapter extends BaseExpandableListAdapter impleme
      * message already under that header is not added twice.
      */
     public void addItem(String headerTitle, RenvetoMessage message) {
+        synchronized (mLock) {
         if (!messageMap.containsKey(headerTitle)) {
             messageMap.put(headerTitle, new Vector<>());
             listDateHeaders.add(headerTitle);
@@ -180,6 +181,7 @@ public class ExpandableChatListAdapter extends BaseExpandableListAdapter impleme
 
         if (!messageMap.get(headerTitle).contains(message)) {
             messageMap.get(headerTitle).add(message);
+        }
         }
 
         // The message enters the shown view only if it passes the current cFilter. If an equal
@@ -208,8 +210,10 @@ public class ExpandableChatListAdapter extends BaseExpandableListAdapter impleme
     public void removeItem(String headerTitle, RenvetoMessage message) {
         if (messageMapFiltered.get(headerTitle).contains(message))
             messageMapFiltered.get(headerTitle).remove(message);
-        if (messageMapFiltered.get(headerTitle).size() == 0)
+        if (messageMapFiltered.get(headerTitle).size() == 0) {
             messageMapFiltered.remove(headerTitle);
+            listDateHeadersFiltered.remove(headerTitle);
+        }
     }
 
     /**
