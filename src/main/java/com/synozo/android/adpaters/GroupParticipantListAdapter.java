@@ -95,6 +95,8 @@ public class GroupParticipantListAdapter extends RenvetoContactsBaseAdapter {
     		// Non-owners see no delete button.
     		if (!this.isOwner) {
     			holder.deleteButton.setVisibility(View.GONE);
+    		} else {
+    			holder.deleteButton.setVisibility(View.VISIBLE);
     		}
         		// && binds tighter than ||. The label shows when the owner views their own row, or
         		// when the participant's affiliation is Admin or Owner. A non-owner's own row
