@@ -168,6 +168,8 @@ public class  ImageAddingGalleryAdapter extends BaseAdapter {
             holder.imgQueue.setVisibility(View.VISIBLE);
             if (checkedItemPosition == position)
                 holder.imgQueue.setChecked(true);
+            else
+                holder.imgQueue.setChecked(false);
 
             holder.parent.setClickable(false);
             try {
@@ -251,6 +253,7 @@ public class  ImageAddingGalleryAdapter extends BaseAdapter {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         String thumbPath = null;
         Uri uri1 = MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI;
         String[] proj1 = { MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID };
@@ -261,6 +264,7 @@ public class  ImageAddingGalleryAdapter extends BaseAdapter {
             thumbPath = cursor1.getString(cursor1.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
             cursor1.close();
         }
+        cursor1.close();
         return thumbPath;
     }
 }
