@@ -103,6 +103,9 @@ public class MainNavigationGridAdapter extends BaseAdapter{
             default:
                 holder.image.setBackgroundResource(gridIcons.get(position));
                 holder.title.setText(gridItems.get(position));
+                holder.rowCount.setVisibility(View.GONE);
+                holder.countParent.setVisibility(View.GONE);
+                holder.countText.setText("");
                 break;
         }
 
