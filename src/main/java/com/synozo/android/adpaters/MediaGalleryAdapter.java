@@ -57,6 +57,7 @@ public class MediaGalleryAdapter extends BaseAdapter {
      * adapter. It is held weakly so the adapter does not keep that activity from being collected.
      */
     private static WeakReference<Context> wContext;
+    private final WeakReference<Context> ownContext;
     private Map<String, Serializable> extras = new HashMap<String, Serializable>();
     private MediaGalleryAdapterCallback callback;
     private String bucket;
@@ -78,6 +79,7 @@ public class MediaGalleryAdapter extends BaseAdapter {
      */
     public MediaGalleryAdapter(Context context, ImageLoader imageLoader) {
         wContext = new WeakReference<Context>(context);
+        ownContext = new WeakReference<Context>(context);
         this.imageLoader = imageLoader;
         final Context mContext = wContext.get();
         // If the context has already been collected, inflater stays null.
@@ -225,7 +227,7 @@ public class MediaGalleryAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         final ViewHolder holder;
-        final Context mContext = wContext.get();
+        final Context mContext = ownContext.get();
         // A recycled row reuses the ViewHolder stored in its tag; only new rows are inflated and
         // tagged.
         if (convertView == null) {
@@ -391,6 +393,10 @@ public class MediaGalleryAdapter extends BaseAdapter {
                         .placeholder(R.drawable.video_thumb_placeholder)
                         .into(holder.imgView);
                 holder.videoTag.setVisibility(View.VISIBLE);
+                holder.imgView.setTag(media);
+                holder.cBox.setTag(media);
+                holder.cBox.setChecked(media.isSelected());
+                holder.imgView.setChecked(media.isSelected());
                 holder.videoDuration.setText(DateTimeUtility
                         .formatDurationTime(media.getDuration()));
             } else {
