@@ -80,6 +80,9 @@ public class OptionRecyclerViewAdapter extends RecyclerView.Adapter<OptionRecycl
                 }
                 break;
             default:
+                holder.rowCount.setVisibility(View.GONE);
+                holder.countParent.setVisibility(View.GONE);
+                holder.countText.setText("");
                 break;
         }
     }
