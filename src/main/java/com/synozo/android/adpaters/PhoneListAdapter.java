@@ -85,14 +85,17 @@ public class PhoneListAdapter extends ArrayAdapter<ContactBase> {
 		if( contactBase.getContactDataValue() == null )
 			holder.phoneListParent.setVisibility( View.GONE );
 		else{
+			holder.phoneListParent.setVisibility( View.VISIBLE );
 			// type 5 entries carry their own heading title
 			if(contactBase.getContactType()==5){
 				// INVISIBLE keeps the icon's space, so the heading and value stay aligned with the
 				// other rows.
 				holder.contactDataIcon.setVisibility( View.INVISIBLE );
 				holder.phoneHeading.setText( contactBase.getContactDataTypeTitle() );
-			}else
+			}else{
+				holder.contactDataIcon.setVisibility( View.VISIBLE );
 				holder.phoneHeading.setText( mContext.get().getString( contactLabelId ) );
+			}
 			holder.phone.setText( contactBase.getContactDataValue() );
 		}
 
