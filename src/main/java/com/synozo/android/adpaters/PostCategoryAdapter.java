@@ -73,6 +73,7 @@ public class PostCategoryAdapter extends BaseAdapter {
 
 		final PostCategory category = categoryItems.get( position );
 		if(category!=null){
+			selected = false;
 			if(selectedItem!=null){
 				// Categories match by id, not by object identity, so a different instance with the
 				// same id counts as selected.
