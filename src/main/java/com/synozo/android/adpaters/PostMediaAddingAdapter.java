@@ -189,10 +189,8 @@ public class PostMediaAddingAdapter extends BaseAdapter {
             holder.imgQueue.setChecked(true);
         }
 
-        // This only ever disables the tile; nothing here enables it again when enabled is true.
-        if (!enabled) {
-            holder.addItem.setEnabled(false);
-        }
+        // The tile's enabled state follows the adapter's on every bind.
+        holder.addItem.setEnabled(enabled);
         holder.parent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,6 +238,7 @@ public class PostMediaAddingAdapter extends BaseAdapter {
                 });
 
             } catch (Exception e) {
+                holder.imgQueue.setImageResource(R.color.renveto_field_text_color);
                 LogUtility.error(TAG, e);
             }
         } else {
@@ -288,11 +287,11 @@ public class PostMediaAddingAdapter extends BaseAdapter {
                 String fileSrc = videocursor.getString(videocursor.getColumnIndex(MediaStore.Video.Media.DATA));
                 if (path.equalsIgnoreCase(fileSrc)) {
                     id = videocursor.getInt(videocursor.getColumnIndex(MediaStore.Video.Media._ID));
-                    videocursor.close();
                     break;
                 }
             } while (videocursor.moveToNext());
         }
+        videocursor.close();
 
         String[] thumbColumns = {MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID};
         Uri turi = MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI;
@@ -302,8 +301,8 @@ public class PostMediaAddingAdapter extends BaseAdapter {
 
         if (thumbCursor.moveToFirst()) {
             thumbUrl = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
-            thumbCursor.close();
         }
+        thumbCursor.close();
 
         return thumbUrl;
 
