@@ -76,11 +76,12 @@ public class PostSubCategoryAdapter extends BaseAdapter {
         }
 
         PostCategory object = categoryItems.get(position);
-        // Matching compares category ids, not instances. selected is a field, so when selectedItem
-        // is null it keeps the value from the last row bound, and that value drives the title's
-        // selected state.
+        // Matching compares category ids, not instances. When selectedItem is null no row is
+        // selected, so the title's selected state is cleared.
         if (selectedItem != null) {
             selected = selectedItem.getCategoryId().equals(object.getCategoryId());
+        } else {
+            selected = false;
         }
         if (selectedItem != null && selected) {
             holder.rootView.setBackgroundColor(ContextCompat.getColor(mContext.get(), R.color.renveto_primary_color));
