@@ -130,15 +130,19 @@ public class PostsAdapter extends ArrayAdapter<Object> {
                         holder.date.setVisibility(View.GONE);
                     }
 
-                    // Heading and currency are only written when non-null, so a recycled row
-                    // otherwise keeps the previous post's text.
+                    // Heading and currency text are cleared when null, so a recycled row does
+                    // not keep the previous post's text.
                     if (item.getHeading() != null) {
                         holder.name.setText(item.getHeading());
+                    } else {
+                        holder.name.setText("");
                     }
                     holder.senderName.setText(item.getDescription());
 
                     if (item.getCurrency() != null) {
                         holder.date.setText(RenvetoManager.getCurrencyString(item.getAmount(), item.getCurrency()));
+                    } else {
+                        holder.date.setText("");
                     }
                     holder.reportIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
