@@ -88,6 +88,7 @@ public class QuickActionGridAdapter extends BaseAdapter
             view = convertView;
             holder = (ViewHolder) view.getTag();
         }
+        holder.countParent.setVisibility(View.GONE);
         switch (position)
         {
             case 0:
