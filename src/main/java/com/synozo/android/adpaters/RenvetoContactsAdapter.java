@@ -246,6 +246,7 @@ public class RenvetoContactsAdapter extends RenvetoContactsBaseAdapter {
                         rowHolder.inviteBtn.setVisibility(View.VISIBLE);
                     rowHolder.sendMessageBtn.setVisibility(View.GONE);
                     rowHolder.name.setText(contact.getName());
+                    statusText = "";
                 }
                 if (statusText == null)
                     statusText = "";
@@ -262,7 +263,7 @@ public class RenvetoContactsAdapter extends RenvetoContactsBaseAdapter {
                 } else {
                     rowHolder.status.setVisibility(View.GONE);
                 }
-                if (showFavorites && contact.getChatWindow().isFavourite())
+                if (showFavorites && contact.getChatWindow() != null && contact.getChatWindow().isFavourite())
                     rowHolder.favoriteParent.setVisibility(View.VISIBLE);
                 else
                     rowHolder.favoriteParent.setVisibility(View.GONE);
