@@ -100,8 +100,8 @@ public class RenvetoContactsBaseAdapter extends ArrayAdapter<ContactBean> implem
             // "Ann" and "DAN".
             if((constraint != null) && (constraint.length() != 0)) {
                 List<ContactBean> filtered = new ArrayList<ContactBean>();
-                filteredContacts = storedContacts;
-                for(ContactBean item : filteredContacts) {
+                List<ContactBean> source = storedContacts;
+                for(ContactBean item : source) {
                     if(item.getName().toUpperCase().contains(constraint.toString().toUpperCase())) {
                         filtered.add(item);
                     }
@@ -111,8 +111,8 @@ public class RenvetoContactsBaseAdapter extends ArrayAdapter<ContactBean> implem
             } else {
                 // Remove filter
                 synchronized (mLock) {
-                    // With no constraint, the result is the stored list itself, not a copy.
-                    results.values   = storedContacts;
+                    // With no constraint, the result is a copy of the stored list.
+                    results.values   = new ArrayList<ContactBean>(storedContacts);
                     results.count    = storedContacts.size();
                 }
             }
