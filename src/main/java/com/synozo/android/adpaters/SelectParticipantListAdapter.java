@@ -2,6 +2,7 @@ package com.synozo.android.adpaters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,6 +71,7 @@ public class SelectParticipantListAdapter extends RenvetoContactsBaseAdapter {
             holder.photo = (RoundedImageView) row
                     .findViewById(R.id.thumbContact);
             holder.name = (RenvetoTextView) row.findViewById(R.id.tvContactName);
+            holder.nameColors = holder.name.getTextColors();
             holder.status = (EmojiconTextView) row.findViewById(R.id.tvContactMessage);
             holder.isSelectedCheckBox = (CheckBox) row
                     .findViewById(R.id.contactSelect);
@@ -92,14 +94,14 @@ public class SelectParticipantListAdapter extends RenvetoContactsBaseAdapter {
             // The divider is reset to visible on every bind, because the add row hides it and rows
             // are recycled.
             holder.itemDivider.setVisibility(View.VISIBLE);
-            // The add row returns early. The status and divider are hidden, and the delete button
-            // and its listener are left as they were.
+            // The add row returns early. The status, divider and delete button are hidden.
             if (item.getId().equals(GroupInfoActivity.nonSwipeitemId)) {
                 holder.photo.setImageResource(R.drawable.new_add);
                 holder.name.setText((mContext.get().getString(R.string.BROADCAST_ADD_PARTICIPANTS)));
                 holder.name.setTextColor(mContext.get().getResources().getColor(R.color.renveto_primary_color));
                 holder.status.setVisibility(View.GONE);
                 holder.itemDivider.setVisibility(View.GONE);
+                holder.deleteButton.setVisibility(View.GONE);
                 return row;
             }
             // INVISIBLE, unlike GONE, keeps the status line's space in the layout.
@@ -130,6 +132,7 @@ public class SelectParticipantListAdapter extends RenvetoContactsBaseAdapter {
             Drawable photo = UIUtility.loadContactPhotoThumbnail(getContext(), chatWindowId, R.drawable.contact_avatar, item.getName(), color);
             holder.photo.setImageDrawable(photo);
             holder.name.setText(item.getName());
+            holder.name.setTextColor(holder.nameColors);
 
             // A new listener is created per bind, capturing the current position and item, so a
             // recycled row deletes the item it now shows.
@@ -188,6 +191,7 @@ public class SelectParticipantListAdapter extends RenvetoContactsBaseAdapter {
         TextView admin;
         CheckBox isSelectedCheckBox;
         TextView name;
+        ColorStateList nameColors;
         EmojiconTextView status;
         Button deleteButton;
     }
