@@ -124,7 +124,7 @@ public class SolventRecyclerViewAdapter extends
 				holder.heading.setTypeface(null, Typeface.BOLD);
 				holder.price.setVisibility(View.GONE);
 			}
-			holder.heading.setVisibility(View.GONE);
+			holder.heading.setVisibility(holder.image.getVisibility());
 			break;
 		default:
 			break;

@@ -69,6 +69,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -99,6 +100,7 @@ import stubserver.StubServer;
 
 /** The local posts jobs from the main screen, against the posting server stand-in and storage. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h640dp") // two rows of the posts grid in view: a post with a photo shows its title below it
 public class LocalPostsTest {
 
     /** Where the user is (a place of its own each run): the poster's posts lie around it; our own are 2 degrees south. */
