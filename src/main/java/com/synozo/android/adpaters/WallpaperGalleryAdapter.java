@@ -26,7 +26,7 @@ public class WallpaperGalleryAdapter extends BaseAdapter {
 	private ArrayList<Integer> data = new ArrayList<Integer>();
 	private Point size;
 	private WallpaperAdapterCallback callback;
-	private static Context mContext;
+	private Context mContext;
 
 	/**
 	 * The context must be an Activity because its layout inflater is taken by cast.
