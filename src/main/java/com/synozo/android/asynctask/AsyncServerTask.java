@@ -85,9 +85,9 @@ public abstract class AsyncServerTask<T extends Context> extends RenvetoAsyncTas
 			LogUtility.error(getClass().toString(), "Error occured while performing server task", e);
 		} 
 		// Reached only after a ServerException. Its details go to the log only, and the result
-		// carries the fixed dropped-connection text.
+		// carries the fixed dropped-connection text while the context is still available.
 		return (new AsyncResult(false,
-				context.getText(R.string.ERROR_CONNECTION_DROPPED).toString()));
+				context != null ? context.getText(R.string.ERROR_CONNECTION_DROPPED).toString() : null));
 	}
 	
 }
