@@ -339,7 +339,7 @@ public abstract class RenvetoAsyncTask<T extends Context> extends AsyncTask<Map<
 			/* If this task already shows the loader, the joined task does not
 			 * open its own one; the dialog is handed over to it below.
 			 */ 
-			joinedThread.showLoader = !this.showLoader && joinedShowLoader;
+			joinedThread.showLoader = !(this.showLoader && this.progressDialog != null) && joinedShowLoader;
 
 			// The joined task can read this result through getPreviousTaskResult.
 			joinedThread.setPreviousTaskResult(result);
@@ -353,7 +353,7 @@ public abstract class RenvetoAsyncTask<T extends Context> extends AsyncTask<Map<
 				joinedThread.execute();
 			}
 			
-			if(this.showLoader && joinedShowLoader){
+			if(this.showLoader && joinedShowLoader && this.progressDialog != null){
 				// showLoader is set back only after the joined task's onPreExecute has run. The
 				// joined task then hides this shared dialog in its own onPostExecute.
 				joinedThread.progressDialog = this.progressDialog;				
