@@ -6,6 +6,7 @@ import com.renveto.clientapi.bean.BaseResponse;
 import com.renveto.clientapi.bean.ErrorCode;
 import com.synozo.android.generic.HandleServerResponse;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -44,14 +45,13 @@ public class NewPostBAL extends BaseBAL {
         String postId = (String) params[14];
         Object expiryDate = params[15];
         try {
-            // All five encodes share one try. If one value is null, that encode throws and the
-            // later ones stay raw; for example, a null desc leaves location, city and country
-            // unencoded.
-            title = URLEncoder.encode(title, "UTF-8");
-            desc = URLEncoder.encode(desc, "UTF-8");
-            location = URLEncoder.encode(location, "UTF-8");
-            city = URLEncoder.encode(city, "UTF-8");
-            country = URLEncoder.encode(country, "UTF-8");
+            // Each value is encoded on its own; a null value is passed on as null and the
+            // others are still encoded.
+            title = encodeValue(title);
+            desc = encodeValue(desc);
+            location = encodeValue(location);
+            city = encodeValue(city);
+            country = encodeValue(country);
         }catch (Exception ex){
 
         }
@@ -68,6 +68,10 @@ public class NewPostBAL extends BaseBAL {
             postingAPIImpl.addNewPost(RequestBAL.getNewPostRequest(categoryId, tags, title, desc, latitude, longitude, searchRadius,
                     endPrice, startPrice, location, city, country, postalCode, phoneNumber, expiry,alertFlag, userData), this);
         }
+    }
+
+    private String encodeValue(String value) throws UnsupportedEncodingException {
+        return value == null ? null : URLEncoder.encode(value, "UTF-8");
     }
 
     @Override
