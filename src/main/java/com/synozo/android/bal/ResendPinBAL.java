@@ -40,6 +40,9 @@ public class ResendPinBAL extends BaseBAL {
         else if (status.equals("103") || status.equals("201") || status.equals("203") || status.equals("202")) {
             ErrorCode errorCode = new ErrorCode(response.getStatus(), "Error", response.getMessage());
             onFailureResult(errorCode, userData);
+        } else {
+            ErrorCode errorCode = new ErrorCode(response.getStatus(), "Error", response.getMessage());
+            onFailureResult(errorCode, userData);
         }
     }
 
