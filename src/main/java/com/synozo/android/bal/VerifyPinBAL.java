@@ -35,6 +35,8 @@ public class VerifyPinBAL extends BaseBAL {
         status.equals("102")){
       ErrorCode errorCode = new ErrorCode(response.getStatus(), "Error", response.getMessage());
       onFailureResult(errorCode, userData);
+    } else {
+      onFailureResult(new ErrorCode(status, "Error", response.getMessage()), userData);
     }
   }
 
