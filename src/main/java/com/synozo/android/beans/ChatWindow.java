@@ -367,12 +367,12 @@ public class ChatWindow implements Persistable, Serializable {
         setChatWindowId(c.getLong(0));
 
         setSourceJid(c.getString(1));
-        setLastAccess(c.getLong(2));
+        setLastAccess(c.getDouble(2));
         setStatus(c.getString(3));
         setStatusUpdateTime(c.getLong(4));
         // An ordinal outside the enum's range throws ArrayIndexOutOfBoundsException.
         setChatType(ChatType.values()[c.getInt(5)]);
-        setLastMessageTime(c.getLong(6));
+        setLastMessageTime(c.getDouble(6));
         setNickname(c.getString(7));
         // Only exactly 1 reads as true; any other stored value reads as false.
         setStarted(c.getInt(8) == 1);
