@@ -202,6 +202,19 @@ public class ContactBean implements Serializable, Comparable<ContactBean>, IBase
     }
 
     /**
+     * Consistent with equals: the id's characters are case-folded before hashing.
+     */
+    @Override
+    public int hashCode() {
+        String value = this.id.toString();
+        int hash = 0;
+        for (int i = 0; i < value.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
+        }
+        return hash;
+    }
+
+    /**
      * Compares only the first letter, lowercased in the English locale, so "Adam" and "alex"
      * compare as 0. An empty or null name throws.
      */
