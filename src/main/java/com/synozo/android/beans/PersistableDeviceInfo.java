@@ -106,14 +106,14 @@ public class PersistableDeviceInfo extends DeviceRegistrationResponse {
         results.add(new KeyValuePair("log_mask", String.valueOf(getLogMask())));
         results.add(new KeyValuePair("max_file_size", String.valueOf(getMaxFileSize())));
         results.add(new KeyValuePair("request_timeout", String.valueOf(getRequestTimeout())));
-        // String.valueOf turns a null into the text "null", which reads back as that text rather
-        // than as null. The entries above the numeric ones are stored exactly as returned.
-        results.add(new KeyValuePair("KEY_STORAGE_KEY", String.valueOf(getStorageKey())));
-        results.add(new KeyValuePair("KEY_STORAGE_SECRET", String.valueOf(getStorageSecret())));
-        results.add(new KeyValuePair("KEY_STORAGE_ENDPOINT", String.valueOf(getStorageEndpoint())));
-        results.add(new KeyValuePair("KEY_STORAGE_BUCKET_PREFIX", String.valueOf(getStorageBucketPrefix())));
-        results.add(new KeyValuePair("KEY_FACEBOOK_APP_ID", String.valueOf(getFacebookAppId())));
-        results.add(new KeyValuePair("KEY_FACEBOOK_CLIENT_TOKEN", String.valueOf(getAccountKitClientToken())));
+        // Only the numeric entries go through String.valueOf. The text entries above and below
+        // them are stored exactly as returned.
+        results.add(new KeyValuePair("KEY_STORAGE_KEY", getStorageKey()));
+        results.add(new KeyValuePair("KEY_STORAGE_SECRET", getStorageSecret()));
+        results.add(new KeyValuePair("KEY_STORAGE_ENDPOINT", getStorageEndpoint()));
+        results.add(new KeyValuePair("KEY_STORAGE_BUCKET_PREFIX", getStorageBucketPrefix()));
+        results.add(new KeyValuePair("KEY_FACEBOOK_APP_ID", getFacebookAppId()));
+        results.add(new KeyValuePair("KEY_FACEBOOK_CLIENT_TOKEN", getAccountKitClientToken()));
         return results;
     }
 
