@@ -95,8 +95,9 @@ public class PostSearch implements Serializable {
 		List<KeyValuePair> keyValuePairs = new ArrayList<KeyValuePair>();
 
 		keyValuePairs.add(new KeyValuePair("KEY_POST_SEARCH_KEYWORDS", getKeywords()));
-		// Saves the sub-category's id, not postCategory's. With no sub-category it stores null.
-		String categoryId = (subPostCategory == null) ? null : subPostCategory.getCategoryId();
+		// Saves the sub-category's id, or postCategory's when no sub-category is chosen.
+		PostCategory savedCategory = (subPostCategory != null) ? subPostCategory : postCategory;
+		String categoryId = (savedCategory == null) ? null : savedCategory.getCategoryId();
 		keyValuePairs.add(new KeyValuePair("KEY_POST_SEARCH_CATEGORY", categoryId));
 		keyValuePairs.add(new KeyValuePair("KEY_POST_SEARCH_SEARCH_IN", getSearchIn()));
 		keyValuePairs.add(new KeyValuePair("KEY_POST_SEARCH_SORTING_ORDER", getSortingOrder()));
@@ -128,9 +129,14 @@ public class PostSearch implements Serializable {
 		if (persistableMap.get("KEY_POST_SEARCH_CATEGORY") != null
 				&& !persistableMap.get("KEY_POST_SEARCH_CATEGORY").isEmpty()) {
 			String categoryId = persistableMap.get("KEY_POST_SEARCH_CATEGORY");
-			 // The category is looked up by id and set as postCategory, so a saved sub-category id
-			 // comes back in postCategory while subPostCategory stays unchanged.
+			 // The category is looked up by id. A saved sub-category comes back as subPostCategory
+			 // and its parent as postCategory.
 			 postCategory = DBAdapter.getInstance().getPostCategory(categoryId);
+			if (postCategory != null && postCategory.getParentCategoryId() != null
+					&& !postCategory.getParentCategoryId().isEmpty()) {
+				setSubPostCategory(postCategory);
+				postCategory = DBAdapter.getInstance().getPostCategory(postCategory.getParentCategoryId());
+			}
 			setPostCategory(postCategory);
 		}
 
