@@ -39,9 +39,11 @@ public class Profile extends ProfileInfo {
         super();
         setEmail(email);
         setGender(gender);
-        // Sets only the inherited date, so birthdate stays 0 and toKeyValuePairs omits
-        // date_of_birth unless setBirthdate is called.
+        // Keeps birthdate in step with the inherited date so toKeyValuePairs writes date_of_birth.
         setDateOfBirth(dateOfBirth);
+        if (dateOfBirth != null) {
+            setBirthdate(dateOfBirth.getTime());
+        }
         setFirstName(firstName);
         setLastName(lastName);
         setPhoneNumber(phoneNumber);
