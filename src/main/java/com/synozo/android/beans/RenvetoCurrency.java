@@ -1,6 +1,7 @@
 package com.synozo.android.beans;
 
 import java.util.Currency;
+import java.util.Locale;
 
 public class RenvetoCurrency {
 
@@ -36,6 +37,11 @@ public class RenvetoCurrency {
 		if (!(obj instanceof RenvetoCurrency)) return false;
 		RenvetoCurrency fCurrency = (RenvetoCurrency)obj;
 		return currency.getCurrencyCode().equalsIgnoreCase(fCurrency.currency.getCurrencyCode());
+	}
+	
+	@Override
+	public int hashCode() {
+		return currency.getCurrencyCode().toUpperCase(Locale.ROOT).hashCode();
 	}
 	
 	
