@@ -485,7 +485,7 @@ public class RenvetoMessage implements Persistable, Parcelable, ListViewItem {
 
 	@Override
 	public boolean equals(Object o) {
-		return ((RenvetoMessage) o).getId().equals(this.getId());
+		return o instanceof RenvetoMessage && ((RenvetoMessage) o).getId().equals(this.getId());
 	}
 
 	public Media getMedia() {
