@@ -50,7 +50,7 @@ public class ShareContactBean extends ChatElement implements Persistable,Seriali
 	private Map<String, List<ContactBase>> contactInfoMap;
     private String avatar;
     private String contactJid;
-	private Bitmap avatarBitmap;
+	private transient Bitmap avatarBitmap;
 	
 
     public static final String[] getSelectList() {
