@@ -467,7 +467,7 @@ public ArrayList<ContactBean> getFavouriteFriendArrayList(){
 
         //update friendsMap
         if (friendsMap.containsKey(chatWindow.getChatWindowId())) {
-            ContactBean contactBean = friendsMap.get(chatWindow.getId());
+            ContactBean contactBean = friendsMap.get(chatWindow.getChatWindowId());
             contactBean.setChatWindow(chatWindow);
         }
 
