@@ -466,7 +466,7 @@ public final class DBAdapter {
 
         if (status == RenvetoContactBean.Status.ALL) {
             whereColumn = "is_synced= ?";
-            whereValues = new String[]{"1", syncedColumnValue};
+            whereValues = new String[]{syncedColumnValue};
             contacts = findAll(
                     "renveto_contacts", RenvetoContactBean.getSelectList(),
                     whereColumn, whereValues, null, null, "contact_name", limit > 0 ? String.valueOf(limit) : null, RenvetoContactBean.class);
@@ -1957,7 +1957,7 @@ public final class DBAdapter {
         String whereColumn = "demo_post = 3";
         String[] whereValues = null;
         if (postSearch.getPostCategory() != null) {
-            if (postSearch.getSubPostCategory() != null && postSearch.getPostCategory().getCategoryId() != postSearch.getSubPostCategory().getCategoryId()) {
+            if (postSearch.getSubPostCategory() != null && !postSearch.getPostCategory().getCategoryId().equals(postSearch.getSubPostCategory().getCategoryId())) {
                 whereColumn = "demo_post = 3 AND category_id = ? ";
                 whereValues = new String[]{String.valueOf(postSearch.getSubPostCategory().getCategoryId())};
             } else if (!postSearch.getPostCategory().getCategoryId().equals("ALL_CATEGORY_ID")) {
