@@ -121,10 +121,10 @@ public abstract class GenericDBHelper extends SQLiteOpenHelper {
             // 0 equals SQLiteDatabase.OPEN_READWRITE, so this read path reopens the file
             // read-write too.
             openAfterCopy(0);
-        }else{
+        }else if(myDataBase == null || !myDataBase.isOpen()){
             myDataBase = db;
         }
-        // Cleared so later calls return the open helper's handle again.
+        // Cleared so later calls keep the reopened handle while it is open, else the helper's.
         dbCopyHappened = false;
         return myDataBase;
     }
@@ -135,7 +135,7 @@ public abstract class GenericDBHelper extends SQLiteOpenHelper {
 
         if(dbCopyHappened){
             openAfterCopy(0);
-        }else{
+        }else if(myDataBase == null || !myDataBase.isOpen()){
             myDataBase = db;
         }
         dbCopyHappened = false;
@@ -301,17 +301,23 @@ public abstract class GenericDBHelper extends SQLiteOpenHelper {
             /** Create an output pipe to write from the raw file to the external file **/
             localDBFile = new FileOutputStream(toFile);
 
-            // 10 KB buffer; the loop ends when read returns 0 or -1.
-            byte[] buffer = new byte[1024*10];
+            try {
+                // 10 KB buffer; the loop ends when read returns 0 or -1.
+                byte[] buffer = new byte[1024*10];
 
-            int length;
-            while ((length = fromFile.read(buffer)) > 0){
-                localDBFile.write(buffer, 0, length);
+                int length;
+                while ((length = fromFile.read(buffer)) > 0){
+                    localDBFile.write(buffer, 0, length);
+                }
+
+                localDBFile.flush();
+            } finally {
+                try {
+                    localDBFile.close();
+                } finally {
+                    fromFile.close();
+                }
             }
-
-            localDBFile.flush();
-            localDBFile.close();
-            fromFile.close();
         }else{
             // Creates an in-memory database with the key; nothing is written to DB_PATH.
             myDataBase = SQLiteDatabase.create(null, password);
