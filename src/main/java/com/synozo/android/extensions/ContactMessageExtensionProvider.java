@@ -70,37 +70,36 @@ public class ContactMessageExtensionProvider extends ExtensionElementProvider {
                     // the detail is read from the label and value attributes of the element just started
                     if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_NAMES_NAME)) {
 
-                        // Attribute 0 is taken as the label and attribute 1 as the value, matching
-                        // the order toXML writes them.
+                        // The label and value attributes are read by name, as toXML writes them.
                         if (parser.getAttributeCount() > 0) {
-                            names.add(new ContactBase(5, parser.getAttributeValue(0), parser.getAttributeValue(1), 5));
+                            names.add(new ContactBase(5, parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_LABEL), parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_VALUE), 5));
                         }
                     } else if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_NUMBERS_NUMBER)) {
 
                         if (parser.getAttributeCount() > 0) {
-                            numbers.add(new ContactBase(1, parser.getAttributeValue(0), parser.getAttributeValue(1), 1));
+                            numbers.add(new ContactBase(1, parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_LABEL), parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_VALUE), 1));
                         }
                     } else if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_EMAILS_EMAIL)) {
 
                         if (parser.getAttributeCount() > 0) {
-                            emails.add(new ContactBase(2, parser.getAttributeValue(0), parser.getAttributeValue(1), 2));
+                            emails.add(new ContactBase(2, parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_LABEL), parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_VALUE), 2));
                         }
                     } else if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_SOCIALS_SOCIAL)) {
 
                         if (parser.getAttributeCount() > 0) {
-                            socials.add(new ContactBase(6, parser.getAttributeValue(0), parser.getAttributeValue(1), 6));
+                            socials.add(new ContactBase(6, parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_LABEL), parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_VALUE), 6));
                         }
 
                     } else if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_MESSENGERS_MESSENGER)) {
 
                         if (parser.getAttributeCount() > 0) {
-                            messengers.add(new ContactBase(4, parser.getAttributeValue(0), parser.getAttributeValue(1), 4));
+                            messengers.add(new ContactBase(4, parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_LABEL), parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_VALUE), 4));
                         }
 
                     } else if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_AVATARS_NAME)) {
 
                         if (parser.getAttributeCount() > 0) {
-                            avatars.add(new ContactBase(7, parser.getAttributeValue(0), parser.getAttributeValue(1), 7));
+                            avatars.add(new ContactBase(7, parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_LABEL), parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_VALUE), 7));
                         }
                     }
 
@@ -114,7 +113,7 @@ public class ContactMessageExtensionProvider extends ExtensionElementProvider {
             LogUtility.debug(TAG,"End document ");
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new XmlPullParserException("Unable to parse contact_info element", parser, e);
         }
 
         // Categories that never appeared come back as empty lists, not null.
