@@ -33,7 +33,8 @@ public class FileMessageExtensionProvider extends ExtensionElementProvider {
         int eventType = parser.getEventType();
         String tagName = "";
 
-        // Each text is stored under the most recent start tag. A tag that repeats keeps only its
+        // Each text is stored under the most recent start tag, unless an end tag followed that
+        // start tag. A tag that repeats keeps only its
         // last text.
         do {
 
@@ -41,9 +42,14 @@ public class FileMessageExtensionProvider extends ExtensionElementProvider {
                 LogUtility.debug("FileMessageExtension", "Start tag: "+ parser.getName());
                 tagName = parser.getName();
 
+            } else if (eventType == XmlPullParser.END_TAG) {
+                tagName = null;
+
             } else if (eventType == XmlPullParser.TEXT) {
                 LogUtility.debug("FileMessageExtension", "value: "+ parser.getText());
-                elementMap.put(tagName,parser.getText());
+                if (tagName != null) {
+                    elementMap.put(tagName,parser.getText());
+                }
 
                 // the data element ends parsing
                 if(FileMessageExtension.FILE_PACKET_ELEMENT_DATA.equals(tagName))
