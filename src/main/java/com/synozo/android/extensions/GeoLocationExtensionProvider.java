@@ -117,6 +117,7 @@ public class GeoLocationExtensionProvider extends ExtensionElementProvider {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         // locationName is passed in as area, so it is written back out as the name element.
         GeoLocationExtension msg = new GeoLocationExtension(lon, lat, locationName, city, mapThumb);
