@@ -76,7 +76,10 @@ public class GroupMessageExtensionProvider extends ExtensionElementProvider {
                             insideGroupInfo = true;
                         } else if (insideGroupInfo && tagName.equalsIgnoreCase(GroupMessageExtension.GROUP_EXTENSION_ELEMENT_ADDRESS)) {
                             if (parser.getAttributeCount() > 0) {
-                                updatedParticipants.put(parser.getAttributeValue(0), parser.getAttributeValue(1));
+                                String addressJid = parser.getAttributeValue(null, "jid");
+                                if (addressJid != null) {
+                                    updatedParticipants.put(addressJid, parser.getAttributeValue(null, "role"));
+                                }
                             }
                         }
                     } else if (eventType == XmlPullParser.END_TAG) {
@@ -107,6 +110,7 @@ public class GroupMessageExtensionProvider extends ExtensionElementProvider {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
 
             GroupMessageExtension extension = new GroupMessageExtension(type, owner, groupJid, updatedParticipants, subject, avatar);
