@@ -133,9 +133,9 @@ public class PostMessageExtensionProvider extends ExtensionElementProvider {
             LogUtility.debug(TAG, "End document ");
 
         } catch (Exception e) {
-            // A failure mid-walk is only printed. The object is still built from the fields read
-            // so far, with the rest null.
+            // A failure mid-walk is printed and passed on to the caller. No object is built.
             e.printStackTrace();
+            throw e;
         }
 
         // Create object and populate it
