@@ -13,7 +13,7 @@ public class VCardUpdateExtensionProvider extends ExtensionElementProvider {
         String tag = "";
         String value = "";
 
-        // Keeps the latest start tag name and takes the first text seen while it is exactly
+        // Keeps the latest start tag name until an end tag and takes the first text seen while it is exactly
         // "photo", and stops at the end tag of the x element. With no photo text the hash is "".
         do {
             // Remember the current tag
@@ -25,6 +25,9 @@ public class VCardUpdateExtensionProvider extends ExtensionElementProvider {
                     value = parser.getText();
                     break;
                 }
+            }
+            else if (eventType == XmlPullParser.END_TAG) {
+                tag = "";
             }
             eventType = parser.next();
 
