@@ -81,9 +81,9 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Op
     private Target target;
     private float mDensity;
     private onBitmapSavedListener onBitmapSavedListener;
-    private int recentColor = -1;
+    private int recentColor = Color.TRANSPARENT;
     /**
-     * Set true only in onCreate. After the first onPause, onOptionSelect does nothing for this
+     * Set true in onCreate and onResume. While paused, onOptionSelect does nothing for this
      * instance.
      */
     private boolean activeFragment;
@@ -95,8 +95,7 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Op
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Re-enabled only by onPause's counterpart never running, so this is the sole place it
-        // turns true.
+        // onResume turns it true again after each onPause.
         activeFragment = true;
     }
 
@@ -229,7 +228,7 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Op
                 redoButton.setEnabled(isRedoEnabled);
             }
         });
-        // This also resets recentColor to -1, so the colour restored above is not added to the
+        // This also resets recentColor to transparent, so the colour restored above is not added to the
         // history again on the next dismiss.
         updateRecentColorBoxes();
         yOffset = 0;
@@ -346,8 +345,8 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Op
             @Override
             public void onDismiss()
             {
-                // -1 means no colour was picked since the last save, so the history is left as is.
-                if (recentColor == -1)
+                // Transparent means no colour was picked since the last save, so the history is left as is.
+                if (recentColor == Color.TRANSPARENT)
                     return;
                 // Appending and then dropping index 0 keeps the list at the same length, with the
                 // oldest colour falling off.
@@ -420,7 +419,7 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Op
         colorBox4.setFillColor(recentColorList.get(3));
         colorBox5.setFillColor(recentColorList.get(4));
         // Marks the history as saved, so a dismiss without a new pick records nothing.
-        recentColor = -1;
+        recentColor = Color.TRANSPARENT;
     }
 
     private void updateUI()
@@ -527,6 +526,13 @@ public class DoodleFragment extends Fragment implements View.OnClickListener, Op
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(paintBitmap, sourceBitmap.getWidth(), sourceBitmap.getHeight(), false);
             onBitmapSavedListener.onBitmapSaved(scaledBitmap);
         }
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        activeFragment = true;
     }
 
     @Override
