@@ -138,7 +138,9 @@ public class RotateFragment extends Fragment {
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 // A failed load closes the hosting activity.
-                getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
+                }
             }
 
             @Override
