@@ -362,9 +362,12 @@ public abstract class MasterActivity extends AppCompatActivity implements IFocus
 		if (thread != null) {
 			thread.interrupt();
 		}
-		// Expects the layout to contain a view with id mainLayout. Its drawables lose their
+		// If the layout contains a view with id mainLayout, its drawables lose their
 		// callbacks and its groups are emptied.
-		unbindDrawables(findViewById(R.id.mainLayout));
+		View mainLayout = findViewById(R.id.mainLayout);
+		if (mainLayout != null) {
+			unbindDrawables(mainLayout);
+		}
 
 		if (receiver != null) {
 			unregisterReceiver(receiver);
@@ -404,6 +407,10 @@ public abstract class MasterActivity extends AppCompatActivity implements IFocus
 		}
 		if (upgradeReceiver != null) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(upgradeReceiver);
+		}
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 		nullViewDrawablesRecursive(mContentView);
 		mContentView = null;
@@ -951,6 +958,9 @@ public abstract class MasterActivity extends AppCompatActivity implements IFocus
 		final boolean handled = super.dispatchTouchEvent(ev);
 		if (oldFocusedView instanceof EditText && hideKeyboard) {
 			newFocusedView = getCurrentFocus();
+			if (newFocusedView == null) {
+				return handled;
+			}
 			final View viewTmp = newFocusedView;
 			int location[] = new int[2];
 			viewTmp.getLocationOnScreen(location);
@@ -966,7 +976,7 @@ public abstract class MasterActivity extends AppCompatActivity implements IFocus
 
 			// Only on ACTION_UP, so a tap outside the focused field closes the keyboard once the
 			// finger lifts.
-			if (ev.getAction() == MotionEvent.ACTION_UP && (x < viewTmp.getLeft() || x >= viewTmp.getRight() || y < viewTmp.getTop() || y > viewTmp.getBottom())) {
+			if (ev.getAction() == MotionEvent.ACTION_UP && (x < viewTmp.getLeft() || x >= viewTmp.getRight() || y < viewTmp.getTop() || y >= viewTmp.getBottom())) {
 				closeKeyboard();
 			}
 		}
