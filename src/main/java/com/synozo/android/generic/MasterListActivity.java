@@ -157,6 +157,10 @@ public abstract class MasterListActivity extends ListActivity implements IFocusA
 
 	@Override
 	protected void onDestroy() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		super.onDestroy();
 
 		nullViewDrawablesRecursive(mContentView);
@@ -264,7 +268,10 @@ public abstract class MasterListActivity extends ListActivity implements IFocusA
 
 	public ProgressDialog showProgressDialog(String title, String message, boolean indeterminate, boolean cancelable, DialogInterface.OnKeyListener keyListener) {
 
-		// Only the latest dialog is held. hideProgressDialog dismisses that one alone.
+		// Only the latest dialog is held, so any earlier one is dismissed first.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		progressDialog = ProgressDialog.show(this, title, message, indeterminate, cancelable);
 
 		if (keyListener != null) {
@@ -319,9 +326,9 @@ public abstract class MasterListActivity extends ListActivity implements IFocusA
 
 	@Override
 	final public boolean onOptionsItemSelected(MenuItem item) {
-		// Every selection is reported as handled here without any action.
+		// Every selection is passed to onMenuOptionsItemSelected.
 		// onMenuOptionsItemSelected reaches the framework default.
-		return true;
+		return onMenuOptionsItemSelected(item);
 	}
 
 	/**
