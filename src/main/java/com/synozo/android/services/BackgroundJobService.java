@@ -41,6 +41,9 @@ public class BackgroundJobService extends JobService {
 
 	@Override
 	public void onDestroy() {
+		if (EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
+		}
 		super.onDestroy();
 		LogUtility.info(TAG, "Service destroyed");
 	}
@@ -113,11 +116,14 @@ public class BackgroundJobService extends JobService {
 				if (xmppClient.isConnectedOnly()) {
 					LogUtility.info(TAG, "disconnect connection");
 					xmppClient.disconnectConnection();
+					jobFinished(params, false);
 				}
 				else {
 					xmppClient.connect();
 					xmppClient.addListener(new BackgroundConnectionListener());
-					EventBus.getDefault().register(this);
+					if (!EventBus.getDefault().isRegistered(this)) {
+						EventBus.getDefault().register(this);
+					}
 				}
 			}
 		}
@@ -134,6 +140,9 @@ public class BackgroundJobService extends JobService {
 		LogUtility.error(TAG, "onStopJob");
 		if (timer != null) {
 			timer.cancel();
+		}
+		if (EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
 		}
 		// false: a job stopped by the system is not rescheduled.
 		return false;
