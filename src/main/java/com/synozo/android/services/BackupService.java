@@ -1,6 +1,7 @@
 package com.synozo.android.services;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -174,7 +175,7 @@ public class BackupService extends IntentService implements GoogleApiClient.OnCo
 			GoogleApiClient mApiClient, DriveId mediaDriveId) {
 		mGoogleApiClient = mApiClient;
 		fileSize = totalFileSize;
-		updatedSize = (int) restoreSize;
+		updatedSize = restoreSize;
 		mediaBackupRestoreFileId = mediaDriveId;
 		Intent intent = new Intent(context, BackupService.class);
 		intent.putExtra(ACCOUNT_NAME, accountName);
@@ -204,7 +205,7 @@ public class BackupService extends IntentService implements GoogleApiClient.OnCo
 				String restoringMessage = mContext.getString(R.string.restoring_media);
 				setRestoreNotification(mContext, restoringMessage);
 				handleActionRestore();
-			} else if (mCredential.getSelectedAccountName() != null && ACTION_BACKUP.equals(action)) {
+			} else if (mCredential != null && mCredential.getSelectedAccountName() != null && ACTION_BACKUP.equals(action)) {
 				doBackup();
 			}
 		}
@@ -219,19 +220,22 @@ public class BackupService extends IntentService implements GoogleApiClient.OnCo
 	 */
 	private void handleActionRestore() {
 
-		// The restore continues on its own thread after onHandleIntent returns.
+		// The restore runs on the calling thread, so onHandleIntent returns only after it ends.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (mediaBackupRestoreFileId != null) {
-					downloadMedia(mediaBackupRestoreFileId);
+				if (mediaBackupRestoreFileId != null && downloadMedia(mediaBackupRestoreFileId)) {
+					return;
 				}
 
-				// Runs whether or not a media id was supplied, so the restoring flag is cleared
-				// even with nothing to download.
+				// Runs when no media id was supplied or the download failed, so the restoring flag
+				// is cleared even with nothing to download.
 				finishRestore();
+				if (mediaBackupRestoreFileId != null) {
+					finishNotification(getString(R.string.restore_with_corrupt_media_error));
+				}
 			}
-		}).start();
+		}).run();
 
 	}
 
@@ -292,7 +296,7 @@ public class BackupService extends IntentService implements GoogleApiClient.OnCo
 	private boolean createDbBackupFile(String fileId) {
 
 		String fileType = "db";
-		String mimeType = MimeTypeMap.getSingleton().getExtensionFromMimeType(fileType);
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileType);
 
 		com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model
 				.File().setName
@@ -342,7 +346,7 @@ public class BackupService extends IntentService implements GoogleApiClient.OnCo
 		}
 
 		String fileType = "zip";
-		String mimeType = MimeTypeMap.getSingleton().getExtensionFromMimeType(fileType);
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileType);
 
 		com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model
 				.File()
@@ -382,7 +386,7 @@ public class BackupService extends IntentService implements GoogleApiClient.OnCo
 		}
 
 		String fileType = "zip";
-		String mimeType = MimeTypeMap.getSingleton().getExtensionFromMimeType(fileType);
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileType);
 
 		com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model
 				.File()
@@ -570,7 +574,7 @@ public class BackupService extends IntentService implements GoogleApiClient.OnCo
 
 					finishBackup(true);
 				}
-			}).start();
+			}).run();
 		}
 
 	}
@@ -1057,9 +1061,9 @@ public class BackupService extends IntentService implements GoogleApiClient.OnCo
 
 
 	/**
-	 * Blocks on await, so it must run off the main thread; handleActionRestore calls it from its
-	 * own thread. It returns false only when the open fails or the file cannot be created. Any
-	 * later exception is swallowed and true is returned.
+	 * Blocks on await, so it must run off the main thread; handleActionRestore calls it from the
+	 * service's worker thread. It returns false when the open fails, the file cannot be created
+	 * or a later exception occurs.
 	 */
 	private boolean downloadMedia(DriveId fileId) {
 
@@ -1088,8 +1092,9 @@ public class BackupService extends IntentService implements GoogleApiClient.OnCo
 				f.delete();
 			}
 
-			// The parent directories are created here, but this call still returns false, so the
-			// restore ends without retrying.
+			// The parent directories are created first. If the file still cannot be created, this
+			// call returns false, so the restore ends without retrying.
+			f.getParentFile().mkdirs();
 			if (!f.createNewFile()) {
 				f.getParentFile().mkdirs();
 				LogUtility.info(getClass().toString(), "Media File Not Created ");
@@ -1136,6 +1141,8 @@ public class BackupService extends IntentService implements GoogleApiClient.OnCo
 			}
 
 		} catch (Exception e1) {
+			LogUtility.error(TAG, "media restore failed", e1);
+			return false;
 		}
 
 
@@ -1258,13 +1265,15 @@ public class BackupService extends IntentService implements GoogleApiClient.OnCo
 	}
 
 	/**
-	 * Removes the shared notification and clears the restoring flag whenever the service is
-	 * destroyed.
+	 * Removes the shared notification while it is still ongoing and clears the restoring flag
+	 * whenever the service is destroyed.
 	 */
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		removeNotification();
+		if (mNotifyManager != null && (mBuilder.build().flags & Notification.FLAG_ONGOING_EVENT) != 0) {
+			removeNotification();
+		}
 		DBAdapter.getInstance().setRestoreServiceRunning(false);
 	}
 
