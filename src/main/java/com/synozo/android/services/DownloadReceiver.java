@@ -104,6 +104,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 									// Returns early: no status update, no message event. The
 									// finally block still closes both streams.
 									ImageUtility.savePostFile(media, parcelFileDescriptor.getFileDescriptor(), media.getName());
+									applicationStateData.getDownloadMediaMap().remove(extraDownloadId);
 									return;
 								}
 								// Stored as an ordinal, so reordering FileStatus changes the
