@@ -736,7 +736,7 @@ public class MessageSendingIService extends IntentService implements HandleServe
                     final Message finalMessage = msg;
                     final List<Jid> jidLists = jidList;
                     // The group send runs on its own thread. receiptId and the ack listener come
-                    // from the stanza id right after start, without waiting for the send, and send
+                    // from the stanza id before start, without waiting for the send, and send
                     // errors are only logged.
                     Thread t = new Thread() {
                         public void run() {
@@ -747,9 +747,15 @@ public class MessageSendingIService extends IntentService implements HandleServe
                             }
                         }
                     };
-                    t.start();
                     receiptId = msg.getStanzaId();
-                    xmppClient.getXMPPConnection().addStanzaIdAcknowledgedListener(msg.getStanzaId(), new ServerAckStanzaListener());
+                    if (xmppClient.getXMPPConnection() != null) {
+                        try {
+                            xmppClient.getXMPPConnection().addStanzaIdAcknowledgedListener(msg.getStanzaId(), new ServerAckStanzaListener());
+                        } catch (StreamManagementException.StreamManagementNotEnabledException e) {
+                            LogUtility.error(TAG, e);
+                        }
+                    }
+                    t.start();
                 } else if (chatType.equals(ChatWindow.ChatType.BROADCAST)) {
 
                     BareJid bareJid = JidCreate.bareFrom(RenvetoManager.getMultiCastServer());
@@ -770,6 +776,13 @@ public class MessageSendingIService extends IntentService implements HandleServe
                     if (post != null) {
                         msg.addExtension(postMessageExtension);
                     }
+                    if (xmppClient.getXMPPConnection() != null) {
+                        try {
+                            xmppClient.getXMPPConnection().addStanzaIdAcknowledgedListener(msg.getStanzaId(), new ServerAckStanzaListener());
+                        } catch (StreamManagementException.StreamManagementNotEnabledException e) {
+                            LogUtility.error(TAG, e);
+                        }
+                    }
                     try {
                         receiptId = "";
                         // The broadcast send runs on the worker thread. If it fails, the error is
@@ -779,7 +792,6 @@ public class MessageSendingIService extends IntentService implements HandleServe
                         LogUtility.error(TAG, e);
                     }
                     receiptId = msg.getStanzaId();
-                    xmppClient.getXMPPConnection().addStanzaIdAcknowledgedListener(msg.getStanzaId(), new ServerAckStanzaListener());
                 } else {
                     msg = new Message(toJid_, Message.Type.chat);
                     msg.setBody(message);
