@@ -24,6 +24,7 @@ import java.util.zip.GZIPInputStream;
 import net.java.dalvinix.communicator.impl.protocol.jabber.extensions.jingle.JingleAction;
 import net.java.dalvinix.communicator.impl.protocol.jabber.extensions.jingle.JingleIQ;
 import net.java.dalvinix.communicator.impl.protocol.jabber.extensions.jingle.JingleIQProvider;
+import net.java.dalvinix.communicator.impl.protocol.jabber.extensions.jingle.Reason;
 import net.java.dalvinix.communicator.impl.protocol.jabber.extensions.jingle.ReasonPacketExtension;
 
 import org.jboss.aerogear.android.unifiedpush.MessageHandler;
@@ -157,7 +158,7 @@ public class PushHandler implements MessageHandler
                                 ReasonPacketExtension reasonPacketExtension = jiqObj.getReason();
 
                                 Intent callIntent = new Intent("com.synozo.call");
-                                callIntent.putExtra("CALL_END_REASON", reasonPacketExtension.getReason());
+                                callIntent.putExtra("CALL_END_REASON", reasonPacketExtension != null ? reasonPacketExtension.getReason() : Reason.SUCCESS);
                                 callIntent.putExtra("FROM_JID", offererJid);
                                 context.sendBroadcast(callIntent);
                             } else {
@@ -171,6 +172,7 @@ public class PushHandler implements MessageHandler
                     catch (XmlPullParserException e)
                     {
                         LogUtility.error(TAG, "Exception ", e);
+                        callPush = false;
                     }
                     catch (Exception e)
                     {
@@ -179,6 +181,8 @@ public class PushHandler implements MessageHandler
                 }
                 catch (IOException e)
                 {
+                    LogUtility.error(TAG, "Exception ", e);
+                    callPush = false;
                 }
             }
 
