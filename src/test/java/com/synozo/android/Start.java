@@ -157,6 +157,7 @@ public class Start {
                 {LocationUtility.class, "network_enabled", false}, {AwsUtil.class, "sS3Client", null},
                 {AwsUtil.class, "sTransferUtility", null}, {AwsUtil.class, "awsCredentials", null}};
         for (Object[] field : fresh) fresh((Class<?>) field[0], (String) field[1], field[2]);
+        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents(); // the last process's events (sample posts synced)
         if (fresh(LocationUtility.class, "timer1", null) instanceof Timer timer) timer.cancel(); // its location time-out
         // androidx.startup runs its initializers again; ProcessLifecycleOwner (one for the JVM) starts in the background
         fresh(AppInitializer.class, "sInstance", null);

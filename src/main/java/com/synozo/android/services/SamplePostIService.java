@@ -122,6 +122,7 @@ public class SamplePostIService extends IntentService {
 
         LogUtility.error(TAG, "handleActionFetchSamplePosts:: START :: ");
         RenvetoManager.enableHttpResponseCache(getApplicationContext());
+        clearPosts = false;
 
         List<MyPostFound> myPostFoundList = new ArrayList<MyPostFound>();
 
@@ -150,10 +151,6 @@ public class SamplePostIService extends IntentService {
             } else {
                 lastModifiedDate = dbAdapter.getLastModifiedDate("LastModifiedDate");
             }
-
-            // The country is saved before the download, so a failed fetch still counts as the last
-            // location on the next run.
-            saveLastLocation(country);
 
             URL url = new URL(sampleLocationUrl);
             conn = (HttpURLConnection) url.openConnection();
@@ -372,7 +369,9 @@ public class SamplePostIService extends IntentService {
                                                 // media statement throws, that batch's posts are
                                                 // already stored.
                                                 dbAdapter.execSQL(postsSqlQuery.toString());
-                                                dbAdapter.execSQL(postMediaSqlQuery.toString());
+                                                if (!postMediaSqlQuery.toString().endsWith("VALUES")) {
+                                                    dbAdapter.execSQL(postMediaSqlQuery.toString());
+                                                }
                                                 LogUtility.error(TAG, "inserting batch: " + postCount % BATCH_COUNT + " ENDED");
                                             } catch (Exception ex) {
                                                 // a failed batch is dropped, parsing goes on with fresh statements
@@ -420,9 +419,8 @@ public class SamplePostIService extends IntentService {
                 if (reader != null) {
                     reader.close();
                 }
-                // Runs only if posts are left after the last batch. With exactly 2001 posts, the
-                // batch above empties the list, so no final insert, event or saved date follows.
-                if (myPostFoundList.size() > 0) {
+                // Runs if posts are left after the last batch or if a batch was already written.
+                if (myPostFoundList.size() > 0 || clearPosts) {
                     try {
                         LogUtility.error(TAG, "database section starting ========================: ");
 
@@ -436,20 +434,25 @@ public class SamplePostIService extends IntentService {
                         }
 
 
-                        dbAdapter.execSQL(postsSqlQuery.toString());
-                        dbAdapter.execSQL(postMediaSqlQuery.toString());
+                        if (myPostFoundList.size() > 0) {
+                            dbAdapter.execSQL(postsSqlQuery.toString());
+                        }
+                        if (!postMediaSqlQuery.toString().endsWith("VALUES")) {
+                            dbAdapter.execSQL(postMediaSqlQuery.toString());
+                        }
 
                         // Posted sticky so subscribers that register later still receive it. It is
                         // sent only when the final insert succeeds.
                         final SamplePostsEvent event = new SamplePostsEvent(false);
                         EventBus.getDefault().postSticky(event);
 
+                        // Saved only when the inserts above succeeded.
+                        saveLastModifiedDate(lastModifiedDate, postType);
+                        saveLastLocation(country);
+
                     } catch (Exception ex) {
                         LogUtility.error(TAG, "postMedia ex: " + ex.getMessage());
                     }
-                    // Saved even when the inserts above failed, since this call sits outside their
-                    // try.
-                    saveLastModifiedDate(lastModifiedDate, postType);
                     LogUtility.error(TAG, "database section ending ========================: ");
                 }
 
