@@ -61,6 +61,6 @@ public class ColorGenerator {
      * @return The color corresponding to the key
      */
     public String getColor(Object key) {
-        return mColors.get(Math.abs(key.hashCode()) % mColors.size());
+        return mColors.get(Math.abs(key.hashCode() % mColors.size()));
     }
 }
