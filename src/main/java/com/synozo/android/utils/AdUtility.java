@@ -80,6 +80,9 @@ public class AdUtility implements IAds{
             instance = new AdUtility(context);
             return instance;
         } else {
+            if (context != null) {
+                wContext = new WeakReference<>(context);
+            }
             return instance;
         }
     }
