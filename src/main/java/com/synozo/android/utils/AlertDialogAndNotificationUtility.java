@@ -641,7 +641,7 @@ public abstract class AlertDialogAndNotificationUtility
 			cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, imageUri);
 		}
 
-		Uri imageUri = Uri.fromFile(file);
+		Uri imageUri = file != null ? Uri.fromFile(file) : null;
 
 		// The flag is set before the capture activity starts.
 		WivaMessageService.setCameraOpen(true);
@@ -676,7 +676,7 @@ public abstract class AlertDialogAndNotificationUtility
 		}
 
 
-		Uri imageUri = Uri.fromFile(file);
+		Uri imageUri = file != null ? Uri.fromFile(file) : null;
 		// Quality 1 asks for high quality. The duration limit is in seconds, so recording stops at
 		// 60.
 		cameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY,1);
@@ -1019,7 +1019,8 @@ public abstract class AlertDialogAndNotificationUtility
 					if(intent.getComponent() != null)
 						className = intent.getComponent().getClassName();
 
-					String imageUri = intent.getStringExtra(Intent.EXTRA_STREAM);
+					Uri streamUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+					String imageUri = streamUri != null ? streamUri.toString() : null;
 
 					boolean isInviteEmailApp =  RenvetoManager.isInviteEmailApps(mActivity, appName.toString());
 					boolean isInviteSmsApp =  RenvetoManager.isInviteSmsApps(mActivity, appName.toString());
@@ -1525,7 +1526,7 @@ public abstract class AlertDialogAndNotificationUtility
 			final AlertDialog alertDialog = new AlertDialog.Builder(mActivity).setTitle(headerTitle)
 			.setView(viewHolder.getV())
 			.setPositiveButton("Ok", OnClickListener)
-			.setNegativeButton("Cancel", OnClickListener).create();
+			.setNegativeButton("Cancel", null).create();
 			alertDialog.show();
 			
 			return alertDialog;
