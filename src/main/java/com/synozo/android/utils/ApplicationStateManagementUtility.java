@@ -92,7 +92,7 @@ public class ApplicationStateManagementUtility {
     public static void launchActivityAndCloseAllAbove(final Context context, Class<?> intentClass, final String name, final Serializable data, final String action, int animations) {
         Map<String, Serializable> map = new HashMap<>();
         map.put(name, data);
-        launchActivityAndCloseAllAbove(context, intentClass, map, null, animations);
+        launchActivityAndCloseAllAbove(context, intentClass, map, action, animations);
     }
 
     public static void launchActivityAndCloseAllAbove(final Context context, final Class<?> intentClass, final Map<String, Serializable> data, final String action, int animations) {
@@ -279,7 +279,7 @@ public class ApplicationStateManagementUtility {
 
     public static void startService(Class<?> serviceClass, Context context, String action) {
         if (context != null && !isServiceRunning(serviceClass, context)) {
-            WivaMessageService.enqueueWork(context, new Intent());
+            WivaMessageService.enqueueWork(context, new Intent().setClass(context, serviceClass).setAction(action));
         }
     }
 
