@@ -124,6 +124,7 @@ public class AwsUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                final boolean[] failureReported = {false};
                 try {
                     if (from.exists()) {
                         ProgressListener progressListener = new ProgressListener() {
@@ -138,6 +139,7 @@ public class AwsUtil {
                                         break;
 
                                     case ProgressEvent.FAILED_EVENT_CODE:
+                                        failureReported[0] = true;
                                         if (handleServerResponse != null) {
                                             handleServerResponse.onFailureResult(new ErrorCode("101", "Error", "image upload failed"), key);
                                         }
@@ -150,6 +152,10 @@ public class AwsUtil {
                                 .withCannedAcl(CannedAccessControlList.PublicRead).withGeneralProgressListener(progressListener));
                     }
                 } catch (Exception exception) {
+                    LogUtility.error(TAG, exception);
+                    if (!failureReported[0] && handleServerResponse != null) {
+                        handleServerResponse.onFailureResult(new ErrorCode("101", "Error", "image upload failed"), key);
+                    }
                 }
             }
         }).start();
@@ -277,6 +283,7 @@ public class AwsUtil {
         }
         fileOutputStream.flush();
         fileOutputStream.close();
+        inputStream.close();
 
         return file;
     }
