@@ -89,7 +89,7 @@ public class ClipTransformation implements Transformation {
 	@Override
 	public String key() {
 		// Picasso uses this key to tell cached transformed images apart.
-		return "clip";
+		return "clip(radius=" + radius + ", margin=" + margin + ", direct=" + direct + ")";
 	}
 
 }
