@@ -99,6 +99,8 @@ public class ContactsManagerUtil {
 					}
 				}
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return contacts;
@@ -130,6 +132,8 @@ public class ContactsManagerUtil {
 				String phoneNumber = getPhoneNumber(cursor, currentLocalePO);
 				contact = new ContactBean(contactId, name, phoneNumber, imageUri);
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return contact;
@@ -197,6 +201,8 @@ public class ContactsManagerUtil {
 				}
 				addressCursor.close();
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 
@@ -235,6 +241,8 @@ public class ContactsManagerUtil {
 				}
 				phoneNoCursor.close();
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return contacts;
@@ -271,6 +279,8 @@ public class ContactsManagerUtil {
 				}
 				addressCursor.close();
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return contacts;
@@ -310,6 +320,8 @@ public class ContactsManagerUtil {
 				}
 				emailCursor.close();
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return contacts;
@@ -391,6 +403,8 @@ public class ContactsManagerUtil {
 				}
 				organizationCursor.close();
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return contacts;
@@ -636,7 +650,8 @@ public class ContactsManagerUtil {
 
 
 	/**
-	 * The email methods read columns by position: 0 is _ID, 1 is DISPLAY_NAME and 3 is DATA.
+	 * The email methods read columns by position: 0 is _ID, 1 is DISPLAY_NAME, 3 is DATA and 4 is
+	 * CONTACT_ID.
 	 * Reordering this array changes what they read.
 	 */
 	private static final String[] EMAIL_PROJECTION = new String[]{
@@ -707,7 +722,7 @@ public class ContactsManagerUtil {
 						// Name and address are concatenated into the key, so a repeated
 						// name/address pair is added only once. The list lookup is linear per row.
 						if (!deliveredContacts.contains(strName+strEmail)) {
-							ContactBean renvetoContact = new ContactBean(strId, strName, strEmail, getContactPhotoUri(Long.parseLong(strId)));
+							ContactBean renvetoContact = new ContactBean(strId, strName, strEmail, getContactPhotoUri(emails.getLong(4)));
 							renvetoContact.setDeviceId(strId);
 							renvetoContact.setSelected(true);
 							allContacts.add(renvetoContact);
@@ -734,7 +749,8 @@ public class ContactsManagerUtil {
 				new String[]{
 						ContactsContract.CommonDataKinds.Phone._ID,
 						Phone.DISPLAY_NAME,
-						ContactsContract.CommonDataKinds.Phone.NUMBER
+						ContactsContract.CommonDataKinds.Phone.NUMBER,
+						Phone.CONTACT_ID
 				},
 				null,
 				null,
@@ -752,7 +768,7 @@ public class ContactsManagerUtil {
 				String phoneNumber = cursor.getString(cursor
 								.getColumnIndex(Phone.NUMBER));
 				if (phoneNumber != null) {
-					ContactBean renvetoContact = new ContactBean(id, name, phoneNumber, getContactPhotoUri(Long.parseLong(id)));
+					ContactBean renvetoContact = new ContactBean(id, name, phoneNumber, getContactPhotoUri(cursor.getLong(cursor.getColumnIndex(Phone.CONTACT_ID))));
 					renvetoContact.setDeviceId(id);
 					renvetoContact.setSelected(true);
 					// The key uses the raw NUMBER column, so the same number written with
@@ -793,7 +809,7 @@ public class ContactsManagerUtil {
 				// The map is keyed by the stored number, so a match needs that number in the same
 				// refined form getPhoneNumber produces. A null number is looked up as a null key.
 				if (allRenvetoContactsMapLocally.containsKey(phoneNumber)) {
-					renvetoContact = new ContactBean(id, name, phoneNumber, getContactPhotoUri(Long.parseLong(id)));
+					renvetoContact = new ContactBean(id, name, phoneNumber, getContactPhotoUri(cursor.getLong(cursor.getColumnIndex(Phone.CONTACT_ID))));
 					renvetoContact.setChatWindow(allRenvetoContactsMapLocally.get(phoneNumber).getChatWindow());
 					// A matched row is skipped entirely when its chat window belongs to the
 					// logged-in user's own jid. A missing chat window still counts as an app
@@ -804,7 +820,7 @@ public class ContactsManagerUtil {
 						continue;
 					}
 				} else {
-					renvetoContact = new ContactBean(id, name, phoneNumber, getContactPhotoUri(Long.parseLong(id)));
+					renvetoContact = new ContactBean(id, name, phoneNumber, getContactPhotoUri(cursor.getLong(cursor.getColumnIndex(Phone.CONTACT_ID))));
 				}
 				renvetoContact.setDeviceId(id);
 				if (!deliveredContacts.contains(name+phoneNumber)) {
