@@ -13,7 +13,10 @@ public class DescendLastMessageForContactBeans implements Comparator<ContactBean
 			ContactBean rhs) {
 		
 		if(lhs.getChatWindow()==null || rhs.getChatWindow()==null){
-			return 1;
+			if(lhs.getChatWindow()==rhs.getChatWindow()){
+				return 0;
+			}
+			return lhs.getChatWindow()==null ? 1 : -1;
 		}
 		
 		// Operands are swapped (rhs first), so contacts with the most recent last message sort
