@@ -58,7 +58,7 @@ public class DeviceInfoUtil {
         } else {
             deviceType = "CDMA";
         }
-        deviceInfo.setOsVersion(Build.VERSION.CODENAME);
+        deviceInfo.setOsVersion(Build.VERSION.RELEASE);
         deviceInfo.setDeviceMake(Build.MANUFACTURER);
         deviceInfo.setDeviceModel(Build.MODEL);
         deviceInfo.setPhoneType(deviceType);
