@@ -266,7 +266,7 @@ public final class ImageUtility {
                 if (ImageUtility.isVcardAvailable(Connection, null)) {
                     vcard = manager.loadVCard();
                 }
-                vcard.setAvatar(byteArray, "image/png");
+                vcard.setAvatar(byteArray, "image/jpeg");
                 manager.saveVCard(vcard);
                 String avatarHash = vcard.getAvatarHash();
                 return avatarHash;
@@ -279,8 +279,8 @@ public final class ImageUtility {
 
 
     /**
-     * A null or blank jid loads the connected user's own vCard. Returns false only on
-     * ClassCastException; every other failure is logged and still reported as available.
+     * A null or blank jid loads the connected user's own vCard. Returns false when loading
+     * fails; failures other than ClassCastException are logged.
      */
     public static boolean isVcardAvailable(XMPPConnection Connection, String jid) {
         try {
@@ -296,6 +296,7 @@ public final class ImageUtility {
 
         } catch (Exception e) {
             LogUtility.error(TAG, e);
+            return false;
         }
         return true;
     }
@@ -377,10 +378,20 @@ public final class ImageUtility {
                     renameTo.delete();
                 }
 
-                selectedImage.renameTo(renameTo);
+                boolean moved = selectedImage.renameTo(renameTo);
+                if (!moved) {
+                    try {
+                        FileUtils.moveFile(selectedImage, renameTo);
+                        moved = true;
+                    } catch (IOException e) {
+                        LogUtility.error(TAG, e);
+                    }
+                }
 
-                selectedImage = renameTo;
-                filepath = selectedImage.getAbsolutePath();
+                if (moved) {
+                    selectedImage = renameTo;
+                    filepath = selectedImage.getAbsolutePath();
+                }
             }
 
 
@@ -438,6 +449,7 @@ public final class ImageUtility {
             try {
                 InputStream is = context.getContentResolver().openInputStream(uri);
                 byte[] image = IOUtils.toByteArray(is);
+                is.close();
                 byte[] keyBytes = Base64.decode(media.getEncyptionKey());
 
                 byte[] dec_bytes = AES256Cipher.decrypt(keyBytes, image);
@@ -465,9 +477,11 @@ public final class ImageUtility {
                 LogUtility.error(TAG, e);
             }
             try {
-                outputStream.flush();
                 inputStream.close();
-                outputStream.close();
+                if (outputStream != null) {
+                    outputStream.flush();
+                    outputStream.close();
+                }
             } catch (IOException e) {
                 LogUtility.error(TAG, e);
             }
@@ -1086,6 +1100,7 @@ public final class ImageUtility {
             fos.flush();
             fos.close();
             original_bitmap.recycle();
+            saveFilePath = imageFile.getPath();
 
         } catch (Exception e) {
             LogUtility.error(TAG, "Image not resized and saved: " + e.toString());
@@ -1514,12 +1529,14 @@ public final class ImageUtility {
                     // Checked right after enqueue, so a download that fails later is not seen
                     // here. On this early return, media is never put into the map.
                     if (status == DownloadManager.STATUS_FAILED || status == DownloadManager.STATUS_PAUSED) {
+                        c.close();
                         return false;
                     }
                     if (media != null) {
                         media.setStatus(Media.FileStatus.RUNNING.ordinal());
                     }
                 }
+                c.close();
 
                 // Media is tracked in the download map keyed by the download id, and also stores
                 // the id itself.
@@ -1824,7 +1841,9 @@ public final class ImageUtility {
             // Decode image size
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
+            FileInputStream boundsStream = new FileInputStream(imageFile);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            CropUtil.closeSilently(boundsStream);
             float height = options.outHeight;
             float width = options.outWidth;
             float current_ratio = width / height;
@@ -1870,7 +1889,12 @@ public final class ImageUtility {
 
             // The file is opened again because the first stream was used up by the bounds pass.
             // Returns null when the data cannot be decoded.
-            return BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
+            FileInputStream decodeInput = new FileInputStream(imageFile);
+            try {
+                return BitmapFactory.decodeStream(decodeInput, null, options);
+            } finally {
+                CropUtil.closeSilently(decodeInput);
+            }
         } catch (FileNotFoundException e) {
             LogUtility.error(TAG, e);
         }
@@ -2272,7 +2296,7 @@ public final class ImageUtility {
                 InputStream is = new URL(imageUrl).openStream();
                 File mFile = new File(dir, fileName);
                 OutputStream os = new FileOutputStream(mFile);
-                byte[] b = new byte[is.available()];
+                byte[] b = new byte[1024];
                 int read = 0;
                 while ((read = is.read(b)) != -1) {
                     os.write(b, 0, read);
@@ -2335,8 +2359,12 @@ public final class ImageUtility {
         protected String doInBackground(Void... params) {
             try {
                 InputStream is = new URL(imageUrl).openStream();
-                byte bytesArray[] = new byte[is.available()];
-                is.read(bytesArray);
+                byte bytesArray[];
+                try {
+                    bytesArray = IOUtils.toByteArray(is);
+                } finally {
+                    is.close();
+                }
 
                 String fileName_final = "avatar-" + id;
                 File file = new File(ImageUtility.getThumbnailPath());
@@ -2347,7 +2375,7 @@ public final class ImageUtility {
 
 
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(is));
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(bytesArray, 0, bytesArray.length);
 
                     FileOutputStream fos = new FileOutputStream(fileName_path);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
