@@ -105,6 +105,7 @@ public class LocationUtility {
             if (network_enabled)
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
         }
+        if (timer1 != null) timer1.cancel();
         timer1 = new Timer();
         // 20000 ms is 20 s. Each listener cancels this timer on its first fix.
         timer1.schedule(new GetLastLocation(activity), 20000);
@@ -431,7 +432,7 @@ public class LocationUtility {
                     if (geoLocationExtension != null)
                         packetMessage.addExtension(geoLocationExtension);
                     DeliveryReceiptRequest.addTo(packetMessage);
-                    new Thread() {
+                    Thread sendThread = new Thread() {
                         @Override
                         public void run() {
                             try {
@@ -443,8 +444,9 @@ public class LocationUtility {
                                 isMessageSent[0] = false;
                             }
                         }
-                    }.start();
-                    isMessageSent[0] = true;
+                    };
+                    sendThread.start();
+                    sendThread.join();
 
                 } else if (chatType.equals(ChatWindow.ChatType.BROADCAST)) {
 
@@ -465,10 +467,10 @@ public class LocationUtility {
                         DeliveryReceiptRequest.addTo(packetMessage);
                         MultipleRecipientManager.send(XmppClient.getInstance().getXMPPConnection(), packetMessage,
                                 recipients, null, null);
+                        isMessageSent[0] = true;
                     } catch (Exception e) {
                         LogUtility.error(TAG, e);
                     }
-                    isMessageSent[0] = true;
                 } else {
                     BareJid recipient = JidCreate.bareFrom(jid);
                     final Message packetMessage = new Message(recipient, Message.Type.chat);
