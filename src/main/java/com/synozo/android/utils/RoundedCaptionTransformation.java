@@ -62,7 +62,7 @@ public class RoundedCaptionTransformation implements Transformation {
 
     @Override
     public String key() {
-        return "rounded";
+        return "rounded_caption(radius=" + radius + ", margin=" + margin + ", widthCrop=" + widthCrop + ", direct=" + direct + ")";
     }
 
 }
