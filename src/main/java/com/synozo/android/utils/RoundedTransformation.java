@@ -61,7 +61,7 @@ public class RoundedTransformation implements Transformation {
 
     @Override
     public String key() {
-        return "rounded";
+        return "rounded(radius=" + radius + ", margin=" + margin + ", widthCrop=" + widthCrop + ", direct=" + direct + ")";
     }
 
 }
