@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 public class ValidateFieldsUtil {
     /**
-     * Checks each visible direct child that is neither an ImageView nor a TextView; Buttons and
+     * Checks each visible direct child that is a ViewGroup and neither an ImageView nor a TextView; Buttons and
      * EditTexts count as TextViews, so they are skipped too. Every checked child is cast to
      * ViewGroup outside any try. Returns false when no child is checked.
      */
@@ -23,7 +23,7 @@ public class ValidateFieldsUtil {
         boolean result = false;
         for(int i = 0; i < viewGroup.getChildCount(); i++){
             View view = viewGroup.getChildAt(i);
-            if (!(view instanceof ImageView) && !(view instanceof TextView) && view.isShown()){
+            if (!(view instanceof ImageView) && !(view instanceof TextView) && view instanceof ViewGroup && view.isShown()){
                 result = isLyaoutFieldsFilled(context, (ViewGroup) view, ids);
                 if(!result)
                     return result; // breaks at first blank field found
