@@ -55,9 +55,12 @@ public class ZipUtility {
     }
 
     public void zip() {
+        FileOutputStream mFileOutputStream = null;
+        ZipOutputStream out = null;
+        BufferedInputStream origin = null;
         try {
-            FileOutputStream mFileOutputStream = new FileOutputStream(_zipFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(mFileOutputStream));
+            mFileOutputStream = new FileOutputStream(_zipFile);
+            out = new ZipOutputStream(new BufferedOutputStream(mFileOutputStream));
             byte data[] = new byte[BUFFER];
 
             for (String file : _files) {
@@ -65,7 +68,7 @@ public class ZipUtility {
                 // Paths that do not exist are skipped without an entry or a log of the skip.
                 if (new File(file).exists()) {
                     FileInputStream fi = new FileInputStream(file);
-                    BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
+                    origin = new BufferedInputStream(fi, BUFFER);
                     // Only the name after the last "/" is kept, so folders are flattened. Two
                     // files with the same name give a duplicate entry, which putNextEntry rejects
                     // with a ZipException that the catch below logs.
@@ -81,13 +84,19 @@ public class ZipUtility {
             out.close();
         } catch (Exception e) {
             LogUtility.error(TAG, e);
+        } finally {
+            IOUtils.closeQuietly(origin);
+            IOUtils.closeQuietly(out);
+            IOUtils.closeQuietly(mFileOutputStream);
         }
     }
 
     public void unzip() {
+        ZipInputStream zin = null;
+        FileOutputStream fout = null;
         try {
             FileInputStream fin = new FileInputStream(_zipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+            zin = new ZipInputStream(fin);
             ZipEntry ze = null;
             // Paths are collected here and published to _files only after every entry is written.
             // If any step throws, _files keeps its previous value.
@@ -104,7 +113,8 @@ public class ZipUtility {
                 } else {
                     String filePath = _entryPath(_location, ze.getName());
                     _filesT.add(filePath);
-                    FileOutputStream fout = new FileOutputStream(filePath);
+                    _dirChecker(FilenameUtils.getFullPath(ze.getName()));
+                    fout = new FileOutputStream(filePath);
                     for (int c = zin.read(); c != -1; c = zin.read()) {
                         fout.write(c);
                     }
@@ -118,6 +128,9 @@ public class ZipUtility {
             zin.close();
         } catch (Exception e) {
             LogUtility.error(TAG, "unzip", e);
+        } finally {
+            IOUtils.closeQuietly(fout);
+            IOUtils.closeQuietly(zin);
         }
     }
 
@@ -149,9 +162,11 @@ public class ZipUtility {
 
     // Unzips each entry into a folder chosen by its media type
     public void unzipMedia() {
+        ZipInputStream zin = null;
+        FileOutputStream fout = null;
         try {
             FileInputStream fin = new FileInputStream(_zipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+            zin = new ZipInputStream(fin);
             ZipEntry ze;
             List<String> _filesT = new ArrayList<>();
             while ((ze = zin.getNextEntry()) != null) {
@@ -177,12 +192,12 @@ public class ZipUtility {
                    _dirChecker(ze.getName());
                 } else {
                     // For example, location "/sd/app/" and entry "a.mp4" give "/sd/app/Localily
-                    // Video/a.mp4". The media folder is not created here. If it is absent,
-                    // FileOutputStream throws, and the catch ends extraction of all remaining
-                    // entries.
+                    // Video/a.mp4". The media folder and any subfolder named in the entry are
+                    // created here if absent.
                     String filePath = _entryPath(_location + mediaType + File.separator, ze.getName());
                     _filesT.add(filePath);
-                    FileOutputStream fout = new FileOutputStream(filePath);
+                    _dirChecker(mediaType + File.separator + FilenameUtils.getFullPath(ze.getName()));
+                    fout = new FileOutputStream(filePath);
                     for (int c = zin.read(); c != -1; c = zin.read()) {
                         fout.write(c);
                     }
@@ -197,6 +212,9 @@ public class ZipUtility {
 
         } catch (Exception e) {
             LogUtility.error(TAG, "unzip", e);
+        } finally {
+            IOUtils.closeQuietly(fout);
+            IOUtils.closeQuietly(zin);
         }
     }
 
