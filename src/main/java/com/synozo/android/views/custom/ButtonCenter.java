@@ -68,9 +68,9 @@ public class ButtonCenter extends AppCompatButton {
                     break;
 
                 case Gravity.LEFT:
-                    // With width 24 and left padding 8, the drawable starts at x = 32, one
-                    // drawable-width past the padding.
-                    buttonLeft = buttonWidth + getPaddingLeft();
+                    // With width 24 and left padding 8, the drawable starts at x = 8, at the
+                    // left padding.
+                    buttonLeft = getPaddingLeft();
                     break;
             }
             // Intrinsic size is used as is, so the drawable is never scaled to the view.
