@@ -1,6 +1,7 @@
 // Stand-in servers' link to XMPP (test code): Debian's ejabberd, configured by stubs/ejabberd.yml, is started with
-// ejabberdctl when it is not running; accounts, rosters and server messages go through its HTTP admin API
-// (127.0.0.1:5281/api, open to loopback). Server messages come from system@messaging.example.
+// ejabberdctl when it is not running, with the stand-ins' certificate (the app checks the server's certificate and
+// name); accounts, rosters and server messages go through its HTTP admin API (127.0.0.1:5281/api, open to loopback).
+// Server messages come from system@messaging.example.
 package stubserver;
 
 import java.io.File;
@@ -12,8 +13,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.security.KeyStore;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -25,9 +27,10 @@ final class Ejabberd {
 
     static void ensureRunning() throws Exception {
         if (ctl("status") != 0) {
-            Path config = Files.createTempFile("ejabberd", ".yml");
-            Files.copy(Path.of("stubs/ejabberd.yml"), config, StandardCopyOption.REPLACE_EXISTING);
-            Files.setPosixFilePermissions(config, PosixFilePermissions.fromString("rw-r--r--"));
+            Path config = Files.createTempFile("ejabberd", ".yml"), pem = Files.createTempFile("ejabberd", ".pem");
+            Files.writeString(pem, pem());
+            Files.writeString(config, Files.readString(Path.of("stubs/ejabberd.yml")).replace("/etc/ejabberd/ejabberd.pem", pem.toString()));
+            for (Path p : new Path[]{config, pem}) Files.setPosixFilePermissions(p, PosixFilePermissions.fromString("rw-r--r--"));
             if (ctl("--config", config.toString(), "start") != 0 || ctl("started") != 0)
                 throw new IllegalStateException("ejabberd did not start");
             startedHere = true;
@@ -41,6 +44,16 @@ final class Ejabberd {
                 Thread.sleep(1000);
             }
         }
+    }
+
+    /** The stand-ins' key and certificate (stub.keystore) as PEM, the form ejabberd reads. */
+    private static String pem() throws Exception {
+        char[] pass = "changeit".toCharArray();
+        KeyStore ks = KeyStore.getInstance(new File(System.getProperty("stub.keystore", "target/stub-tls/server.jks")), pass);
+        Base64.Encoder base64 = Base64.getMimeEncoder(64, new byte[]{'\n'});
+        return "-----BEGIN PRIVATE KEY-----\n" + base64.encodeToString(ks.getKey("stub", pass).getEncoded())
+                + "\n-----END PRIVATE KEY-----\n-----BEGIN CERTIFICATE-----\n"
+                + base64.encodeToString(ks.getCertificate("stub").getEncoded()) + "\n-----END CERTIFICATE-----\n";
     }
 
     static void stopIfStartedHere() {

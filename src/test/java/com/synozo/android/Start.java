@@ -74,6 +74,8 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import stubserver.StubServer;
 
 /**
@@ -130,8 +132,8 @@ public class Start {
      * keys, the location helper's manager, callback and time-out, the storage client that a new process starts without
      * are reset, the last test's XMPP connection is closed and its REST requests' results dropped), the content
      * providers that the manifest declares (androidx.startup's InitializationProvider starts ProcessLifecycleOwner,
-     * which tells the app when it comes to the foreground), and the Android key store (KeyStoreStandIn). Call it at a
-     * test's start, before the first activity.
+     * which tells the app when it comes to the foreground), the Android key store (KeyStoreStandIn) and Android's default
+     * host name check. Call it at a test's start, before the first activity.
      */
     public static void boot() throws Exception {
         XmppClient.removeInstance();
@@ -173,6 +175,8 @@ public class Start {
         db.setAccessible(true);
         if (db.get(DBAdapter.getInstance()) != app.getAppContext()) fresh(DBAdapter.class, "instance", null); // the last test's database
         KeyStoreStandIn.install();
+        // Android's default host name check for TLS (the JVM's refuses every name): the app checks ejabberd's with it
+        HttpsURLConnection.setDefaultHostnameVerifier(com.android.okhttp.internal.tls.OkHostnameVerifier.INSTANCE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the device plays any sound: 1 s
         for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
