@@ -167,7 +167,7 @@ public class LoginActivity extends AppCompatActivity implements
                 // returned unchanged.
                 if (ev.getAction() == MotionEvent.ACTION_UP
                         && (x < w.getLeft() || x >= w.getRight()
-                        || y < w.getTop() || y > w.getBottom())) {
+                        || y < w.getTop() || y >= w.getBottom())) {
 
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
