@@ -153,7 +153,7 @@ public class RegisterAddNameActivity extends AppCompatActivity
             // Hide the keyboard when a touch ends outside the focused field
             if (ev.getAction() == MotionEvent.ACTION_UP
                     && (x < w.getLeft() || x >= w.getRight()
-                    || y < w.getTop() || y > w.getBottom()) ) {
+                    || y < w.getTop() || y >= w.getBottom()) ) {
 
                 InputMethodManager imm = (InputMethodManager)getSystemService(
                         Context.INPUT_METHOD_SERVICE);
