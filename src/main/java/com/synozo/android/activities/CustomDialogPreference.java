@@ -82,8 +82,8 @@ public class CustomDialogPreference extends DialogPreference {
 			// index 1: title color, index 0: background color
 			color = a.getColor(1, Color.WHITE);
 			backgroundColor = a.getColor(0, ContextCompat.getColor(getContext(), R.color.renveto_window_background_color));
-			// White is also the default, so an unset title colour leaves the title as it is.
-			if(Color.WHITE != color) {
+			// Recolours only when the title colour attribute is set and there is a title.
+			if(a.hasValue(1) && getTitle() != null) {
 				mTitle = getTitle();
 				
 				// Converting to a String drops any existing spans, so one colour span covers the
