@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import net.java.dalvinix.communicator.impl.protocol.jabber.extensions.jingle.Reason;
 import net.java.dalvinix.communicator.impl.protocol.jabber.extensions.jingle.ReasonPacketExtension;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -148,7 +149,7 @@ public class LinkRTCClient implements AppRTCClient {
         this.reason = reason;
         // callActivity is set only when the constructor received a CallActivity, and it is used
         // here and in the remote callbacks.
-        callActivity.onCallHangUp(reason.getReason(), hangUpMessage);
+        callActivity.onCallHangUp(reason != null ? reason.getReason() : Reason.SUCCESS, hangUpMessage);
     }
 
 
