@@ -49,7 +49,7 @@ final class Ejabberd {
     /** The stand-ins' key and certificate (stub.keystore) as PEM, the form ejabberd reads. */
     private static String pem() throws Exception {
         char[] pass = "changeit".toCharArray();
-        KeyStore ks = KeyStore.getInstance(new File(System.getProperty("stub.keystore", "target/stub-tls/server.jks")), pass);
+        KeyStore ks = StubServer.keyStore();
         Base64.Encoder base64 = Base64.getMimeEncoder(64, new byte[]{'\n'});
         return "-----BEGIN PRIVATE KEY-----\n" + base64.encodeToString(ks.getKey("stub", pass).getEncoded())
                 + "\n-----END PRIVATE KEY-----\n-----BEGIN CERTIFICATE-----\n"

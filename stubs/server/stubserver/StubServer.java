@@ -12,7 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -88,14 +88,14 @@ public class StubServer {
         return InetAddress.getByName("as.chatapp.example");
     }
 
+    /** The stand-ins' TLS key and certificate (-Dstub.keystore), password changeit, alias stub. */
+    static KeyStore keyStore() throws Exception {
+        return KeyStore.getInstance(new File(System.getProperty("stub.keystore", "target/stub-tls/server.jks")), "changeit".toCharArray());
+    }
+
     private static void listen() throws Exception {
-        char[] pass = "changeit".toCharArray();
-        KeyStore ks = KeyStore.getInstance("JKS");
-        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub-tls/server.jks"))) {
-            ks.load(in, pass);
-        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, pass);
+        kmf.init(keyStore(), "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         https = HttpsServer.create(new InetSocketAddress(address(), 443), 50);

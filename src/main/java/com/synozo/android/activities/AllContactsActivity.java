@@ -370,9 +370,7 @@ public class AllContactsActivity extends CustomListIndex implements AllContactsB
             if (inviteType.equals("EMAIL")) {
                 String inviteMessage = getString(R.string.invite_text_email);
                 String invite_subject = getString(R.string.invite_text_subject);
-                // All selected getPhone values are joined into one comma-separated string. For
-                // example, a and b give "a,b". Each value is its own BCC entry.
-                String invite_email_csv = TextUtils.join(",", phoneNoList);
+                // Each selected getPhone value is its own BCC entry.
 
                 Intent Email = new Intent(android.content.Intent.ACTION_SEND);
                 Email.setType("text/html");

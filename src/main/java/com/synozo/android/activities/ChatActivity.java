@@ -1933,13 +1933,7 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
             unreadMasgHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int markerIndex = -1;
-                    for (int k = 0; k < renvetoMessageList.size(); k++) {
-                        if (renvetoMessageList.get(k) == renvetoMessage) {
-                            markerIndex = k;
-                            break;
-                        }
-                    }
+                    int markerIndex = indexOfRow(renvetoMessage);
                     if (markerIndex >= 0) {
                         renvetoMessageList.remove(markerIndex);
                     }

@@ -1297,6 +1297,18 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
     }
 
     /**
+     * The index of that very row in renvetoMessageList, or -1: an equal message (same id) is not it.
+     */
+    protected int indexOfRow(RenvetoMessage row) {
+        for (int k = 0; k < renvetoMessageList.size(); k++) {
+            if (renvetoMessageList.get(k) == row) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /**
      * Builds the unread marker, with a timestamp one below the first unread message. While no
      * marker is present (unreadAdded false), it schedules the marker's removal 10000 ms later. By
      * then rows may have moved, so the marker is looked up by identity. mPosition moves down by
@@ -1320,13 +1332,7 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
                 @Override
                 public void run() {
 
-                    int markerIndex = -1;
-                    for (int k = 0; k < renvetoMessageList.size(); k++) {
-                        if (renvetoMessageList.get(k) == messageHeadershare) {
-                            markerIndex = k;
-                            break;
-                        }
-                    }
+                    int markerIndex = indexOfRow(messageHeadershare);
                     if (markerIndex >= 0)
                         renvetoMessageList.remove(markerIndex);
                     if (markerIndex >= 0 && markerIndex < mPosition) {

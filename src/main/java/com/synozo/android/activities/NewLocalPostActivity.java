@@ -90,6 +90,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.jxmpp.util.XmppStringUtils;
 
 public class NewLocalPostActivity extends PhotoEditingActionBarActivity implements HandleServerResponse, CustomCategoryDialogFragment.CategoryDialogListener,
@@ -1281,12 +1282,7 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             } finally {
-                                                if (inputStream != null) {
-                                                    try {
-                                                        inputStream.close();
-                                                    } catch (IOException ignored) {
-                                                    }
-                                                }
+                                                IOUtils.closeQuietly(inputStream);
                                                 if (connection != null)
                                                     connection.disconnect();
                                             }

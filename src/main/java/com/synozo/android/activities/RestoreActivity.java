@@ -42,13 +42,13 @@ import com.synozo.android.utils.ZipUtility;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.Iterator;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.jxmpp.util.XmppStringUtils;
 
 /**
@@ -566,12 +566,7 @@ public class RestoreActivity extends QuickActionBarActivity implements GoogleApi
 
         } catch (Exception e) {
             LogUtility.error(TAG, "IOException while reading from the stream", e);
-            if (input != null) {
-                try {
-                    input.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IOUtils.closeQuietly(input);
             if (driveContents != null) {
                 driveContents.discard(getGoogleApiClient());
             }

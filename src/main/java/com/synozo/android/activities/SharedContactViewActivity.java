@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -240,7 +239,7 @@ public class SharedContactViewActivity extends QuickActionBarActivity implements
         	    } 
         	    catch (Exception e) 
         	    {
-					Log.e(TAG, "Failed to parse shared contact content", e);
+					LogUtility.error(TAG, "Failed to parse shared contact content", e);
 				}
 			}
 			

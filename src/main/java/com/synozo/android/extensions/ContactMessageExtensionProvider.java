@@ -68,38 +68,39 @@ public class ContactMessageExtensionProvider extends ExtensionElementProvider {
                     }
 
                     // the detail is read from the label and value attributes of the element just started
+                    String label = parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_LABEL);
+                    String value = parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_VALUE);
                     if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_NAMES_NAME)) {
 
-                        // The label and value attributes are read by name, as toXML writes them.
                         if (parser.getAttributeCount() > 0) {
-                            names.add(new ContactBase(5, parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_LABEL), parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_VALUE), 5));
+                            names.add(new ContactBase(5, label, value, 5));
                         }
                     } else if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_NUMBERS_NUMBER)) {
 
                         if (parser.getAttributeCount() > 0) {
-                            numbers.add(new ContactBase(1, parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_LABEL), parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_VALUE), 1));
+                            numbers.add(new ContactBase(1, label, value, 1));
                         }
                     } else if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_EMAILS_EMAIL)) {
 
                         if (parser.getAttributeCount() > 0) {
-                            emails.add(new ContactBase(2, parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_LABEL), parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_VALUE), 2));
+                            emails.add(new ContactBase(2, label, value, 2));
                         }
                     } else if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_SOCIALS_SOCIAL)) {
 
                         if (parser.getAttributeCount() > 0) {
-                            socials.add(new ContactBase(6, parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_LABEL), parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_VALUE), 6));
+                            socials.add(new ContactBase(6, label, value, 6));
                         }
 
                     } else if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_MESSENGERS_MESSENGER)) {
 
                         if (parser.getAttributeCount() > 0) {
-                            messengers.add(new ContactBase(4, parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_LABEL), parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_VALUE), 4));
+                            messengers.add(new ContactBase(4, label, value, 4));
                         }
 
                     } else if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_AVATARS_NAME)) {
 
                         if (parser.getAttributeCount() > 0) {
-                            avatars.add(new ContactBase(7, parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_LABEL), parser.getAttributeValue(null, ContactMessageExtension.CONTACT_EXTENSION_ATTRIBUTE_VALUE), 7));
+                            avatars.add(new ContactBase(7, label, value, 7));
                         }
                     }
 

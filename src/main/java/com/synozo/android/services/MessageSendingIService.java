@@ -748,13 +748,7 @@ public class MessageSendingIService extends IntentService implements HandleServe
                         }
                     };
                     receiptId = msg.getStanzaId();
-                    if (xmppClient.getXMPPConnection() != null) {
-                        try {
-                            xmppClient.getXMPPConnection().addStanzaIdAcknowledgedListener(msg.getStanzaId(), new ServerAckStanzaListener());
-                        } catch (StreamManagementException.StreamManagementNotEnabledException e) {
-                            LogUtility.error(TAG, e);
-                        }
-                    }
+                    listenForServerAck(msg);
                     t.start();
                 } else if (chatType.equals(ChatWindow.ChatType.BROADCAST)) {
 
@@ -776,13 +770,7 @@ public class MessageSendingIService extends IntentService implements HandleServe
                     if (post != null) {
                         msg.addExtension(postMessageExtension);
                     }
-                    if (xmppClient.getXMPPConnection() != null) {
-                        try {
-                            xmppClient.getXMPPConnection().addStanzaIdAcknowledgedListener(msg.getStanzaId(), new ServerAckStanzaListener());
-                        } catch (StreamManagementException.StreamManagementNotEnabledException e) {
-                            LogUtility.error(TAG, e);
-                        }
-                    }
+                    listenForServerAck(msg);
                     try {
                         receiptId = "";
                         // The broadcast send runs on the worker thread. If it fails, the error is
@@ -838,5 +826,19 @@ public class MessageSendingIService extends IntentService implements HandleServe
 
         }
         return false;
+    }
+
+    /**
+     * Marks the message as sent once the server acknowledges it; without a connection or stream
+     * management there is no acknowledgement to wait for.
+     */
+    private void listenForServerAck(Message msg) {
+        if (xmppClient.getXMPPConnection() != null) {
+            try {
+                xmppClient.getXMPPConnection().addStanzaIdAcknowledgedListener(msg.getStanzaId(), new ServerAckStanzaListener());
+            } catch (StreamManagementException.StreamManagementNotEnabledException e) {
+                LogUtility.error(TAG, e);
+            }
+        }
     }
 }
