@@ -342,6 +342,8 @@ public class LocalPostingActivity extends PostMasterActivity
                 RenvetoManager.addEvent(this, msg);
                 break;
             }
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

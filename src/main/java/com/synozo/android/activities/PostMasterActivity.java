@@ -163,6 +163,9 @@ public class PostMasterActivity extends QuickActionBarActivity implements
 				}
 				return;
 			}
+			default:
+				// A fragment's request, such as the map dialog's, gets its result through super.
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 	}
 

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -38,6 +40,7 @@ import com.synozo.android.views.custom.MapWrapperLayout;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
 
@@ -272,5 +276,23 @@ public class MapsTest {
         GoogleMap map2 = map(posts.getFragmentManager(), R.id.mapPost);
         MediaTest.await("the pin", () -> place.equals(map2.getCameraPosition().target));
         assertTrue(mapText(posts.getFragmentManager(), R.id.mapPost).contains("Marker Search here lat/lng: (48.22,16.4)"));
+    }
+
+    /** The search map opened before the app may use the location: it asks for it, and once allowed it draws the circle around us. */
+    @Test
+    public void searchMapAsksForTheLocationAndUsesItOnceAllowed() {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(app).denyPermissions(location);
+        fix(HERE, 20);
+        PostMasterActivity posts = Robolectric.buildActivity(MyPostsActivity.class).setup().get();
+        CustomMapDialogFragment dialog = searchMap(posts);
+        ShadowActivity.PermissionsRequest asked = shadowOf(posts).getLastRequestedPermission();
+        assertTrue(asked != null && Arrays.asList(asked.requestedPermissions).containsAll(Arrays.asList(location)));
+        shadowOf(app).grantPermissions(location);
+        posts.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        GoogleMap map = map(posts.getFragmentManager(), R.id.mapPost);
+        MediaTest.await("the circle around us", () -> HERE.equals(map.getCameraPosition().target) && field(dialog, "circle") != null);
     }
 }

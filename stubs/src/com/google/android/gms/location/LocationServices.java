@@ -11,6 +11,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public final class LocationServices {
     public static final Api API = new Api(false);
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
@@ -21,6 +24,8 @@ public final class LocationServices {
     }
 
     public static final class FusedLocationProviderApi {
+        private final Map<LocationListener, android.location.LocationListener> requested = new HashMap<>();
+
         public Location getLastLocation(GoogleApiClient client) {
             LocationManager lm = manager(client);
             Location best = null;
@@ -40,8 +45,16 @@ public final class LocationServices {
                     : lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER
                     : lm.getProviders(true).isEmpty() ? null : lm.getProviders(true).get(0);
             if (provider == null) return new PendingResult<>(() -> new Status(Status.INTERNAL_ERROR));
-            lm.requestLocationUpdates(provider, request.interval, 0,
-                    listener::onLocationChanged, Looper.getMainLooper());
+            android.location.LocationListener own = listener::onLocationChanged;
+            removeLocationUpdates(client, listener);
+            requested.put(listener, own);
+            lm.requestLocationUpdates(provider, request.interval, 0, own, Looper.getMainLooper());
+            return new PendingResult<>(() -> new Status(Status.SUCCESS));
+        }
+
+        public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            android.location.LocationListener own = requested.remove(listener);
+            if (own != null) manager(client).removeUpdates(own);
             return new PendingResult<>(() -> new Status(Status.SUCCESS));
         }
     }

@@ -277,7 +277,7 @@ public class CustomMapDialogFragment extends DialogFragment implements GoogleApi
                 .addLocationRequest(mLocationRequest);
 
         // The client connects only when permission is already held. The request is made at most
-        // once per fragment instance, and only when the system says a rationale should be shown.
+        // once per fragment instance.
         if (!LocationUtility.checkSelfPermission(getContext())) {
             if (!locationPermissionShown) {
                 locationPermissionShown = true;
@@ -286,10 +286,8 @@ public class CustomMapDialogFragment extends DialogFragment implements GoogleApi
                         Manifest.permission.ACCESS_FINE_LOCATION
                 };
 
-                if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    // Request code 115 must match the case in onRequestPermissionsResult.
-                    requestPermissions(loactionPermission, 115);
-                }
+                // Request code 115 must match the case in onRequestPermissionsResult.
+                requestPermissions(loactionPermission, 115);
             }
 
         } else {
@@ -331,9 +329,13 @@ public class CustomMapDialogFragment extends DialogFragment implements GoogleApi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 115: {
-                // Only the first result, coarse location, is checked. A grant does nothing more
-                // here, and a denial shows the deny message.
+                // Only the first result, coarse location, is checked. A grant connects the client
+                // and enables the my-location layer, and a denial shows the deny message.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    mGoogleApiClient.connect();
+                    if (googleMap != null) {
+                        googleMap.setMyLocationEnabled(true);
+                    }
                 } else {
                     RenvetoManager.ShowOnDenyMessage(getActivity(), rootView);
                 }
@@ -485,6 +487,7 @@ public class CustomMapDialogFragment extends DialogFragment implements GoogleApi
         if (location != null) {
 
             mLocation = location;
+            zoomLevel = LocationUtility.calculateZoomLevel(getActivity(), location.getAccuracy());
             if (!droppedPin) {
                 LatLng newLocation = new LatLng(location.getLatitude(), location.getLongitude());
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(newLocation, 14));
@@ -587,10 +590,7 @@ public class CustomMapDialogFragment extends DialogFragment implements GoogleApi
 
         @Override
         public void onClick(View v) {
-            if (mListener != null) {
-                mListener.onMapCancel();
-            }
-            // dismiss() leads to onDismiss, so onMapCancel reaches the listener a second time.
+            // dismiss() leads to onDismiss, which delivers onMapCancel to the listener.
             dismiss();
         }
     }
@@ -701,8 +701,9 @@ public class CustomMapDialogFragment extends DialogFragment implements GoogleApi
 
     @Override
     public void onLocationChanged(Location location) {
-        // Updates only refresh mLocation. The search point and circle are not moved here.
-        mLocation = location;
+        // Each update is handled like a new fix. The search point and circle follow it unless a
+        // pin has been dropped.
+        handleNewLocation(location);
     }
 
     @Override
@@ -720,6 +721,10 @@ public class CustomMapDialogFragment extends DialogFragment implements GoogleApi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
         if (getActivity() != null) {
             try {
                 // The MapFragment lives in the activity's fragment manager, so it is removed here.
