@@ -602,6 +602,11 @@ public class LocalPostsTest {
         until(home, "the lamp by its description", () -> shows(home, price) && !shows(home, "$5.25"));
         search.accept("Desk " + word, new int[]{0, 0, 50}); // at most $50
         until(home, "the shade alone", () -> shows(home, "$5.25") && !shows(home, price));
+        click(home, null, R.id.ibSearch); // a lone "." as the most: no limit, as a blank field
+        View d = dialog(home, CustomSearchDialogFragment.class).getView();
+        ((EditText) d.findViewById(R.id.tvMaxAmount)).setText(".");
+        click(home, d, R.id.btnSearch);
+        until(home, "both again", () -> shows(home, "$5.25") && shows(home, price));
     }
 
     /** Distances: the map dialog's seek bar in miles (US locale), kept and sent in km; prices as the app prints them. */

@@ -151,18 +151,17 @@ public class CustomSearchDialogFragment extends DialogFragment {
 
             if (args.containsKey("POST_MIN_AMOUNT")) {
                 double minAmount = args.getDouble("POST_MIN_AMOUNT");
-                // Zero or negative amounts leave the field blank. BigDecimal(double) prints the
-                // exact binary value: 25.0 shows as "25", but 0.1 shows as
-                // 0.1000000000000000055511151231257827021181583404541015625.
+                // Zero or negative amounts leave the field blank. The shortest decimal form of the
+                // value is shown without trailing zeros: 25.0 shows as "25" and 0.1 as "0.1".
                 if(minAmount > 0) {
-                    this.minAmountText.setText(new BigDecimal(minAmount).toString());
+                    this.minAmountText.setText(BigDecimal.valueOf(minAmount).stripTrailingZeros().toPlainString());
                 }
             }
 
             if (args.containsKey("POST_MAX_AMOUNT")) {
                 double maxAmount = args.getDouble("POST_MAX_AMOUNT");
                 if(maxAmount > 0) {
-                    this.maxAmountText.setText(new BigDecimal(maxAmount).toString());
+                    this.maxAmountText.setText(BigDecimal.valueOf(maxAmount).stripTrailingZeros().toPlainString());
                 }
             }
         }
@@ -199,15 +198,23 @@ public class CustomSearchDialogFragment extends DialogFragment {
                 // first option.
                 searchIn = String.valueOf(searchInSpinner.getSelectedItemPosition());
                 sorting = String.valueOf(sortingSpinner.getSelectedItemPosition());
-                // A blank field is sent as -1.
+                // A blank field, or text that is not a number, is sent as -1.
                 if(!minAmountText.getText().toString().trim().isEmpty()) {
-                    minAmount = Double.parseDouble(minAmountText.getText().toString());
+                    try {
+                        minAmount = Double.parseDouble(minAmountText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        minAmount = -1;
+                    }
                 } else {
                     minAmount = -1;
                 }
 
                 if(!maxAmountText.getText().toString().trim().isEmpty()) {
-                    maxAmount = Double.parseDouble(maxAmountText.getText().toString());
+                    try {
+                        maxAmount = Double.parseDouble(maxAmountText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        maxAmount = -1;
+                    }
                 } else {
                     maxAmount = -1;
                 }
