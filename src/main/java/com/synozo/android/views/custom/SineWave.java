@@ -39,8 +39,7 @@ public class SineWave extends View {
         }
         setupStrokePaint();
         // Before layout, getWidth() and getHeight() are 0, so this path is empty. onDraw rebuilds
-        // it while the stored width or height is still 0 or less. After that, later size changes
-        // reuse the old path.
+        // it whenever the view's current size differs from the stored width and height.
         drawSineWave();
     }
 
@@ -75,7 +74,7 @@ public class SineWave extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (width <= 0 || height <= 0)
+        if (width != getWidth() || height != getHeight())
             drawSineWave();
         canvas.drawPath(sinePath, mFillPaint);
     }
