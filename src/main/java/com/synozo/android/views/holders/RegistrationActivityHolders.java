@@ -175,11 +175,10 @@ public class RegistrationActivityHolders {
 	private void SignUp() {
 		if (isFieldsValid(activity)) {
 			initializeServerProgress();
-			// Username, password and email are sent as typed. The validators checked trimmed
-			// copies of these values.
-			String username = userName_et.getText().toString();
-			String password = password_et.getText().toString();
-			String email = email_et.getText().toString();
+			// Username, password and email are sent trimmed, as the validators checked them.
+			String username = userName_et.getText().toString().trim();
+			String password = password_et.getText().toString().trim();
+			String email = email_et.getText().toString().trim();
 
 			UserRegistrationBAL userRegistrationBAL = new UserRegistrationBAL(
 					activity, handleServerResponse);
