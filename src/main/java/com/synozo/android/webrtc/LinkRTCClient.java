@@ -204,6 +204,7 @@ public class LinkRTCClient implements AppRTCClient {
 
         // An initiator holds its candidates until the session initiate has gone out, so the peer
         // never gets transport-info before the session exists; the list is created on first use.
+        synchronized (this) {
         if (initiator && !offerSent) {
             if (iceCandidateList == null) iceCandidateList = new CopyOnWriteArrayList<IceCandidate>();
             iceCandidateList.add(candidate);
@@ -215,6 +216,7 @@ public class LinkRTCClient implements AppRTCClient {
                     participant.sendTransportInfo(candidate, offerSdp);
                 }
             });
+        }
         }
 
     }
@@ -269,6 +271,7 @@ public class LinkRTCClient implements AppRTCClient {
                 LogUtility.debug(TAG, "Type :: " + type + " Message LL " + message);
                 setSid(sdp.description);
                 participant.sendSessionInitiate(sdp);
+                synchronized (LinkRTCClient.this) {
                 if (iceCandidateList != null && iceCandidateList.size() > 0) {
                     for (IceCandidate candidate : iceCandidateList) {
                         setSid(candidate.sdp);
@@ -279,6 +282,7 @@ public class LinkRTCClient implements AppRTCClient {
                 // Set only after the held candidates are sent; later candidates then go straight
                 // to transport-info.
                 offerSent = true;
+                }
             }
         });
     }
