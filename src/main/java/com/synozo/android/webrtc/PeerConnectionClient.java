@@ -208,8 +208,10 @@ public class PeerConnectionClient {
     }
 
     public SessionDescription getRemoteDescription() {
-        PeerConnection pc = peerConnection;
-        return pc == null ? null : pc.getRemoteDescription();
+        synchronized (this) {
+            PeerConnection pc = peerConnection;
+            return pc == null ? null : pc.getRemoteDescription();
+        }
     }
 
     public void addRemoteIceCandidate(final IceCandidate candidate) {
@@ -355,9 +357,11 @@ public class PeerConnectionClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (peerConnection != null) {
-                    peerConnection.dispose();
-                    peerConnection = null;
+                synchronized (PeerConnectionClient.this) {
+                    if (peerConnection != null) {
+                        peerConnection.dispose();
+                        peerConnection = null;
+                    }
                 }
                 if (videoCapturer != null) {
                     try {
