@@ -118,7 +118,7 @@ public class CustomListIndex extends QuickActionBarActivity {
 			deals = dealList.size() - 1;
 		}
 		if (alphaList.size() > 0) {
-			getSelectedIndex().setText(alphaList.get(deals));
+			getSelectedIndex().setText(strArr.get(deals));
 		}
 		// dealList holds positions in the source list without headers. Every earlier slot added
 		// one header row, so adding the slot number gives the header row. For example, with
