@@ -90,6 +90,8 @@ public class WivaMessageService extends JobIntentService
     private static boolean mIsVideoEnabled = false;
     private JingleIQ offerJiq;
     private boolean callPush = false;
+    /** The manager that the network callback is registered with: one callback a process, as the service ends after each work item. */
+    private static ConnectivityManager monitoredBy;
     private static final String JINGLE_KEY = "jingle";
     private static final int JOB_ID = 1000;
     private static JobScheduler jobScheduler;
@@ -157,6 +159,7 @@ public class WivaMessageService extends JobIntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         ApplicationStateData.getInstance().register();
+        super.onStartCommand(intent, flags, startId);
 
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
@@ -189,7 +192,7 @@ public class WivaMessageService extends JobIntentService
     protected void onHandleWork(@NonNull Intent intent) {
         ApplicationStateData.getInstance().register();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            registerConnectivityNetworkMonitor();
+            registerConnectivityNetworkMonitor(getApplicationContext());
         }
     }
 
@@ -548,15 +551,19 @@ public class WivaMessageService extends JobIntentService
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    private void registerConnectivityNetworkMonitor() {
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+    private static synchronized void registerConnectivityNetworkMonitor(final Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == monitoredBy) {
+            return;
+        }
+        monitoredBy = cm;
         // The default request matches any network with internet. Only onAvailable triggers
         // reconnection logic; losing a network is only logged.
         cm.registerNetworkCallback(new NetworkRequest.Builder().build(), new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 LogUtility.info(TAG, "XMPPTCPCONNECTION:: onNetworkConnectionChanged: onAvailable: ");
-                ConnectivityUtility.getInstance().onNetworkChange(WivaMessageService.this.getApplicationContext());
+                ConnectivityUtility.getInstance().onNetworkChange(context);
             }
 
             @Override
