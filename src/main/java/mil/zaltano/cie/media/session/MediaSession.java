@@ -174,8 +174,9 @@ public final class MediaSession
   
   /**
    * Builds the capture chain in order: create the processor, configure it, set raw output with one
-   * Speex track, realize it, then create the RTP transport and the send stream. The listed checked
-   * failures close the partly built session before they are rethrown.
+   * Speex track, realize it, then create the RTP transport and the send stream. The listed
+   * failures, and a device that is not configured or realized in time, close the partly built
+   * session before they are thrown.
    */
   private MediaSession(String remoteAddress, int remoteRtpPort, DatagramSocket[] localPorts, 
                        int quality, boolean enableCrypto, byte[] masterKey, byte[] masterSalt)
@@ -249,9 +250,11 @@ public final class MediaSession
             Logging.LOG.info("Wait() interrupted.");
           }
         }
-        if (this.captureProcessor.getState() != 180) {
-          throw new RuntimeException("Cannot configure capture device");
-        }
+      }
+      // Checked once the lock is released, as close() waits for the processor's own thread.
+      if (this.captureProcessor.getState() != 180) {
+        close();
+        throw new RuntimeException("Cannot configure capture device");
       }
       // Raw output makes getDataOutput deliver the encoded track data directly, which is the input
       // createSendStream takes below.
@@ -308,9 +311,11 @@ public final class MediaSession
             Logging.LOG.info("Wait() interrupted.");
           }
         }
-        if (this.captureProcessor.getState() != 300) {
-          throw new RuntimeException("Cannot realize capture device");
-        }
+      }
+      // Checked once the lock is released, as close() waits for the processor's own thread.
+      if (this.captureProcessor.getState() != 300) {
+        close();
+        throw new RuntimeException("Cannot realize capture device");
       }
       InetAddress remoteInetAddress = InetAddress.getByName(remoteAddress);
       // With crypto disabled, the engine stays null and the connector receives null.
@@ -365,6 +370,12 @@ public final class MediaSession
       throw e;
     }
     catch (GeneralSecurityException e)
+    {
+      Logging.LOG.info("E: " + e);
+      close();
+      throw e;
+    }
+    catch (UnsupportedFormatException e)
     {
       Logging.LOG.info("E: " + e);
       close();
