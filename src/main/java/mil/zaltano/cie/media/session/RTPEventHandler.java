@@ -8,6 +8,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.media.ControllerAdapter;
+import javax.media.ControllerErrorEvent;
+import javax.media.ControllerEvent;
 import javax.media.Manager;
 import javax.media.NoPlayerException;
 import javax.media.Player;
@@ -139,7 +141,8 @@ class RTPEventHandler
   
   /**
    * For a new stream, creates, starts and stores a player, then blocks until its state is at least
-   * 300 (Realized). The StartEvent listener wakes the wait.
+   * 300 (Realized). The StartEvent listener wakes the wait. A player that reports an error
+   * instead is removed and closed, and IOException is thrown.
    */
   private StreamPlayer getStreamPlayer(ReceiveStream stream)
     throws NoPlayerException, IOException
@@ -148,8 +151,22 @@ class RTPEventHandler
     if (player == null)
     {
       final Player p = Manager.createPlayer(stream.getDataSource());
+      final boolean[] failed = new boolean[1];
       p.addControllerListener(new ControllerAdapter()
       {
+        public void controllerUpdate(ControllerEvent event)
+        {
+          super.controllerUpdate(event);
+          if (event instanceof ControllerErrorEvent)
+          {
+            synchronized (p)
+            {
+              failed[0] = true;
+              p.notify();
+            }
+          }
+        }
+        
         public void start(StartEvent event)
         {
           Object obj = event.getSource();
@@ -164,7 +181,7 @@ class RTPEventHandler
       this.streams.put(stream, player);
       synchronized (p)
       {
-        while (p.getState() < 300) {
+        while (p.getState() < 300 && !failed[0]) {
           try
           {
             p.wait();
@@ -174,6 +191,12 @@ class RTPEventHandler
             Logging.LOG.debug("wait() interrupted starting new player", e);
           }
         }
+      }
+      if (failed[0])
+      {
+        this.streams.remove(stream);
+        p.close();
+        throw new IOException("Player failed to start");
       }
     }
     return player;
@@ -189,14 +212,14 @@ class RTPEventHandler
         this.listener.streamClosed(player, abnormalTermination);
       }
       Player p = player.getPlayer();
-      // Only a player in state 600 (Started) is stopped and closed. A player in any other state is
-      // dropped from the map as it is.
+      // Only a player in state 600 (Started) is stopped. Every player is then deallocated and
+      // closed.
       if (p.getState() == 600)
       {
         p.stop();
-        p.deallocate();
-        p.close();
       }
+      p.deallocate();
+      p.close();
     }
   }
 }
