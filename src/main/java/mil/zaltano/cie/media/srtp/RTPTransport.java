@@ -75,8 +75,12 @@ public class RTPTransport implements OutputDataStream, PushSourceStream {
     public int read(byte[] buffer, int offset, int length) {
         // The length argument is ignored and the whole datagram is copied, so the caller's buffer
         // needs room for up to 2048 bytes.
-        int rlen = receivePacket.getLength();
-        System.arraycopy(receivePacket.getData(), receivePacket.getOffset(),
+        DatagramPacket packet = receivePacket;
+        if (packet == null) {
+            return -1;
+        }
+        int rlen = packet.getLength();
+        System.arraycopy(packet.getData(), packet.getOffset(),
                 buffer, offset, rlen);
         return rlen;
     }
@@ -96,11 +100,15 @@ public class RTPTransport implements OutputDataStream, PushSourceStream {
                 
                 public void run() {
                     while (active) {
+                        DatagramPacket packet = receivePacket;
+                        if (packet == null) {
+                            break;
+                        }
                         try {
                             // Resets the packet to the full buffer, because each receive shrinks
                             // the packet length to the size of the last datagram.
-                            receivePacket.setData(recvBuf);
-                            sock.receive(receivePacket);
+                            packet.setData(recvBuf);
+                            sock.receive(packet);
                             transferHandler.transferData(RTPTransport.this);
                         }
                         catch (SocketException sexc) {
