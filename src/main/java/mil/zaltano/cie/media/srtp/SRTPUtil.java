@@ -21,7 +21,6 @@ public final class SRTPUtil {
             throws GeneralSecurityException {
         // generateKeyStream advances iv in place.
         byte[] ks = generateKeyStream(cipher, iv, len);
-        xor(ks, in, inOff, len, out, outOff);
         
         // Encrypt length bytes.
         for(int i = 0; i < len; i++, inOff++, outOff++) {
