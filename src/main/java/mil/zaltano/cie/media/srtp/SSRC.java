@@ -28,7 +28,7 @@ public class SSRC {
         SSRC ssrc;
         try {
             ssrc = (SSRC) o;
-            rv = intValue == ssrc.intValue;
+            rv = ssrc != null && intValue == ssrc.intValue;
         }
         catch (ClassCastException ccexc) {
             
