@@ -66,7 +66,7 @@ public class SRTCPReceiveStream extends SRTCPStream {
 			// newer packet received
 			this.lastIndex = seqNo;
 			// new packet received, shift window by delta
-			this.replayMask <<= delta;
+			this.replayMask = delta < 64 ? this.replayMask << delta : 0L;
 			// initiate bitset
 			this.replayMask |= 1L;
 		} else {
@@ -120,6 +120,8 @@ public class SRTCPReceiveStream extends SRTCPStream {
 			SRTPUtil.xor(this.ks, iv, 0, this.ns, iv, 0);
 			SRTPUtil.runCipher(this.cipher, iv, input, start + 8, wlength - 8,
 					output, outOffset + 8);
+		} else {
+			System.arraycopy(input, start + 8, output, outOffset + 8, wlength - 8);
 		}
 
 		// construct the output
