@@ -54,8 +54,8 @@ public class SrtpTest {
         sender.start();
         receiver.start();
         try {
-            byte[][] onWire = new byte[3][];
-            for (int seq = 1; seq <= 2; seq++) {
+            byte[][] onWire = new byte[71][];
+            for (int seq = 1; seq <= 70; seq++) {
                 sender.getDataOutputStream().write(rtp(seq), 0, 52);
                 DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
                 wire.receive(packet);
@@ -74,6 +74,13 @@ public class SrtpTest {
             assertEquals("replayed", 0, received.poll(5, TimeUnit.SECONDS).length);
             assertEquals("tampered", 0, received.poll(5, TimeUnit.SECONDS).length);
             assertArrayEquals(rtp(2), received.poll(5, TimeUnit.SECONDS));
+
+            // 67 lost, then one late: 65 is no replay
+            for (byte[] datagram : new byte[][]{onWire[70], onWire[65]}) {
+                wire.send(new DatagramPacket(datagram, datagram.length, loopback, in[0].getLocalPort()));
+            }
+            assertArrayEquals(rtp(70), received.poll(5, TimeUnit.SECONDS));
+            assertArrayEquals(rtp(65), received.poll(5, TimeUnit.SECONDS));
         } finally {
             sender.close();
             receiver.close();

@@ -124,7 +124,7 @@ public class SRTPReceiveStream extends SRTPStream {
 			// newer packet received
 			this.sl = s_l;
 			// new packet received, shift window by delta
-			this.replayMask <<= delta;
+			this.replayMask = delta < 64 ? this.replayMask << delta : 0L;
 			// initiate bitset
 			this.replayMask |= 1L;
 		} else {
