@@ -24,10 +24,10 @@ public class SpeexPacketizer extends AudioCodec
 
   private static short[] getLastPlayBuffer()
   {
-    if (lastPlayedBufferList.isEmpty()) {
-      return null;
-    }
     synchronized (lastPlayedBufferList) {
+      if (lastPlayedBufferList.isEmpty()) {
+        return null;
+      }
       return (short[])lastPlayedBufferList.removeFirst();
     }
   }
@@ -140,7 +140,12 @@ public class SpeexPacketizer extends AudioCodec
     {
       byte[] data = null;
       int size = 0;
-      if (this.leftoverCount > 0) {
+      if (this.leftoverCount > 0 && inLength < this.frameSize - this.leftoverCount) {
+        // Not enough input to complete the partial frame; keep what arrived for the next call.
+        System.arraycopy(inData, inOffset, this.leftover, this.leftoverCount, inLength);
+        this.leftoverCount += inLength;
+        inLength = 0;
+      } else if (this.leftoverCount > 0) {
         int leftoverSpace = this.frameSize - this.leftoverCount;
         // Fills the partial frame kept from the last call with the first bytes of this input.
         System.arraycopy(inData, inOffset, this.leftover, this.leftoverCount, leftoverSpace);
