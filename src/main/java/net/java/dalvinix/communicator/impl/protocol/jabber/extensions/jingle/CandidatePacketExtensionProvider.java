@@ -16,8 +16,8 @@ import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Builds a CandidatePacketExtension from a candidate element: attributes first, then child
- * elements up to the matching end tag. Parse state lives in instance fields, so one instance must
- * not parse two elements at the same time.
+ * elements up to the matching end tag. Parse state is kept local to each call, so one instance
+ * may parse several elements at the same time.
  */
 public class CandidatePacketExtensionProvider extends ExtensionElementProvider {
 
@@ -45,7 +45,23 @@ public class CandidatePacketExtensionProvider extends ExtensionElementProvider {
         // Attributes whose value is null are left out, so a key that is present always maps to a
         // String.
         Map attributes = new HashMap();
-        done = false;
+        int component = 0;
+        String foundation = null;
+        int generation = 0;
+        String id = null;
+        String ip = null;
+        int network = 0;
+        long priority = 0;
+        String protocol = null;
+        int port = 0;
+        CandidateType type = null;
+        String tcpType = null;
+        String relAddr = null;
+        int relPort = 0;
+        int eventType;
+        String elementName;
+        String namespace;
+        boolean done = false;
         for (int attributiIndex = 0; attributiIndex < parser.getAttributeCount();
               attributiIndex++) {
             if (parser.getAttributeValue(attributiIndex) != null) {
@@ -53,8 +69,8 @@ public class CandidatePacketExtensionProvider extends ExtensionElementProvider {
             }
         }
 
-        // A missing attribute skips the assignment, and the field keeps its current value. That is
-        // 0 or null on a fresh instance, otherwise whatever the previous parse left.
+        // A missing attribute skips the assignment, and the local keeps its initial value of 0 or
+        // null.
         if (attributes.containsKey("component")) {
             // parseInt throws NumberFormatException on non-numeric text. Nothing here catches it,
             // so the whole parse fails.
@@ -110,7 +126,7 @@ public class CandidatePacketExtensionProvider extends ExtensionElementProvider {
         while (!done) {
             eventType = parser.next();
             elementName = parser.getName();
-            this.namespace = parser.getNamespace();
+            namespace = parser.getNamespace();
           
             LogUtility.info(TAG, "Will parse " + elementName + " ns=" + namespace);
          
@@ -146,7 +162,7 @@ public class CandidatePacketExtensionProvider extends ExtensionElementProvider {
             LogUtility.info(TAG, "Done parsing " + elementName);
         }
 
-        // Values are applied after the children, straight from the fields, whether or not the
+        // Values are applied after the children, straight from the locals, whether or not the
         // attribute was present.
         ext.setID(id);
         ext.setComponent(component);
