@@ -34,6 +34,10 @@ public class ContentPacketExtensionProvider extends ExtensionElementProvider {
     public Element parse(XmlPullParser parser, int depth) throws Exception {
         Map attributes = new HashMap();
         done = false;
+        creator = null;
+        senders = null;
+        name = null;
+        disposition = null;
         for (int attributiIndex = 0; attributiIndex < parser.getAttributeCount();
              attributiIndex++) {
             if (parser.getAttributeValue(attributiIndex) != null) {
