@@ -41,6 +41,12 @@ public class PayloadTypePacketExtensionProvider  extends ExtensionElementProvide
     @Override
     public Element parse(XmlPullParser parser, int depth) throws Exception {
         Map attributes = new HashMap();
+        String name = null;
+        int channels = 0, clockrate = 0, id = 0, maxpTime = 0, pTime = 0;
+        int eventType;
+        String elementName;
+        String namespace;
+        boolean done;
         done = false;
         for (int attributiIndex = 0; attributiIndex < parser.getAttributeCount();
              attributiIndex++) {
@@ -77,7 +83,7 @@ public class PayloadTypePacketExtensionProvider  extends ExtensionElementProvide
         while (!done) {
             eventType = parser.next();
             elementName = parser.getName();
-            this.namespace = parser.getNamespace();
+            namespace = parser.getNamespace();
            
             LogUtility.info(TAG, "Will parse " + elementName + " ns=" + namespace);
            
@@ -121,8 +127,8 @@ public class PayloadTypePacketExtensionProvider  extends ExtensionElementProvide
             }
             LogUtility.info(TAG , "Done parsing " + elementName);
         }
-        // name is set only when non-null. The numeric values are always set, as 0 if never read on
-        // this instance.
+        // name is set only when non-null. The numeric values are always set, as 0 if absent from
+        // this element.
         if (name != null) {
             ext.setName(name);
         }
