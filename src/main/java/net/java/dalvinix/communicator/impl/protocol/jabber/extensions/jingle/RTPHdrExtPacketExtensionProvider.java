@@ -49,6 +49,10 @@ public class RTPHdrExtPacketExtensionProvider extends ExtensionElementProvider {
 		// Attributes with a null value are left out, and a repeated name keeps the last value.
 		Map<String, String> attrs = new HashMap<String, String>();
 		done = false;
+		attributes = null;
+		id = null;
+		senders = null;
+		uri = null;
 		
 		
 		/** Attributes parsing */
