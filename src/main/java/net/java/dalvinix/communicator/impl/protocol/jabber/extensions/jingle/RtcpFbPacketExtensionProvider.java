@@ -49,10 +49,8 @@ public class RtcpFbPacketExtensionProvider extends ExtensionElementProvider {
 		    }
 		}
 		
-		if(attrs.containsKey("type"))
-            type = attrs.get("type");
-		if(attrs.containsKey("subtype"))
-           subtype = attrs.get("subtype");
+		type = attrs.get("type");
+		subtype = attrs.get("subtype");
 		
 		RtcpFbPacketExtension packet = new RtcpFbPacketExtension();
 
