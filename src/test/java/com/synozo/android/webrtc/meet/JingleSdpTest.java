@@ -68,6 +68,10 @@ public class JingleSdpTest {
         JingleIQ received = PacketParserUtils.parseStanza(xml);
         assertEquals(head(initiate), head(received));
         assertEquals(OFFER, JingleToSdp.toSdp(received, SessionDescription.Type.OFFER).description);
+        // a source that holds a child no provider knows, as other clients add one
+        String withInfo = xml.replaceFirst("(<source [^>]*ssrc='1001'[^>]*>)", "$1<ssrc-info xmlns='http://jitsi.org/jitmeet' owner='ann'/>");
+        assertTrue(withInfo, withInfo.contains("<ssrc-info"));
+        assertEquals(OFFER, JingleToSdp.toSdp(PacketParserUtils.parseStanza(withInfo), SessionDescription.Type.OFFER).description);
 
         // as PushHandler parses the session-initiate that a call push carries
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

@@ -69,7 +69,7 @@ public class SourcePacketExtensionProvider extends ExtensionElementProvider {
 				if (elementName.equals("parameter")) {
 					packetExt = (ParameterPacketExtension) new ParameterPacketExtensionProvider()
 							.parse(parser, parser.getDepth());
-				} else {
+				} else if (provider != null) {
 					packetExt = (ExtensionElement) provider.parse(parser);
 				}
 				if (namespace != null) {
@@ -78,7 +78,8 @@ public class SourcePacketExtensionProvider extends ExtensionElementProvider {
 								.setNamespace(namespace);
 					}
 				}
-				ssrcPE.addChildExtension((PacketExtension) packetExt);
+				if (packetExt != null)
+					ssrcPE.addChildExtension((PacketExtension) packetExt);
 			}
 			// 3 and 4 are XmlPullParser.END_TAG and TEXT. The loop ends only at an end tag whose
 			// name matches the source element's name, and text events overwrite any earlier text.
