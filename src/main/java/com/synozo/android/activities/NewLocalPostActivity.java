@@ -927,8 +927,13 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
             heading = titleText.getText().toString();
             description = descriptionText.getText().toString();
             // An empty price leaves amount at the -1.0 set in onCreateSub, which marks "no price".
+            // Text that is not a number, such as a lone ".", is sent as -1.0 too.
             if (!priceText.getText().toString().trim().isEmpty()) {
-                amount = Double.parseDouble(priceText.getText().toString());
+                try {
+                    amount = Double.parseDouble(priceText.getText().toString());
+                } catch (NumberFormatException e) {
+                    amount = -1.0;
+                }
             }
 
             RenvetoCurrency renvetoCurrency = (RenvetoCurrency) currencyList.getSelectedItem();
