@@ -37,8 +37,10 @@ public class SourcePacketExtensionProvider extends ExtensionElementProvider {
 	public Element parse(XmlPullParser parser, int initialDepth)
 			throws Exception {
 		Map<String, String> mAttributes = new HashMap<String, String>();
-		// The parser keeps its loop state in fields, so the flag is reset on every call.
+		// The parser keeps its loop state in fields, so the flag and the SSRC are reset on every
+		// call.
 		done = false;
+		source = 0;
 
 		for (int i = 0; i < parser.getAttributeCount(); i++) {
 			if (parser.getAttributeValue(i) != null) {
