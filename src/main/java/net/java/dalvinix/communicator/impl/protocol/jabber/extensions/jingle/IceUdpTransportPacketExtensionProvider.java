@@ -33,6 +33,9 @@ public class IceUdpTransportPacketExtensionProvider extends ExtensionElementProv
     public Element parse(XmlPullParser parser, int depth) throws Exception {
         Map attributes = new HashMap();
         done = false;
+        password = null;
+        ufrag = null;
+        options = null;
         for (int attributiIndex = 0; attributiIndex < parser.getAttributeCount();
              attributiIndex++) {
             if (parser.getAttributeValue(attributiIndex) != null) {
@@ -40,8 +43,8 @@ public class IceUdpTransportPacketExtensionProvider extends ExtensionElementProv
             }
         }
 
-        // The pwd attribute is stored as password. Missing attributes leave the fields as they
-        // were, and those values still reach the setters below.
+        // The pwd attribute is stored as password. Missing attributes leave the fields null, and
+        // null still reaches the setters below.
         if (attributes.containsKey("pwd")) {
             password = (String) attributes.get("pwd");
         }
