@@ -46,6 +46,10 @@ public class RtpDescriptionPacketExtensionProvider extends ExtensionElementProvi
        Map<String, String> attrs = new HashMap<String, String>();
 		
 		done = false;
+		media = null;
+		ssrc = null;
+		profile = null;
+		port = null;
 		
 		// Attributes with a null value are skipped, and a repeated name keeps the last value.
 		for (int i = 0; i < parser.getAttributeCount(); i++) {
