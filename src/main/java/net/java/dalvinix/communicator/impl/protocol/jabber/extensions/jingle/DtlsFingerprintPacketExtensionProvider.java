@@ -32,6 +32,8 @@ public class DtlsFingerprintPacketExtensionProvider extends ExtensionElementProv
     public Element parse(XmlPullParser parser, int depth) throws Exception {
         Map attributes = new HashMap();
         done = false;
+        hash = null;
+        setup = null;
         for (int attributiIndex = 0; attributiIndex < parser.getAttributeCount();
              attributiIndex++) {
             if (parser.getAttributeValue(attributiIndex) != null) {
@@ -39,8 +41,8 @@ public class DtlsFingerprintPacketExtensionProvider extends ExtensionElementProv
             }
         }
 
-        // Missing attributes leave the fields unchanged. setSetup and setHash below still run with
-        // whatever the fields hold, which is null on a fresh instance.
+        // Missing attributes leave the fields null. setSetup and setHash below still run with
+        // null.
         if (attributes.containsKey("hash")) {
             hash = (String) attributes.get("hash");
         }
