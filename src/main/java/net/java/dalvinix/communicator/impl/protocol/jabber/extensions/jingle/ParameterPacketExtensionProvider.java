@@ -33,6 +33,8 @@ public class ParameterPacketExtensionProvider extends ExtensionElementProvider{
     public Element parse(XmlPullParser parser, int depth) throws Exception {
         Map attributes = new HashMap();
         done = false;
+        name = null;
+        pValue = null;
         for (int attributiIndex = 0; attributiIndex < parser.getAttributeCount();
              attributiIndex++) {
             if (parser.getAttributeValue(attributiIndex) != null) {
