@@ -42,11 +42,16 @@ public class SRTPTransport extends RTPTransport {
     }
     
     public int read(byte[] buffer, int offset, int length) {
+        DatagramPacket packet = receivePacket;
+        BaseProcessor processor = receiveProcessor;
+        if (packet == null || processor == null) {
+            return -1;
+        }
         // Decrypts straight from the shared receive buffer. A failure is logged and reported as 0
         // bytes, so the packet is dropped.
         try {
-            return receiveProcessor.process(recvBuf, receivePacket
-                    .getOffset(), receivePacket.getLength(), buffer, offset);
+            return processor.process(recvBuf, packet
+                    .getOffset(), packet.getLength(), buffer, offset);
         }
         catch (GeneralSecurityException exc) {
             Logging.LOG.debug("SRTP receive", exc);
