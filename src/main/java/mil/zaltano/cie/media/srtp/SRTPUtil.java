@@ -21,11 +21,7 @@ public final class SRTPUtil {
             throws GeneralSecurityException {
         // generateKeyStream advances iv in place.
         byte[] ks = generateKeyStream(cipher, iv, len);
-        
-        // Encrypt length bytes.
-        for(int i = 0; i < len; i++, inOff++, outOff++) {
-            out[outOff] = (byte)(in[inOff] ^ ks[i]);
-        }
+        xor(ks, in, inOff, len, out, outOff);
     }
     
     
