@@ -21,23 +21,6 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class CandidatePacketExtensionProvider extends ExtensionElementProvider {
 
-    private int component;
-    private String foundation;
-    private int generation;
-    private String id;
-    private String ip;
-    private int network;
-    private long priority;
-    private String protocol;
-    private int port;
-    private CandidateType type;
-    private String tcpType;
-    private String relAddr;
-    private int relPort;
-    private int eventType;
-    private String elementName;
-    private String namespace;
-    private boolean done = false;
     private static String TAG = "CandidatePacketExtension";
 
     @Override

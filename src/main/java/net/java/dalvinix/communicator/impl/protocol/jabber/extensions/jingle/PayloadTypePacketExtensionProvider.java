@@ -20,21 +20,11 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class PayloadTypePacketExtensionProvider  extends ExtensionElementProvider {
 
-    private String name;
-    private int channels;
-    private int clockrate;
-    private int id;
-    private int maxpTime;
-    private int pTime;
     private String disposition;
     private String port;
     private String profile;
     private String ssrc;
     private String media;
-    private int eventType;
-    private String elementName;
-    private String namespace;
-    private boolean done = false;
 
     private static String TAG = "payloadTypePacketExtensionProvider";
 
