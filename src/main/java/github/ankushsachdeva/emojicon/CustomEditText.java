@@ -110,8 +110,8 @@ public class CustomEditText extends EditText {
                 if (!bounds.contains(actionX, actionY)) {
 
                     // shift the touch point towards the drawable to widen its tap area
-                    x = (int) (actionX - extraTapArea);
-                    y = (int) (actionY - extraTapArea);
+                    x = actionX - extraTapArea;
+                    y = actionY - extraTapArea;
 
                     // A shift that reaches zero or below is undone and the raw coordinate is used.
                     if (x <= 0) {
@@ -125,8 +125,8 @@ public class CustomEditText extends EditText {
                         y = x;
                     }
                 } else {
-                    x = (int) (actionX);
-                    y = (int) (actionY);
+                    x = actionX;
+                    y = actionY;
                 }
                 if (bounds.contains(x, y) && clickListener != null) {
                     clickListener.onClick(DrawableClickListener.DrawablePosition.LEFT);
@@ -146,13 +146,13 @@ public class CustomEditText extends EditText {
                 int extraTapArea = 13;
 
                 // map the touch point relative to the right edge, widened by the extra tap area
-                x = (int) (getWidth() - (actionX + extraTapArea));
-                y = (int) (actionY - extraTapArea);
+                x = getWidth() - (actionX + extraTapArea);
+                y = actionY - extraTapArea;
 
                 // Example: width 500 and tap at 480 give x = 7; a tap at 495 gives x = -8, raised
                 // to 5.
                 if (x <= 0) {
-                    x = (int) x + extraTapArea;
+                    x = x + extraTapArea;
                 }
                 if (y <= 0) {
                     y = actionY;

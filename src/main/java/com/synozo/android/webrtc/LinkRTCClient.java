@@ -113,8 +113,8 @@ public class LinkRTCClient implements AppRTCClient {
 
         roomState = ConnectionState.CONNECTED;
 
-        String roomNumber = ApplicationStateData.getInstance().getLogin().getUserJid();
-        SignalingParameters params = new SignalingParameters(iceServers, initiator, roomNumber, null, null, offerSdp, null);
+        String userJid = ApplicationStateData.getInstance().getLogin().getUserJid();
+        SignalingParameters params = new SignalingParameters(iceServers, initiator, userJid, null, null, offerSdp, null);
         events.onConnectedToRoom(params);
     }
 
@@ -144,12 +144,12 @@ public class LinkRTCClient implements AppRTCClient {
     }
 
     @Override
-    public void disconnectExternal(ReasonPacketExtension reason, String hangUpMessage) {
+    public void disconnectExternal(ReasonPacketExtension reason, String from) {
         receivedTermination = true;
         this.reason = reason;
         // callActivity is set only when the constructor received a CallActivity, and it is used
         // here and in the remote callbacks.
-        callActivity.onCallHangUp(reason != null ? reason.getReason() : Reason.SUCCESS, hangUpMessage);
+        callActivity.onCallHangUp(reason != null ? reason.getReason() : Reason.SUCCESS, from);
     }
 
 
@@ -292,9 +292,9 @@ public class LinkRTCClient implements AppRTCClient {
     private void setSid(String sdp) {
         String[] sdpString = sdp.split("o=");
         if (sdpString.length > 1) {
-            String sdpString1 = sdpString[1].split(" ")[1];
+            String sessionId = sdpString[1].split(" ")[1];
 
-            participant.setSid(sdpString1);
+            participant.setSid(sessionId);
         }
 
     }
@@ -320,8 +320,8 @@ public class LinkRTCClient implements AppRTCClient {
         }
         callStarted = true;
 
-        String roomNumber = ApplicationStateData.getInstance().getLogin().getUserJid();
-        SignalingParameters params = new SignalingParameters(iceServers, false, roomNumber, null, null, sdp, null);
+        String userJid = ApplicationStateData.getInstance().getLogin().getUserJid();
+        SignalingParameters params = new SignalingParameters(iceServers, false, userJid, null, null, sdp, null);
         events.onConnectedToRoom(params);
 
     }

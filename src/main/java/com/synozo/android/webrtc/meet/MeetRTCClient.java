@@ -58,10 +58,7 @@ public class MeetRTCClient implements AppRTCClient {
         // candidates start empty.
         boolean initiator = false;
 
-        final SignalingParameters params =
-                new SignalingParameters(iceServers,initiator,offerSdp,iceCandidates);
-
-        return params;
+        return new SignalingParameters(iceServers,initiator,offerSdp,iceCandidates);
     }
 
     @Override
@@ -98,7 +95,7 @@ public class MeetRTCClient implements AppRTCClient {
     }
 
     @Override
-    public void disconnectExternal(ReasonPacketExtension reason,String debugMsg) {
+    public void disconnectExternal(ReasonPacketExtension reason,String from) {
 
     }
 

@@ -27,7 +27,6 @@ import javax.media.NotRealizedError;
 import javax.media.PlugInManager;
 import javax.media.Processor;
 import javax.media.RealizeCompleteEvent;
-import javax.media.control.FormatControl;
 import javax.media.control.TrackControl;
 import javax.media.format.UnsupportedFormatException;
 import javax.media.protocol.ContentDescriptor;
@@ -53,8 +52,7 @@ public final class MediaSession
   private static final String SPEEX_PACKETIZER = "mil.zaltano.cie.media.srtp.packetizer.SpeexPacketizer";
   private static final String SPEEX_DEPACKETIZER = "mil.zaltano.cie.media.srtp.packetizer.SpeexDepacketizer";
   /**
-   * Dynamic RTP payload type for Speex. Both peers must use the same number, and it must equal the
-   * literal passed to addFormat in the constructor.
+   * Dynamic RTP payload type for Speex. Both peers must use the same number.
    */
   private static final int SPEEX_PAYLOAD_ID = 108;
   private static final String SESSION_ALREADY_CLOSED = "MediaSession object already closed.";
@@ -77,9 +75,9 @@ public final class MediaSession
     Format[] inputFormat = new Format[] { SpeexDepacketizer.LINEAR_FORMAT };
     
     if ((PlugInManager.addPlugIn("mil.zaltano.cie.media.srtp.packetizer.SpeexPacketizer", 
-                                 inputFormat, outputFormat, 2))
+                                 inputFormat, outputFormat, PlugInManager.CODEC))
         && (PlugInManager.addPlugIn("mil.zaltano.cie.media.srtp.packetizer.SpeexDepacketizer", 
-                                    outputFormat, inputFormat, 2))) {
+                                    outputFormat, inputFormat, PlugInManager.CODEC))) {
       System.out.println("Registered codec classes " + 
                          "mil.zaltano.cie.media.srtp.packetizer.SpeexPacketizer" + 
                          " and " + "mil.zaltano.cie.media.srtp.packetizer.SpeexDepacketizer");
@@ -234,12 +232,12 @@ public final class MediaSession
         }
       });
       this.captureProcessor.configure();
-      // Waits up to about 10 seconds in total for state 180 (Processor.Configured). An interrupt
+      // Waits up to about 10 seconds in total for Processor.Configured. An interrupt
       // is logged and the wait continues.
       long t = System.currentTimeMillis();
       synchronized (this.captureProcessor)
       {
-        while ((this.captureProcessor.getState() != 180) && 
+        while ((this.captureProcessor.getState() != Processor.Configured) && 
           (System.currentTimeMillis() - t <= 10000L)) {
           try
           {
@@ -252,7 +250,7 @@ public final class MediaSession
         }
       }
       // Checked once the lock is released, as close() waits for the processor's own thread.
-      if (this.captureProcessor.getState() != 180) {
+      if (this.captureProcessor.getState() != Processor.Configured) {
         close();
         throw new RuntimeException("Cannot configure capture device");
       }
@@ -268,7 +266,7 @@ public final class MediaSession
       for (int n = trackControls.length; i < n; i++) {
         if (formatSet == false)
         {
-          Format f = ((FormatControl)trackControls[i]).setFormat(
+          Format f = trackControls[i].setFormat(
             SpeexFormat.SPEEX_RTP_FORMAT);
           if (f == null)
           {
@@ -294,13 +292,13 @@ public final class MediaSession
         throw new RuntimeException("Microphone" + 
           " cannot be programmed to use Speex");
       }
-      // realize() is asynchronous like configure(). Waits up to about 10 seconds for state 300
-      // (Controller.Realized).
+      // realize() is asynchronous like configure(). Waits up to about 10 seconds for
+      // Processor.Realized.
       this.captureProcessor.realize();
       t = System.currentTimeMillis();
       synchronized (this.captureProcessor)
       {
-        while ((this.captureProcessor.getState() != 300) && 
+        while ((this.captureProcessor.getState() != Processor.Realized) && 
           (System.currentTimeMillis() - t <= 10000L)) {
           try
           {
@@ -313,7 +311,7 @@ public final class MediaSession
         }
       }
       // Checked once the lock is released, as close() waits for the processor's own thread.
-      if (this.captureProcessor.getState() != 300) {
+      if (this.captureProcessor.getState() != Processor.Realized) {
         close();
         throw new RuntimeException("Cannot realize capture device");
       }
@@ -329,8 +327,8 @@ public final class MediaSession
       this.receiveListener = new RTPEventHandler();
       this.rtpManager = RTPManager.newInstance();
       
-      // 108 must equal SPEEX_PAYLOAD_ID and the payload type the peer expects.
-      this.rtpManager.addFormat(SpeexFormat.SPEEX_RTP_FORMAT, 108);
+      // SPEEX_PAYLOAD_ID must equal the payload type the peer expects.
+      this.rtpManager.addFormat(SpeexFormat.SPEEX_RTP_FORMAT, SPEEX_PAYLOAD_ID);
       this.rtpManager.addReceiveStreamListener(this.receiveListener);
       this.rtpManager.addRemoteListener(this.receiveListener);
       this.rtpManager.initialize(this.srtpConnector);

@@ -141,7 +141,7 @@ class RTPEventHandler
   
   /**
    * For a new stream, creates, starts and stores a player, then blocks until its state is at least
-   * 300 (Realized). The StartEvent listener wakes the wait. A player that reports an error
+   * Realized. The StartEvent listener wakes the wait. A player that reports an error
    * instead is removed and closed, and IOException is thrown.
    */
   private StreamPlayer getStreamPlayer(ReceiveStream stream)
@@ -181,7 +181,7 @@ class RTPEventHandler
       this.streams.put(stream, player);
       synchronized (p)
       {
-        while (p.getState() < 300 && !failed[0]) {
+        while (p.getState() < Player.Realized && !failed[0]) {
           try
           {
             p.wait();
@@ -212,9 +212,9 @@ class RTPEventHandler
         this.listener.streamClosed(player, abnormalTermination);
       }
       Player p = player.getPlayer();
-      // Only a player in state 600 (Started) is stopped. Every player is then deallocated and
+      // Only a started player is stopped. Every player is then deallocated and
       // closed.
-      if (p.getState() == 600)
+      if (p.getState() == Player.Started)
       {
         p.stop();
       }

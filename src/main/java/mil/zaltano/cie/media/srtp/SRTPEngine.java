@@ -11,8 +11,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 import mil.zaltano.cie.media.srtp.control.SRTCPReceiveStream;
 import mil.zaltano.cie.media.srtp.control.SRTCPSendStream;
+import mil.zaltano.cie.media.srtp.control.SRTCPStream;
 import mil.zaltano.cie.media.srtp.data.SRTPReceiveStream;
 import mil.zaltano.cie.media.srtp.data.SRTPSendStream;
+import mil.zaltano.cie.media.srtp.data.SRTPStream;
 
 /**
  * SRTP Engine.
@@ -187,9 +189,7 @@ public class SRTPEngine {
             receiveSRTCPMap) {
         public int process(byte[] in, int inOff, int len, byte[] out, int outOff)
                 throws GeneralSecurityException {
-            // In SRTCP the sender SSRC follows the 4-byte header start; in SRTP it sits at offset
-            // 8, after the sequence number and timestamp.
-            return processStream(in, inOff, len, out, outOff, 4);
+            return processStream(in, inOff, len, out, outOff, SRTCPStream.SSRC_OFFSET);
         }
         
         protected BaseStream createProcessor() throws GeneralSecurityException {
@@ -202,7 +202,7 @@ public class SRTPEngine {
         
         public int process(byte[] in, int inOff, int len, byte[] out, int outOff)
                 throws GeneralSecurityException {
-            return processStream(in, inOff, len, out, outOff, 4);
+            return processStream(in, inOff, len, out, outOff, SRTCPStream.SSRC_OFFSET);
         }
         
         protected BaseStream createProcessor() throws GeneralSecurityException {
@@ -221,7 +221,7 @@ public class SRTPEngine {
             // The packet is held only for this call, so createProcessor can hand the first packet
             // of a new SSRC to the receive stream.
             srtpPacket = in;
-            int rv = processStream(in, inOff, len, out, outOff, 8);
+            int rv = processStream(in, inOff, len, out, outOff, SRTPStream.SSRC_OFFSET);
             srtpPacket = null;
             return rv;
         }
@@ -238,7 +238,7 @@ public class SRTPEngine {
         
         public int process(byte[] in, int inOff, int len, byte[] out, int outOff)
                 throws GeneralSecurityException {
-            return processStream(in, inOff, len, out, outOff, 8);
+            return processStream(in, inOff, len, out, outOff, SRTPStream.SSRC_OFFSET);
         }
         
         protected BaseStream createProcessor() throws GeneralSecurityException {

@@ -19,9 +19,9 @@ public class SRTCPReceiveStream extends SRTCPStream {
 	private long replayMask;
 	private int lastIndex;
 
-	public SRTCPReceiveStream(Key masterKey, Key masterSalt, byte[] policy,
-			int offset) throws GeneralSecurityException {
-		super(masterKey, masterSalt, policy, offset);
+	public SRTCPReceiveStream(Key encryptionKey, Key authKey, byte[] salt,
+			int tagSize) throws GeneralSecurityException {
+		super(encryptionKey, authKey, salt, tagSize);
 	}
 
 	/**
@@ -118,15 +118,15 @@ public class SRTCPReceiveStream extends SRTCPStream {
 
 			// decrypt
 			SRTPUtil.xor(this.ks, iv, 0, this.ns, iv, 0);
-			SRTPUtil.runCipher(this.cipher, iv, input, start + 8, wlength - 8,
-					output, outOffset + 8);
+			SRTPUtil.runCipher(this.cipher, iv, input, start + RTCP_HDR_SIZE_FIXED, wlength - RTCP_HDR_SIZE_FIXED,
+					output, outOffset + RTCP_HDR_SIZE_FIXED);
 		} else {
-			System.arraycopy(input, start + 8, output, outOffset + 8, wlength - 8);
+			System.arraycopy(input, start + RTCP_HDR_SIZE_FIXED, output, outOffset + RTCP_HDR_SIZE_FIXED, wlength - RTCP_HDR_SIZE_FIXED);
 		}
 
 		// construct the output
 
-		System.arraycopy(input, start, output, outOffset, 8);
+		System.arraycopy(input, start, output, outOffset, RTCP_HDR_SIZE_FIXED);
 
 		// Length of the RTCP packet without the index word and tag, e.g. inLength 42, ntag 10 and
 		// start 0 give 28.

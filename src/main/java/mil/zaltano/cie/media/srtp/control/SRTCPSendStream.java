@@ -14,9 +14,9 @@ public class SRTCPSendStream extends SRTCPStream {
 
 	private int index = 0;
 
-	public SRTCPSendStream(Key masterKey, Key masterSalt, byte[] policy,
-			int offset) throws GeneralSecurityException {
-		super(masterKey, masterSalt, policy, offset);
+	public SRTCPSendStream(Key encryptionKey, Key authKey, byte[] salt,
+			int tagSize) throws GeneralSecurityException {
+		super(encryptionKey, authKey, salt, tagSize);
 	}
 
 	/**
@@ -72,13 +72,13 @@ public class SRTCPSendStream extends SRTCPStream {
 		SRTPUtil.xor(this.ks, iv, 0, this.ns, iv, 0);
 
 		// encrypt
-		SRTPUtil.runCipher(this.cipher, iv, inputData, inoffset + 8,
-				length - 8, outputData, outoffset + 8);
+		SRTPUtil.runCipher(this.cipher, iv, inputData, inoffset + RTCP_HDR_SIZE_FIXED,
+				length - RTCP_HDR_SIZE_FIXED, outputData, outoffset + RTCP_HDR_SIZE_FIXED);
 
 		// construct the output
 		System
 				.arraycopy(inputData, inoffset, outputData, outoffset,
-						8);
+						RTCP_HDR_SIZE_FIXED);
 
 		// Authenticate packet
 		this.mac.update(outputData, outoffset, woffset - outoffset);

@@ -14,8 +14,8 @@ public abstract class SRTCPStream extends BaseStream {
 	 */
 	public static final int SSRC_OFFSET = 4;
 
-	public SRTCPStream(Key masterKey, Key masterSalt, byte[] policy,
-			int offset) throws GeneralSecurityException {
-		super(masterKey, masterSalt, policy, offset);
+	public SRTCPStream(Key encryptionKey, Key authKey, byte[] salt,
+			int tagSize) throws GeneralSecurityException {
+		super(encryptionKey, authKey, salt, tagSize);
 	}
 }

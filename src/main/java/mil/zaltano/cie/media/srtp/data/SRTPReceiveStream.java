@@ -18,8 +18,8 @@ public class SRTPReceiveStream extends SRTPStream {
 	private int sl;
 	private long replayMask;
 
-	public SRTPReceiveStream(Key masterKey, Key masterSalt, byte[] policy, int offset, byte[] rtpHeader) throws GeneralSecurityException {
-		super(masterKey, masterSalt, policy, offset);
+	public SRTPReceiveStream(Key encryptionKey, Key authKey, byte[] salt, int tagSize, byte[] rtpHeader) throws GeneralSecurityException {
+		super(encryptionKey, authKey, salt, tagSize);
 		
 		this.sl = (0xFF & rtpHeader[2]) << 8 | (0xFF & rtpHeader[3]);
 	}
@@ -37,12 +37,12 @@ public class SRTPReceiveStream extends SRTPStream {
 
 		byte[] oldRoc = null;
 		final int seqOffset = inoffset + 2;
-		final int s_l = ((inputData[seqOffset] & 0xFF) << 8)
+		final int seqNo = ((inputData[seqOffset] & 0xFF) << 8)
 				| (inputData[seqOffset + 1] & 0xFF);
 
-		int delta = s_l - this.sl;
+		int delta = seqNo - this.sl;
 		int guessedROC;
-		// The ROC is guessed from the distance to sl. With sl 100 and s_l 65500, delta 65400 wraps
+		// The ROC is guessed from the distance to sl. With sl 100 and seqNo 65500, delta 65400 wraps
 		// to -136 and the previous ROC is used.
 		if (this.sl < INDEX_RANGE_MIDDLE) {
 			if (delta > INDEX_RANGE_MIDDLE) {
@@ -51,17 +51,17 @@ public class SRTPReceiveStream extends SRTPStream {
 			} else
 				guessedROC = 0;
 		} else {
-			// With sl 65500 and s_l 10, delta is -65490 and a is -32722, so the ROC advances and
+			// With sl 65500 and seqNo 10, delta is -65490 and a is -32722, so the ROC advances and
 			// delta becomes 46.
 			int a = INDEX_RANGE_MIDDLE + delta;
 
 			if (a < 0) {
 				// sequence number rolled over: advance the ROC, keeping the
 				// previous one for rollback
-				int kk = SRTPUtil.bytes2int(this.roc, 0) + 1;
+				int nextRoc = SRTPUtil.bytes2int(this.roc, 0) + 1;
 				oldRoc = this.roc;
 				this.roc = new byte[4];
-				SRTPUtil.int2bytes(kk, this.roc, 0);
+				SRTPUtil.int2bytes(nextRoc, this.roc, 0);
 				delta += INDEX_RANGE;
 				guessedROC = 1;
 			} else
@@ -122,7 +122,7 @@ public class SRTPReceiveStream extends SRTPStream {
 
 		if (delta > 0) {
 			// newer packet received
-			this.sl = s_l;
+			this.sl = seqNo;
 			// new packet received, shift window by delta
 			this.replayMask = delta < 64 ? this.replayMask << delta : 0L;
 			// initiate bitset
@@ -137,7 +137,7 @@ public class SRTPReceiveStream extends SRTPStream {
 				if ((this.replayMask & mask) == 0) {
 					this.replayMask |= mask;
 					if( delta < 0 ) {
-						Logging.LOG.info( "RTP packet out of order: " + s_l + " after " + sl );
+						Logging.LOG.info( "RTP packet out of order: " + seqNo + " after " + sl );
 					}
 				} else
 					replayed = true; // replayed packet
@@ -147,7 +147,7 @@ public class SRTPReceiveStream extends SRTPStream {
 		
 		if(replayed)
 		{
-			throw new GeneralSecurityException( "Ignore replay SRTP packet, seq: " + Integer.toHexString(s_l) );
+			throw new GeneralSecurityException( "Ignore replay SRTP packet, seq: " + Integer.toHexString(seqNo) );
 		}
 		
 		this.packetsUsingMasterKey++;
@@ -158,7 +158,7 @@ public class SRTPReceiveStream extends SRTPStream {
 		SRTPUtil.xor(this.ks, iv, 0, this.ns, iv, 0);
 
 		// The fixed 12-byte header plus four bytes per CSRC, counted by the low 4 bits of byte 0.
-		final int headerLen = 12 + (0xF & inputData[inoffset]) * 4;
+		final int headerLen = RTP_HDR_SIZE_FIXED + (0xF & inputData[inoffset]) * 4;
 		// decrypt
 		SRTPUtil.runCipher(this.cipher, iv, inputData, inoffset + headerLen,
 				length - this.ntag - headerLen, outputData, outoffset + headerLen);

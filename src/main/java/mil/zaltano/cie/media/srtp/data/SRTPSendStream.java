@@ -14,9 +14,9 @@ public class SRTPSendStream extends SRTPStream {
 	 */
 	private byte lastSEQhi;
 
-	public SRTPSendStream(Key masterKey, Key masterSalt, byte[] policy,
-			int offset) throws GeneralSecurityException {
-		super(masterKey, masterSalt, policy, offset);
+	public SRTPSendStream(Key encryptionKey, Key authKey, byte[] salt,
+			int tagSize) throws GeneralSecurityException {
+		super(encryptionKey, authKey, salt, tagSize);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class SRTPSendStream extends SRTPStream {
 		// gen keystream
 		SRTPUtil.xor(this.ks, iv, 0, this.ns, iv, 0);
 
-		final int headerLen = 12 + (0xF & pkt[pktOffset]) * 4;
+		final int headerLen = RTP_HDR_SIZE_FIXED + (0xF & pkt[pktOffset]) * 4;
 
 		// encrypt
 		SRTPUtil.runCipher(this.cipher, iv, pkt, headerLen + pktOffset,

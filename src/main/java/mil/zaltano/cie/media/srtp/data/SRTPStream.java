@@ -21,8 +21,8 @@ public abstract class SRTPStream extends BaseStream {
 	 */
 	public static final long MAX_DATA_PACKETS_BY_MASTER_KEY = 281474976710655L;
 
-	public SRTPStream(Key masterKey, Key masterSalt, byte[] policy,
-			int offset) throws GeneralSecurityException {
-		super(masterKey, masterSalt, policy, offset);
+	public SRTPStream(Key encryptionKey, Key authKey, byte[] salt,
+			int tagSize) throws GeneralSecurityException {
+		super(encryptionKey, authKey, salt, tagSize);
 	}
 }

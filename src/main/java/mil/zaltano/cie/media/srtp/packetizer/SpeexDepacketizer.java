@@ -18,7 +18,7 @@ public class SpeexDepacketizer extends AudioCodec {
 	/**
 	 * 16-bit signed mono at 8000 Hz in little-endian order, matching the byte order written below.
 	 */
-	public static final AudioFormat LINEAR_FORMAT = new AudioFormat(AudioFormat.LINEAR, 8000d, 16, 1, 0, 1);
+	public static final AudioFormat LINEAR_FORMAT = new AudioFormat(AudioFormat.LINEAR, 8000d, 16, 1, AudioFormat.LITTLE_ENDIAN, AudioFormat.SIGNED);
 
 	private SpeexDecoder decoder;
 

@@ -18,7 +18,7 @@ public class SpeexPacketizer extends AudioCodec
 {
   private static final int DRAIN_FRAMES = 3;
   private static final Format[] OUTPUT_FORMATS = { SpeexFormat.SPEEX_RTP_FORMAT };
-  private static int drainCount = 3;
+  private static int drainCount = DRAIN_FRAMES;
   private static LinkedList lastPlayedBufferList = new LinkedList();
   static boolean echoWaiting;
 
@@ -94,8 +94,8 @@ public class SpeexPacketizer extends AudioCodec
       8000.0D, 
       16, 
       1, 
-      0, 
-      1, 
+      AudioFormat.LITTLE_ENDIAN, 
+      AudioFormat.SIGNED, 
       2560, 
       100.0F, 
       Format.byteArray) };
@@ -130,9 +130,8 @@ public class SpeexPacketizer extends AudioCodec
   }
 
   public int process(Buffer inputBuffer, Buffer outputBuffer) {
-    // Stays 1 (failed) if an exception is caught. 0 means processed, 2 means input not consumed
-    // and 4 means output not filled.
-    int rc = 1;
+    // Stays BUFFER_PROCESSED_FAILED if an exception is caught.
+    int rc = BUFFER_PROCESSED_FAILED;
     byte[] inData = (byte[])inputBuffer.getData();
     int inOffset = inputBuffer.getOffset();
     int inLength = inputBuffer.getLength();
@@ -220,7 +219,7 @@ public class SpeexPacketizer extends AudioCodec
       }
 
       if (!packetReady) {
-        rc = 4;
+        rc = OUTPUT_BUFFER_NOT_FILLED;
       } else {
         outputBuffer.setData(data);
         outputBuffer.setOffset(0);
@@ -228,11 +227,11 @@ public class SpeexPacketizer extends AudioCodec
         outputBuffer.setFormat(SpeexFormat.SPEEX_RTP_FORMAT);
 
         if (consumed) {
-          rc = 0;
+          rc = BUFFER_PROCESSED_OK;
         } else {
           // The packet was ready before all input was used, so offset and length now point at the
           // rest for the next call.
-          rc = 2;
+          rc = INPUT_BUFFER_NOT_CONSUMED;
           inputBuffer.setOffset(inOffset);
 
           inputBuffer.setLength(inLength);
@@ -301,7 +300,7 @@ public class SpeexPacketizer extends AudioCodec
       if (this.noEchoFrames < 50) {
         this.noEchoFrames += 1;
       } else {
-        drainCount = 3;
+        drainCount = DRAIN_FRAMES;
       }
     }
     this.preprocessor.speexPreprocess(input, echo);

@@ -51,7 +51,7 @@ public class SourcePacketExtensionProvider extends ExtensionElementProvider {
 		// The SSRC is parsed only when the attribute is present. A non-numeric value makes
 		// Long.parseLong throw, which aborts the whole parse.
 		if (mAttributes.containsKey("ssrc"))
-			source = Long.parseLong((String) mAttributes
+			source = Long.parseLong(mAttributes
 					.get("ssrc"));
 
 		SourcePacketExtension ssrcPE = new SourcePacketExtension();
@@ -83,13 +83,13 @@ public class SourcePacketExtensionProvider extends ExtensionElementProvider {
 				if (packetExt != null)
 					ssrcPE.addChildExtension((PacketExtension) packetExt);
 			}
-			// 3 and 4 are XmlPullParser.END_TAG and TEXT. The loop ends only at an end tag whose
+			// The loop ends only at an end tag whose
 			// name matches the source element's name, and text events overwrite any earlier text.
-			if (eventType == 3
+			if (eventType == XmlPullParser.END_TAG
 					&& parser.getName().equals(ssrcPE.getElementName())) {
 				done = true;
 			}
-			if (eventType == 4) {
+			if (eventType == XmlPullParser.TEXT) {
 				ssrcPE.setText(parser.getText());
 			}
 			LogUtility.info(TAG, "Done parsing " + elementName);
