@@ -203,7 +203,7 @@ public abstract class RenvetoAsyncTask<T extends Context> extends AsyncTask<Map<
 			progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			    @Override
 			    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-			        if (keyCode == 84 /* KEYCODE_SEARCH */) {
+			        if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 			            // Only the first press is consumed. Auto-repeat events return false and
 			            // get default handling.
 			            if (event.getRepeatCount() == 0) {

@@ -162,7 +162,7 @@ public class XmppClient {
     /**
      * Drops the connection at once, as after a failed ping, and connects again.
      */
-    public void reconnect0() {
+    public void reconnect() {
         XMPPTCPConnection c = connection;
         if (c != null) {
             c.instantShutdown();

@@ -255,7 +255,7 @@ public interface DBConstants {
      * The value is "should_send_location". Keep that string when renaming the constant, or
      * previously written data is no longer found.
      */
-    String KEY_SHOULD_SEND_DURATION = "should_send_location";
+    String KEY_SHOULD_SEND_LOCATION = "should_send_location";
     String KEY_HOME_LOCATION_USER_CITY = "user_city";
     String KEY_HOME_LOCATION_USER_COUNTRY = "user_country";
     String KEY_HOME_LOCATION_USER_STATE = "user_state";

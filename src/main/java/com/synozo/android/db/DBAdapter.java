@@ -774,9 +774,8 @@ public final class DBAdapter {
      * deleteDB reset it.
      */
     public KeyValuePair setPostCategoryLastSyncTime(String lastSyncTime) {
-        String value = lastSyncTime;
         KeyValuePair keyValue = new KeyValuePair(
-                "post_category_last_synced_time", value);
+                "post_category_last_synced_time", lastSyncTime);
         DBAdapter.getInstance().replace(keyValue);
         return null;
     }
@@ -984,9 +983,9 @@ public final class DBAdapter {
         double lastAccess = getLastAccess();
         String whereColumn = "is_outgoing = 0 AND start_time> ?";
         String[] whereValues = new String[]{String.valueOf(lastAccess)};
-        List<RenvetoCall> contacts = findAll(true, "renveto_call", RenvetoCall.getSelectList(), whereColumn, whereValues
+        List<RenvetoCall> calls = findAll(true, "renveto_call", RenvetoCall.getSelectList(), whereColumn, whereValues
                 , null, null, "start_time DESC ", null, RenvetoCall.class);
-        return contacts;
+        return calls;
 
     }
 
@@ -1051,15 +1050,15 @@ public final class DBAdapter {
 
 
     public ChatWindow getChatWindow(long chatWindowId) {
-        ChatWindow myMessages = null;
+        ChatWindow chatWindow = null;
         if (0 != chatWindowId) {
             String whereClause = "chat_window_id = ? ";
             String[] whereArgs = new String[]{"" + chatWindowId};
-            myMessages = (ChatWindow) findOne("chat_window",
+            chatWindow = (ChatWindow) findOne("chat_window",
                     ChatWindow.getSelectList(), whereClause, whereArgs,
                     ChatWindow.class);
         }
-        return myMessages;
+        return chatWindow;
     }
 
     public List<ChatWindow> getAllChatWindows() {
@@ -1336,10 +1335,10 @@ public final class DBAdapter {
     public List<Status> getAllStatus() {
         String whereClause = null;
         String[] whereArgs = null;
-        List<Status> chatWindows = findAll("status",
+        List<Status> statuses = findAll("status",
                 Status.getSelectList(), whereClause, whereArgs,
                 null, null, "status_time DESC", null, Status.class);
-        return chatWindows;
+        return statuses;
 
     }
 
@@ -1380,11 +1379,11 @@ public final class DBAdapter {
     public List<GroupParticipants> getGroupParticipants(long groupChatWindowId) {
         String whereClause = "group_chat_window_id= ?";
         String[] whereArgs = new String[]{String.valueOf(groupChatWindowId)};
-        List<GroupParticipants> chatWindows = findAll(
+        List<GroupParticipants> groupParticipants = findAll(
                 "group_participants", GroupParticipants.getSelectList(),
                 whereClause, whereArgs, null, null, null, null,
                 GroupParticipants.class);
-        return chatWindows;
+        return groupParticipants;
     }
 
     public GroupParticipants getGroupParticipant(String participantJid) {
@@ -1684,11 +1683,11 @@ public final class DBAdapter {
                     argsChatIds = new String[250];
                 }
                 argsChatIds = sublistId.toArray(argsChatIds);
-                List<RenvetoLocation> shareContactSublist = findAll(
+                List<RenvetoLocation> locationSublist = findAll(
                         "location", RenvetoLocation.getSelectList(),
                         "parent_id = 0 AND chat_id IN (" + makePlaceholders(sublistId.size()) + ")", argsChatIds,
                         RenvetoLocation.class);
-                renvetoLocationList.addAll(shareContactSublist);
+                renvetoLocationList.addAll(locationSublist);
             }
             LogUtility.debug(TAG, "Get - cursor size" + renvetoLocationList.size());
         }
@@ -1770,15 +1769,15 @@ public final class DBAdapter {
     }
 
     public PostCategory getPostCategory(String categoryId) {
-        PostCategory myMessages = null;
+        PostCategory postCategory = null;
         if (null != categoryId) {
             String whereClause = "category_id = ? ";
             String[] whereArgs = new String[]{"" + categoryId};
-            myMessages = (PostCategory) findOne("post_categories",
+            postCategory = (PostCategory) findOne("post_categories",
                     PostCategory.getSelectList(), whereClause, whereArgs,
                     PostCategory.class);
         }
-        return myMessages;
+        return postCategory;
     }
 
     /**
@@ -1786,43 +1785,43 @@ public final class DBAdapter {
      * first row found is returned.
      */
     public PostCategory getPostCategoryByTitle(String categoryTitle) {
-        PostCategory myMessages = null;
+        PostCategory postCategory = null;
         if (null != categoryTitle) {
             String whereClause = " Lower(title) = ? ";
             String[] whereArgs = new String[]{"" + categoryTitle.toLowerCase()};
-            myMessages = (PostCategory) findOne("post_categories",
+            postCategory = (PostCategory) findOne("post_categories",
                     PostCategory.getSelectList(), whereClause, whereArgs,
                     PostCategory.class);
         }
-        return myMessages;
+        return postCategory;
     }
 
     /**
      * Both NULL and empty parent_category_id count as top-level here.
      */
     public PostCategory getPostParentCategoryByTitle(String categoryTitle) {
-        PostCategory myMessages = null;
+        PostCategory postCategory = null;
         if (null != categoryTitle) {
             String whereClause = "(parent_category_id is NULL OR parent_category_id ='') AND Lower(title) = ? ";
             String[] whereArgs = new String[]{"" + categoryTitle.toLowerCase()};
-            myMessages = (PostCategory) findOne("post_categories",
+            postCategory = (PostCategory) findOne("post_categories",
                     PostCategory.getSelectList(), whereClause, whereArgs,
                     PostCategory.class);
         }
-        return myMessages;
+        return postCategory;
     }
 
 
     public PostCategory getSubPostCategoryByTitle(String categoryTitle) {
-        PostCategory myMessages = null;
+        PostCategory postCategory = null;
         if (null != categoryTitle) {
             String whereClause = "parent_category_id is NOT NULL AND Lower(title) = ? ";
             String[] whereArgs = new String[]{"" + categoryTitle.toLowerCase()};
-            myMessages = (PostCategory) findOne("post_categories",
+            postCategory = (PostCategory) findOne("post_categories",
                     PostCategory.getSelectList(), whereClause, whereArgs,
                     PostCategory.class);
         }
-        return myMessages;
+        return postCategory;
     }
 
     /**
@@ -2423,11 +2422,11 @@ public final class DBAdapter {
                     argsChatIds = new String[250];
                 }
                 argsChatIds = sublistId.toArray(argsChatIds);
-                List<RenvetoCall> shareContactSublist = findAll(
+                List<RenvetoCall> callSublist = findAll(
                         "renveto_call", RenvetoCall.getSelectList(),
                         "chat_id IN (" + makePlaceholders(sublistId.size()) + ")", argsChatIds,
                         RenvetoCall.class);
-                renvetoCallList.addAll(shareContactSublist);
+                renvetoCallList.addAll(callSublist);
             }
         }
         return renvetoCallList;

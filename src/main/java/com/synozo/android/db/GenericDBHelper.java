@@ -120,7 +120,7 @@ public abstract class GenericDBHelper extends SQLiteOpenHelper {
         if(dbCopyHappened){
             // 0 equals SQLiteDatabase.OPEN_READWRITE, so this read path reopens the file
             // read-write too.
-            openAfterCopy(0);
+            openAfterCopy(SQLiteDatabase.OPEN_READWRITE);
         }else if(myDataBase == null || !myDataBase.isOpen()){
             myDataBase = db;
         }
@@ -134,7 +134,7 @@ public abstract class GenericDBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = super.getWritableDatabase(pragmaKey);
 
         if(dbCopyHappened){
-            openAfterCopy(0);
+            openAfterCopy(SQLiteDatabase.OPEN_READWRITE);
         }else if(myDataBase == null || !myDataBase.isOpen()){
             myDataBase = db;
         }
@@ -247,14 +247,13 @@ public abstract class GenericDBHelper extends SQLiteOpenHelper {
      */
     protected SQLiteDatabase openDatabase(int writeable) throws SQLException{
         // The earlier handle is closed first so this field keeps only one connection.
-        String myPath = DB_PATH;
-
+        
         if(myDataBase != null) {
             myDataBase.close();
         }
 
         // Opened with the current password; the key must match the file for the open to succeed.
-        myDataBase = SQLiteDatabase.openDatabase(myPath, password, null, writeable);
+        myDataBase = SQLiteDatabase.openDatabase(DB_PATH, password, null, writeable);
         return myDataBase;
     }
 
@@ -277,10 +276,8 @@ public abstract class GenericDBHelper extends SQLiteOpenHelper {
             fromFile = rawDBFile;
         }
 
-        String toPath = DB_PATH;
-
         /** Open an External file handle **/
-        File toFile = new File(toPath);
+        File toFile = new File(DB_PATH);
         LogUtility.info(this.getClass().toString(),  "DB File Existance Status : "+ toFile.exists());
 
 

@@ -16,7 +16,7 @@ public class FaceBookUserRequest {
      * Asynchronous GET of /me with the current access token. The response goes to the given
      * callback.
      */
-    public static void makeUserRequest(GraphRequest.Callback graphRequest) {
+    public static void makeUserRequest(GraphRequest.Callback callback) {
         Bundle parameters = new Bundle();
         // Limits the response to these Graph API fields.
         parameters.putString("fields", "picture,name,id,email,permissions");
@@ -25,7 +25,7 @@ public class FaceBookUserRequest {
                 ME_ENDPOINT,
                 parameters,
                 HttpMethod.GET,
-                graphRequest
+                callback
         ).executeAsync();
     }
 }

@@ -128,7 +128,7 @@ public abstract class AlertDialogAndNotificationUtility
      * @return
      */
 	
-	public static AlertDialog showTextAreaInputDialog(Context mContext,String mDialogTextMessage,String mResponse,final WhiteAlertDialog.OnResultListener mResponse1, Integer maxLength)
+	public static AlertDialog showTextAreaInputDialog(Context mContext,String mDialogTextMessage,String mResponse,final WhiteAlertDialog.OnResultListener mResultListener, Integer maxLength)
 	{
 		if (mContext!=null)
 		{
@@ -159,9 +159,9 @@ public abstract class AlertDialogAndNotificationUtility
                 public void onClick(DialogInterface dialog, int whichButton) {
 
                     String value = input.getText().toString();
-                    // The listener gets null as the dialog argument, and mResponse1 must not be
+                    // The listener gets null as the dialog argument, and mResultListener must not be
                     // null or the click throws.
-                    mResponse1.onOK(null,input,value);
+                    mResultListener.onOK(null,input,value);
                 }
             });
 
@@ -169,7 +169,7 @@ public abstract class AlertDialogAndNotificationUtility
                     new DialogInterface.OnClickListener(){
                         public void onClick(DialogInterface arg0, int arg1) {
                             String value = input.getText().toString();
-                            mResponse1.onCancel(null,input,value);
+                            mResultListener.onCancel(null,input,value);
                         }
             });
 
@@ -625,7 +625,7 @@ public abstract class AlertDialogAndNotificationUtility
 	{
 		//Dispatch Image Capture Intent
 		final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		File file = CameraUtility.getOutputMediaFile(1);
+		File file = CameraUtility.getOutputMediaFile(CameraUtility.MEDIA_TYPE_IMAGE);
 
 		if (file != null)
 		{
@@ -659,7 +659,7 @@ public abstract class AlertDialogAndNotificationUtility
 		//Dispatch Video Capture Intent
 		final Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
-		File file = CameraUtility.getOutputMediaFile(2);
+		File file = CameraUtility.getOutputMediaFile(CameraUtility.MEDIA_TYPE_VIDEO);
 
 		if (file != null)
 		{
@@ -902,7 +902,7 @@ public abstract class AlertDialogAndNotificationUtility
 	public static AlertDialog openChoosePictureDialog(final PhotoEditingActionBarActivity mActivity, boolean needCamera)
 	{
 		final Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		Uri outputFileUri = CameraUtility.getOutputMediaFileUri(1, null);
+		Uri outputFileUri = CameraUtility.getOutputMediaFileUri(CameraUtility.MEDIA_TYPE_IMAGE, null);
 
 		mActivity.setUriOfLastPhotoTaken(outputFileUri);
 		
@@ -1032,8 +1032,7 @@ public abstract class AlertDialogAndNotificationUtility
 					// intent starts directly.
 					if(multipleInvite && (isInviteEmailApp || isInviteSmsApp))
 					{
-						final int PERMISSION_GRANTED = PackageManager.PERMISSION_GRANTED;
-						if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.READ_CONTACTS) == PERMISSION_GRANTED) 
+						if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) 
 						{
 							if(isInviteEmailApp)
 								isGetContactPermission = ContactsManagerUtil.emailContactsExist(mActivity, mActivity.getContentResolver());
@@ -1063,22 +1062,22 @@ public abstract class AlertDialogAndNotificationUtility
 						// Starts the contacts screen with request code 401 and the action
 						// "ACTION_INVITE", passing the chosen component, the invite type and any
 						// image URI in the map.
-						ApplicationStateManagementUtility.launchActivityForResult(mActivity, 401, AllContactsActivity.class, dataMap, "ACTION_INVITE");
+						ApplicationStateManagementUtility.launchActivityForResult(mActivity, ApplicationStateManagementUtility.ADD_SELECT_CONTACTS_REQ_CODE, AllContactsActivity.class, dataMap, "ACTION_INVITE");
 					}
 					else
 					{
 						// Only the Facebook, tweet and copy-to-clipboard labels log an event;
 						// every other app starts without one.
-						String FIREBASE_EVENT_FACEBOOK_SELECTED = null;
+						String inviteEvent = null;
 						if (appName.toString().equalsIgnoreCase(mActivity.getString(R.string.facebook)))
-							FIREBASE_EVENT_FACEBOOK_SELECTED = "invite_facebook_selected";
+							inviteEvent = "invite_facebook_selected";
 						else if (appName.toString().equalsIgnoreCase(mActivity.getString(R.string.tweet)))
-							FIREBASE_EVENT_FACEBOOK_SELECTED = "invite_twitter_selected";
+							inviteEvent = "invite_twitter_selected";
 						else if (appName.toString().equalsIgnoreCase(mActivity.getString(R.string.copy_to_clipboard)))
-							FIREBASE_EVENT_FACEBOOK_SELECTED = "invite_copy_selected";
+							inviteEvent = "invite_copy_selected";
 
-						if(FIREBASE_EVENT_FACEBOOK_SELECTED != null)
-							RenvetoManager.addEvent(mActivity, FIREBASE_EVENT_FACEBOOK_SELECTED);
+						if(inviteEvent != null)
+							RenvetoManager.addEvent(mActivity, inviteEvent);
 
 						mActivity.startActivityForResult(intent, requestCode);
 					}
@@ -1121,7 +1120,7 @@ public abstract class AlertDialogAndNotificationUtility
 					 // The context must be an Activity, or this cast throws on the first row
 					 // inflated.
 					 LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
-					 convertView = (View) inflater.inflate(listViewResId, parent, false);
+					 convertView = inflater.inflate(listViewResId, parent, false);
 				}
 				
 				ResolveInfo item = resolveInfos.get(position);
@@ -1286,7 +1285,7 @@ public abstract class AlertDialogAndNotificationUtility
     public static AlertDialog showConfirmationDialog(Activity activity, String message, String textForYesButton, String textForNoButton, final  OnClickListener onClickYesListener, String title)
     {
         return showConfirmationDialog(activity, message, textForYesButton, textForNoButton, onClickYesListener, 
-        (OnClickListener) new OnClickListener() {
+        new OnClickListener() {
             // This empty listener exists only so the negative button is shown.
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1482,7 +1481,7 @@ public abstract class AlertDialogAndNotificationUtility
 					}
 					
 					// Runs after finish(), on the same context, with 0 as the second argument.
-					ApplicationStateManagementUtility.showDashboard(context, 0);
+					ApplicationStateManagementUtility.showDashboard(context, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 				}
 			});
 			
@@ -1498,7 +1497,7 @@ public abstract class AlertDialogAndNotificationUtility
 	{
 		if(mActivity != null && !mActivity.isFinishing())
 		{
-			final DialogInterface.OnClickListener OnClickListener = new DialogInterface.OnClickListener() {
+			final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 
 					// Collects the tags of the checked boxes, in list order, into a new list
@@ -1525,7 +1524,7 @@ public abstract class AlertDialogAndNotificationUtility
 			final String headerTitle = "Please Select";
 			final AlertDialog alertDialog = new AlertDialog.Builder(mActivity).setTitle(headerTitle)
 			.setView(viewHolder.getV())
-			.setPositiveButton("Ok", OnClickListener)
+			.setPositiveButton("Ok", okListener)
 			.setNegativeButton("Cancel", null).create();
 			alertDialog.show();
 			
@@ -1774,8 +1773,8 @@ public abstract class AlertDialogAndNotificationUtility
         
         public static interface OnResultListener
         {
-        	void onOK(WhiteAlertDialog whiteAlertDialog, View OKButton, String value);
-        	void onCancel(WhiteAlertDialog whiteAlertDialog, View OKButton, String value);
+        	void onOK(WhiteAlertDialog whiteAlertDialog, View view, String value);
+        	void onCancel(WhiteAlertDialog whiteAlertDialog, View view, String value);
         }
         
         @Override

@@ -21,8 +21,8 @@ public class AppRateUtil implements DialogInterface.OnClickListener, DialogInter
     private final static int MIN_LAUNCHES = 10;
     private final SharedPreferences preferences;
     private final Activity activity;
-    private long minLaunches = 10;
-    private long minDays = 10;
+    private long minLaunches = MIN_LAUNCHES;
+    private long minDays = MIN_DAYS;
     public AppRateUtil(Activity activity) {
         this.activity = activity;
         preferences = activity.getSharedPreferences(APP_RATE_PREFS, Context.MODE_PRIVATE);

@@ -115,9 +115,9 @@ public class AwsUtil {
         new AwsUtil.RetrieveFeedTask(context).execute();
     }
 
-    public static void uploadMedia(final Context context, final File to, String bucketName, final HandleServerResponse handleServerResponse, final BaseResponse baseResponse) {
-        String s = XmppStringUtils.parseLocalpart(ApplicationStateData.getInstance().getLogin().getUserJid()) + "_" + System.currentTimeMillis() + "." + FilenameUtils.getExtension(to.getName());
-        uploadMedia(context, to, bucketName, s, handleServerResponse, baseResponse);
+    public static void uploadMedia(final Context context, final File from, String bucketName, final HandleServerResponse handleServerResponse, final BaseResponse baseResponse) {
+        String s = XmppStringUtils.parseLocalpart(ApplicationStateData.getInstance().getLogin().getUserJid()) + "_" + System.currentTimeMillis() + "." + FilenameUtils.getExtension(from.getName());
+        uploadMedia(context, from, bucketName, s, handleServerResponse, baseResponse);
     }
 
     public static void uploadMedia(final Context context, final File from, String bucketName, final String key, final HandleServerResponse handleServerResponse, final BaseResponse baseResponse) {

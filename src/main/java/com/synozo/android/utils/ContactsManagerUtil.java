@@ -56,8 +56,8 @@ public class ContactsManagerUtil {
 					Photo.PHOTO
 			};
 
-	public List<RenvetoContactBean> fetchNumbersList(Context cotUtext) {
-		return readContacts(cotUtext);
+	public List<RenvetoContactBean> fetchNumbersList(Context context) {
+		return readContacts(context);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class ContactsManagerUtil {
 		ContentResolver contentResolver = context.getContentResolver();
 		Cursor cursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
 		if ((cursor != null ? cursor.getCount() : 0) > 0) {
-			Locale currentLocalePO = DeviceInfoUtil.getCurrentLocale(context);
+			Locale currentLocale = DeviceInfoUtil.getCurrentLocale(context);
 			while (cursor != null && cursor.moveToNext()) {
 				String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 				String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -78,7 +78,7 @@ public class ContactsManagerUtil {
 					// '+'. For example, "+16505550100" has 12 characters and is kept. Numbers
 					// shorter than 7 or longer than 15 characters are dropped, as are rows where
 					// getPhoneNumber returns null.
-					String phoneNumber = getPhoneNumber(cursor, currentLocalePO);
+					String phoneNumber = getPhoneNumber(cursor, currentLocale);
 					if (phoneNumber == null) {
 						LogUtility.debug(TAG, "Filtering  Phone Number :: " + phoneNumber);
 						continue;
@@ -119,7 +119,7 @@ public class ContactsManagerUtil {
 				new String[]{contactId}, null);
 		HashMap<String, List<String>> contactInfo = new HashMap<String, List<String>>();
 		ContactBean contact = null;
-		Locale currentLocalePO = DeviceInfoUtil.getCurrentLocale(context);
+		Locale currentLocale = DeviceInfoUtil.getCurrentLocale(context);
 
 		if ((cursor != null ? cursor.getCount() : 0) > 0) {
 			while (cursor.moveToNext()) {
@@ -129,7 +129,7 @@ public class ContactsManagerUtil {
 								.getColumnIndex(Contacts.DISPLAY_NAME));
 				Uri imageUri = Uri.EMPTY;
 
-				String phoneNumber = getPhoneNumber(cursor, currentLocalePO);
+				String phoneNumber = getPhoneNumber(cursor, currentLocale);
 				contact = new ContactBean(contactId, name, phoneNumber, imageUri);
 			}
 		}
@@ -169,7 +169,7 @@ public class ContactsManagerUtil {
 							phoneNoCursor.getColumnIndex(Phone.TYPE));
 					final String phoneNo = phoneNoCursor.getString(
 							phoneNoCursor.getColumnIndex(Phone.NUMBER));
-					ContactBase contactNumber = new ContactBase(phoneType, "Mobile", phoneNo, 1);
+					ContactBase contactNumber = new ContactBase(phoneType, "Mobile", phoneNo, ContactData.CONTACT_DATA_PHONE);
 					fullContactInfo.add(contactNumber);
 				}
 				phoneNoCursor.close();
@@ -183,7 +183,7 @@ public class ContactsManagerUtil {
 				while (emailCursor.moveToNext()) {
 					final String eMail = emailCursor.getString(
 							emailCursor.getColumnIndex(Email.DATA));
-					ContactBase contactEmailId = new ContactBase(2, "Email", eMail, 2);
+					ContactBase contactEmailId = new ContactBase(2, "Email", eMail, ContactData.CONTACT_DATA_EMAIL);
 					fullContactInfo.add(contactEmailId);
 				}
 				emailCursor.close();
@@ -196,7 +196,7 @@ public class ContactsManagerUtil {
 				while (addressCursor.moveToNext()) {
 					final String address = addressCursor.getString(
 							addressCursor.getColumnIndex(StructuredPostal.DATA));
-					ContactBase contactAddress = new ContactBase(3, "Address", address, 3);
+					ContactBase contactAddress = new ContactBase(3, "Address", address, ContactData.CONTACT_DATA_ADDRESS);
 					fullContactInfo.add(contactAddress);
 				}
 				addressCursor.close();
@@ -236,7 +236,7 @@ public class ContactsManagerUtil {
 					}
 					final String phoneNo = phoneNoCursor.getString(
 							phoneNoCursor.getColumnIndex(Phone.NUMBER));
-					ContactBase contactNumber = new ContactBase(phoneType, phoneLabel, phoneNo, 1);
+					ContactBase contactNumber = new ContactBase(phoneType, phoneLabel, phoneNo, ContactData.CONTACT_DATA_PHONE);
 					contacts.add(contactNumber);
 				}
 				phoneNoCursor.close();
@@ -274,7 +274,7 @@ public class ContactsManagerUtil {
 					}
 					final String address = addressCursor.getString(
 							addressCursor.getColumnIndex(StructuredPostal.DATA));
-					ContactBase contactAddress = new ContactBase(type, label, address, 3);
+					ContactBase contactAddress = new ContactBase(type, label, address, ContactData.CONTACT_DATA_ADDRESS);
 					contacts.add(contactAddress);
 				}
 				addressCursor.close();
@@ -315,7 +315,7 @@ public class ContactsManagerUtil {
 					}
 					final String email = emailCursor.getString(
 							emailCursor.getColumnIndex(Email.DATA));
-					ContactBase contactEmailId = new ContactBase(type, label, email, 2);
+					ContactBase contactEmailId = new ContactBase(type, label, email, ContactData.CONTACT_DATA_EMAIL);
 					contacts.add(contactEmailId);
 				}
 				emailCursor.close();
@@ -352,20 +352,20 @@ public class ContactsManagerUtil {
 					String firstName = nameCursor.getString(
 							nameCursor.getColumnIndex(Phone.DATA2));
 					if (firstName != null) {
-						ContactBase contactNames = new ContactBase(5, "First Name", firstName, 5);
+						ContactBase contactNames = new ContactBase(5, "First Name", firstName, ContactData.CONTACT_DATA_NAMES);
 						contacts.add(contactNames);
 					}
 
 					String lastName = nameCursor.getString(
 							nameCursor.getColumnIndex(Phone.DATA3));
 					if (lastName != null) {
-						ContactBase contactNames = new ContactBase(5, "Last Name", lastName, 5);
+						ContactBase contactNames = new ContactBase(5, "Last Name", lastName, ContactData.CONTACT_DATA_NAMES);
 						contacts.add(contactNames);
 					}
 					String middleName = nameCursor.getString(
 							nameCursor.getColumnIndex(Phone.DATA5));
 					if (middleName != null) {
-						ContactBase contactNames = new ContactBase(5, "Middle Name", middleName, 5);
+						ContactBase contactNames = new ContactBase(5, "Middle Name", middleName, ContactData.CONTACT_DATA_NAMES);
 						contacts.add(contactNames);
 					}
 				}
@@ -381,7 +381,7 @@ public class ContactsManagerUtil {
 					String nickName = nickNameCursor.getString(
 							nickNameCursor.getColumnIndex(Nickname.NAME));
 					if (nickName != null) {
-						ContactBase contactNames = new ContactBase(5, "Nick Name", nickName, 5);
+						ContactBase contactNames = new ContactBase(5, "Nick Name", nickName, ContactData.CONTACT_DATA_NAMES);
 						contacts.add(contactNames);
 					}
 				}
@@ -397,7 +397,7 @@ public class ContactsManagerUtil {
 					String organization = organizationCursor.getString(
 							organizationCursor.getColumnIndex(Organization.DATA));
 					if (organization != null) {
-						ContactBase contactOrganization = new ContactBase(5, "Company", organization, 5);
+						ContactBase contactOrganization = new ContactBase(5, "Company", organization, ContactData.CONTACT_DATA_NAMES);
 						contacts.add(contactOrganization);
 					}
 				}
@@ -631,21 +631,21 @@ public class ContactsManagerUtil {
 				null,
 				Phone.DISPLAY_NAME + " ASC");
 
-		boolean hasEmail = false;
+		boolean hasNumber = false;
 
 		if (phones != null) {
 			while (phones.moveToNext()) {
 				// In this projection, column 2 is Phone.NUMBER. The result becomes true at the
 				// first row with a non-null number.
-				String email = phones.getString(2);
-				if (email != null) {
-					hasEmail = true;
+				String number = phones.getString(2);
+				if (number != null) {
+					hasNumber = true;
 					break;
 				}
 			}
 			phones.close();
 		}
-		return hasEmail;
+		return hasNumber;
 	}
 
 
@@ -798,13 +798,13 @@ public class ContactsManagerUtil {
 				null
 		);
 		String userJid = ApplicationStateData.getInstance().getLogin().getUserJid();
-		Locale currentLocalePO = DeviceInfoUtil.getCurrentLocale(context);
+		Locale currentLocale = DeviceInfoUtil.getCurrentLocale(context);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				String id = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
 				String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-				String phoneNumber = getPhoneNumber(cursor, currentLocalePO);
-				boolean isFM = false;
+				String phoneNumber = getPhoneNumber(cursor, currentLocale);
+				boolean isRenvetoContact = false;
 				ContactBean renvetoContact;
 				// The map is keyed by the stored number, so a match needs that number in the same
 				// refined form getPhoneNumber produces. A null number is looked up as a null key.
@@ -815,7 +815,7 @@ public class ContactsManagerUtil {
 					// logged-in user's own jid. A missing chat window still counts as an app
 					// contact.
 					if (renvetoContact.getChatWindow() == null || !renvetoContact.getChatWindow().getSourceJid().equals(userJid)) {
-						isFM = true;
+						isRenvetoContact = true;
 					} else {
 						continue;
 					}
@@ -824,7 +824,7 @@ public class ContactsManagerUtil {
 				}
 				renvetoContact.setDeviceId(id);
 				if (!deliveredContacts.contains(name+phoneNumber)) {
-					renvetoContact.setIsRenvetoContact(isFM);
+					renvetoContact.setIsRenvetoContact(isRenvetoContact);
 					allContacts.add(renvetoContact);
 					deliveredContacts.add(name+phoneNumber);
 				} else {

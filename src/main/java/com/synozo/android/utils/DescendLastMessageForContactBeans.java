@@ -21,10 +21,10 @@ public class DescendLastMessageForContactBeans implements Comparator<ContactBean
 		
 		// Operands are swapped (rhs first), so contacts with the most recent last message sort
 		// first.
-		Date leftDate = new Date(RenvetoManager.getAdjustedTime(rhs.getChatWindow().getLastMessageTime()));
-		Date rightDate = new Date(RenvetoManager.getAdjustedTime(lhs.getChatWindow().getLastMessageTime()));
+		Date rhsDate = new Date(RenvetoManager.getAdjustedTime(rhs.getChatWindow().getLastMessageTime()));
+		Date lhsDate = new Date(RenvetoManager.getAdjustedTime(lhs.getChatWindow().getLastMessageTime()));
 				
-		return leftDate.compareTo(rightDate);
+		return rhsDate.compareTo(lhsDate);
 	}
 	
 

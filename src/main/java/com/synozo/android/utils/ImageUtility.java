@@ -534,7 +534,7 @@ public final class ImageUtility {
 
             byte[] dec_bytes = AES256Cipher.decrypt(keyBytes, image);
 
-            File outputMediaFile = CameraUtility.getOutputMediaFile(2, media.getName());
+            File outputMediaFile = CameraUtility.getOutputMediaFile(CameraUtility.MEDIA_TYPE_VIDEO, media.getName());
             if (outputMediaFile != null) {
                 FileOutputStream fos = new FileOutputStream(outputMediaFile);
                 fos.write(dec_bytes);
@@ -818,9 +818,9 @@ public final class ImageUtility {
      */
     public static void deleteAllMedia() {
 
-        File video = new File(getAPPContentPath());
+        File appContentDir = new File(getAPPContentPath());
         try {
-            FileUtils.deleteDirectory(video);
+            FileUtils.deleteDirectory(appContentDir);
         } catch (IOException e) {
         }
 
@@ -1479,10 +1479,7 @@ public final class ImageUtility {
 
     private static boolean saveImageFromUrl(Context context, String fileUrl, String parsedPath, String fileName, Media media) {
 
-        boolean r = false;
-        r = file_download(context, fileUrl, parsedPath, fileName, media);
-
-        return r;
+        return file_download(context, fileUrl, parsedPath, fileName, media);
     }
 
     /**
@@ -1580,7 +1577,7 @@ public final class ImageUtility {
             String uaPath = getUserAvatarPath();
             file = new File(uaPath);
         } else {
-            file = CameraUtility.getOutputMediaFile(1);
+            file = CameraUtility.getOutputMediaFile(CameraUtility.MEDIA_TYPE_IMAGE);
         }
         Uri intentUri = Uri.fromFile(file);
 

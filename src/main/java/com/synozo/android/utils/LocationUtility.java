@@ -651,8 +651,8 @@ public class LocationUtility {
      * for 1000 m gives about 14.7.
      */
     public static double getZoomForMetersWide(double desiredMeters, double mapWidth, double latitude) {
-        double DEVICE_LATITUDE = 6378140; // Earth radius in meters
-        double zoom = Math.log((mapWidth * DEVICE_LATITUDE * Math.cos(latitude * Math.PI / 180)) / (desiredMeters * 256)) / Math.log(2);
+        double earthRadiusMeters = 6378140; // Earth radius in meters
+        double zoom = Math.log((mapWidth * earthRadiusMeters * Math.cos(latitude * Math.PI / 180)) / (desiredMeters * 256)) / Math.log(2);
         return zoom;
     }
 

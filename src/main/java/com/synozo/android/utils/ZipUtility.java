@@ -251,8 +251,8 @@ public class ZipUtility {
         }
     }
 
-    private void isDirectory(String zipFile) {
-        String folder = FilenameUtils.getFullPathNoEndSeparator(zipFile);
+    private void createEntryFolder(String entryName) {
+        String folder = FilenameUtils.getFullPathNoEndSeparator(entryName);
         if (!folder.isEmpty()) {
             File f = new File(_location + folder);
             if (!f.exists()) {

@@ -39,6 +39,6 @@ public class XMPPPingManager extends StateChangeListener implements PingFailedLi
     public void pingFailed() {
         LogUtility.info(TAG, "ping failed: issuing reconnect");
         // Every failed ping leads straight to a reconnect.
-        mXmppClient.reconnect0();
+        mXmppClient.reconnect();
     }
 }

@@ -77,13 +77,13 @@ public class AsyncContactsSyncTask<T extends Context> extends AsyncServerTask<Co
     }
 
     @Override
-    protected void onServerSuccess(AsyncResult arg0) {
+    protected void onServerSuccess(AsyncResult result) {
 
     }
 
     @Override
-    protected void onServerError(String arg0) {
-        super.onServerError(arg0);
+    protected void onServerError(String errorDescription) {
+        super.onServerError(errorDescription);
 
     }
 
