@@ -447,7 +447,7 @@ public class AllContactsActivity extends CustomListIndex implements AllContactsB
 
         // Runtime permission checks only apply above API 22. Older versions grant READ_CONTACTS at
         // install, so they go straight to loading.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 
                 // Only an explicit call prompts again. Either way an empty list and the title are

@@ -70,7 +70,7 @@ public class AvatarImageEditActivity extends PhotoEditingActionBarActivity imple
 				RenvetoManager.requestPermissions(this, 114);
 				break;
 			// Camera
-			case 500:
+			case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_CAMERA:
 				WivaMessageService.setCameraOpen(false);
 				// With no returned URI, the last photo taken is sent to cropping. A URI without
 				// extras becomes the avatar directly. A result with both a URI and extras changes
@@ -86,7 +86,7 @@ public class AvatarImageEditActivity extends PhotoEditingActionBarActivity imple
 				
 				break;
 			// Crop
-			case 6709:
+			case CroppingUtils.REQUEST_CODE_CROP:
 				CroppingUtils.handleCrop(this, resultCode, data, imageViewer);
 				// The profile is saved and uploaded only if a result URI is available once
 				// handleCrop has run.
@@ -98,7 +98,7 @@ public class AvatarImageEditActivity extends PhotoEditingActionBarActivity imple
 				
 				break;
 			// Gallery
-			case 600:	
+			case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_STORAGE:	
 				Cursor cursor = ImageUtility.getMediaStoreCursor(this, data.getData());
 				// When the media store has a row, the file path from its DATA column goes to
 				// cropping. Otherwise the URI path is only shown, and the profile is not updated.
@@ -115,7 +115,7 @@ public class AvatarImageEditActivity extends PhotoEditingActionBarActivity imple
 				
 				break;
 			// Contact chosen for forwarding
-			case 38000:
+			case ImageViewerActivity.REQUEST_CODE_FORWARDTO_CONTACT:
 				// The chosen JID and the current media go to ImageAddingActivity, and this screen
 				// then finishes.
 				dataToSendToAddMoreIntent.put("FORWARD_TO_JID",
@@ -126,7 +126,7 @@ public class AvatarImageEditActivity extends PhotoEditingActionBarActivity imple
 				finish();
 				break;
 			// Image editing
-			case 41000:
+			case ImageEditingActivityNew.REQUEST_CODE_MEDIA_TO_EDIT:
 				setEditedImage((Media) data.getSerializableExtra("editedMediaItem"));
 				break;
 				}
@@ -158,9 +158,7 @@ public class AvatarImageEditActivity extends PhotoEditingActionBarActivity imple
 	}
 	
 	public void updateAvatar(String path){
-		String avatarPath = path;
-	
-		RenvetoManager.sendUpdatePresence(ImageUtility.uploadAvatar(this, avatarPath,
+		RenvetoManager.sendUpdatePresence(ImageUtility.uploadAvatar(this, path,
 				this));
 	}
 	
@@ -374,7 +372,7 @@ public class AvatarImageEditActivity extends PhotoEditingActionBarActivity imple
 		public void onClick(DialogInterface dialog, int which) {
 			// -1 is DialogInterface.BUTTON_POSITIVE, so only confirming deletes the file. The URL
 			// is cleared in the local profile only, and no server request is sent.
-			if (which == -1) {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				if (media.getRelativePath() != null) {
 					File f = new File(media.getRelativePath());
 					if (f.exists()) {
@@ -396,16 +394,16 @@ public class AvatarImageEditActivity extends PhotoEditingActionBarActivity imple
 	
 	@Override
 	public void edit(View view) {
-		// The result comes back as request 41000 and is applied through setEditedImage.
+		// The result comes back under the same request code and is applied through setEditedImage.
 		ApplicationStateManagementUtility.launchActivityForResult(this,
-				41000, ImageEditingActivityNew.class, media);
+				ImageEditingActivityNew.REQUEST_CODE_MEDIA_TO_EDIT, ImageEditingActivityNew.class, media);
 	}
 
 	@Override
 	public void forward(View view) {
 		Intent intent = new Intent(AvatarImageEditActivity.this, NewChatActivity.class);
 		intent.putExtra("FORWARD_TO_JID", sourceJid);
-		startActivityForResult(intent, 38000);
+		startActivityForResult(intent, ImageViewerActivity.REQUEST_CODE_FORWARDTO_CONTACT);
 	}
 
 	@Override

@@ -109,7 +109,7 @@ public class AvatarImageViewerActivity extends PhotoEditingActionBarActivity imp
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // photo taken with the camera
-                case 500:
+                case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_CAMERA:
                     WivaMessageService.setCameraOpen(false);
                     if (resultCode == Activity.RESULT_OK) {
                         // Outer check already requires RESULT_OK. With no intent or no data URI,
@@ -129,7 +129,7 @@ public class AvatarImageViewerActivity extends PhotoEditingActionBarActivity imp
                     break;
 
                 // result of the cropping screen
-                case 6709:
+                case CroppingUtils.REQUEST_CODE_CROP:
                     CroppingUtils.handleCrop(AvatarImageViewerActivity.this, resultCode, returnedIntent, imageViewer);
                     // Profile and avatar are updated only when the crop produced a URI;
                     // updateAvatar reads that same URI.
@@ -141,7 +141,7 @@ public class AvatarImageViewerActivity extends PhotoEditingActionBarActivity imp
                     break;
 
                 // photo picked from the gallery
-                case 600:
+                case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_STORAGE:
                     if (resultCode == Activity.RESULT_OK) {
                         Cursor mediaStoreCursor = ImageUtility.getMediaStoreCursor(AvatarImageViewerActivity.this, returnedIntent.getData());
                         // The gallery URI is resolved through the media store to a file path so
@@ -178,8 +178,8 @@ public class AvatarImageViewerActivity extends PhotoEditingActionBarActivity imp
                     finish();
                     break;
                 // image returned from the editing screen
-                case 41000:
-                    // Request code 41000 matches the one used in edit().
+                case ImageEditingActivityNew.REQUEST_CODE_MEDIA_TO_EDIT:
+                    // The request code matches the one used in edit().
                     setEditedImage((Media) returnedIntent.getSerializableExtra("editedMediaItem"));
                     break;
                 default:
@@ -495,7 +495,7 @@ public class AvatarImageViewerActivity extends PhotoEditingActionBarActivity imp
 
     @Override
     public void edit(View v) {
-        ApplicationStateManagementUtility.launchActivityForResult(this, 41000,
+        ApplicationStateManagementUtility.launchActivityForResult(this, ImageEditingActivityNew.REQUEST_CODE_MEDIA_TO_EDIT,
                 ImageEditingActivityNew.class, media);
     }
 

@@ -569,8 +569,8 @@ public class BackupSettingsActivity extends SettingsMasterActivity {
             }
         }
 
-        public static boolean isGooglePlayServicesAvailable(Activity connectionStatusCode) {
-            final int isAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(connectionStatusCode);
+        public static boolean isGooglePlayServicesAvailable(Activity activity) {
+            final int isAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
             return isAvailable == ConnectionResult.SUCCESS;
         }
 

@@ -134,7 +134,7 @@ public class BottomToolbarFragment extends Fragment implements IMainToolBarBotto
             @Override
             public void onClick(View v) {
                 setOptionSelected(v);
-                launchActivityNoTransition(getContext(), MyPostsActivity.class, 2);
+                launchActivityNoTransition(getContext(), MyPostsActivity.class, MyPostsActivity.MY_FAVORITES);
                 getActivity().finish();
             }
         });
@@ -166,7 +166,7 @@ public class BottomToolbarFragment extends Fragment implements IMainToolBarBotto
             @Override
             public void onClick(View v) {
                 setOptionSelected(v);
-                launchActivityNoTransition(getContext(), MyPostsActivity.class, 0);
+                launchActivityNoTransition(getContext(), MyPostsActivity.class, MyPostsActivity.MY_POSTS);
                 getActivity().finish();
             }
         });
@@ -187,7 +187,7 @@ public class BottomToolbarFragment extends Fragment implements IMainToolBarBotto
         {
             intent.putExtra(key, renvetoContactsIntentPutExtra.get(key));
         }
-        ApplicationStateManagementUtility.launchActivityTransition(context, activity, intent, 3);
+        ApplicationStateManagementUtility.launchActivityTransition(context, activity, intent, ApplicationStateManagementUtility.NO_ANIMATION);
     }
 
     @Override

@@ -296,7 +296,7 @@ public class BroadCastInfoActivity extends QuickActionBarActivity implements Bro
             @Override
             public void onClickFrontView(int position) {
                 // Subtract one for the header row to get the adapter index.
-                final ContactBean contact = (ContactBean) adapter.getItem(position - 1);
+                final ContactBean contact = adapter.getItem(position - 1);
                 if (contact != null && contact.getId().equals(nonSwipeitemId)){
                     addMoreParticipants();
                 }
@@ -695,7 +695,7 @@ public class BroadCastInfoActivity extends QuickActionBarActivity implements Bro
                 // After deletion, return to GroupActivity and close the screens above it. The last
                 // argument is 2 here and 1 on normal back navigation.
                 ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(BroadCastInfoActivity.this,
-                        GroupActivity.class, null, "ACTION_BROADCAST", 2);
+                        GroupActivity.class, null, "ACTION_BROADCAST", ApplicationStateManagementUtility.START_ANIMATION);
             }
         }
     }
@@ -710,7 +710,7 @@ public class BroadCastInfoActivity extends QuickActionBarActivity implements Bro
             DoChanges();
         else
             ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this,
-                    GroupActivity.class, null, "ACTION_BROADCAST", 1);
+                    GroupActivity.class, null, "ACTION_BROADCAST", ApplicationStateManagementUtility.FINISH_ANIMATION);
 
     }
 

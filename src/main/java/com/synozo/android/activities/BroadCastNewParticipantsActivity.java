@@ -200,9 +200,9 @@ public class BroadCastNewParticipantsActivity extends QuickActionBarActivity imp
 	 */
 	@Override
 	public void leftButtonEvent(View view) {
-		// closeActivity is a constant true, so flag 2 is always passed.
+		// closeActivity is a constant true, so START_ANIMATION is always passed.
 		ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(BroadCastNewParticipantsActivity.this, GroupActivity.class, null, "ACTION_BROADCAST", BroadCastNewParticipantsActivity
-				.closeActivity ? 2 : 0);
+				.closeActivity ? ApplicationStateManagementUtility.START_ANIMATION : ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 	}
 
 	@Override
@@ -236,7 +236,7 @@ public class BroadCastNewParticipantsActivity extends QuickActionBarActivity imp
 
 	DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int Button_Id) {
-			ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(BroadCastNewParticipantsActivity.this, GroupActivity.class, 2);
+			ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(BroadCastNewParticipantsActivity.this, GroupActivity.class, ApplicationStateManagementUtility.START_ANIMATION);
 		}
 
 	};
@@ -310,7 +310,7 @@ public class BroadCastNewParticipantsActivity extends QuickActionBarActivity imp
 				ApplicationStateData.getInstance().addFriend(chatWindow);
 				final Map<String, Serializable> actionBundle = new HashMap<String, Serializable>();
 				actionBundle.put("ACTION", "ACTION_BROADCAST");
-				ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, GroupActivity.class, null, "ACTION_BROADCAST", 2);
+				ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, GroupActivity.class, null, "ACTION_BROADCAST", ApplicationStateManagementUtility.START_ANIMATION);
 				finish();
 				return true;
 			} catch (Exception e1) {
@@ -375,9 +375,9 @@ public class BroadCastNewParticipantsActivity extends QuickActionBarActivity imp
 	/**
 	 * on clicking delete button, participant will be removed from the listView and Participant count will be updated
 	 * @param position
-	 * @param Id
+	 * @param contact
 	 */
-	public void deleteParticipant( int position,ContactBean Id){
+	public void deleteParticipant( int position,ContactBean contact){
 		// The same position is removed from the adapter and from the selection, so it has to be
 		// valid for both.
 		adapter.removeItem(position);

@@ -783,8 +783,7 @@ public class CallActivity extends QuickActionBarActivity
 
     /**
      * Resets every per-call setting; onNewIntentSub also calls it before taking a new incoming
-     * call. Zero width, height, fps and bitrate mean unset, and surfaceChanged fills them. 0x20 is
-     * 32, the same as AUDIO_BITRATE_VALUE.
+     * call. Zero width, height, fps and bitrate mean unset, and surfaceChanged fills them.
      */
     private void initParams() {
         scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FILL;
@@ -805,7 +804,7 @@ public class CallActivity extends QuickActionBarActivity
         videoCodec = VIDEO_CODEC;
         videoCodecHwAcceleration = true;
         captureToTexture = true;
-        audioBitrate = 0x20;
+        audioBitrate = AUDIO_BITRATE_VALUE;
         audioCodec = AUDIO_CODEC;
         noAudioProcessing = false;
         aecDump = false;
@@ -2114,8 +2113,7 @@ public class CallActivity extends QuickActionBarActivity
      * True only when the audio mode is MODE_IN_CALL.
      */
     public static boolean isCallActive(Context context) {
-        final Object ringerModeService = context.getSystemService(Context.AUDIO_SERVICE);
-        final AudioManager audioManager = (AudioManager) ringerModeService;
+        final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         return (audioManager.getMode() == AudioManager.MODE_IN_CALL);
     }
 

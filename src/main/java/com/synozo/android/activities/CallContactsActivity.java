@@ -105,7 +105,7 @@ public class CallContactsActivity extends CustomListIndex implements AllContacts
 
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (null != mNotificationManager) {
-			mNotificationManager.cancel(2);
+			mNotificationManager.cancel(CallActivity.NOTIFICATION_ID_CALL);
 		}
 
 		setActionBarTitle(getString(R.string.action_renveto_contacts));

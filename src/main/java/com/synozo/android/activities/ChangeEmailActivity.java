@@ -73,7 +73,7 @@ public class ChangeEmailActivity extends QuickActionBarActivity implements Handl
 
     @Override
     public void rightButtonEvent(View view) {
-        ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, ChangeNumberNewActivity.class, null, 2);
+        ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, ChangeNumberNewActivity.class, null, ApplicationStateManagementUtility.START_ANIMATION);
 
     }
 

@@ -46,7 +46,7 @@ public class ChangeNumberActivity extends QuickActionBarActivity {
         changeNumberButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(ChangeNumberActivity.this, ChangeNumberNewActivity.class, null, 2);
+                ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(ChangeNumberActivity.this, ChangeNumberNewActivity.class, null, ApplicationStateManagementUtility.START_ANIMATION);
             }
         });
     }

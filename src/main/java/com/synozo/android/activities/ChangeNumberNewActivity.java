@@ -377,7 +377,7 @@ public class ChangeNumberNewActivity extends QuickActionBarActivity implements H
                 ChangeNumberNewActivity.this,
                 ChangeNumberPinActivity.class,
                 hashMap,
-                2);
+                ApplicationStateManagementUtility.START_ANIMATION);
 
     }
 

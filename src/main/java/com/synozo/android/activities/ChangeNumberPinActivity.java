@@ -208,7 +208,7 @@ public class ChangeNumberPinActivity extends QuickActionBarActivity implements H
         // This error code sends the user to the dashboard instead of showing a dialog.
         if (code.getErrorCode().equals("600")) {
             completeServerProgress();
-            ApplicationStateManagementUtility.showDashboard(ChangeNumberPinActivity.this, 0);
+            ApplicationStateManagementUtility.showDashboard(ChangeNumberPinActivity.this, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
         } else {
 
             RenvetoManager.showFailureDialog(ChangeNumberPinActivity.this, code);

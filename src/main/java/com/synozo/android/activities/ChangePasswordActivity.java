@@ -192,14 +192,14 @@ public class ChangePasswordActivity extends QuickActionBarActivity implements
     }
 
     @Override
-    public void onFailureResult(ErrorCode baseResponse, Object requestData) {
-        super.onFailureResult(baseResponse, requestData);
+    public void onFailureResult(ErrorCode errorCode, Object requestData) {
+        super.onFailureResult(errorCode, requestData);
         // Either request may have failed, so both controls that start a request are turned back
         // on.
         this.saveButton.setEnabled(true);
         this.forgotPasswordLink.setEnabled(true);
         hideProgressDialog();
-        RenvetoManager.showFailureDialog(this, baseResponse);
+        RenvetoManager.showFailureDialog(this, errorCode);
 
     }
 

@@ -238,8 +238,8 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
                 for (RenvetoMessage message : forwardMessageList) {
                     String msg = message.getBody();
                     Media media = message.getMedia();
-                    RenvetoLocation location = (RenvetoLocation) message.getRenvetoLocation();
-                    ShareContactBean shareContact = (ShareContactBean) message.getSharedContact();
+                    RenvetoLocation location = message.getRenvetoLocation();
+                    ShareContactBean shareContact = message.getSharedContact();
                     post = message.getPost();
                     if (media != null) {
                         if (media.getFileType().equals(Media.FileTypes.PHOTO)) {
@@ -664,9 +664,9 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (chatType.equals(ChatWindow.ChatType.GROUP)) {
-            menu.add(0, 1, 1, R.string.GROUP_INFO);
+            menu.add(Menu.NONE, GROUP_INFO_ITEM_ID, 1, R.string.GROUP_INFO);
         } else if (chatType.equals(ChatWindow.ChatType.BROADCAST)) {
-            menu.add(0, 2, 1, "BroadCastInfo");
+            menu.add(Menu.NONE, BROADCAST_INFO_ITEM_ID, 1, "BroadCastInfo");
         } else {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.chat_menu, menu);
@@ -781,7 +781,7 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
                     if (!actionAllowed()) {
                         return true;
                     }
-                    launchActivity(9, AllContactsActivity.class,
+                    launchActivity(REQUEST_CODE_CONTACT_SHARE, AllContactsActivity.class,
                             jitid, "ACTION_CONTACT_SHARING");
                     return true;
                 case R.id.optionCancel:
@@ -1283,7 +1283,7 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
     }
 
     private void hideViews() {
-        hideViews(500);
+        hideViews(TRANSITION_DURATION);
     }
 
     private void hideViews(final long duration) {
@@ -1323,11 +1323,11 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
                     hideFilterTimer.schedule(hideFilterTimerTask, 4000);
                     TranslateAnimation animate = new TranslateAnimation(0, 0, -mToolbar.getHeight(), 0);
                     animate.setStartOffset(0);
-                    animate.setDuration(500);
+                    animate.setDuration(TRANSITION_DURATION);
                     animate.setFillAfter(false);
                     animate.setInterpolator(new AccelerateInterpolator(2.0f));
                     mToolbar.startAnimation(animate);
-                    chatList.animate().translationY(mToolbar.getHeight()).setDuration(500);
+                    chatList.animate().translationY(mToolbar.getHeight()).setDuration(TRANSITION_DURATION);
                     isChatFilterVisible = true;
                 }
             }
@@ -1383,8 +1383,8 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
                 mediaChart.putExtra("returnedMedia", media);
                 mediaChart.putExtra("FORWARD_TO_JID", jitid);
                 // 39000 is both passed in the extras and used as the request code for the result.
-                mediaChart.putExtra("requestCode", 39000);
-                startActivityForResult(mediaChart, 39000);
+                mediaChart.putExtra("requestCode", ImageViewerActivity.REQUEST_CODE_IMAGE_VIEW);
+                startActivityForResult(mediaChart, ImageViewerActivity.REQUEST_CODE_IMAGE_VIEW);
             }
         } else {
             RenvetoLocation location = message.getRenvetoLocation();
@@ -2001,9 +2001,8 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
 
     private RenvetoMessage saveRenvetoMessge(String shareMediaMessage, String from, String to) {
 
-        String body = shareMediaMessage;
         final RenvetoMessage renvetoMessage = new RenvetoMessage();
-        renvetoMessage.setBody(body);
+        renvetoMessage.setBody(shareMediaMessage);
         renvetoMessage.setFrom(from);
         renvetoMessage.setTo(to);
         renvetoMessage.setTimeStamp(RenvetoManager.getCurrentTime());
@@ -2055,9 +2054,8 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
     @Override
     public void changeState(ChatState state) {
         if (chatType.equals(ChatWindow.ChatType.INDIVIDUAL)) {
-            String lastSeen = lastSeenText;
             // Only individual chats show typing; any other state puts the last-seen text back.
-            final String status = ChatState.composing.equals(state) ? getString(R.string.typing_status) : lastSeen;
+            final String status = ChatState.composing.equals(state) ? getString(R.string.typing_status) : lastSeenText;
             tvContactMessage.setText(status);
         }
     }
@@ -2280,7 +2278,7 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
         if (post != null) {
             finish();
         } else {
-            ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, RenvetoMainActivity.class, 1);
+            ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, RenvetoMainActivity.class, ApplicationStateManagementUtility.FINISH_ANIMATION);
         }
     }
 
@@ -2423,20 +2421,19 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
 
             HashMap<String, Object> data = new HashMap<String, Object>();
             data.put("GROUP_JID", jitid);
-            Class notificationSettings = ContactInfoActivity.class;
+            Class infoActivity = ContactInfoActivity.class;
             if (chatWindow.isGroupChat()) {
-                notificationSettings = GroupInfoActivity.class;
+                infoActivity = GroupInfoActivity.class;
             } else if (chatWindow.isBroadCastChat()) {
-                notificationSettings = BroadCastInfoActivity.class;
+                infoActivity = BroadCastInfoActivity.class;
             }
-            ApplicationStateManagementUtility.launchActivity(this, notificationSettings, data);
+            ApplicationStateManagementUtility.launchActivity(this, infoActivity, data);
         }
     }
 
     @Override
     public void shareLocation() {
-        Class mapActivity = LocationMapActivity.class;
-        launchActivity(41000, mapActivity, "CHAT_ID", jitid, "ACTION_ADD_LOCATION");
+        launchActivity(LocationMapActivity.REQUEST_CODE_ADD_LOCATION, LocationMapActivity.class, "CHAT_ID", jitid, "ACTION_ADD_LOCATION");
     }
 
     public void setFilterOptionSelected(View v) {
@@ -2461,7 +2458,7 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
                 public void run() {
                     processAutoShareQueue();
                     if (autoShareMessageList.size() > 0) {
-                        mAutoShareHandler.postDelayed(this, 70000L);
+                        mAutoShareHandler.postDelayed(this, AUTO_SHARE_TIME_DURATION);
                     } else {
                         mAutoShareHandler.removeCallbacksAndMessages(null);
                         mAutoShareHandlerFlag = false;
@@ -2469,7 +2466,7 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
 
                 }
             };
-            mAutoShareHandler.postDelayed(runnable, 70000L);
+            mAutoShareHandler.postDelayed(runnable, AUTO_SHARE_TIME_DURATION);
             mAutoShareHandlerFlag = true;
         }
     }
@@ -2487,7 +2484,7 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
                     RenvetoMessage message = iterator.next();
                     long sEndTime;
                     // true keeps the message in the auto share queue
-                    boolean is_Expired = true;
+                    boolean stillSharing = true;
                     // Messages no longer marked in progress are dropped from the queue at once.
                     boolean isContinue = message.getRenvetoLocation().isAutoShareInProgress();
                     if (isContinue) {
@@ -2496,14 +2493,14 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
                             if (message.isOutGoing()) {
 
                                 if (!messageChatWindow.isShouldSendLocation()) {
-                                    is_Expired = false;
+                                    stillSharing = false;
                                 } else {
                                     // Outgoing shares stay queued while start time plus duration
                                     // is later than now, with now in whole seconds. Start 1000 and
                                     // duration 600 stay queued until now reaches 1600.
                                     sEndTime = (long) (messageChatWindow.getStartTime() + messageChatWindow.getDuration());
                                     long timeNow = System.currentTimeMillis() / 1000;
-                                    is_Expired = (sEndTime > (timeNow));
+                                    stillSharing = (sEndTime > (timeNow));
                                 }
                             } else {
 
@@ -2511,17 +2508,17 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
                                 // otherwise the same end-time test applies to the receiving
                                 // window.
                                 if (messageChatWindow.getRcvngStartTime() <= 0 || messageChatWindow.getRcvngDuration() <= 0) {
-                                    is_Expired = false;
+                                    stillSharing = false;
                                 } else {
                                     long timeNow = System.currentTimeMillis() / 1000;
-                                    is_Expired = messageChatWindow.getRcvngStartTime() + messageChatWindow.getRcvngDuration() > timeNow;
+                                    stillSharing = messageChatWindow.getRcvngStartTime() + messageChatWindow.getRcvngDuration() > timeNow;
                                 }
                             }
                         }
                     } else {
-                        is_Expired = false;
+                        stillSharing = false;
                     }
-                    if (!is_Expired) {
+                    if (!stillSharing) {
                         if (renvetoMessageList.contains(message)) {
                             RenvetoMessage message1 = renvetoMessageList.get(renvetoMessageList.indexOf(message));
                             message1.getRenvetoLocation().setAutoShareInProgress(false);
@@ -2531,8 +2528,7 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
                 }
                 notifyDataSetChanged();
                 for (RenvetoMessage message : autoShareMessageList) {
-                    RenvetoMessage message1 = message;
-                    message1.getRenvetoLocation().setAutoShareInProgress(false);
+                    message.getRenvetoLocation().setAutoShareInProgress(false);
                 }
             }
         });

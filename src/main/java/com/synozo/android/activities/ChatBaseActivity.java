@@ -591,13 +591,13 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
                 case REQUEST_CODE_CONTACT_SHARE:
                     shareContct(data);
                     break;
-                case 36000:
+                case ImageAddingActivity.REQUEST_CODE_ADD_FROM_GALLERY:
                     shareGalleryMedia(data);
                     break;
-                case 39000:
+                case ImageViewerActivity.REQUEST_CODE_IMAGE_VIEW:
                     notifyDataSetChanged();
                     break;
-                case 41000:
+                case LocationMapActivity.REQUEST_CODE_ADD_LOCATION:
                     shareLocation(data);
                     break;
             }
@@ -607,7 +607,7 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
         switch (requestCode) {
             // 500 is the photo capture. The file is added to the media store, then
             // ImageAddingActivity opens with code 36000, whose result ends in shareGalleryMedia.
-            case 500:
+            case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_CAMERA:
                 WivaMessageService.setCameraOpen(false);
                 if (resultCode == Activity.RESULT_OK && getUriOfLastPhotoTaken() != null) {
                     ImageUtility.scanFile(this, getUriOfLastPhotoTaken().getPath());
@@ -618,11 +618,11 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
                     media.setRelativePath(getUriOfLastPhotoTaken().getPath());
                     media.setFileType(Media.FileTypes.PHOTO);
                     media.setOutgoing(true);
-                    launchActivity(36000, ImageAddingActivity.class, "returnedMedia", media, "");
+                    launchActivity(ImageAddingActivity.REQUEST_CODE_ADD_FROM_GALLERY, ImageAddingActivity.class, "returnedMedia", media, "");
                 }
                 break;
 
-            case 600:
+            case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_STORAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri image = data.getData();
 
@@ -646,7 +646,7 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
                 break;
 
             // 900 is the video capture; its path also comes from getUriOfLastPhotoTaken.
-            case 900:
+            case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_CAMERA_VIDEO:
                 WivaMessageService.setCameraOpen(false);
                 if (resultCode == Activity.RESULT_OK && getUriOfLastPhotoTaken() != null) {
                     ImageUtility.scanFile(this, getUriOfLastPhotoTaken().getPath());
@@ -658,7 +658,7 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
                     media.setStatus(Media.FileStatus.RUNNING.ordinal());
                     media.setFileType(Media.FileTypes.VIDEO);
                     media.setOutgoing(true);
-                    launchActivity(36000, ImageAddingActivity.class, "returnedMedia", media, "");
+                    launchActivity(ImageAddingActivity.REQUEST_CODE_ADD_FROM_GALLERY, ImageAddingActivity.class, "returnedMedia", media, "");
                 }
                 break;
 
@@ -2222,8 +2222,8 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
      */
     public void onBackNavigation() {
         if (moreModeEnabled) {
-            Button led = (Button) findViewById(R.id.leftButton);
-            led.setBackgroundResource(R.drawable.nav_backbtn);
+            Button leftButton = (Button) findViewById(R.id.leftButton);
+            leftButton.setBackgroundResource(R.drawable.nav_backbtn);
 
             for (RenvetoMessage message : adapter.getSelectedMessagesList()
                     ) {
@@ -2639,7 +2639,7 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
 
     @Override
     public void shareLocation() {
-        launchActivity(41000, LocationMapActivity.class, "CHAT_ID", jitid, "ACTION_ADD_LOCATION");
+        launchActivity(LocationMapActivity.REQUEST_CODE_ADD_LOCATION, LocationMapActivity.class, "CHAT_ID", jitid, "ACTION_ADD_LOCATION");
     }
 
     /**
@@ -2831,7 +2831,7 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
     }
 
     protected void openGallery() {
-        launchActivity(36000, MediaGalleryAlbumsActivity.class, "actionViewImage");
+        launchActivity(ImageAddingActivity.REQUEST_CODE_ADD_FROM_GALLERY, MediaGalleryAlbumsActivity.class, "actionViewImage");
     }
 
     /**
@@ -2873,7 +2873,7 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
     }
 
     private void openLocation() {
-        launchActivity(41000, LocationMapActivity.class, "CHAT_ID", jitid, "ACTION_ADD_LOCATION");
+        launchActivity(LocationMapActivity.REQUEST_CODE_ADD_LOCATION, LocationMapActivity.class, "CHAT_ID", jitid, "ACTION_ADD_LOCATION");
     }
 
     /**
@@ -3738,8 +3738,8 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
 
                     xmppClient.getXMPPConnection().addStanzaIdAcknowledgedListener(packetMessage.getStanzaId(), new ServerAckStanzaListener());
 
-                    RingtoneRunnable rcvdRingtoneRunnable = new RingtoneRunnable(getApplicationContext(), sentRingtonePath);
-                    new RingtoneHandler().post(rcvdRingtoneRunnable);
+                    RingtoneRunnable sentRingtoneRunnable = new RingtoneRunnable(getApplicationContext(), sentRingtonePath);
+                    new RingtoneHandler().post(sentRingtoneRunnable);
                 }
             }
 

@@ -791,8 +791,8 @@ public class ContactInfoActivity extends QuickActionBarActivity implements Conta
 		Intent intent = new Intent(this, AvatarImageViewerActivity.class);
 		intent.putExtra("returnedMedia", serializableReturnedMedia);
 		intent.putExtra("FORWARD_TO_JID", forwardToJid);
-		intent.putExtra("requestCode", 39000);
-		startActivityForResult(intent, 39000);
+		intent.putExtra("requestCode", AvatarImageViewerActivity.REQUEST_CODE_IMAGE_VIEW);
+		startActivityForResult(intent, AvatarImageViewerActivity.REQUEST_CODE_IMAGE_VIEW);
 	}
 
 

@@ -80,10 +80,10 @@ public class CustomDialogPreference extends DialogPreference {
 		
 		try {
 			// index 1: title color, index 0: background color
-			color = a.getColor(1, Color.WHITE);
-			backgroundColor = a.getColor(0, ContextCompat.getColor(getContext(), R.color.renveto_window_background_color));
+			color = a.getColor(R.styleable.RenvetoPreference_prefTitleColor, Color.WHITE);
+			backgroundColor = a.getColor(R.styleable.RenvetoPreference_prefBackgroundColor, ContextCompat.getColor(getContext(), R.color.renveto_window_background_color));
 			// Recolours only when the title colour attribute is set and there is a title.
-			if(a.hasValue(1) && getTitle() != null) {
+			if(a.hasValue(R.styleable.RenvetoPreference_prefTitleColor) && getTitle() != null) {
 				mTitle = getTitle();
 				
 				// Converting to a String drops any existing spans, so one colour span covers the
