@@ -353,7 +353,7 @@ public class DeleteAccountActivity extends QuickActionBarActivity implements Han
 			// Acts only on the negative button, which returns to the dashboard.
 			if(which == DialogInterface.BUTTON_NEGATIVE)
 			{
-				ApplicationStateManagementUtility.showDashboard(DeleteAccountActivity.this, 1);
+				ApplicationStateManagementUtility.showDashboard(DeleteAccountActivity.this, ApplicationStateManagementUtility.FINISH_ANIMATION);
 			}
 		}
 	}
@@ -392,8 +392,7 @@ public class DeleteAccountActivity extends QuickActionBarActivity implements Han
 						fbId = facebookUser.getId();
 					}
 					
-					String userId = applicationStateData.getLogin().getUserJid();
-					userJid = userId;
+					userJid = applicationStateData.getLogin().getUserJid();
 					
 					new VerifyAccountTask(DeleteAccountActivity.this).execute(userName, password, userJid, fbId);
 				}
@@ -401,7 +400,7 @@ public class DeleteAccountActivity extends QuickActionBarActivity implements Han
 			else 
 			{
 				// Any button other than the positive one returns to the dashboard.
-				ApplicationStateManagementUtility.showDashboard(DeleteAccountActivity.this, 1);
+				ApplicationStateManagementUtility.showDashboard(DeleteAccountActivity.this, ApplicationStateManagementUtility.FINISH_ANIMATION);
 			}
 		}
 	}

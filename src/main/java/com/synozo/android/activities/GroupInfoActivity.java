@@ -33,6 +33,7 @@ import androidx.core.content.ContextCompat;
 import com.renveto.clientapi.bean.BaseResponse;
 import com.renveto.clientapi.bean.ErrorCode;
 import com.synozo.android.R;
+import com.synozo.android.adpaters.EventItems;
 import com.synozo.android.adpaters.GroupParticipantListAdapter;
 import com.synozo.android.adpaters.MediaGalleryAdapter;
 import com.synozo.android.beans.ChatWindow;
@@ -149,7 +150,7 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
   /**
    * Rebuilds participantsList from RenvetoManager and then lays it out as follows. If the group is
    * not left, the user's own entry is at index 0. If the group is owned, the "add participants"
-   * footer entry is last. Leaving, removing and case 400 all depend on this layout. It runs again
+   * footer entry is last. Leaving, removing and case ADD_GROUP_CONTACTS_REQ_CODE all depend on this layout. It runs again
    * on every group update broadcast.
    */
   private void resetGroupInfo() {
@@ -222,7 +223,7 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
       adapter.setOwner( groupChatWindow.isOwned() );
 
       if ( groupChatWindow.isOwned() ) {
-        // The footer row exists only for owners and must stay the last element. Case 400 and
+        // The footer row exists only for owners and must stay the last element. Case ADD_GROUP_CONTACTS_REQ_CODE and
         // leaving the group strip it by checking the last index.
         ContactBean footerContact = new ContactBean( new ChatWindow( nonSwipeitemId.toString() ) );
         footerContact.setName( getString( R.string.BROADCAST_ADD_PARTICIPANTS ) );
@@ -269,7 +270,7 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
 
       // When the media store resolves the picked URI, the file from its DATA column is cropped
       // first. Otherwise the URI path is used as the avatar directly, without cropping.
-      case 600:
+      case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_STORAGE:
         if ( resultCode == RESULT_OK ) {
           Uri imageUri = data.getData();
           Cursor mediaCursor = ImageUtility.getMediaStoreCursor( this, imageUri );
@@ -292,7 +293,7 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
 
       // handleCrop shows the cropped image in avatarPic. Nothing is uploaded unless a result URI
       // is available.
-      case 6709:
+      case CroppingUtils.REQUEST_CODE_CROP:
         CroppingUtils.handleCrop( this, resultCode, data, avatarPic );
         if ( getUriOfOnActivityResult() != null ) {
           avatarPath = getUriOfOnActivityResult().getPath();
@@ -300,7 +301,7 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
         }
         break;
 
-      case 500:
+      case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_CAMERA:
         WivaMessageService.setCameraOpen( false );
         if ( resultCode == RESULT_OK ) {
           // A missing data URI means the picture was written to the URI of the last photo taken,
@@ -340,7 +341,7 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
       // The picker returns the complete desired member list, not just the additions. The current
       // list is diffed against it: members missing from the result are dropped, except the user,
       // and new members are added as Participant/Member. An empty result changes nothing.
-      case 400:
+      case ApplicationStateManagementUtility.ADD_GROUP_CONTACTS_REQ_CODE:
 
         if ( resultCode == RESULT_OK ) {
           newParticipantsList =
@@ -559,7 +560,7 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
                         R.string.BROADCAST_PARTICIPANTS_MAX ),
                     String.valueOf( 50 ) ) );
           } else {
-            ApplicationStateManagementUtility.launchActivityForResult( GroupInfoActivity.this, 400,
+            ApplicationStateManagementUtility.launchActivityForResult( GroupInfoActivity.this, ApplicationStateManagementUtility.ADD_GROUP_CONTACTS_REQ_CODE,
                 AllContactsActivity.class, renvetoContactsIntentPutExtra, "MULTICAST" );
           }
         } else {
@@ -623,7 +624,7 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
               .showToastMessageShortCentre( GroupInfoActivity.this, String.format( getString( R.string.BROADCAST_PARTICIPANTS_MAX ),
                   String.valueOf( 50 ) ) );
         } else {
-          ApplicationStateManagementUtility.launchActivityForResult( GroupInfoActivity.this, 400,
+          ApplicationStateManagementUtility.launchActivityForResult( GroupInfoActivity.this, ApplicationStateManagementUtility.ADD_GROUP_CONTACTS_REQ_CODE,
               AllContactsActivity.class, renvetoContactsIntentPutExtra, "MULTICAST" );
         }
       }
@@ -700,7 +701,7 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
       AlertDialogAndNotificationUtility.showToastMessageShortCentre( this,
           String.format( getString( R.string.BROADCAST_PARTICIPANTS_MAX ), String.valueOf( 50 ) ) );
     } else {
-      ApplicationStateManagementUtility.launchActivityForResult( this, 400,
+      ApplicationStateManagementUtility.launchActivityForResult( this, ApplicationStateManagementUtility.ADD_GROUP_CONTACTS_REQ_CODE,
           AllContactsActivity.class, renvetoContactsIntentPutExtra, "MULTICAST" );
     }
   }
@@ -749,7 +750,7 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
       if ( which == DialogInterface.BUTTON_POSITIVE ) {
         if ( groupChatWindow.isLeft() ) {
           GroupManager.getInstance().deleteGroup( GroupInfoActivity.this, groupChatWindow );
-          ApplicationStateManagementUtility.launchActivityAndCloseAllAbove( GroupInfoActivity.this, GroupActivity.class, 1 );
+          ApplicationStateManagementUtility.launchActivityAndCloseAllAbove( GroupInfoActivity.this, GroupActivity.class, ApplicationStateManagementUtility.FINISH_ANIMATION );
         } else {
           if ( RenvetoManager.allowExit( groupChatWindow ) ) {
             GroupManager.getInstance().leaveRoom( groupJid, GroupInfoActivity.this );
@@ -904,27 +905,27 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
     ChatWindow chatWindow = ApplicationStateData.getInstance().getChatWindow( subjectJid );
     String inLineText = String.format( ApplicationStateData.getInstance().getAppContext().getString( R.string.GROUP_SUBJECT_CHANGED ), getString( R.string.GROUP_YOU ), chatWindow.getNickname() );
 
-    RenvetoManager.addInlineMessage( chatWindow, inLineText, GroupNotificationType.NO_ICON, incoming, 7 );
+    RenvetoManager.addInlineMessage( chatWindow, inLineText, GroupNotificationType.NO_ICON, incoming, EventItems.SubjectChanged );
   }
 
   private void addInlineMessageAddParticipant( ChatWindow chatWindow, String name ) {
     String inLineText = String.format( getString( R.string.GROUP_ADDED ), name );
-    RenvetoManager.addInlineMessage( chatWindow, inLineText, GroupNotificationType.ADD_USER_ICON, true, 0 );
+    RenvetoManager.addInlineMessage( chatWindow, inLineText, GroupNotificationType.ADD_USER_ICON, true, EventItems.UserAdded );
   }
 
   private void addInlineMessageRemoveParticipant( ChatWindow chatWindow, String name ) {
     String inLineText = String.format( getString( R.string.GROUP_REMOVED ), name );
-    RenvetoManager.addInlineMessage( chatWindow, inLineText, GroupNotificationType.DELETE_USER_ICON, true, 1 );
+    RenvetoManager.addInlineMessage( chatWindow, inLineText, GroupNotificationType.DELETE_USER_ICON, true, EventItems.UserDeleted );
   }
 
   private void addInlineMessageLeft( ChatWindow chatWindow ) {
     String inLineText = String.format( getString( R.string.GROUP_LEFT ), getString( R.string.GROUP_YOU ) );
-    RenvetoManager.addInlineMessage( chatWindow, inLineText, GroupNotificationType.EXIT_USER_ICON, true, 2 );
+    RenvetoManager.addInlineMessage( chatWindow, inLineText, GroupNotificationType.EXIT_USER_ICON, true, EventItems.UserLeft );
   }
 
   private void addInlineMessageMakeAdmin( ChatWindow chatWindow, String name ) {
     String inLineText = String.format( getString( R.string.GROUP_ADMIN_YOU ), name );
-    RenvetoManager.addInlineMessage( chatWindow, inLineText, GroupNotificationType.NO_ICON, true, 6 );
+    RenvetoManager.addInlineMessage( chatWindow, inLineText, GroupNotificationType.NO_ICON, true, EventItems.MadeAdmin );
   }
 
   private boolean isAdmin( ContactBean contact ) {
@@ -1039,7 +1040,7 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
 
   /**
    * Path is the thumbnail directory plus "avatar-<id>.jpg", e.g. ".../avatar-42.jpg" for id 42.
-   * Request code 39000 is also sent as an extra; no case in onActivityResult handles it.
+   * The request code is also sent as an extra; no case in onActivityResult handles it.
    */
   public void viewImage() {
 
@@ -1050,8 +1051,8 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
     Intent i = new Intent( this, AvatarImageViewerActivity.class );
     i.putExtra( "returnedMedia", avatarImageMedia );
     i.putExtra( "FORWARD_TO_JID", groupJid );
-    i.putExtra( "requestCode", 39000 );
-    startActivityForResult( i, 39000 );
+    i.putExtra( "requestCode", AvatarImageViewerActivity.REQUEST_CODE_IMAGE_VIEW );
+    startActivityForResult( i, AvatarImageViewerActivity.REQUEST_CODE_IMAGE_VIEW );
   }
 
   /**

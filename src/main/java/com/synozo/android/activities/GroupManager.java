@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.renveto.clientapi.bean.GroupMembers;
 import com.synozo.android.R;
+import com.synozo.android.adpaters.EventItems;
 import com.synozo.android.bal.GroupCreateBAL;
 import com.synozo.android.bal.GroupDeleteBAL;
 import com.synozo.android.beans.ChatWindow;
@@ -152,7 +153,7 @@ public class GroupManager {
                 chatWindow.getNickname() : localPart);
         RenvetoManager.addInlineMessage(ApplicationStateData.getInstance().getAddChatWindow
                 (groupJid), String.format(ApplicationStateData.getInstance()
-                .getAppContext().getString(R.string.GROUP_CREATED_YOU), createdBy, createdGroup), GroupNotificationType.CREATE_ICON, left, 5);
+                .getAppContext().getString(R.string.GROUP_CREATED_YOU), createdBy, createdGroup), GroupNotificationType.CREATE_ICON, left, EventItems.GroupCreated);
     }
 
     private void addInlineMessageParticipantLeft(String groupJid, String leaver, boolean left) {
@@ -166,7 +167,7 @@ public class GroupManager {
         Context context = ApplicationStateData.getInstance().getAppContext();
         RenvetoMessage wivaMessage = RenvetoManager.addInlineMessage(grpWindow, String.format
                         (context.getString(R.string.GROUP_PARTICIPANT_LEFT), leaverNickname),
-                GroupNotificationType.EXIT_USER_ICON, left, 2);
+                GroupNotificationType.EXIT_USER_ICON, left, EventItems.UserLeft);
         broadcastIntent(context, wivaMessage);
     }
 
@@ -180,7 +181,7 @@ public class GroupManager {
         String removedUser = String.format(context.getString(R.string.GROUP_REMOVED_YOU),
                 remover, participantJidRemoved);
         RenvetoMessage wivaMessage = RenvetoManager.addInlineMessage(grpWindow, removedUser, GroupNotificationType.DELETE_USER_ICON,
-                left, 1);
+                left, EventItems.UserDeleted);
         broadcastIntent(context, wivaMessage);
     }
 
@@ -193,14 +194,14 @@ public class GroupManager {
         Context context = ApplicationStateData.getInstance().getAppContext();
         String removedUser = String.format(context.getString(R.string.GROUP_ADMIN),
                 adminNickname, context.getString(R.string.GROUP_YOU));
-        RenvetoMessage wivaMessage = RenvetoManager.addInlineMessage(chatWindow, removedUser, GroupNotificationType.NO_ICON, left, 6);
+        RenvetoMessage wivaMessage = RenvetoManager.addInlineMessage(chatWindow, removedUser, GroupNotificationType.NO_ICON, left, EventItems.MadeAdmin);
         broadcastIntent(context, wivaMessage);
     }
 
     private void addInlineMessageGroupAvatarUpdated(ChatWindow chatWindow, boolean left) {
         Context context = ApplicationStateData.getInstance().getAppContext();
         String avatarUpdated = context.getString(R.string.GROUP_Avatar_Updated);
-        RenvetoMessage wivaMessage = RenvetoManager.addInlineMessage(chatWindow, avatarUpdated, GroupNotificationType.ADD_USER_ICON, left, 8);
+        RenvetoMessage wivaMessage = RenvetoManager.addInlineMessage(chatWindow, avatarUpdated, GroupNotificationType.ADD_USER_ICON, left, EventItems.AvatarChanged);
         broadcastIntent(context, wivaMessage);
     }
 
@@ -215,7 +216,7 @@ public class GroupManager {
         Context context = ApplicationStateData.getInstance().getAppContext();
         String removedUser = String.format(context.getString(R.string.GROUP_SUBJECT_CHANGED),
                 changerNickname, groupWindow.getNickname());
-        RenvetoMessage wivaMessage = RenvetoManager.addInlineMessage(groupWindow, removedUser, GroupNotificationType.NO_ICON, left, 7);
+        RenvetoMessage wivaMessage = RenvetoManager.addInlineMessage(groupWindow, removedUser, GroupNotificationType.NO_ICON, left, EventItems.SubjectChanged);
         broadcastIntent(context, wivaMessage);
     }
 
@@ -229,7 +230,7 @@ public class GroupManager {
         Context context = ApplicationStateData.getInstance().getAppContext();
         String removedUser = String.format(context.getString(R.string.GROUP_ADDED_YOU),
                 addedNickname, context.getString(R.string.GROUP_YOU));
-        RenvetoMessage wivaMessage = RenvetoManager.addInlineMessage(groupWindow, removedUser, GroupNotificationType.ADD_USER_ICON, left, 0);
+        RenvetoMessage wivaMessage = RenvetoManager.addInlineMessage(groupWindow, removedUser, GroupNotificationType.ADD_USER_ICON, left, EventItems.UserAdded);
         broadcastIntent(context, wivaMessage);
     }
 
@@ -248,7 +249,7 @@ public class GroupManager {
         Context context = ApplicationStateData.getInstance().getAppContext();
         String removedUser = String.format(context.getString(R.string.GROUP_ADDED_YOU),
                 addedNickname, addedByNickname);
-        RenvetoMessage wivaMessage = RenvetoManager.addInlineMessage(groupWindow, removedUser, GroupNotificationType.ADD_USER_ICON, left, 0);
+        RenvetoMessage wivaMessage = RenvetoManager.addInlineMessage(groupWindow, removedUser, GroupNotificationType.ADD_USER_ICON, left, EventItems.UserAdded);
         broadcastIntent(context, wivaMessage);
     }
 
@@ -268,7 +269,7 @@ public class GroupManager {
         String message = String.format(context.getString(R.string.added_to_group), add, subject);
 
         AlertDialogAndNotificationUtility.showNotification(context, header, message, false,
-                intent, 4);
+                intent, AlertDialogAndNotificationUtility.GROUP_NOTIFICATION_ID);
 
         addInlineMessageAddtoGroup(groupJid, owner, false);
 
@@ -329,17 +330,17 @@ public class GroupManager {
     }
 
     public void retryCreateGroupChat(final Context context,
-                                     final String groupSubject, ChatWindow.ChatStatus failed, final String ownerJid, final HandleServerResponse serverResponse) {
+                                     final String groupJid, ChatWindow.ChatStatus chatStatus, final String avatar, final HandleServerResponse serverResponse) {
 
-        ChatWindow chatWindow = ApplicationStateData.getInstance().getAddChatWindow(groupSubject);
-        List<ContactBean> list = RenvetoManager.getGroupParticipants(groupSubject);
+        ChatWindow chatWindow = ApplicationStateData.getInstance().getAddChatWindow(groupJid);
+        List<ContactBean> list = RenvetoManager.getGroupParticipants(groupJid);
         try {
-            if (failed.equals(ChatWindow.ChatStatus.TEMP)) {
+            if (chatStatus.equals(ChatWindow.ChatStatus.TEMP)) {
 
                 Set<String> groupJIDs = ListUtil.convertContactListIntoJidSet(list);
                 updateGroupInfo(chatWindow.getNickname(), null, groupJIDs, chatWindow, context, serverResponse);
-            } else if (failed.equals(ChatWindow.ChatStatus.FAILED)) {
-                CreateGroupChat(context, chatWindow.getNickname(), groupSubject, list, chatWindow.getChatWindowId(), ownerJid);
+            } else if (chatStatus.equals(ChatWindow.ChatStatus.FAILED)) {
+                CreateGroupChat(context, chatWindow.getNickname(), groupJid, list, chatWindow.getChatWindowId(), avatar);
             }
 
         } catch (Exception e) {
@@ -347,39 +348,39 @@ public class GroupManager {
         }
     }
 
-    public String CreateGroupChat(Context context, String source, List<GroupMembers> participants, final long chatWindowId, String email) {
+    public String CreateGroupChat(Context context, String source, List<GroupMembers> participants, final long chatWindowId, String avatar) {
         ChatWindow tempChatWindow = DBAdapter.getInstance().getChatWindow(chatWindowId);
         String groupSubject = tempChatWindow.getNickname();
 
         List<ContactBean> list = RenvetoManager.getGroupParticipants(source);
         addMemberParticipants(source, ListUtil.getParticipantMap(list), bareJidOwner);
-        String ChatWindowId = CreateGroupChat(context, groupSubject, source,
-                list, chatWindowId, email);
+        String groupJid = CreateGroupChat(context, groupSubject, source,
+                list, chatWindowId, avatar);
 
         tempChatWindow.setChatStatus(ChatWindow.ChatStatus.CREATED);
         ApplicationStateData.getInstance().setChatWindow(tempChatWindow);
-        return ChatWindowId;
+        return groupJid;
 
     }
 
-    public String CreateGroupChat(Context context, String groupSubject, String jid, List<ContactBean> list, final long chatWindowId, String userId) {
-        final String START_ANCITY = ApplicationStateData.getInstance().getLogin().getUserJid();
+    public String CreateGroupChat(Context context, String groupSubject, String jid, List<ContactBean> list, final long chatWindowId, String avatar) {
+        final String creatorJid = ApplicationStateData.getInstance().getLogin().getUserJid();
         for (ContactBean contactBean : list) {
 
             contactBean.setGroupParticipant(new GroupParticipants(GroupParticipants.Roles.Participant, GroupParticipants.Affiliations.Member));
         }
 
-        boolean sentGrpInfo = sendGroupInfoMessage(jid, groupSubject, list, null, userId, "create", bareJidOwner, chatWindowId);
-        addConversation(jid, groupSubject, true, true, chatWindowId, sentGrpInfo, START_ANCITY, -1);
+        boolean sentGrpInfo = sendGroupInfoMessage(jid, groupSubject, list, null, avatar, "create", bareJidOwner, chatWindowId);
+        addConversation(jid, groupSubject, true, true, chatWindowId, sentGrpInfo, creatorJid, -1);
         return jid;
     }
 
-    private boolean sendGroupInfoMessage(String jid, String groupSubject, List<ContactBean> participantsList, String avatar, String avatarType, String bareJidOwner, long chatWindowId) {
-        return sendGroupInfoMessage(jid, groupSubject, participantsList, null, avatar, avatarType, bareJidOwner, chatWindowId);
+    private boolean sendGroupInfoMessage(String jid, String groupSubject, List<ContactBean> participantsList, String avatar, String type, String bareJidOwner, long chatWindowId) {
+        return sendGroupInfoMessage(jid, groupSubject, participantsList, null, avatar, type, bareJidOwner, chatWindowId);
 
     }
 
-    private boolean sendGroupInfoMessage(String jid, String groupSubject, List<ContactBean> participantsList, List<Jid> remove, String avatar, String avatarType, String bareJidOwner, long chatWindowId) {
+    private boolean sendGroupInfoMessage(String jid, String groupSubject, List<ContactBean> participantsList, List<Jid> remove, String avatar, String type, String bareJidOwner, long chatWindowId) {
 
         boolean sent = false;
         connection = XmppClient.getInstance().getXMPPConnection();
@@ -401,7 +402,7 @@ public class GroupManager {
         } else {
             participants.addAll(ListUtil.convertContactListIntoJidList(participantsList, this.bareJidOwner));
         }
-        final GroupMessageExtension groupMessageExtension = new GroupMessageExtension(avatarType, bareJidOwner, jid, linkedHashMap, groupSubject, avatar);
+        final GroupMessageExtension groupMessageExtension = new GroupMessageExtension(type, bareJidOwner, jid, linkedHashMap, groupSubject, avatar);
         groupMessageExtension.setCreatedDate(String.format(Locale.US, "%f", (double) System.currentTimeMillis() / 1000));
         try {
             // Create a Message to send
@@ -517,7 +518,7 @@ public class GroupManager {
             new ContactBean(chatWindow);
             if (lastMsgReceived) {
                 LogUtility.debug(TAG, "JID: " + jid);
-                RenvetoMainActivity.sendMessage(0);
+                RenvetoMainActivity.sendMessage(RenvetoMainActivity.REFRESH_LIST);
             }
         }
     }
@@ -577,7 +578,7 @@ public class GroupManager {
                         getFriendArrayList().get(i);
                 if (objFriend.getChatWindow().getSourceJid().equalsIgnoreCase(jid)) {
                     objFriend.setChatWindow(chatWindow);
-                    RenvetoMainActivity.sendMessage(0);
+                    RenvetoMainActivity.sendMessage(RenvetoMainActivity.REFRESH_LIST);
                     break;
                 }
             }

@@ -82,14 +82,14 @@ public class GroupNewActivity extends PhotoEditingActionBarActivity implements C
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case  6709:
+		case CroppingUtils.REQUEST_CODE_CROP:
 
 			// The view is resized only when handleCrop reports success.
 			if(CroppingUtils.handleCrop(GroupNewActivity.this, resultCode, data, avatarPic))
 				setAvatar();
 			break;
 
-		case 500:
+		case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_CAMERA:
 			// The camera flag is cleared whatever the result code, including a cancelled capture.
 			WivaMessageService.setCameraOpen(false);
 			if (resultCode == RESULT_OK) {
@@ -111,7 +111,7 @@ public class GroupNewActivity extends PhotoEditingActionBarActivity implements C
 			}
 			break;
 
-		case 600:
+		case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_STORAGE:
 			if (resultCode == RESULT_OK) {
 				String filemanagerstring = null;
 

@@ -21,6 +21,7 @@ import com.renveto.clientapi.bean.GroupInfoResponse;
 import com.renveto.clientapi.bean.GroupMembers;
 import com.synozo.android.R;
 import com.synozo.android.adpaters.CustomActionBar;
+import com.synozo.android.adpaters.EventItems;
 import com.synozo.android.adpaters.SelectParticipantListAdapter;
 import com.synozo.android.beans.ChatWindow;
 import com.synozo.android.beans.ContactBean;
@@ -89,10 +90,10 @@ public class GroupNewParticipantActivity extends PhotoEditingActionBarActivity i
         super.onCreateSub(savedInstanceState);
         setContentView(R.layout.group_new_participants_layout);
 
-        // The contact picker opens right away with request code 400 in "MULTICAST" mode. Its
+        // The contact picker opens right away with request code ADD_GROUP_CONTACTS_REQ_CODE in "MULTICAST" mode. Its
         // result arrives in onActivityResult only after onCreateSub has finished, so the views and
         // contactYou exist by then.
-        ApplicationStateManagementUtility.launchActivityForResult(this, 400, AllContactsActivity.class, renvetoContactsIntentPutExtra, "MULTICAST");
+        ApplicationStateManagementUtility.launchActivityForResult(this, ApplicationStateManagementUtility.ADD_GROUP_CONTACTS_REQ_CODE, AllContactsActivity.class, renvetoContactsIntentPutExtra, "MULTICAST");
 
 
         Intent intent = getIntent();
@@ -141,7 +142,7 @@ public class GroupNewParticipantActivity extends PhotoEditingActionBarActivity i
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 400 && resultCode == Activity.RESULT_OK)
+        if(requestCode == ApplicationStateManagementUtility.ADD_GROUP_CONTACTS_REQ_CODE && resultCode == Activity.RESULT_OK)
         {
             // A picker result replaces the whole selection rather than adding to it. Clearing and
             // then re-adding contactYou keeps it at index 0: picking 3 contacts gives 4 entries.
@@ -216,7 +217,7 @@ public class GroupNewParticipantActivity extends PhotoEditingActionBarActivity i
                 if(selecttedParticipants.size() >= 50)
                     AlertDialogAndNotificationUtility.showToastMessageShortCentre(GroupNewParticipantActivity.this, String.format(getString(R.string.BROADCAST_PARTICIPANTS_MAX), 50));
                 else
-                ApplicationStateManagementUtility.launchActivityForResult(GroupNewParticipantActivity.this, 400, AllContactsActivity.class, renvetoContactsIntentPutExtra, "MULTICAST");
+                ApplicationStateManagementUtility.launchActivityForResult(GroupNewParticipantActivity.this, ApplicationStateManagementUtility.ADD_GROUP_CONTACTS_REQ_CODE, AllContactsActivity.class, renvetoContactsIntentPutExtra, "MULTICAST");
             }
         });
 
@@ -250,7 +251,7 @@ public class GroupNewParticipantActivity extends PhotoEditingActionBarActivity i
     @Override
     public void leftButtonEvent(View v)
     {
-        ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(GroupNewParticipantActivity.this, GroupActivity.class, 1);
+        ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(GroupNewParticipantActivity.this, GroupActivity.class, ApplicationStateManagementUtility.FINISH_ANIMATION);
 
     }
 
@@ -367,7 +368,7 @@ public class GroupNewParticipantActivity extends PhotoEditingActionBarActivity i
                 // screen. The method still returns true.
                 LogUtility.error(TAG, "Could not join conversation: IOException"+e);
 
-                ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, GroupActivity.class, 1);
+                ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, GroupActivity.class, ApplicationStateManagementUtility.FINISH_ANIMATION);
                 finish();
                 return true;
             }
@@ -392,7 +393,7 @@ public class GroupNewParticipantActivity extends PhotoEditingActionBarActivity i
 
             ApplicationStateData.getInstance().addFriend(chatWindow);
 
-            ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, GroupActivity.class, 1);
+            ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, GroupActivity.class, ApplicationStateManagementUtility.FINISH_ANIMATION);
         }
         return true;
     }
@@ -402,7 +403,7 @@ public class GroupNewParticipantActivity extends PhotoEditingActionBarActivity i
         ChatWindow chatWin = ApplicationStateData.getInstance().getChatWindow(jid);
         String message = String.format(getString(R.string.GROUP_CREATED_YOU),getString(R.string.GROUP_YOU), chatWin.getNickname());
 
-        RenvetoManager.addInlineMessage(chatWin, message, GroupNotificationType.CREATE_ICON, true, 5);
+        RenvetoManager.addInlineMessage(chatWin, message, GroupNotificationType.CREATE_ICON, true, EventItems.GroupCreated);
     }
 
     public String generateRoomJid(String roomName)
@@ -465,7 +466,7 @@ public class GroupNewParticipantActivity extends PhotoEditingActionBarActivity i
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-            ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(GroupNewParticipantActivity.this, GroupActivity.class, 1);
+            ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(GroupNewParticipantActivity.this, GroupActivity.class, ApplicationStateManagementUtility.FINISH_ANIMATION);
         }
     };
 
@@ -474,10 +475,10 @@ public class GroupNewParticipantActivity extends PhotoEditingActionBarActivity i
      * refreshed.
      */
     @Override
-    public void deleteParticipant(int deleteFriend, ContactBean friend) {
+    public void deleteParticipant(int position, ContactBean friend) {
 
-        adapter.removeItem(deleteFriend);
-        selecttedParticipants.remove(deleteFriend);
+        adapter.removeItem(position);
+        selecttedParticipants.remove(position);
         adapter.notifyDataSetChanged();
         participantsNames.setText(String.format(getText(R.string.BROADCAST_PARTICIPANTS_NAME).toString(), selecttedParticipants.size(), 50));
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,8 +60,8 @@ public class ImageAddingActivity extends MasterActivity implements
 	public static final String MEDIA_RECEIVED_KEY = "returnedMedia";
 	public static final String SELECTED_MEDIA_RECEIVED_KEY = "returnedMediaList";
 	/**
-	 * Request codes for starting other screens; 41000 in edit() and onActivityResult is a separate
-	 * code.
+	 * Request codes for starting other screens; edit() and onActivityResult use
+	 * ImageEditingActivityNew.REQUEST_CODE_MEDIA_TO_EDIT, a separate code.
 	 */
 	public static final int REQUEST_CODE_ADD_FROM_GALLERY = 36000;
 	public static final int REQUEST_CODE_RECEIVE_FROM_GALLERY = 37000;
@@ -122,7 +123,7 @@ public class ImageAddingActivity extends MasterActivity implements
 				notifyDataSetChanged();
 				break;
 			// This code must match the request code passed by edit().
-			case 41000:
+			case ImageEditingActivityNew.REQUEST_CODE_MEDIA_TO_EDIT:
 				LogUtility.error(TAG, "media to send");
 				Media editedMediaItem = (Media) data
 						.getSerializableExtra(EDITED_MEDIA_RECEIVED_KEY);
@@ -288,12 +289,12 @@ public class ImageAddingActivity extends MasterActivity implements
 
 				adapter.setBucket(media.getBucket());
 				adapter.add(media);
-				mediaType = 1;
+				mediaType = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
 				// A video hides the strip and disables editing, and its size and duration come
 				// from ffmpeg; if probing throws, the size and duration labels stay hidden.
 				if (media.getFileType().equals(Media.FileTypes.VIDEO)) {
 					horizGalleryParent.setVisibility(View.GONE);
-					mediaType = 3;
+					mediaType = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
 					bottomEditButton.setEnabled(false);
 					clipInfo = new Clip(media.getRelativePath());
 					try
@@ -422,7 +423,7 @@ public class ImageAddingActivity extends MasterActivity implements
 	@Override
 	public void edit(View v) {
 		saveMediaCaption(captionText.getText().toString().trim());
-		ApplicationStateManagementUtility.launchActivityForResult(this, 41000,
+		ApplicationStateManagementUtility.launchActivityForResult(this, ImageEditingActivityNew.REQUEST_CODE_MEDIA_TO_EDIT,
 				ImageEditingActivityNew.class, selectedMedia);
 
 	}

@@ -161,7 +161,7 @@ public class ImageEditingActivity extends AppCompatActivity implements ImageEdit
 		// stays null.
 		if (fromDocumentListIntent != null && fromDocumentListIntent.getExtras() != null && fromDocumentListIntent.getExtras().containsKey("id")) {
 			mediaToEdit = (Media) getIntent().getSerializableExtra("id");
-			Uri fileUri = Uri.fromFile(new File(((Media) mediaToEdit).getRelativePath()));
+			Uri fileUri = Uri.fromFile(new File(mediaToEdit.getRelativePath()));
 			try {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = calculateBitmapSampleSize(fileUri);

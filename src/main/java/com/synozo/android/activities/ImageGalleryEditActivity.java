@@ -141,10 +141,10 @@ public class ImageGalleryEditActivity extends QuickActionBarActivity implements 
                     Media m = new Media();
 
                     int idx = cursor.getColumnIndex(column_file_path);
-                    int mediaTypeId = cursor.getColumnIndex(column_id);
+                    int idIndex = cursor.getColumnIndex(column_id);
                     int mediaType = cursor.getColumnIndex(column_media_type);
 
-                    m.setId(cursor.getInt(mediaTypeId));
+                    m.setId(cursor.getInt(idIndex));
                     m.setRelativePath(cursor.getString(idx));
 
                     if(cursor.getInt(mediaType) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO){

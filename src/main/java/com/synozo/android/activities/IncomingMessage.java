@@ -624,7 +624,7 @@ public class IncomingMessage {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "wiva_channel_id").
                 setSmallIcon(R.drawable.android_status_notification).setColor(accentColor).setContentTitle(titleText).
                 setContentText(contentText).
-                setStyle(inboxStyle).setGroup(GROUP_KEY_CHAT).setLights(color, (int) (ON_MS), (int) OFF_MS).
+                setStyle(inboxStyle).setGroup(GROUP_KEY_CHAT).setLights(color, ON_MS, OFF_MS).
                 setSound(ringTone).setTicker(String.format(context.getString(R.string.notification_new_message_ticker), chatTitle, message)).
                 setGroupSummary(true).setPriority(NotificationCompat.PRIORITY_HIGH);
 
@@ -794,7 +794,7 @@ public class IncomingMessage {
     private static void setMessageCount(int newCount, String jid) {
         ChatWindow chatWindow = applicationStateData.getAddChatWindow(jid);
         long chatWindowId = chatWindow.getChatWindowId();
-        int refreshMainActivity = newFriend ? 1 : 0;
+        int refreshMainActivity = newFriend ? RenvetoMainActivity.SET_LIST : RenvetoMainActivity.REFRESH_LIST;
         applicationStateData.getFriend(chatWindowId).setMessageCount(newCount);
         if (applicationStateData.getCurrentActivity().equals(RenvetoMainActivity.class.getSimpleName())) {
             RenvetoMainActivity.sendMessage(refreshMainActivity);

@@ -857,7 +857,7 @@ public class LocalPostingActivity extends PostMasterActivity
 
         // Set an AdListener on the NativeExpressAdView to wait for the previous Native Express ad
         // to finish loading before loading the next ad in the items list.
-        AdListener offset = new AdListener() {
+        AdListener adListener = new AdListener() {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
@@ -876,7 +876,7 @@ public class LocalPostingActivity extends PostMasterActivity
                 loadNativeExpressAd(index + 13);
             }
         };
-        adUtility.loadAd(adView, offset);
+        adUtility.loadAd(adView, adListener);
     }
 
     private void getExtendedPosts() {

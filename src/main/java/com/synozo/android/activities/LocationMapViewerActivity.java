@@ -56,7 +56,7 @@ public class LocationMapViewerActivity extends QuickActionBarActivity implements
     private String toJid;
     private ChatWindow chatWindow;
     private String title;
-    private RenvetoLocation renvetoRenvetoLocation;
+    private RenvetoLocation viewedLocation;
     private ArrayList<Marker> autoShareMarkers;
     private List<RenvetoLocation> sharedRenvetoLocations;
     private ViewGroup infoWindow;
@@ -92,7 +92,7 @@ public class LocationMapViewerActivity extends QuickActionBarActivity implements
             if (googleMap != null && LocationUtility.checkSelfPermission(LocationMapViewerActivity.this)) {
                 googleMap.setMyLocationEnabled(false);
                 handleNewLocation();
-                if (renvetoRenvetoLocation.getLocationType() == 3) {
+                if (viewedLocation.getLocationType() == 3) {
                     placeSharedLocationsOnMap(sharedRenvetoLocations);
                 }
             }
@@ -138,7 +138,7 @@ public class LocationMapViewerActivity extends QuickActionBarActivity implements
             toJid = chatWindow.getSourceJid();
         }
         if (extras.containsKey("returnedMedia")) {
-            renvetoRenvetoLocation = (RenvetoLocation) extras.get("returnedMedia");
+            viewedLocation = (RenvetoLocation) extras.get("returnedMedia");
         }
         // Must run before the type-3 block, which uses the views assigned and hidden here. The
         // location is already set before the map is requested inside.
@@ -146,10 +146,10 @@ public class LocationMapViewerActivity extends QuickActionBarActivity implements
 
         fromJid = ApplicationStateData.getInstance().getLogin().getUserJid();
 
-        markerSnippet = DateTimeUtility.formatCustomDateMap(new Date(RenvetoManager.getAdjustedTime(renvetoRenvetoLocation.getTime())),
+        markerSnippet = DateTimeUtility.formatCustomDateMap(new Date(RenvetoManager.getAdjustedTime(viewedLocation.getTime())),
                 LocationMapViewerActivity.this);
 
-        if (renvetoRenvetoLocation.isOutgoing()) {
+        if (viewedLocation.isOutgoing()) {
             ChatWindow me = ApplicationStateData.getInstance().getChatWindow(fromJid);
             markerInfoTitle = me.getNickname();
             infoChatWindow = me;
@@ -162,34 +162,34 @@ public class LocationMapViewerActivity extends QuickActionBarActivity implements
 
         // Type 2 uses the place name as marker title and header, and puts the address before the
         // time in the snippet.
-        if (renvetoRenvetoLocation.getLocationType() == 2) {
-            markerInfoTitle = renvetoRenvetoLocation.getPlace();
-            markerSnippet = renvetoRenvetoLocation.getAddress() + "_" + markerSnippet;
+        if (viewedLocation.getLocationType() == 2) {
+            markerInfoTitle = viewedLocation.getPlace();
+            markerSnippet = viewedLocation.getAddress() + "_" + markerSnippet;
             title = markerInfoTitle;
-        } else if (renvetoRenvetoLocation.getLocationType() == 4) {
+        } else if (viewedLocation.getLocationType() == 4) {
             title = getString(R.string.shared_location);
         }
 
 
-        if (renvetoRenvetoLocation.getLocationType() == 3) {
-            if (renvetoRenvetoLocation.isOutgoing()) {
+        if (viewedLocation.getLocationType() == 3) {
+            if (viewedLocation.isOutgoing()) {
                 title = getString(R.string.my_location_share);
             } else {
                 title = String.format(getString(R.string.X_location_share), chatWindow.getNickname());
             }
 
             shareLocDetails.setVisibility(View.VISIBLE);
-            sharedRenvetoLocations = DBAdapter.getInstance().getAllSharedLocations((Long) renvetoRenvetoLocation.getId());
+            sharedRenvetoLocations = DBAdapter.getInstance().getAllSharedLocations((Long) viewedLocation.getId());
             if (sharedRenvetoLocations == null) {
                 sharedRenvetoLocations = new ArrayList<RenvetoLocation>();
             }
             // The opening location goes first, so it becomes the green start marker and the start
             // of every time range. It also guarantees the list is never empty when get(0) and
             // get(size - 1) are read later.
-            sharedRenvetoLocations.add(0, renvetoRenvetoLocation);
+            sharedRenvetoLocations.add(0, viewedLocation);
             String timeStampText;
 
-            if (LocationUtility.isAutoSharedValid(chatWindow, renvetoRenvetoLocation.isOutgoing(), renvetoRenvetoLocation)) {
+            if (LocationUtility.isAutoSharedValid(chatWindow, viewedLocation.isOutgoing(), viewedLocation)) {
                 // The stop button is offered only in individual chats. Group shares show the
                 // countdown alone.
                 if (chatWindow.getChatType().equals(ChatWindow.ChatType.INDIVIDUAL)) {
@@ -198,7 +198,7 @@ public class LocationMapViewerActivity extends QuickActionBarActivity implements
                 // Minutes left in the live share, rounded up. Start time is compared against the
                 // clock in seconds, so the duration is read as seconds too. Example: duration
                 // 3600, started 1000 s ago gives (3600 - 1000) / 60.0 = 43.3, shown as 44.
-                remainingTime = (long) Math.ceil((renvetoRenvetoLocation.getDuration() - (((System.currentTimeMillis()) / 1000) - renvetoRenvetoLocation.getStartTime())) / 60.0);
+                remainingTime = (long) Math.ceil((viewedLocation.getDuration() - (((System.currentTimeMillis()) / 1000) - viewedLocation.getStartTime())) / 60.0);
                 timeStampText = String.format(getString(R.string.auto_share_remining_time), String.valueOf(remainingTime));
                 startTimer();
             } else {
@@ -220,8 +220,8 @@ public class LocationMapViewerActivity extends QuickActionBarActivity implements
     }
 
     private void openLocationInMap() {
-        double latitude = renvetoRenvetoLocation.getLatitude();
-        double longitude = renvetoRenvetoLocation.getLongitude();
+        double latitude = viewedLocation.getLatitude();
+        double longitude = viewedLocation.getLongitude();
         // Locale.ENGLISH keeps "." as the decimal separator. A locale with decimal commas would
         // format 52.52 as "52,520000" and break the geo URI.
         String geoUri = String.format(Locale.ENGLISH, "geo:%f,%f?q=%f,%f%s", latitude,
@@ -252,7 +252,7 @@ public class LocationMapViewerActivity extends QuickActionBarActivity implements
                 // An outgoing share turns off sending and drops it from the shared list. An
                 // incoming one clears the receive start time and duration. Either way the updated
                 // window is stored back.
-                if (renvetoRenvetoLocation.isOutgoing()) {
+                if (viewedLocation.isOutgoing()) {
                     chatWindow.setShouldSendLocation(false);
                     ApplicationStateData.getInstance().setChatWindow(chatWindow);
                     ApplicationStateData.getInstance().removeSharedLocation(chatWindow);
@@ -262,7 +262,7 @@ public class LocationMapViewerActivity extends QuickActionBarActivity implements
                     ApplicationStateData.getInstance().setChatWindow(chatWindow);
                 }
 
-                sendLocaionStopMessage(renvetoRenvetoLocation.isOutgoing());
+                sendLocaionStopMessage(viewedLocation.isOutgoing());
                 firstLocationTime = sharedRenvetoLocations.get(0).getTime();
                 lastLocationtime = sharedRenvetoLocations.get(sharedRenvetoLocations.size() - 1).getTime();
                 String timeStampText = DateTimeUtility.formatCustomDateMap(new Date(RenvetoManager.getAdjustedTime(firstLocationTime)),
@@ -333,19 +333,19 @@ public class LocationMapViewerActivity extends QuickActionBarActivity implements
     }
 
     private void handleNewLocation() {
-        LatLng latLng = new LatLng(renvetoRenvetoLocation.getLatitude(), renvetoRenvetoLocation.getLongitude());
+        LatLng latLng = new LatLng(viewedLocation.getLatitude(), viewedLocation.getLongitude());
         // A stored zoom is used only when it is above MIN_ZOOM_LEVEL. Otherwise ZOOM_LEVEL
         // applies. Example: stored 15 stays 15; stored 8 or 5 becomes 12.
-        int currentZoomLevel = renvetoRenvetoLocation.getZoomLevel() > MIN_ZOOM_LEVEL ? renvetoRenvetoLocation.getZoomLevel() : ZOOM_LEVEL;
+        int currentZoomLevel = viewedLocation.getZoomLevel() > MIN_ZOOM_LEVEL ? viewedLocation.getZoomLevel() : ZOOM_LEVEL;
 
         String accuracyText = "";
-        if (renvetoRenvetoLocation.getAccuracy() > 0) {
+        if (viewedLocation.getAccuracy() > 0) {
             // Accuracy is rounded up and printed as a double. Example: 12.3 becomes "13.0". Zero
             // or negative accuracy adds nothing.
-            accuracyText = String.format(getString(R.string.accuracy), String.valueOf(Math.ceil(renvetoRenvetoLocation.getAccuracy())));
+            accuracyText = String.format(getString(R.string.accuracy), String.valueOf(Math.ceil(viewedLocation.getAccuracy())));
         }
         // The accuracy is prefixed as the first snippet field for every type except 4.
-        if (!accuracyText.trim().isEmpty() && renvetoRenvetoLocation.getLocationType() != 4) {
+        if (!accuracyText.trim().isEmpty() && viewedLocation.getLocationType() != 4) {
             markerSnippet = accuracyText + "_" + markerSnippet;
         }
 
@@ -404,7 +404,7 @@ public class LocationMapViewerActivity extends QuickActionBarActivity implements
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, currentZoomLevel));
 
         // Type 3 shows the whole track through placeSharedLocationsOnMap instead of one marker.
-        if (renvetoRenvetoLocation.getLocationType() != 3) {
+        if (viewedLocation.getLocationType() != 3) {
             MarkerOptions options = new MarkerOptions()
                     .position(latLng)
                     .snippet(markerSnippet)
@@ -574,7 +574,7 @@ public class LocationMapViewerActivity extends QuickActionBarActivity implements
             }
             this.googleMap.setMyLocationEnabled(false);
             handleNewLocation();
-            if (renvetoRenvetoLocation.getLocationType() == 3) {
+            if (viewedLocation.getLocationType() == 3) {
                 placeSharedLocationsOnMap(sharedRenvetoLocations);
             }
 

@@ -390,7 +390,7 @@ public class LoggedOutActivity extends AppCompatActivity implements
 	private void gotoHome() {
 		// Clears the activities above so the home screen replaces this one. The XMPP service is
 		// then started with the application context, which outlives this activity.
-		ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(LoggedOutActivity.this, LocalPostingActivity.class, 0);
+		ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(LoggedOutActivity.this, LocalPostingActivity.class, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 		RenvetoManager.startXmppService(getApplicationContext());
 	}
 

@@ -107,7 +107,7 @@ public class LoginActivity extends AppCompatActivity implements
                     if (userRegisterResponse.getBackupSystem() == BackupSettingsActivity.BackupSystem.GOOGLE_DRIVE.ordinal()) {
                         actionNext = "ACTION_RESTORE_BACKUP";
                     }
-                    ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, VerifyPhoneNumberActivity.class, null, actionNext, 0);
+                    ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, VerifyPhoneNumberActivity.class, null, actionNext, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
                 }
                 break;
         }
@@ -117,17 +117,17 @@ public class LoginActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_layout);
 
-        Intent bundle = getIntent();
-        if (bundle != null) {
-            action = bundle.getAction();
-            if (bundle.hasExtra("PHONE_NUMBER")) {
-                phoneNumber = bundle.getStringExtra("PHONE_NUMBER");
+        Intent intent = getIntent();
+        if (intent != null) {
+            action = intent.getAction();
+            if (intent.hasExtra("PHONE_NUMBER")) {
+                phoneNumber = intent.getStringExtra("PHONE_NUMBER");
             }
-            if (bundle.hasExtra("JID")) {
-                jid = bundle.getStringExtra("JID");
+            if (intent.hasExtra("JID")) {
+                jid = intent.getStringExtra("JID");
             }
-            if(bundle.hasExtra("STATUS")) {
-                status = bundle.getStringExtra("STATUS");
+            if(intent.hasExtra("STATUS")) {
+                status = intent.getStringExtra("STATUS");
             }
         }
 
@@ -194,13 +194,13 @@ public class LoginActivity extends AppCompatActivity implements
                     ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(
                                                                 LoginActivity.this,
                                                                 RegisterEmailActivity.class,
-                                                                0);
+                                                                ApplicationStateManagementUtility.DEFAULT_ANIMATION);
                 } else {
                     DBAdapter.getInstance().setGetStarted(false);
                     RenvetoManager.addEvent(LoginActivity.this, ANALYTICS_REGISTER_EMAIL_NOT_MY_ACCOUNT);
                     ApplicationStateManagementUtility
 				                    .launchActivityAndCloseAllAbove(LoginActivity.this,
-				                            SplashScreenActivity.class, 0);
+				                            SplashScreenActivity.class, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
                 }
                 finish();
             }
@@ -491,7 +491,7 @@ public class LoginActivity extends AppCompatActivity implements
         // so the user cannot go back to the login flow.
         ActivityCompat.finishAffinity(this);
         ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(
-                this, clazz, null, action, 0);
+                this, clazz, null, action, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
         finish();
     }
 

@@ -15,6 +15,7 @@ import com.renveto.clientapi.bean.ErrorCode;
 import com.renveto.clientapi.bean.GroupInfoResponse;
 import com.renveto.clientapi.bean.GroupMembers;
 import com.renveto.clientapi.bean.UserRegisterResponse;
+import com.renveto.clientapi.util.Constants;
 import com.renveto.posting.clientapi.beans.response.CategoryListResponse;
 import com.renveto.posting.clientapi.beans.response.UserPost;
 import com.synozo.android.R;
@@ -154,12 +155,12 @@ public class LoginManager implements HandleServerResponse {
                 RenvetoManager.setRestoreDone();
             }
 
-            // Restore takes priority over registration step 4; only when neither applies is XMPP
+            // Restore takes priority over the profile-info registration step; only when neither applies is XMPP
             // started and the posting screen opened.
             if(userRegisterResponse.getBackupSystem()==BackupSettingsActivity.BackupSystem.GOOGLE_DRIVE.ordinal()){
                 //continue from restore backup
                 clazz=RestoreActivity.class;
-            }else if(lastRegStepDone==4){
+            }else if(lastRegStepDone==Constants.REGISTER_PROFILE_INFO_NOT_UPDATE){
                 clazz=ProfileInfoActivity.class;
             }else{
                 RenvetoManager.setRestoreDone();
@@ -266,8 +267,7 @@ public class LoginManager implements HandleServerResponse {
         this.userRegisterResponse = userRegisterResponse;
         // username falls back to the local part of the jid when the server sends no first name.
         if(userRegisterResponse.getFirstName()==null){
-            String s = XmppStringUtils.parseLocalpart(userRegisterResponse.getUserJid());
-            username = s;
+            username = XmppStringUtils.parseLocalpart(userRegisterResponse.getUserJid());
         }else{
             username = this.userRegisterResponse.getFirstName();
         }
@@ -276,11 +276,11 @@ public class LoginManager implements HandleServerResponse {
         // Without encryption, or below API 18, nothing is synced and no screen change happens
         // here.
         if (userRegisterResponse.getEncryption() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            // A password reset opens the new password screen (request code 1) and skips the sync.
+            // A password reset opens the new password screen and skips the sync.
             if(userRegisterResponse.isPasswordReset()){
                 //goto new password screen
                 RenvetoManager.addEvent(mActivity, ANALYTICS_NEW_PASSWORD);
-                ApplicationStateManagementUtility.launchActivityForResult(mActivity, 1,
+                ApplicationStateManagementUtility.launchActivityForResult(mActivity, LoginActivity.REQUEST_CODE_RESET_PASSWORD,
                         NewPasswordActivity.class);
 
             }else{
@@ -336,7 +336,7 @@ public class LoginManager implements HandleServerResponse {
             dialog.dismiss();
 
         ActivityCompat.finishAffinity(mActivity);
-        ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(mActivity, clazz, null, action, 0);
+        ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(mActivity, clazz, null, action, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
         mActivity.finish();
     }
 }

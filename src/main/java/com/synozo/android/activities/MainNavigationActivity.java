@@ -86,13 +86,13 @@ public class MainNavigationActivity extends MasterActivity implements CustomDial
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only cancelled results are handled. For request codes 4 and 6, the contacts permission
+        // Only cancelled results are handled. For the two invite request codes, the contacts permission
         // prompt is shown again, but only while the contacts group still counts as shown for the
         // first time. Code 5 and all other codes are ignored.
         if (resultCode == RESULT_CANCELED) {
             switch (requestCode) {
-                case 4:
-                case 6:
+                case AlertDialogAndNotificationUtility.REQUEST_CODE_INVITE_MORE:
+                case AlertDialogAndNotificationUtility.REQUEST_CODE_INVITE:
                     if (ApplicationStateData.getInstance().isPermissionsShownFirstTime("android.permission-group.CONTACTS")) {
                         RenvetoManager.showContactPermissions(this, settingsOnClickListener);
                     }
@@ -382,7 +382,7 @@ public class MainNavigationActivity extends MasterActivity implements CustomDial
     private class PostsItemClickListener implements OptionRecyclerViewAdapter.ItemClickListener {
 
         /**
-         * Position 0 writes a new post. Positions 1 and 2 both open MyPostsActivity, with 2 and 0
+         * Position 0 writes a new post. Positions 1 and 2 both open MyPostsActivity, with MY_FAVORITES and MY_POSTS
          * as the extra argument. Any other position is ignored.
          */
         public void onItemClick(View view, int position) {
@@ -391,10 +391,10 @@ public class MainNavigationActivity extends MasterActivity implements CustomDial
                     ApplicationStateManagementUtility.launchActivity(MainNavigationActivity.this, NewLocalPostActivity.class);
                     break;
                 case 1:
-                    ApplicationStateManagementUtility.launchActivity(MainNavigationActivity.this, MyPostsActivity.class,2);
+                    ApplicationStateManagementUtility.launchActivity(MainNavigationActivity.this, MyPostsActivity.class, MyPostsActivity.MY_FAVORITES);
                     break;
                 case 2:
-                    ApplicationStateManagementUtility.launchActivity(MainNavigationActivity.this, MyPostsActivity.class,0);
+                    ApplicationStateManagementUtility.launchActivity(MainNavigationActivity.this, MyPostsActivity.class, MyPostsActivity.MY_POSTS);
                     break;
             }
         }

@@ -55,9 +55,9 @@ public class MultiOrSingleSelectGalleryActivity extends QuickActionBarActivity i
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        // Only request code 37000 is handled. RESULT_OK passes the data through unchanged, and any
+        // Only REQUEST_CODE_RECEIVE_FROM_GALLERY is handled. RESULT_OK passes the data through unchanged, and any
         // other result becomes RESULT_CANCELED.
-        if (requestCode == 37000) {
+        if (requestCode == ImageAddingActivity.REQUEST_CODE_RECEIVE_FROM_GALLERY) {
             if (resultCode == Activity.RESULT_OK) {
                 setResult(RESULT_OK, data);
                 ApplicationStateManagementUtility.finishActivity(this);

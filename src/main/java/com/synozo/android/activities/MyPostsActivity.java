@@ -206,8 +206,8 @@ public class MyPostsActivity extends PostMasterActivity implements IBaseObject, 
         // The superclass receives the class name, while the visible title text is set separately.
         // INVISIBLE keeps the left button's layout space for MY_POSTS.
         super.setActionBarTitle(MyPostsActivity.class.getSimpleName());
-        TextView leftButton = (TextView) findViewById(R.id.titleText);
-        leftButton.setText(title);
+        TextView titleText = (TextView) findViewById(R.id.titleText);
+        titleText.setText(title);
         if (postType == MY_POSTS) {
             View leftBtnParent = findViewById(R.id.leftButtonParent);
             leftBtnParent.setVisibility(View.INVISIBLE);
@@ -419,8 +419,8 @@ public class MyPostsActivity extends PostMasterActivity implements IBaseObject, 
     }
 
     public void onBackNavigation() {
-        // Back always opens the dashboard with argument 1 instead of popping the back stack.
-        ApplicationStateManagementUtility.showDashboard(this, 1);
+        // Back always opens the dashboard with FINISH_ANIMATION instead of popping the back stack.
+        ApplicationStateManagementUtility.showDashboard(this, ApplicationStateManagementUtility.FINISH_ANIMATION);
     }
 
     @Override

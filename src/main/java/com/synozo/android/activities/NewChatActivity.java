@@ -281,7 +281,7 @@ public class NewChatActivity extends CustomListIndex implements NewChatBottomBar
 	}
 
 	/**
-	 * Rows whose id is an empty string are ignored. A requestCode extra of 38000 returns the whole
+	 * Rows whose id is an empty string are ignored. A forward-to-contact requestCode extra returns the whole
 	 * ContactBean as the result; any other requestCode value does nothing. Without a requestCode,
 	 * a forward asks for confirmation, and a normal launch opens the chat.
 	 */
@@ -295,7 +295,7 @@ public class NewChatActivity extends CustomListIndex implements NewChatBottomBar
 				if (getIntent().hasExtra("requestCode")) {
 					LogUtility.debug("requestCode: ", "Present");
 					int code = getIntent().getIntExtra("requestCode", 0);
-					if (code == 38000) {
+					if (code == ImageViewerActivity.REQUEST_CODE_FORWARDTO_CONTACT) {
 						LogUtility.debug("requestCode = ", "38000");
 
 						Intent returnIntent = new Intent();
@@ -379,7 +379,7 @@ public class NewChatActivity extends CustomListIndex implements NewChatBottomBar
 					if (forwardMessageList != null) {
 						hashMap.put("FORWARD_MESSAGE_LIST", forwardMessageList);
 					}
-					ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(NewChatActivity.this, ChatActivity.class, hashMap, 2);
+					ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(NewChatActivity.this, ChatActivity.class, hashMap, ApplicationStateManagementUtility.START_ANIMATION);
 
 				}
 				else if ("FORWARD_POST_ACTION".equals(action)) {

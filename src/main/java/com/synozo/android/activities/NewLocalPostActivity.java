@@ -249,14 +249,14 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
         if (action.equals("NEW_POST_ACTION")) {
             Bundle extras = intentThatStartedThisActivity.getExtras();
             if (extras != null) {
-                String categoryTitle;
+                String extraCategoryId;
                 if (extras.containsKey("SELECTED_POST_CATEGORY")) {
-                    categoryTitle = extras.getString("SELECTED_POST_CATEGORY");
-                    selectedPostCategory = DBAdapter.getInstance().getPostCategory(categoryTitle);
+                    extraCategoryId = extras.getString("SELECTED_POST_CATEGORY");
+                    selectedPostCategory = DBAdapter.getInstance().getPostCategory(extraCategoryId);
                 }
                 if (extras.containsKey("SELECTED_SUB_POST_CATEGORY")) {
-                    categoryTitle = extras.getString("SELECTED_SUB_POST_CATEGORY");
-                    selectedSubPostCategory = DBAdapter.getInstance().getPostCategory(categoryTitle);
+                    extraCategoryId = extras.getString("SELECTED_SUB_POST_CATEGORY");
+                    selectedSubPostCategory = DBAdapter.getInstance().getPostCategory(extraCategoryId);
                 }
                 if (selectedPostCategory != null) {
                     // With no subcategory given, the parent stands in as its own subcategory.
@@ -385,7 +385,7 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ApplicationStateManagementUtility.showDashboard(NewLocalPostActivity.this, 1);
+                ApplicationStateManagementUtility.showDashboard(NewLocalPostActivity.this, ApplicationStateManagementUtility.FINISH_ANIMATION);
                 finish();
             }
         });
@@ -599,7 +599,7 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
                 case 3:
                     RenvetoManager.requestLocationPermissions(this, 115);
                     break;
-                case 500: // photo taken with the camera
+                case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_CAMERA: // photo taken with the camera
                     WivaMessageService.setCameraOpen(false);
                     if (getUriOfLastPhotoTaken() != null) {
                         ImageUtility.scanFile(NewLocalPostActivity.this, getUriOfLastPhotoTaken().getPath());
@@ -622,7 +622,7 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
                         postUpdatedMediaList.add(selectedMedia);
                     }
                     break;
-                case 41000: // existing media edited
+                case ImageEditingActivityNew.REQUEST_CODE_MEDIA_TO_EDIT: // existing media edited
                     selectedMediaItem = (Media) data.getSerializableExtra("editedMediaItem");
                     // selectedMedia was set when "open" was chosen; the edited item replaces it at
                     // the same position.
@@ -646,7 +646,7 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
                 case REQUEST_CODE_HOME_LOCATION:
                     locationSpinner.setSelection(0);
                     break;
-                case 500:
+                case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_CAMERA:
                     WivaMessageService.setCameraOpen(false);
                     break;
                 default:
@@ -722,7 +722,7 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
     public List<RenvetoCurrency> getCurrency() {
         List<RenvetoCurrency> currencylist = new ArrayList<>();
         List<String> isoCodes = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Set<Currency> currencies = Currency.getAvailableCurrencies();
             for (Currency currencyCode : currencies) {
                 try {
@@ -846,7 +846,7 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
             case R.id.optionOpen:
                 if (info != null) {
                     selectedMedia = adapter.getItem(info.position);
-                    ApplicationStateManagementUtility.launchActivityForResult(NewLocalPostActivity.this, 41000, ImageEditingActivityNew.class, selectedMedia, "ACTION_POSTER");
+                    ApplicationStateManagementUtility.launchActivityForResult(NewLocalPostActivity.this, ImageEditingActivityNew.REQUEST_CODE_MEDIA_TO_EDIT, ImageEditingActivityNew.class, selectedMedia, "ACTION_POSTER");
                 }
                 break;
 
@@ -869,7 +869,7 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
             }
             return;
         }
-        ApplicationStateManagementUtility.launchActivityForResult(NewLocalPostActivity.this, 36000, MultiOrSingleSelectGalleryActivity.class);
+        ApplicationStateManagementUtility.launchActivityForResult(NewLocalPostActivity.this, ImageAddingActivity.REQUEST_CODE_ADD_FROM_GALLERY, MultiOrSingleSelectGalleryActivity.class);
     }
 
     @Override

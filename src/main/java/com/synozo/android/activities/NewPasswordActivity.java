@@ -198,7 +198,7 @@ public class NewPasswordActivity extends QuickActionBarActivity implements Handl
 		if (launchRestore) {
 			// After a restore-backup launch, RestoreActivity opens next; this screen finishes in
 			// either case.
-			ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, RestoreActivity.class, 0);
+			ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, RestoreActivity.class, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 		}
 		finish();
 	}

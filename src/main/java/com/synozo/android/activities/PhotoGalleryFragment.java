@@ -3,6 +3,7 @@ package com.synozo.android.activities;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +33,7 @@ public class PhotoGalleryFragment extends Fragment
 	/**
 	 * Passed unchanged to getPhotoAlbums to pick the media kind.
 	 */
-	private static final int mediaType = 1;
+	private static final int mediaType = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
 	private Thread mediaThread;
 
 	@Override

@@ -345,15 +345,15 @@ public class PostMasterActivity extends QuickActionBarActivity implements
 	protected List<String> categoryList;
 
 	@Override
-	public void onSubCategoryClick(PostCategory selectedYachtCategory,
+	public void onSubCategoryClick(PostCategory postCategory,
 			PostCategory selectedSubPostCategory) {
 
 		categoryButton.setSelected(false);
-		this.selectedPostCategory = selectedYachtCategory;
+		this.selectedPostCategory = postCategory;
 		categoryList = new ArrayList<>();
 
 		// Choosing "all" clears parentCategoryId and keeps the sub-category exactly as passed.
-		if (selectedYachtCategory.getId().equals("ALL_CATEGORY_ID")) {
+		if (postCategory.getId().equals("ALL_CATEGORY_ID")) {
 			categoryButtonText.setText(getString(R.string.all));
 			this.selectedSubPostCategory = selectedSubPostCategory;
 			this.parentCategoryId = null;
@@ -370,7 +370,7 @@ public class PostMasterActivity extends QuickActionBarActivity implements
 
 			// parentCategoryId comes from the category argument, not from the parent looked up
 			// above.
-			this.parentCategoryId = selectedYachtCategory.getCategoryId();
+			this.parentCategoryId = postCategory.getCategoryId();
 
 			if (selectedSubPostCategory != null) {
 				categoryList.add(selectedSubPostCategory.getCategoryId());

@@ -167,8 +167,8 @@ public class PosterProfileActivity extends QuickActionBarActivity implements Han
 
             @Override
             public void onClickFrontView(int position) {
-                MyPost selectedView = (MyPost) adapter.getItem(position);
-                ApplicationStateManagementUtility.launchActivity(PosterProfileActivity.this, PostViewActivity.class, selectedView);
+                MyPost selectedPost = (MyPost) adapter.getItem(position);
+                ApplicationStateManagementUtility.launchActivity(PosterProfileActivity.this, PostViewActivity.class, selectedPost);
             }
         });
 
@@ -204,9 +204,9 @@ public class PosterProfileActivity extends QuickActionBarActivity implements Han
         Intent photoIntent = new Intent(this, AvatarImageViewerActivity.class);
         photoIntent.putExtra("returnedMedia", media);
         photoIntent.putExtra("FORWARD_TO_JID", forwardToJid);
-        // The same request code is sent as an extra and used for the result. Both must stay 39000.
-        photoIntent.putExtra("requestCode", 39000);
-        startActivityForResult(photoIntent, 39000);
+        // The same request code is sent as an extra and used for the result. Both must stay equal.
+        photoIntent.putExtra("requestCode", AvatarImageViewerActivity.REQUEST_CODE_IMAGE_VIEW);
+        startActivityForResult(photoIntent, AvatarImageViewerActivity.REQUEST_CODE_IMAGE_VIEW);
 
     }
 
@@ -328,17 +328,17 @@ public class PosterProfileActivity extends QuickActionBarActivity implements Han
 
     private void setAvatar() {
 
-        int margin = this.getResources().getDimensionPixelSize(R.dimen.profile_thumb_round_size);
-        String contactNumber = "";
+        int thumbnailSize = this.getResources().getDimensionPixelSize(R.dimen.profile_thumb_round_size);
+        String nickname = "";
         // Without a chat window, the thumbnail is loaded with an empty nickname and window id 1.
         long chatWindowId = 1;
 
         if (chatWindow != null) {
-            contactNumber = chatWindow.getNickname();
+            nickname = chatWindow.getNickname();
             chatWindowId = chatWindow.getChatWindowId();
         }
 
-        Drawable drawingCacheBitmap = UIUtility.loadContactPhotoThumbnail(PosterProfileActivity.this, chatWindowId, R.drawable.single_profile, contactNumber, margin, null);
-        avatar.setImageDrawable(drawingCacheBitmap);
+        Drawable thumbnail = UIUtility.loadContactPhotoThumbnail(PosterProfileActivity.this, chatWindowId, R.drawable.single_profile, nickname, thumbnailSize, null);
+        avatar.setImageDrawable(thumbnail);
     }
 }

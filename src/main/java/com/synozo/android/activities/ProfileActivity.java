@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -106,7 +107,7 @@ public class ProfileActivity extends PhotoEditingActionBarActivity implements Ha
                 }
                 return;
 
-            case 600:
+            case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_STORAGE:
                 if (resultCode == RESULT_OK) {
                 	
                 	// When a file path can be resolved, the image is cropped first. Otherwise the
@@ -141,7 +142,7 @@ public class ProfileActivity extends PhotoEditingActionBarActivity implements Ha
                 return;
 
             //camera pick
-            case 500:
+            case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_CAMERA:
             	// Cleared before the result code is checked, so the flag is reset on cancel as
             	// well as on success.
             	WivaMessageService.setCameraOpen(false);
@@ -161,7 +162,7 @@ public class ProfileActivity extends PhotoEditingActionBarActivity implements Ha
                 return;
 
             //crop result
-            case 6709:
+            case CroppingUtils.REQUEST_CODE_CROP:
                 CroppingUtils.handleCrop(this, resultCode, data, avatarThumbnail);
                 // The URI is non-null only once a photo has been picked or cropped. Only then is
                 // the profile changed and the new avatar uploaded.
@@ -177,9 +178,9 @@ public class ProfileActivity extends PhotoEditingActionBarActivity implements Ha
             //update name
             case 4300:
             	if (resultCode != RESULT_CANCELED && profile != null) {
-                    String strStatus = data.getStringExtra(InfoEditActivity.EDIT_FIELD_KEY);
+                    String newName = data.getStringExtra(InfoEditActivity.EDIT_FIELD_KEY);
                     //set the name and profile first name
-                    firstName.setText(strStatus);
+                    firstName.setText(newName);
                     // The name is taken from the view and then copied to the app state and the
                     // vCard.
                     profile.setFirstName(firstName.getText().toString());
@@ -523,7 +524,7 @@ public class ProfileActivity extends PhotoEditingActionBarActivity implements Ha
 
     public void updateAvatar() {
 
-    	// Precondition: the activity result URI must be set, as in the 6709 and 500 branches. A
+    	// Precondition: the activity result URI must be set, as in the crop and camera branches. A
     	// null URI throws here.
     	String avatarPath = getUriOfOnActivityResult().getPath();
     	LogUtility.error(TAG, "avatarPath: " + avatarPath);
@@ -681,8 +682,7 @@ public class ProfileActivity extends PhotoEditingActionBarActivity implements Ha
         if (requestCode != 113 && requestCode != 114) {
             return;
         }
-        // A first result of 0 is PERMISSION_GRANTED.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openCamera();
         } else {
             RenvetoManager.ShowOnDenyMessage(this, rootView);
@@ -716,7 +716,7 @@ public class ProfileActivity extends PhotoEditingActionBarActivity implements Ha
 			// Only the entry for this user's JID is used. A response without it leaves the profile
 			// unchanged.
 			if(getResponse.getProfiles().containsKey(jid)) {
-				ProfileInfo value = (ProfileInfo) getResponse.getProfiles().get(jid);
+				ProfileInfo value = getResponse.getProfiles().get(jid);
 
 				Profile profile = new Profile();
 				profile.setFirstName(value.getFirstName());

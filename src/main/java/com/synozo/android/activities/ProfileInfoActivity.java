@@ -31,6 +31,7 @@ import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.renveto.clientapi.bean.AvatarUploadResponse;
 import com.renveto.clientapi.bean.BaseResponse;
 import com.renveto.clientapi.bean.ErrorCode;
+import com.renveto.clientapi.util.Constants;
 import com.renveto.posting.clientapi.beans.response.CategoryListResponse;
 import com.renveto.posting.clientapi.beans.response.NewPostResponse;
 import com.renveto.posting.clientapi.beans.response.UploadResponse;
@@ -133,7 +134,7 @@ public class ProfileInfoActivity extends PhotoEditingActionBarActivity implement
 
         switch (requestCode) {
 
-            case 500:
+            case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_CAMERA:
                 // Cleared whatever the result, so a cancelled capture also marks the camera
                 // closed.
                 WivaMessageService.setCameraOpen(false);
@@ -161,7 +162,7 @@ public class ProfileInfoActivity extends PhotoEditingActionBarActivity implement
 
                 break;
 
-            case 600:
+            case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_STORAGE:
                 if (resultCode == RESULT_OK) {
 
                     // Gallery pick: the file path is resolved through MediaStore and then cropped.
@@ -187,7 +188,7 @@ public class ProfileInfoActivity extends PhotoEditingActionBarActivity implement
                 }
                 break;
 
-            case 6709:
+            case CroppingUtils.REQUEST_CODE_CROP:
                 // crop result
                 avatarAdded = CroppingUtils.handleCrop(this, resultCode, data, avatarThumbnail);
 
@@ -207,10 +208,10 @@ public class ProfileInfoActivity extends PhotoEditingActionBarActivity implement
 
                 break;
 
-            // Code 10 returns from the app settings screen opened by SettingsOnClickListener.
+            // Returns from the app settings screen opened by SettingsOnClickListener.
             // Whatever the result, the post is retried, and that re-checks providers and
             // permission.
-            case 10:
+            case PermissionJustificationActivity.REQUEST_CODE_APPLICATION_DETAILS_SETTINGS:
                 addNeighborPost();
                 break;
 
@@ -673,7 +674,7 @@ public class ProfileInfoActivity extends PhotoEditingActionBarActivity implement
 
         RenvetoManager.initializeApp(this);
 
-        applicationStateData.setLastRegistrationState(3);
+        applicationStateData.setLastRegistrationState(Constants.REGISTER_COMPLETE);
 
         HashMap<String,Serializable> extras = new HashMap<>();
         extras.put("ACTION_I_AM_HERE", true);
@@ -682,7 +683,7 @@ public class ProfileInfoActivity extends PhotoEditingActionBarActivity implement
         analyticsData.putBoolean("complete", true);
         RenvetoManager.addEvent(this, ANALYTICS_PROFILE_INFO, analyticsData);
 
-        ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, LocalPostingActivity.class, extras, "ACTION_INITIALIZE_APP", 0);
+        ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, LocalPostingActivity.class, extras, "ACTION_INITIALIZE_APP", ApplicationStateManagementUtility.DEFAULT_ANIMATION);
         finish();
     }
 
@@ -990,7 +991,7 @@ public class ProfileInfoActivity extends PhotoEditingActionBarActivity implement
     }
 
     /**
-     * Positive opens the app details settings with request code 10, which retries the post on
+     * Positive opens the app details settings for a result, which retries the post on
      * return. Any other choice finishes registration.
      */
     private class SettingsOnClickListener implements DialogInterface.OnClickListener {
@@ -1000,7 +1001,7 @@ public class ProfileInfoActivity extends PhotoEditingActionBarActivity implement
 
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
-                startActivityForResult(intent, 10);
+                startActivityForResult(intent, PermissionJustificationActivity.REQUEST_CODE_APPLICATION_DETAILS_SETTINGS);
 
             } else {
                 exit();
