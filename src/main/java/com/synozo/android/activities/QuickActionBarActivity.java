@@ -238,7 +238,7 @@ public class QuickActionBarActivity extends MasterActivity{
     }
 
     @Override
-    protected void onReceiptReciever(RenvetoMessage pulse) {
+    protected void onReceiptReciever(RenvetoMessage renvetoMessage) {
 
 
     }
@@ -282,7 +282,7 @@ public class QuickActionBarActivity extends MasterActivity{
     }
 
     @Override
-    protected void onConnectionEvent(boolean isAuthenticated, boolean isFirstTime) {
+    protected void onConnectionEvent(boolean connected, boolean authenticated) {
 
 
     }
@@ -295,7 +295,7 @@ public class QuickActionBarActivity extends MasterActivity{
     }
 
     @Override
-    protected void onNetworkReciever(boolean isNetworkDown) {
+    protected void onNetworkReciever(boolean connected) {
 
 
     }

@@ -88,14 +88,14 @@ public class RegisterInviteActivity extends AppCompatActivity implements HandleS
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only cancelled results are handled. Request codes 4 and 6 re-show the contacts
+        // Only cancelled results are handled. The two invite request codes re-show the contacts
         // permission prompt, but only while it counts as shown for the first time. Code 5 is the
         // app settings screen opened by SettingsOnClickListener; coming back from it goes on to
         // the invite share.
         if (resultCode == RESULT_CANCELED) {
             switch (requestCode) {
-                case 4:
-                case 6:
+                case AlertDialogAndNotificationUtility.REQUEST_CODE_INVITE_MORE:
+                case AlertDialogAndNotificationUtility.REQUEST_CODE_INVITE:
                     ApplicationStateData applicationStateData = ApplicationStateData.getInstance();
                     if (applicationStateData.isPermissionsShownFirstTime(Manifest.permission_group.CONTACTS)) {
                         RenvetoManager.showContactPermissions(this, settingsOnClickListener);

@@ -89,7 +89,7 @@ public class RegisterPhotoActivity extends PhotoEditingActionBarActivity impleme
                 break;
             // Crop result: avatarAdded follows whether the crop produced an image, and the cropped
             // file's path becomes the display picture.
-            case 6709:
+            case CroppingUtils.REQUEST_CODE_CROP:
                 // handling crop action
                 avatarAdded = CroppingUtils.handleCrop(this, resultCode, data, avatarThumbnail);
                 avatarThumbnail.setCornerRadius(R.dimen.avatar_photo_radius);
@@ -99,7 +99,7 @@ public class RegisterPhotoActivity extends PhotoEditingActionBarActivity impleme
                     profile.setDisplayPictureUrl(getUriOfOnActivityResult().getPath());
                 }
                 break;
-            case 600:
+            case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_STORAGE:
                 // Gallery pick: the MediaStore DATA column gives a file path, which is cropped
                 // before use.
                 if (resultCode == Activity.RESULT_OK) {
@@ -118,7 +118,7 @@ public class RegisterPhotoActivity extends PhotoEditingActionBarActivity impleme
                     }
                 }
                 break;
-            case 500:
+            case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_CAMERA:
                 // Cleared before the result check so a cancelled capture also marks the camera as
                 // closed.
                 WivaMessageService.setCameraOpen(false);

@@ -138,7 +138,7 @@ public class RenvetoBackupPreference extends Preference {
         String label = "";
         // A formatted size label is only possible once the total size is known.
         if (totalSize > 0) {
-            label = String.format((BackupService.isBackup()) ? getContext().getString(R.string.backup_upload_progress) : getContext().getString(R.string.backup_restore_progress), RenvetoManager.getFileSizeText((double) size), RenvetoManager.getFileSizeText((double) totalSize), progress);
+            label = String.format((BackupService.isBackup()) ? getContext().getString(R.string.backup_upload_progress) : getContext().getString(R.string.backup_restore_progress), RenvetoManager.getFileSizeText(size), RenvetoManager.getFileSizeText(totalSize), progress);
             mProgressBar.setIndeterminate(false);
         } else {
             mProgressBar.setIndeterminate(true);

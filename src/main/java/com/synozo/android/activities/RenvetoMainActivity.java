@@ -264,9 +264,9 @@ public class RenvetoMainActivity extends CustomListIndex implements ChatsBottomB
         // getDimensionPixelSize gives pixels. The offset keeps exactly two menu buttons visible
         // after a swipe, e.g. a 1080 px wide screen with 180 px buttons gives 1080 - 360 = 720. If
         // the result is zero or less, the list keeps its default offset.
-        int buttonWidthDp = getResources().getDimensionPixelSize(R.dimen.swipe_menu_button_width);
+        int buttonWidthPx = getResources().getDimensionPixelSize(R.dimen.swipe_menu_button_width);
         Point point = ImageUtility.getDeviceDisplaySize();
-        int rightOffest = point.x - (buttonWidthDp * 2);
+        int rightOffest = point.x - (buttonWidthPx * 2);
         if (rightOffest > 0) {
             friendList.setOffsetLeft(rightOffest);
         }

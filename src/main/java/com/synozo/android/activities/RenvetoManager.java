@@ -2212,7 +2212,7 @@ public class RenvetoManager {
      * and for any failure other than an unrecoverable key.
      */
     public static String getPassword(String encodedStoredPassword, int retry){
-        if (Build.VERSION.SDK_INT < 18){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
             return null;
         }
         try {
@@ -2226,14 +2226,14 @@ public class RenvetoManager {
                 // The branch depends only on the current SDK level, so the stored string must have
                 // been written by the matching branch of makeNewKeystoreEntry. On 23 and later the
                 // alias must hold a SecretKeyEntry.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Load the key that was created when the password was encrypted.
                     KeyStore.SecretKeyEntry secretKeyEntry  = (KeyStore.SecretKeyEntry) keyStore.getEntry(KEY_ALIAS, null);
                     // Decoded with NO_WRAP to match how the value was encoded.
                     byte[] encryptedInput = Base64.decode(encodedStoredPassword.getBytes(), Base64.NO_WRAP);
                     byte[] retrieved = aesDecrypt(secretKeyEntry.getSecretKey(), encryptedInput);
                     return new String(retrieved, StandardCharsets.UTF_8);
-                } else if (Build.VERSION.SDK_INT >= 18){
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
                     byte[] retrieved = rsaDecrypt(Base64.decode(encodedStoredPassword.getBytes(), Base64.NO_WRAP), keyStore);
                     return new String(retrieved, Charset.forName("UTF-8"));
                 }
@@ -2263,7 +2263,7 @@ public class RenvetoManager {
         // The SDK level decides the scheme. On 23 and later an AES/GCM key is held in the
         // keystore; on 18 to 22 an RSA key pair is used. Below 18 nothing is encrypted, and null
         // is returned without writing anything.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             SecretKey secretKey;
             // The key is generated only on first use. Later calls reuse the stored key, so earlier
@@ -2297,7 +2297,7 @@ public class RenvetoManager {
             System.arraycopy(encryptedPass, 0, finalPass, iv.length, encryptedPass.length);
             // NO_WRAP keeps the string on a single line. getPassword decodes with the same flag.
             encodedPassword = Base64.encodeToString(finalPass, Base64.NO_WRAP);
-        } else if (Build.VERSION.SDK_INT >= 18){
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
             if (!keyStore.containsAlias(keyAlias)){
                 Calendar start = Calendar.getInstance();
                 Calendar end = Calendar.getInstance();

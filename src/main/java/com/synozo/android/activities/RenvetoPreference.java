@@ -49,13 +49,13 @@ public class RenvetoPreference extends Preference {
     private void init(Context context, AttributeSet attrs) {
         TypedArray sa = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RenvetoPreference, 0, 0);
         try {
-			// index 1: title color (-1 when not set), index 0: background color
-			color = sa.getColor(1, -1);
-			backgroundColor = sa.getColor(0,
+			// title color (-1 when not set), then background color
+			color = sa.getColor(R.styleable.RenvetoPreference_prefTitleColor, -1);
+			backgroundColor = sa.getColor(R.styleable.RenvetoPreference_prefBackgroundColor,
 					ContextCompat.getColor(getContext(),  R.color.renveto_window_background_color));
             // Recolors only when the title color attribute is set; relies on the title already
             // read by the super constructor.
-            if (sa.hasValue(1) && getTitle() != null) {
+            if (sa.hasValue(R.styleable.RenvetoPreference_prefTitleColor) && getTitle() != null) {
                 mTitle = getTitle();
                 String str = mTitle.subSequence(0, mTitle.length()).toString();
                 Spannable coloredTitle = new SpannableString(str);

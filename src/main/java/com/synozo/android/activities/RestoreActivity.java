@@ -517,7 +517,7 @@ public class RestoreActivity extends QuickActionBarActivity implements GoogleApi
         int progress = (int) (((double) updateProgress / fileSize) * 100);
 
         String progressString = String.format(getString(R.string.backup_restore_progress),
-                RenvetoManager.getFileSizeText((double) updateProgress),
+                RenvetoManager.getFileSizeText(updateProgress),
                 RenvetoManager.getFileSizeText(fileSize),
                 String.valueOf(progress)
         );
@@ -593,8 +593,7 @@ public class RestoreActivity extends QuickActionBarActivity implements GoogleApi
         try {
             InputStream input = driveContents.getInputStream();
 
-            String mediaThumbnailBackupFileLocalPath = BackupService.MEDIA_THUMBNAIL_BACKUP_FILE_PATH;
-            File mediaTumbnailFile = new File(mediaThumbnailBackupFileLocalPath);
+            File mediaTumbnailFile = new File(BackupService.MEDIA_THUMBNAIL_BACKUP_FILE_PATH);
 
             LogUtility.error(this.getClass().toString(),
                     "Media THUMB File Existance Status : " + mediaTumbnailFile.exists());

@@ -397,13 +397,13 @@ public class SharedContactViewActivity extends QuickActionBarActivity implements
         	}
         	else
         	{
-        		HashMap<String, Object> performanceHash = new HashMap<String, Object>();
+        		HashMap<String, Object> values = new HashMap<String, Object>();
                 // The chat screen receives the id under the key "JITID_VALUE".
-                performanceHash.put("JITID_VALUE", jitid);
+                values.put("JITID_VALUE", jitid);
 
                 ApplicationStateManagementUtility.launchActivity(	SharedContactViewActivity.this
                         , ChatActivity.class
-                        , performanceHash);
+                        , values);
         	}
         }
         else if(contactId != null)

@@ -79,8 +79,7 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity implements Hand
 
 		ApplicationStateData state = ApplicationStateData.getInstance();
 		Login newLogin = state.getLogin();
-		String no = number;
-		state.getLogin().setPhoneNumber(no);
+		state.getLogin().setPhoneNumber(number);
 		if (OTP != null)
 		{
 			newLogin.setAccountKitId(OTP);
@@ -90,7 +89,7 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity implements Hand
 		// server answers.
 		DBAdapter.getInstance().insertLocalUser(newLogin);
 		VerifyPhoneBAL verifyPhoneBAL = new VerifyPhoneBAL(context, l);
-		verifyPhoneBAL.postServerRequest(no, OTP);
+		verifyPhoneBAL.postServerRequest(number, OTP);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class LocationAutoShareFragment extends Fragment implements LocationMapLi
     private Activity activity;
     private String fromJid;
     private ChatWindow chatWindow;
-    private RenvetoLocation renvetoRenvetoLocation;
+    private RenvetoLocation sharedLocation;
     private TextView sendCurrentLoc;
     private TextView stopLocButton;
     private TextView timerText;
@@ -47,7 +47,7 @@ public class LocationAutoShareFragment extends Fragment implements LocationMapLi
         if (args.containsKey("FROM_JID")) {
             fromJid = args.getString("FROM_JID");
             chatWindow = (ChatWindow) args.getSerializable("CHAT_WINDOW");
-            renvetoRenvetoLocation = (RenvetoLocation) args.getSerializable("SHARED_LOCATION");
+            sharedLocation = (RenvetoLocation) args.getSerializable("SHARED_LOCATION");
         }
     }
 
@@ -59,10 +59,10 @@ public class LocationAutoShareFragment extends Fragment implements LocationMapLi
         // and is locked, and only the stop button is visible. For example, a duration of 1800 s
         // started 1000 s ago leaves 800 s, which becomes ceil(13.3) = 14.
         if (LocationUtility.isAutoSharedValid(chatWindow, true, null)) {
-            double duration = renvetoRenvetoLocation.getDuration();
+            double duration = sharedLocation.getDuration();
             // The current time is divided by 1000 to get seconds, matching the start time and
             // duration.
-            double timeFromAutoSharedTiLtNow = (System.currentTimeMillis() / 1000) - renvetoRenvetoLocation.getStartTime();
+            double timeFromAutoSharedTiLtNow = (System.currentTimeMillis() / 1000) - sharedLocation.getStartTime();
             double minutes = (duration - timeFromAutoSharedTiLtNow);
             int timeLeft = (int) Math.ceil((minutes / 60));
             seekbarTimer.setProgress(timeLeft);

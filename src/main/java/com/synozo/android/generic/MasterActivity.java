@@ -900,7 +900,7 @@ public abstract class MasterActivity extends AppCompatActivity implements IFocus
 	private void nullViewDrawable(View view) {
 		try {
 			// Below API 16 only the deprecated setBackgroundDrawable exists.
-			if (android.os.Build.VERSION.SDK_INT < 16) {
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				view.setBackgroundDrawable(null);
 			} else {
 				view.setBackground(null);
@@ -908,7 +908,7 @@ public abstract class MasterActivity extends AppCompatActivity implements IFocus
 			if (view instanceof ImageView) {
 				ImageView imageView = (ImageView) view;
 				imageView.setImageDrawable(null);
-				if (android.os.Build.VERSION.SDK_INT < 16) {
+				if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					view.setBackgroundDrawable(null);
 				} else {
 					imageView.setBackground(null);

@@ -56,8 +56,7 @@ public abstract class MasterListActivity extends ListActivity implements IFocusA
 	public void setContentView(int layoutResID) {
 		// The layout is inflated with no parent, so the root's XML layout params are dropped. The
 		// root must be a ViewGroup or this cast throws.
-		ViewGroup mContentView = (ViewGroup) LayoutInflater.from(this).inflate(layoutResID, null);
-		setContentView(mContentView);
+		setContentView((ViewGroup) LayoutInflater.from(this).inflate(layoutResID, null));
 	}
 
 	/**

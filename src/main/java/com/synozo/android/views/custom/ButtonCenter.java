@@ -22,10 +22,10 @@ public class ButtonCenter extends AppCompatButton {
         super(context, attrs);
         if (attrs != null) {
             final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CompoundButton, 0, 0);
-            // Index 5 of R.styleable.CompoundButton is read as a drawable. Without it the field
-            // stays null and only the plain button is drawn.
-            if (a.hasValue(5)) {
-                buttonDrawable = a.getDrawable(5);
+            // The centerDrawable attribute of R.styleable.CompoundButton is read as a drawable.
+            // Without it the field stays null and only the plain button is drawn.
+            if (a.hasValue(R.styleable.CompoundButton_centerDrawable)) {
+                buttonDrawable = a.getDrawable(R.styleable.CompoundButton_centerDrawable);
             }
             a.recycle();
         }

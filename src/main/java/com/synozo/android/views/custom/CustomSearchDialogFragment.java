@@ -171,8 +171,8 @@ public class CustomSearchDialogFragment extends DialogFragment {
         setCategoryText();
 
         if(selectedPostCategory != null) {
-            // Category types 1 and 2 hide the amount range and the sorting choice.
-            if (selectedPostCategory.getType() == 2 || selectedPostCategory.getType() == 1) {
+            // Check-in and non-amount categories hide the amount range and the sorting choice.
+            if (selectedPostCategory.getType() == PostCategory.POST_CATEGORY_TYPE_CHECKIN || selectedPostCategory.getType() == PostCategory.POST_CATEGORY_TYPE_NON_AMOUNT) {
                 amountParent.setVisibility(View.GONE);
                 spinnerSortingParent.setVisibility(View.GONE);
             }
@@ -275,10 +275,10 @@ public class CustomSearchDialogFragment extends DialogFragment {
                     // Unlike onCreateView, this also makes the controls visible again for any
                     // other type.
                     if(CustomSearchDialogFragment.this.selectedPostCategory != null) {
-                        if (CustomSearchDialogFragment.this.selectedPostCategory.getType() == 2) {
+                        if (CustomSearchDialogFragment.this.selectedPostCategory.getType() == PostCategory.POST_CATEGORY_TYPE_CHECKIN) {
                             amountParent.setVisibility(View.GONE);
                             spinnerSortingParent.setVisibility(View.GONE);
-                        } else if (CustomSearchDialogFragment.this.selectedPostCategory.getType() == 1) {
+                        } else if (CustomSearchDialogFragment.this.selectedPostCategory.getType() == PostCategory.POST_CATEGORY_TYPE_NON_AMOUNT) {
                             amountParent.setVisibility(View.GONE);
                             spinnerSortingParent.setVisibility(View.GONE);
                         } else {

@@ -47,24 +47,24 @@ public class RadioButtonCenter extends TextView {
 
         if (attributeSet != null) {
             TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.RenvetoTextView);
-            // First we look for a generic weight that ignores italic
-            if (a.hasValue(3)) {
-                int weightAttr = a.getInt(3, 4);
-                typeface = RenvetoTypefaceManager.obtainTypeface(context, weightAttr);
+            // First we look for a typeface id, which already includes weight and italic
+            if (a.hasValue(R.styleable.RenvetoTextView_renvetoTypeface)) {
+                int typefaceAttr = a.getInt(R.styleable.RenvetoTextView_renvetoTypeface, RenvetoTypefaceManager.Typeface.HELVETICA_REGULAR);
+                typeface = RenvetoTypefaceManager.obtainTypeface(context, typefaceAttr);
             } else {
-                // We use the italic and emphasized attributes as needed
-                int weightAttr = a.getInt(0, 0);
-                int italicAttr = a.getInt(2, 0);
-                int emphasizedAttr = a.getInt(1, 0);
+                // Otherwise the font family, text weight and text style attributes are combined
+                int fontFamilyAttr = a.getInt(R.styleable.RenvetoTextView_renvetoFontFamily, 0);
+                int textWeightAttr = a.getInt(R.styleable.RenvetoTextView_renvetoTextWeight, 0);
+                int textStyleAttr = a.getInt(R.styleable.RenvetoTextView_renvetoTextStyle, 0);
 
-                typeface = RenvetoTypefaceManager.obtainTypeface(context, weightAttr, italicAttr, emphasizedAttr);
+                typeface = RenvetoTypefaceManager.obtainTypeface(context, fontFamilyAttr, textWeightAttr, textStyleAttr);
             }
             // Recycle only after all reads, since the TypedArray must not be used afterwards.
             a.recycle();
         } else {
-            // With no attributes, weight 4 is requested, the same value as the fallback for index
-            // 3.
-            typeface = RenvetoTypefaceManager.obtainTypeface(context, 4);
+            // With no attributes, HELVETICA_REGULAR is requested, the same value as the fallback for
+            // renvetoTypeface.
+            typeface = RenvetoTypefaceManager.obtainTypeface(context, RenvetoTypefaceManager.Typeface.HELVETICA_REGULAR);
         }
         init(typeface);
     }

@@ -41,22 +41,23 @@ public class RenvetoTextView extends TextView {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RenvetoTextView);
 
-            // Attribute index 3 picks a typeface directly, defaulting to 4. Otherwise indices 0, 2
-            // and 1 are passed in that order, with index 0 defaulting to Typeface.NORMAL.
-            if (a.hasValue(3)) {
+            // renvetoTypeface picks a typeface directly, defaulting to HELVETICA_REGULAR. Otherwise
+            // font family, text weight and text style are passed in that order, with the font family
+            // defaulting to Typeface.NORMAL.
+            if (a.hasValue(R.styleable.RenvetoTextView_renvetoTypeface)) {
                 typeface = RenvetoTypefaceManager.obtainTypeface(context,
-                        a.getInt(3, 4));
+                        a.getInt(R.styleable.RenvetoTextView_renvetoTypeface, RenvetoTypefaceManager.Typeface.HELVETICA_REGULAR));
             } else {
                 typeface = RenvetoTypefaceManager.obtainTypeface(context,
-                        a.getInt(0, Typeface.NORMAL),
-                        a.getInt(2, 0),
-                        a.getInt(1, 0));
+                        a.getInt(R.styleable.RenvetoTextView_renvetoFontFamily, Typeface.NORMAL),
+                        a.getInt(R.styleable.RenvetoTextView_renvetoTextWeight, 0),
+                        a.getInt(R.styleable.RenvetoTextView_renvetoTextStyle, 0));
             }
 
             // The TypedArray must be recycled once read and not used after this.
             a.recycle();
         } else {
-            typeface = RenvetoTypefaceManager.obtainTypeface(context, 4);
+            typeface = RenvetoTypefaceManager.obtainTypeface(context, RenvetoTypefaceManager.Typeface.HELVETICA_REGULAR);
         }
 
         init(typeface);

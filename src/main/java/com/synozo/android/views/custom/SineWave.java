@@ -30,10 +30,10 @@ public class SineWave extends View {
         super(context, attrs);
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SineWave);
-            // Colors are read only when index 0 is present. Otherwise the field defaults stay.
-            if (a.hasValue(0)) {
-                mStokeColor = a.getColor(1, 0);
-                mFillColor = a.getColor(0, 0xFFFFFF);
+            // Colors are read only when the fill color is present. Otherwise the field defaults stay.
+            if (a.hasValue(R.styleable.SineWave_sineFillColor)) {
+                mStokeColor = a.getColor(R.styleable.SineWave_sineStrokeColor, 0);
+                mFillColor = a.getColor(R.styleable.SineWave_sineFillColor, 0xFFFFFF);
             }
             a.recycle();
         }

@@ -88,9 +88,9 @@ public class VerifyPinActivityHolder {
                     showOverlay();
                     initializeServerProgress();
                     String verifyPinCode = code.getText().toString();
-                    VerifyPinBAL countryListBAL = new VerifyPinBAL(context,
+                    VerifyPinBAL verifyPinBAL = new VerifyPinBAL(context,
                             handleServerResponse);
-                    countryListBAL.postServerRequest(verifyPinCode);
+                    verifyPinBAL.postServerRequest(verifyPinCode);
                 }
             }
         });

@@ -145,9 +145,8 @@ public class CustomListIndex extends QuickActionBarActivity {
 				int index[] = new int[2];
 				index[0] = prevIndex - 1;
 				index[1] = currentIndex;
-				String mapKey = lastKey;
 				Object obj[] = new Object[3];
-				obj[0] = mapKey;
+				obj[0] = lastKey;
 				obj[1] = index[0];
 				obj[2] = index[1];
 				indexList.add(obj);
@@ -183,9 +182,8 @@ public class CustomListIndex extends QuickActionBarActivity {
 		boolean flag = false;
 		for (int i = 0; i < big.size(); i++) {
 			ContactBean contactBean = big.get(i);
-			ContactBean ent = contactBean;
 			// Every name must be non-empty, or substring throws.
-			String cur = ent.getName().substring(0, 1);
+			String cur = contactBean.getName().substring(0, 1);
 			Matcher m = p.matcher(cur.toUpperCase());
 			ret = m.matches();
 			if (!ret || cur.equalsIgnoreCase("-")) {
