@@ -33,8 +33,8 @@ public class RenvetoAPIImpl extends BaseAPI implements RenvetoAPI {
 	/**
 	 * All four values go straight to BaseAPI. This class holds no state of its own.
 	 */
-	public RenvetoAPIImpl(String baseUrl, String apiKey, SecureKeyManager.Environment environment, Context context) {
-		super(baseUrl, apiKey, environment, context);
+	public RenvetoAPIImpl(String baseUrl, String contextPath, SecureKeyManager.Environment environment, Context context) {
+		super(baseUrl, contextPath, environment, context);
 	}
 
 	@Override

@@ -46,9 +46,9 @@ public class RenvetoUtils {
 	}
 	
 	public static final String md5(String prefix, byte[] content) {
-		String thread = prefix + new String(content) + prefix;
-		LogUtility.debug(TAG, "RAW length ::" + thread.length());
-		return md5(thread);
+		String raw = prefix + new String(content) + prefix;
+		LogUtility.debug(TAG, "RAW length ::" + raw.length());
+		return md5(raw);
 	}
 	
 	public static final String md5(String content) {
@@ -63,14 +63,14 @@ public class RenvetoUtils {
 	}
 	
 public static final String sha1(String content) {
-		String md5 = null;
+		String digest = null;
 		try {
-			md5 = getMessageDigest(MessageDigestAlgorithm.SHA1, content);
+			digest = getMessageDigest(MessageDigestAlgorithm.SHA1, content);
 		}
 		catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		return md5;
+		return digest;
 	}
 
 	

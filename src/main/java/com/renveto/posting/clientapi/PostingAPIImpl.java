@@ -21,8 +21,8 @@ import com.renveto.security.SecureKeyManager;
  */
 public class PostingAPIImpl extends BaseAPI implements PostingAPI{
 
-	public PostingAPIImpl(String apiKey, String secret, SecureKeyManager.Environment env,Context context) {
-		super(apiKey, secret, env,context);	
+	public PostingAPIImpl(String host, String contextPath, SecureKeyManager.Environment env,Context context) {
+		super(host, contextPath, env,context);	
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class BroadCastRemoveBAL extends BaseBAL
     private String TAG = BroadCastRemoveBAL.class
             .getCanonicalName();
     private String broadcastJid;
-    private Set<String> listJid;
+    private Set<String> memberJids;
 
     /**
      * This constructor is used to initialize the BAL and all other classes used inside the BAL.
@@ -42,9 +42,9 @@ public class BroadCastRemoveBAL extends BaseBAL
         // Expects the broadcast jid and then the set of recipient jids to remove. The Set cast is
         // unchecked, so the element types are not verified.
         broadcastJid = (String) params[0];
-        listJid = (Set<String>) params[1];
+        memberJids = (Set<String>) params[1];
         this.renvetoImp.removeBroadcast(
-                RequestBAL.getBroadcastRemoveRequest(broadcastJid, listJid), this);
+                RequestBAL.getBroadcastRemoveRequest(broadcastJid, memberJids), this);
     }
 
     /**

@@ -40,9 +40,9 @@ public class JidBAL extends BaseBAL {
 	@Override
 	public void onSuccessResult(BaseResponse arg0, Object data) {
 		// Assumes getJid always answers with a JidResponse.
-		final JidResponse arg00 = (JidResponse) arg0;
+		final JidResponse jidResponse = (JidResponse) arg0;
 		final String statusCode = arg0.getStatus();
-		LogUtility.debug(TAG,arg00.toString());
+		LogUtility.debug(TAG,jidResponse.toString());
 		// "103" and "204" also reach onSuccessResult. The handler gets the raw response and can
 		// tell them apart by its status.
 		if (statusCode.equals("000") || statusCode.equalsIgnoreCase("103")

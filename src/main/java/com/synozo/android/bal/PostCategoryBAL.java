@@ -25,8 +25,8 @@ public class PostCategoryBAL extends BaseBAL {
     @Override
     public void postServerRequest(Object... params) {
         // params[0] must be a Long or null; an Integer throws ClassCastException.
-        Long categoryId = (Long) params[0];
-        postingAPIImpl.getCategories(RequestBAL.getPostCategoryListRequest(categoryId, userData), this);
+        Long lastSyncTime = (Long) params[0];
+        postingAPIImpl.getCategories(RequestBAL.getPostCategoryListRequest(lastSyncTime, userData), this);
     }
 
     @Override

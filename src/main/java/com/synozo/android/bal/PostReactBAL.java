@@ -25,10 +25,10 @@ public class PostReactBAL extends BaseBAL{
     public void postServerRequest(Object... params) {
         // String.valueOf turns a null argument into "null", never into null.
         String postId = String.valueOf(params[0]);
-        String isConnectStr = String.valueOf(params[1]);
+        String reaction = String.valueOf(params[1]);
         // For example, Boolean true gives "true", which is sent both as the flag and as userData.
-        userData = isConnectStr;
-        postingAPIImpl.reactToPost(RequestBAL.getPostReactRequest(postId, isConnectStr, userData), this);
+        userData = reaction;
+        postingAPIImpl.reactToPost(RequestBAL.getPostReactRequest(postId, reaction, userData), this);
     }
 
     @Override

@@ -84,10 +84,10 @@ public class RequestBAL
     /**
      * Returns null when no device registration bean is stored yet, so callers must check the
      * result before sending it. The api key is read directly from the registration bean, not from
-     * the cached field. The registrationId argument goes into the email field.
+     * the cached field.
      */
     public static Request getLoginRequest(String userName, String userpassword,
-                                          String registrationId, AccessToken accessToken,  String locale) {
+                                          String email, AccessToken accessToken,  String locale) {
         if(!isConnected()){
             return null;
         }
@@ -95,7 +95,7 @@ public class RequestBAL
         loginRequest.setApiKey(ApplicationStateData.getInstance().getDeviceRegistrationBean().getApiKey());
         loginRequest.setUserName(userName);
         loginRequest.setPassword(userpassword);
-        loginRequest.setEmail(registrationId);
+        loginRequest.setEmail(email);
         loginRequest.setLocaleLanguage(locale);
         // Facebook token details are added only when a token is given. Permission sets are joined
         // into one comma-separated string, e.g. {"email", "public_profile"} becomes
@@ -229,15 +229,15 @@ public class RequestBAL
     }
 
     public static Request getDeleteUserRequest(String username, String password, String userJid, String fbUserId, Object userData) {
-        DeleteUserRequest verifyRequest = new DeleteUserRequest();
-        verifyRequest.setSessionKey(sessionKey);
-        verifyRequest.setApiKey(getApiKey());
-        verifyRequest.setUsername(username);
-        verifyRequest.setPassword(password);
-        verifyRequest.setUserJid(userJid);
-        verifyRequest.setFbUserId(fbUserId);
-        verifyRequest.setUserData(userData);
-        return getRequestFilledInstance(verifyRequest);
+        DeleteUserRequest deleteRequest = new DeleteUserRequest();
+        deleteRequest.setSessionKey(sessionKey);
+        deleteRequest.setApiKey(getApiKey());
+        deleteRequest.setUsername(username);
+        deleteRequest.setPassword(password);
+        deleteRequest.setUserJid(userJid);
+        deleteRequest.setFbUserId(fbUserId);
+        deleteRequest.setUserData(userData);
+        return getRequestFilledInstance(deleteRequest);
     }
     /**
      * The new number is also stored as userData. The account id is set only when
@@ -555,12 +555,12 @@ public class RequestBAL
     }
 
     public static Request getPostCategoryListRequest(long lastSyncTime, Object userData) {
-        CategoryListRequest posterProfileRequest = new CategoryListRequest();
-        posterProfileRequest.setSessionKey(sessionKey);
-        posterProfileRequest.setApiKey(getApiKey());
-        posterProfileRequest.setLastSyncTime(lastSyncTime);
-        posterProfileRequest.setUserData(userData);
-        return getRequestFilledInstance(posterProfileRequest);
+        CategoryListRequest categoryListRequest = new CategoryListRequest();
+        categoryListRequest.setSessionKey(sessionKey);
+        categoryListRequest.setApiKey(getApiKey());
+        categoryListRequest.setLastSyncTime(lastSyncTime);
+        categoryListRequest.setUserData(userData);
+        return getRequestFilledInstance(categoryListRequest);
     }
     /**
      * pageContext is set only when non-null; otherwise the bean keeps its default. priceFrom and
@@ -596,17 +596,17 @@ public class RequestBAL
     }
 
     /**
-     * The imageUrl argument is sent as the post id. byteResourcesIDs become the file names for
+     * byteResourcesIDs become the file names for
      * byteResources, and defaultImagePosition is sent as the default index.
      */
-    public static Request getUploadPosterRequest(String imageUrl, String[] byteResourcesIDs,
+    public static Request getUploadPosterRequest(String postId, String[] byteResourcesIDs,
                                                  List<byte[]> byteResources, Object userData,
                                                  List<String> imageUrls, int defaultImagePosition) {
         UploadPostImagesRequest uploadPostImagesRequest = new UploadPostImagesRequest();
         uploadPostImagesRequest.setSessionKey(sessionKey);
         uploadPostImagesRequest.setApiKey(getApiKey());
 
-        uploadPostImagesRequest.setPostId(imageUrl);
+        uploadPostImagesRequest.setPostId(postId);
         uploadPostImagesRequest.setFileNames(byteResourcesIDs);
         uploadPostImagesRequest.setByteResources(byteResources);
         uploadPostImagesRequest.setUserData(userData);

@@ -118,7 +118,7 @@ public class ContactMessageExtension implements ExtensionElement {
             xml.openElement(CONTACT_EXTENSION_ELEMENT_NAMES);
 
             for (ContactBase name : names) {
-                contactDetail = (ContactData) name;
+                contactDetail = name;
 
                 xml.halfOpenElement(CONTACT_EXTENSION_ELEMENT_NAMES_NAME)
                         .attribute(CONTACT_EXTENSION_ATTRIBUTE_LABEL, contactDetail.getContactDataTypeTitle())
@@ -137,7 +137,7 @@ public class ContactMessageExtension implements ExtensionElement {
             xml.openElement(CONTACT_EXTENSION_ELEMENT_NUMBERS);
 
             for (ContactBase number : numbers) {
-                contactDetail = (ContactData) number;
+                contactDetail = number;
 
                 xml.halfOpenElement(CONTACT_EXTENSION_ELEMENT_NUMBERS_NUMBER)
                         .attribute(CONTACT_EXTENSION_ATTRIBUTE_LABEL, contactDetail.getContactDataTypeTitle())
@@ -156,7 +156,7 @@ public class ContactMessageExtension implements ExtensionElement {
             xml.openElement(CONTACT_EXTENSION_ELEMENT_EMAILS);
 
             for (ContactBase email : emails) {
-                contactDetail = (ContactData) email;
+                contactDetail = email;
 
                 xml.halfOpenElement(CONTACT_EXTENSION_ELEMENT_EMAILS_EMAIL)
                         .attribute(CONTACT_EXTENSION_ATTRIBUTE_LABEL, contactDetail.getContactDataTypeTitle())
@@ -175,7 +175,7 @@ public class ContactMessageExtension implements ExtensionElement {
             xml.openElement(CONTACT_EXTENSION_ELEMENT_SOCIALS);
 
             for (ContactBase social : socials) {
-                contactDetail = (ContactData) social;
+                contactDetail = social;
 
                 xml.halfOpenElement(CONTACT_EXTENSION_ELEMENT_SOCIALS_SOCIAL)
                         .attribute(CONTACT_EXTENSION_ATTRIBUTE_LABEL, contactDetail.getContactDataTypeTitle())
@@ -194,7 +194,7 @@ public class ContactMessageExtension implements ExtensionElement {
             xml.openElement(CONTACT_EXTENSION_ELEMENT_MESSENGERS);
 
             for (ContactBase messenger : messengers) {
-                contactDetail = (ContactData) messenger;
+                contactDetail = messenger;
 
                 xml.halfOpenElement(CONTACT_EXTENSION_ELEMENT_MESSENGERS_MESSENGER)
                         .attribute(CONTACT_EXTENSION_ATTRIBUTE_LABEL, contactDetail.getContactDataTypeTitle())
@@ -213,7 +213,7 @@ public class ContactMessageExtension implements ExtensionElement {
             xml.openElement(CONTACT_EXTENSION_ELEMENT_AVATARS);
 
             for (ContactBase avatar : avatars) {
-                contactDetail = (ContactData) avatar;
+                contactDetail = avatar;
 
                 xml.halfOpenElement(CONTACT_EXTENSION_ELEMENT_AVATARS_NAME)
                         .attribute(CONTACT_EXTENSION_ATTRIBUTE_LABEL, contactDetail.getContactDataTypeTitle())

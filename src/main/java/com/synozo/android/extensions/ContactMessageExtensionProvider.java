@@ -1,6 +1,7 @@
 package com.synozo.android.extensions;
 
 import com.synozo.android.beans.ContactBase;
+import com.synozo.android.beans.ContactData;
 import com.synozo.android.utils.LogUtility;
 
 import java.io.IOException;
@@ -73,34 +74,34 @@ public class ContactMessageExtensionProvider extends ExtensionElementProvider {
                     if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_NAMES_NAME)) {
 
                         if (parser.getAttributeCount() > 0) {
-                            names.add(new ContactBase(5, label, value, 5));
+                            names.add(new ContactBase(5, label, value, ContactData.CONTACT_DATA_NAMES));
                         }
                     } else if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_NUMBERS_NUMBER)) {
 
                         if (parser.getAttributeCount() > 0) {
-                            numbers.add(new ContactBase(1, label, value, 1));
+                            numbers.add(new ContactBase(1, label, value, ContactData.CONTACT_DATA_PHONE));
                         }
                     } else if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_EMAILS_EMAIL)) {
 
                         if (parser.getAttributeCount() > 0) {
-                            emails.add(new ContactBase(2, label, value, 2));
+                            emails.add(new ContactBase(2, label, value, ContactData.CONTACT_DATA_EMAIL));
                         }
                     } else if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_SOCIALS_SOCIAL)) {
 
                         if (parser.getAttributeCount() > 0) {
-                            socials.add(new ContactBase(6, label, value, 6));
+                            socials.add(new ContactBase(6, label, value, ContactData.CONTACT_DATA_SOCIAL));
                         }
 
                     } else if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_MESSENGERS_MESSENGER)) {
 
                         if (parser.getAttributeCount() > 0) {
-                            messengers.add(new ContactBase(4, label, value, 4));
+                            messengers.add(new ContactBase(4, label, value, ContactData.CONTACT_DATA_MESSENGER));
                         }
 
                     } else if (stag.equalsIgnoreCase(ContactMessageExtension.CONTACT_EXTENSION_ELEMENT_AVATARS_NAME)) {
 
                         if (parser.getAttributeCount() > 0) {
-                            avatars.add(new ContactBase(7, label, value, 7));
+                            avatars.add(new ContactBase(7, label, value, ContactData.CONTACT_DATA_AVATAR));
                         }
                     }
 

@@ -84,7 +84,7 @@ public class FileMessageExtension implements ExtensionElement {
         if (map == null) {
             return null;
         }
-        return (String)map.get(name);
+        return map.get(name);
     }
     /**
      * The map is created on the first call, so map stays null until a value is set.
@@ -110,13 +110,13 @@ public class FileMessageExtension implements ExtensionElement {
         if (attributeMap == null) {
             return null;
         }
-        return (String)attributeMap.get(name);
+        return attributeMap.get(name);
     }
     public synchronized String getAttributeValue(String name) {
         if (attributeMap == null) {
             return null;
         }
-        return (String)attributeMap.get(name);
+        return attributeMap.get(name);
     }
     public synchronized void setAttributeValue(String name, String value) {
         if (attributeMap == null) {

@@ -22,8 +22,8 @@ public class FileMessageExtensionProvider extends ExtensionElementProvider {
     @Override
     public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException, SmackException {
         // Read namespace and name now, before the loop moves the parser off the opening element.
-        String element = parser.getNamespace();
-        String n = parser.getName();
+        String namespace = parser.getNamespace();
+        String elementName = parser.getName();
         Map<String, String> attMap = new HashMap<String, String>();
         Map<String, String> elementMap = new HashMap<String, String>();
         for (int i = 0; i < parser.getAttributeCount(); i++) {
@@ -64,7 +64,7 @@ public class FileMessageExtensionProvider extends ExtensionElementProvider {
 
 
         // The value passed here is always empty; only the two maps carry parsed content.
-        FileMessageExtension msg = new  FileMessageExtension(n,element, "");
+        FileMessageExtension msg = new  FileMessageExtension(elementName,namespace, "");
         msg.setAttributeMap(attMap);
         msg.setMap(elementMap);
         LogUtility.debug("FileMessageExtension", "attMap: " + attMap.toString());

@@ -642,8 +642,7 @@ public class BackupService extends IntentService implements GoogleApiClient.OnCo
 	private FileList searchFile(String query) {
 
 		try {
-			FileList fileList = mDriveService.files().list().setQ(query).setSpaces("appDataFolder").execute();
-			return fileList;
+			return mDriveService.files().list().setQ(query).setSpaces("appDataFolder").execute();
 		} catch (IOException e) {
 			return null;
 		}
@@ -1082,8 +1081,7 @@ public class BackupService extends IntentService implements GoogleApiClient.OnCo
 
 			InputStream is = driveContents.getInputStream();
 
-			String mediaZip = MEDIA_BACKUP_FILE_PATH;
-			File f = new File(mediaZip);
+			File f = new File(MEDIA_BACKUP_FILE_PATH);
 
 			LogUtility.error(getClass().toString(), "Media File Existance Status : " + f.exists());
 

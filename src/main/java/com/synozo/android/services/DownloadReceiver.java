@@ -40,7 +40,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 		if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 			// Defaults to 0 when the extra is missing. The map lookup then finds no media.
 			long extraDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-			Media media = (Media) applicationStateData.getDownloadMediaMap().get(extraDownloadId);
+			Media media = applicationStateData.getDownloadMediaMap().get(extraDownloadId);
 			DownloadManager.Query query = new DownloadManager.Query();
 			query.setFilterById(extraDownloadId);
 			Cursor cursor = mDm.query(query);

@@ -157,10 +157,10 @@ public class MessageSendingIService extends IntentService implements HandleServe
         // the uploaded object, and the upload carries the encrypted bytes.
         FileInputStream fis = null;
         String encryptedKeyString = null;
-        File encryptedFile = new File(fullImagePath);
-        if (encryptedFile.exists()) {
+        File sourceFile = new File(fullImagePath);
+        if (sourceFile.exists()) {
             try {
-                fis = new FileInputStream(encryptedFile);
+                fis = new FileInputStream(sourceFile);
                 byte[] data = ImageUtility.convertStreamToByteArray(fis);
                 // Each file gets a new 128-bit AES key. Its raw bytes are Base64-encoded and
                 // travel with the message as the media_key attribute.
@@ -176,7 +176,7 @@ public class MessageSendingIService extends IntentService implements HandleServe
                 media.setEncyptionKey(encryptedKeyString);
                 media.setStatus(Media.FileStatus.PROCESSED.ordinal());
                 DBAdapter.getInstance().update(media);
-                shareFile(encryptedFile, encryptedBytes, handleServerResponse, toJid, id, chatType, defaultName);
+                shareFile(sourceFile, encryptedBytes, handleServerResponse, toJid, id, chatType, defaultName);
             } catch (Exception e) {
                 LogUtility.error(TAG, e);
             } finally {
@@ -198,13 +198,13 @@ public class MessageSendingIService extends IntentService implements HandleServe
     /**
      * start file upload
      */
-    private void shareFile(final File encryptedFile, byte[] encryptedBytes, final HandleServerResponse responseListener, final String toJid, final long id
+    private void shareFile(final File sourceFile, byte[] encryptedBytes, final HandleServerResponse responseListener, final String toJid, final long id
             , final ChatWindow.ChatType chatType, final String defaultName) {
         // The object key is the recipient localpart, an underscore, the current millis and the
         // source extension. For example, "bob@host/r" with a .jpg file at millis 1234567890123
         // gives "bob_1234567890123.jpg". Two uploads to one recipient within the same millisecond
         // get the same key.
-        final String imageName = XmppStringUtils.parseLocalpart(toJid) + "_" + System.currentTimeMillis() + "." + FilenameUtils.getExtension(encryptedFile.getName());
+        final String imageName = XmppStringUtils.parseLocalpart(toJid) + "_" + System.currentTimeMillis() + "." + FilenameUtils.getExtension(sourceFile.getName());
         // Group chats upload to the group-share bucket. One-to-one and broadcast chats use the
         // user-files bucket.
         String bucketName = chatType.equals(ChatWindow.ChatType.GROUP) ? AwsUtil.getBucketGroupShare() : AwsUtil.getBucketUserFiles();
@@ -441,7 +441,7 @@ public class MessageSendingIService extends IntentService implements HandleServe
         mediaUri1 = new org.m4m.Uri(srcMediaPath);
         // dstMediaPath must be set before the transcoder reports completion, because onMediaDone
         // reads it.
-        dstMediaPath = CameraUtility.getOutputMediaFile(2, name).getPath();
+        dstMediaPath = CameraUtility.getOutputMediaFile(CameraUtility.MEDIA_TYPE_VIDEO, name).getPath();
         try {
             VideoResolutionChanger videoResolutionChanger = new VideoResolutionChanger();
             // Reads the source path from the media again instead of using srcMediaPath.
@@ -523,7 +523,6 @@ public class MessageSendingIService extends IntentService implements HandleServe
             duration = mediaFileInfo.getDurationInMicroSec();
 
             audioFormat = (AudioFormat) mediaFileInfo.getAudioFormat();
-            AudioFormat audioFormat = this.audioFormat;
             videoFormat = (VideoFormat) mediaFileInfo.getVideoFormat();
             // Without a video track, the input size keeps its previous value, initially 640x360.
             if (videoFormat != null) {
@@ -667,7 +666,7 @@ public class MessageSendingIService extends IntentService implements HandleServe
                             fileMessageExtension.setAttributeValue("height", "0");
                             // Duration is stored in milliseconds and sent in seconds. For example,
                             // 4500 becomes "4.5".
-                            double duration = (double) media.getDuration() / (double) 1000;
+                            double duration = media.getDuration() / 1000;
                             fileMessageExtension.setAttributeValue("duration", String.valueOf(duration));
                             break;
                     }

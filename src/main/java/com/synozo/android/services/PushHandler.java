@@ -133,7 +133,7 @@ public class PushHandler implements MessageHandler
                                 long currentTime = RenvetoManager.getCurrentTimeMillis();
 
                                 // An offer older than one minute is reported as a missed call
-                                if((double) currentTime >= ((double) initiateTime + 60000.0)){
+                                if(currentTime >= (initiateTime + 60000.0)){
                                     WivaMessageService.sendMissedCallNotification(context, isVideoEnabled, offererJid);
                                     return;
                                 }

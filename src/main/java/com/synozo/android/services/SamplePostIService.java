@@ -482,8 +482,8 @@ public class SamplePostIService extends IntentService {
     private void saveLastLocation(String country) {
         // The key must match the one read at the start of handleActionFetchSamplePosts, spelling
         // included.
-        KeyValuePair lastModifiedStrKvp = new KeyValuePair("LastSampleLocaiton", String.valueOf(country));
+        KeyValuePair lastLocationKvp = new KeyValuePair("LastSampleLocaiton", String.valueOf(country));
         DBAdapter dbAdapter = DBAdapter.getInstance();
-        dbAdapter.replace(lastModifiedStrKvp, false);
+        dbAdapter.replace(lastLocationKvp, false);
     }
 }

@@ -34,6 +34,7 @@ import com.synozo.android.activities.CallActivity;
 import com.synozo.android.activities.CallContactsActivity;
 import com.synozo.android.activities.ChatActivity;
 import com.synozo.android.activities.RenvetoManager;
+import com.synozo.android.adpaters.EventItems;
 import com.synozo.android.beans.ChatWindow;
 import com.synozo.android.beans.RenvetoCall;
 import com.synozo.android.connection.XmppClient;
@@ -126,9 +127,9 @@ public class WivaMessageService extends JobIntentService
     }
 
     public static void enqueueWork(Context context, Intent work) {
-        // JobIntentService expects one job id per service class. This literal 1000 equals JOB_ID
-        // and must stay distinct from JOB_ID_BACKGROUND (0).
-        enqueueWork(context, WivaMessageService.class, 1000, work);
+        // JobIntentService expects one job id per service class. JOB_ID must stay distinct from
+        // JOB_ID_BACKGROUND (0).
+        enqueueWork(context, WivaMessageService.class, JOB_ID, work);
     }
 
     public static boolean isInBackground() {
@@ -409,14 +410,14 @@ public class WivaMessageService extends JobIntentService
         if (isVideo) {
             onScreenMessage += context.getString(R.string.video_call);
             inlineMessage = onScreenMessage;
-            inlineCallType = 10;
+            inlineCallType = EventItems.MissedVideoCall;
             icon = GroupNotificationType.VIDEO_ICON;
         }
         else
         {
             onScreenMessage += context.getString(R.string.Call);
             inlineMessage = onScreenMessage;
-            inlineCallType = 11;
+            inlineCallType = EventItems.MissedAudioCall;
             icon = GroupNotificationType.AUDIO_ICON;
         }
 

@@ -54,7 +54,7 @@ public class XMPPRosterListener extends StateChangeListener {
                 chatWindow.setStatus(presence.getStatus());
                 chatWindow.setStatusUpdateTime(System.currentTimeMillis());
                 ApplicationStateData.getInstance().setChatWindow(chatWindow);
-                RenvetoMainActivity.sendMessage(0);
+                RenvetoMainActivity.sendMessage(RenvetoMainActivity.REFRESH_LIST);
                 // The broadcast goes out only for the contact whose chat is currently open; the
                 // stored jid is trimmed before comparing.
                 if (userId.equals(ApplicationStateData
