@@ -54,7 +54,7 @@ public class BroadCastListAdapter extends RenvetoContactsBaseAdapter {
             //hide the counter.
             holder.counter.setVisibility(View.GONE);
 
-            holder.favouriteButton = (Button)row.findViewById(R.id.moreButton);
+            holder.moreButton = (Button)row.findViewById(R.id.moreButton);
 
             holder.deleteButton = (Button)row.findViewById(R.id.deleteButton);
 
@@ -83,7 +83,7 @@ public class BroadCastListAdapter extends RenvetoContactsBaseAdapter {
 
             // Listeners are set again on every bind, so a recycled row acts on its current
             // position and contact.
-            holder.favouriteButton.setOnClickListener(new View.OnClickListener() {
+            holder.moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(callback != null) {
@@ -129,7 +129,7 @@ public class BroadCastListAdapter extends RenvetoContactsBaseAdapter {
         TextView status;
         TextView counter;
         TextView date;
-        Button favouriteButton;
+        Button moreButton;
         Button deleteButton;
         CheckBox isSelectedCheckBox;
 

@@ -75,26 +75,26 @@ public class ChatListAdapter extends ArrayAdapter<RenvetoMessage> implements Fil
 	 */
 	public void initDelegateAdapters() {
 		delegateAdapterMap = new SparseArray<DelegateAdapter>();
-		delegateAdapterMap.put(0, new InlineMessageDelegateAdapter(mContext, callback));
-		delegateAdapterMap.put(1, new ChatMessageSendDelegateAdapter(callback));
+		delegateAdapterMap.put(ListViewItem.UNREAD_MESSAGE, new InlineMessageDelegateAdapter(mContext, callback));
+		delegateAdapterMap.put(ListViewItem.CHAT_MESSAGE_SEND, new ChatMessageSendDelegateAdapter(callback));
 		delegateAdapterMap.put(2, new InlineMessageDelegateAdapter(mContext, callback));
-		delegateAdapterMap.put(3, new ChatMessageRcvDelegateAdapter(callback));
+		delegateAdapterMap.put(ListViewItem.CHAT_MESSAGE_RCV, new ChatMessageRcvDelegateAdapter(callback));
 		delegateAdapterMap.put(4, new DateHeaderDelegateAdapter());
-		delegateAdapterMap.put(5, new ChatMessageSendAudioDelegateAdapter(mContext, callback));
-		delegateAdapterMap.put(6, new ChatMessageRcvdAudioDelegateAdapter(mContext, callback));
-		delegateAdapterMap.put(7, new ChatMessageSendLocationDelegateAdapter(mContext, callback));
-		delegateAdapterMap.put(8, new InlineMessageDelegateAdapter(mContext, callback));
-		delegateAdapterMap.put(9, new ChatMessageSendImageDelegateAdapter(mContext, callback));
-		delegateAdapterMap.put(10, new ChatMessageRcvImageDelegateAdapter(callback));
-		delegateAdapterMap.put(11, new ChatMessageSendContactDelegateAdapter(callback));
-		delegateAdapterMap.put(12, new ChatMessageRcvContactDelegateAdapter(callback));
-		delegateAdapterMap.put(13, new ChatMessageSendPostDelegateAdapter(mContext, callback));
-		delegateAdapterMap.put(14, new ChatMessageRcvPostDelegateAdapter(mContext, callback));
-		delegateAdapterMap.put(15, new ChatMessageRcvLocationDelegateAdapter(mContext, callback));
-		delegateAdapterMap.put(17, new ChatMessageSendVideoDelegateAdapter(mContext, callback));
-		delegateAdapterMap.put(18, new ChatMessageRcvVideoDelegateAdapter(callback));
-		// 64 is the highest key, so getViewTypeCount must return at least 65.
-		delegateAdapterMap.put(64, new InlineMessageDelegateAdapter(mContext, callback));
+		delegateAdapterMap.put(ListViewItem.CHAT_MESSAGE_SEND_AUDIO, new ChatMessageSendAudioDelegateAdapter(mContext, callback));
+		delegateAdapterMap.put(ListViewItem.CHAT_MESSAGE_RCV_AUDIO, new ChatMessageRcvdAudioDelegateAdapter(mContext, callback));
+		delegateAdapterMap.put(ListViewItem.CHAT_MESSAGE_SEND_LOCATION, new ChatMessageSendLocationDelegateAdapter(mContext, callback));
+		delegateAdapterMap.put(ListViewItem.postHeader, new InlineMessageDelegateAdapter(mContext, callback));
+		delegateAdapterMap.put(ListViewItem.CHAT_MESSAGE_SEND_PHOTO, new ChatMessageSendImageDelegateAdapter(mContext, callback));
+		delegateAdapterMap.put(ListViewItem.CHAT_MESSAGE_RCV_PHOTO, new ChatMessageRcvImageDelegateAdapter(callback));
+		delegateAdapterMap.put(ListViewItem.CHAT_MESSAGE_SEND_CONTACT, new ChatMessageSendContactDelegateAdapter(callback));
+		delegateAdapterMap.put(ListViewItem.CHAT_MESSAGE_RCV_CONTACT, new ChatMessageRcvContactDelegateAdapter(callback));
+		delegateAdapterMap.put(ListViewItem.CHAT_MESSAGE_SEND_POST, new ChatMessageSendPostDelegateAdapter(mContext, callback));
+		delegateAdapterMap.put(ListViewItem.CHAT_MESSAGE_RCV_POST, new ChatMessageRcvPostDelegateAdapter(mContext, callback));
+		delegateAdapterMap.put(ListViewItem.CHAT_MESSAGE_RCV_LOCATION, new ChatMessageRcvLocationDelegateAdapter(mContext, callback));
+		delegateAdapterMap.put(ListViewItem.CHAT_MESSAGE_SEND_VIDEO, new ChatMessageSendVideoDelegateAdapter(mContext, callback));
+		delegateAdapterMap.put(ListViewItem.CHAT_MESSAGE_RCV_VIDEO, new ChatMessageRcvVideoDelegateAdapter(callback));
+		// NoteMessage is the highest key, so getViewTypeCount must return at least ListViewItem.SIZE.
+		delegateAdapterMap.put(ListViewItem.NoteMessage, new InlineMessageDelegateAdapter(mContext, callback));
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public class ChatListAdapter extends ArrayAdapter<RenvetoMessage> implements Fil
 	@Override
 	public int getViewTypeCount() {
 		// Types range from 0 to 64, and every type must be below this count.
-		return delegateAdapterMap == null ? 1 : 65;
+		return delegateAdapterMap == null ? 1 : ListViewItem.SIZE;
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import com.synozo.android.R;
 import com.synozo.android.activities.ChatActivity;
 import com.synozo.android.activities.RenvetoManager;
 import com.synozo.android.beans.ChatWindow;
+import com.synozo.android.beans.LocationType;
 import com.synozo.android.beans.RenvetoLocation;
 import com.synozo.android.beans.RenvetoMessage;
 import com.synozo.android.dataholder.ApplicationStateData;
@@ -38,7 +39,7 @@ public class ChatMessageRcvLocationDelegateAdapter implements DelegateAdapter {
     private WeakReference<Context> mContext;
 
     /**
-     * Location types 1, 3 and 4 read their strings through this weak context, so the referent must
+     * Location types CURRENT, RECURRENT and DROP_PIN read their strings through this weak context, so the referent must
      * still be reachable whenever rows are bound.
      */
     ChatMessageRcvLocationDelegateAdapter(WeakReference<Context> context, ChatListAdapter.ChatListAdapterCallback
@@ -106,22 +107,22 @@ public class ChatMessageRcvLocationDelegateAdapter implements DelegateAdapter {
             RenvetoLocation renvetoLocation = message.getRenvetoLocation();
             holder.thumb.setVisibility(View.VISIBLE);
 
-            // Type 1 uses the sender's nickname in the title. Type 2 shows place and address. Type
-            // 4 shows a fixed label with no address. Type 3 shows a duration.
-            if (renvetoLocation.getLocationType() == 1) {
+            // CURRENT uses the sender's nickname in the title. PLACE shows place and address.
+            // DROP_PIN shows a fixed label with no address. RECURRENT shows a duration.
+            if (renvetoLocation.getLocationType() == LocationType.CURRENT) {
                 holder.locIcon.setImageDrawable(holder.defaultLocIcon);
                 holder.locationTitle.setText((String.format(mContext.get().getString(R.string.title_activity_location_map_viewer), chatWindow.getNickname())));
                 holder.locationAddress.setVisibility(View.GONE);
-            } else if (renvetoLocation.getLocationType() == 2) {
+            } else if (renvetoLocation.getLocationType() == LocationType.PLACE) {
                 holder.locIcon.setImageResource(R.drawable.nearby_icon_buuble);
                 holder.locationTitle.setText(message.getRenvetoLocation().getPlace());
                 holder.locationAddress.setText(message.getRenvetoLocation().getAddress());
                 holder.locationAddress.setVisibility(View.VISIBLE);
-            }else if (renvetoLocation.getLocationType() == 4) {
+            }else if (renvetoLocation.getLocationType() == LocationType.DROP_PIN) {
                 holder.locIcon.setImageResource(R.drawable.nearby_icon_buuble);
                 holder.locationTitle.setText(mContext.get().getString(R.string.shared_location));
                 holder.locationAddress.setVisibility(View.GONE);
-            }else if (renvetoLocation.getLocationType() == 3) {
+            }else if (renvetoLocation.getLocationType() == LocationType.RECURRENT) {
                 holder.locIcon.setImageResource(R.drawable.timer_icon_bubble);
                 holder.locationTitle.setSingleLine(false);
                 holder.locationAddress.setVisibility(View.GONE);
@@ -132,9 +133,9 @@ public class ChatMessageRcvLocationDelegateAdapter implements DelegateAdapter {
             }
 
 
-            // Animation runs only for a type 3 share that is still in progress. It is cleared in
+            // Animation runs only for a RECURRENT share that is still in progress. It is cleared in
             // every other case so a recycled row stops the previous message's animation.
-            if (renvetoLocation.getLocationType() == 3 && renvetoLocation.isAutoShareInProgress()){
+            if (renvetoLocation.getLocationType() == LocationType.RECURRENT && renvetoLocation.isAutoShareInProgress()){
                 holder.locIcon.startAnimation(ChatActivity.animation);
                 holder.locationTitle.startAnimation(ChatActivity.animation);
             }

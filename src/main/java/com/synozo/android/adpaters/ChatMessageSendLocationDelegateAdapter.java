@@ -14,6 +14,7 @@ import com.synozo.android.R;
 import com.synozo.android.activities.ChatActivity;
 import com.synozo.android.activities.RenvetoManager;
 import com.synozo.android.beans.ChatWindow;
+import com.synozo.android.beans.LocationType;
 import com.synozo.android.beans.RenvetoLocation;
 import com.synozo.android.beans.RenvetoMessage;
 import com.synozo.android.utils.DateTimeUtility;
@@ -37,7 +38,7 @@ public class ChatMessageSendLocationDelegateAdapter implements DelegateAdapter{
     }
 
     /**
-     * The context is held weakly. It must still be reachable whenever a location of type 1, 3 or 4
+     * The context is held weakly. It must still be reachable whenever a location of type CURRENT, RECURRENT or DROP_PIN
      * is bound, because get() is dereferenced directly.
      */
     ChatMessageSendLocationDelegateAdapter(WeakReference<Context> mContext, ChatListAdapter.ChatListAdapterCallback expandableChatListAdapterCallback){
@@ -90,23 +91,23 @@ public class ChatMessageSendLocationDelegateAdapter implements DelegateAdapter{
         if (message.getRenvetoLocation() != null) {
             RenvetoLocation location = message.getRenvetoLocation();
             viewHolder.thumb.setVisibility(View.VISIBLE);
-            // Type 1 shows a fixed title, 2 the place and address, 4 a fixed title without an
-            // address, and 3 a duration with a time range. Other types only make the thumbnail
+            // CURRENT shows a fixed title, PLACE the place and address, DROP_PIN a fixed title without
+            // an address, and RECURRENT a duration with a time range. Other types only make the thumbnail
             // visible.
-            if(location.getLocationType() == 1){
+            if(location.getLocationType() == LocationType.CURRENT){
                 viewHolder.locIcon.setImageDrawable(viewHolder.defaultLocIcon);
                 viewHolder.locationTitle.setText(mContext.get().getString(R.string.title_activity_location_map));
                 viewHolder.locationAddress.setVisibility(View.GONE);
-            }else if(location.getLocationType() == 2){
+            }else if(location.getLocationType() == LocationType.PLACE){
                 viewHolder.locIcon.setImageResource(R.drawable.nearby_icon_buuble);
                 viewHolder.locationTitle.setText(message.getRenvetoLocation().getPlace());
                 viewHolder.locationAddress.setText(message.getRenvetoLocation().getAddress());
                 viewHolder.locationAddress.setVisibility(View.VISIBLE);
-            }else if(location.getLocationType() == 4){
+            }else if(location.getLocationType() == LocationType.DROP_PIN){
                 viewHolder.locIcon.setImageResource(R.drawable.nearby_icon_buuble);
                 viewHolder.locationTitle.setText(mContext.get().getString(R.string.shared_location));
                 viewHolder.locationAddress.setVisibility(View.GONE);
-            }else if(location.getLocationType() == 3){
+            }else if(location.getLocationType() == LocationType.RECURRENT){
                 viewHolder.locIcon.setImageResource(R.drawable.timer_icon_bubble);
                 viewHolder.locationTitle.setSingleLine(false);
                 // Duration is in seconds and is shown as whole minutes, truncated: 150 s gives
@@ -123,9 +124,9 @@ public class ChatMessageSendLocationDelegateAdapter implements DelegateAdapter{
                 viewHolder.locationAddress.setVisibility(View.VISIBLE);
                 viewHolder.locationAddress.setText(dateTime);
             }
-            // ChatActivity.animation is one shared object. It runs only while a type-3 share is in
+            // ChatActivity.animation is one shared object. It runs only while a RECURRENT share is in
             // progress and is cleared otherwise, so a reused row stops animating.
-            if( (location.getLocationType() == 3) && location.isAutoShareInProgress() ){
+            if( (location.getLocationType() == LocationType.RECURRENT) && location.isAutoShareInProgress() ){
                 viewHolder.locIcon.startAnimation(ChatActivity.animation);
                 viewHolder.locationTitle.startAnimation(ChatActivity.animation);
             }else{

@@ -72,7 +72,7 @@ public class GroupListAdapter extends RenvetoContactsBaseAdapter {
 
         // Rows at or past the end of the filtered list return the view without rebinding it.
         if(position < filteredContacts.size()) {
-			final ContactBean contact = (ContactBean) getItem(position);
+			final ContactBean contact = getItem(position);
             
         	holder.name.setText(contact.getChatWindow().getNickname());
 			// INVISIBLE rather than GONE keeps the counter's space in the row.

@@ -75,7 +75,7 @@ public class GroupParticipantListAdapter extends RenvetoContactsBaseAdapter {
         }
 
         if(position < filteredContacts.size()) {
-        final ContactBean contact = (ContactBean)getItem(position);
+        final ContactBean contact = getItem(position);
         
         // The logged-in user's jid is used below to spot the user's own row.
         final String userJid = ApplicationStateData.getInstance().getLogin().getUserJid();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.synozo.android.R;
+import com.synozo.android.activities.ImageAddingActivity;
 import com.synozo.android.activities.MultiOrSingleSelectGalleryActivity;
 import com.synozo.android.beans.Media;
 import com.synozo.android.utils.ApplicationStateManagementUtility;
@@ -199,8 +200,8 @@ public class  ImageAddingGalleryAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // getItemList strips the placeholder, so the picker receives only real media.
-                    // A null bucket is sent as an empty string, and request code 36000 tags the
-                    // result returned to mContext.
+                    // A null bucket is sent as an empty string, and REQUEST_CODE_ADD_FROM_GALLERY tags
+                    // the result returned to mContext.
                     HashMap<String, Object> activityReuiredParams = new HashMap<>();
                     activityReuiredParams.put("ITEM_LIST", getItemList());
                     if (bucket == null)
@@ -208,7 +209,7 @@ public class  ImageAddingGalleryAdapter extends BaseAdapter {
                     activityReuiredParams.put("BUCKET", bucket);
                     activityReuiredParams.put("MEDIA_TYPE", mediaType);
                     activityReuiredParams.put("MULTI_SELECT", true);
-                    ApplicationStateManagementUtility.launchActivityForResult(mContext, 36000, MultiOrSingleSelectGalleryActivity.class, activityReuiredParams);
+                    ApplicationStateManagementUtility.launchActivityForResult(mContext, ImageAddingActivity.REQUEST_CODE_ADD_FROM_GALLERY, MultiOrSingleSelectGalleryActivity.class, activityReuiredParams);
                 }
             });
         }

@@ -60,7 +60,7 @@ public class InlineMessageDelegateAdapter implements DelegateAdapter {
 
 
     @Override
-    public View getView(final int groupPosition, final int childPosition, final View convertView, ViewGroup viewGroup, LayoutInflater inflater, Object object, ChatWindow.ChatType viewContext, boolean isLastItem) {
+    public View getView(final int groupPosition, final int childPosition, final View convertView, ViewGroup viewGroup, LayoutInflater inflater, Object object, ChatWindow.ChatType chatType, boolean isMoreMode) {
         View rowView = inflater.inflate(layoutID, viewGroup, false);
         ViewHolder holder = new ViewHolder();
         holder.message = (TextView) rowView.findViewById(R.id.inlineMessageText);
@@ -127,9 +127,9 @@ public class InlineMessageDelegateAdapter implements DelegateAdapter {
         } else {
             holder.message.setText(message.getBody());
             if (!message.isOutGoing()) {
-                // Incoming messages with event item 10 or 11 are drawn opaque red (0xffff0000).
+                // Incoming missed video or audio calls are drawn opaque red (0xffff0000).
                 // All others, and every outgoing message, use new_list_item_color.
-                if (message.getEventItem() == 10 || message.getEventItem() == 11) {
+                if (message.getEventItem() == EventItems.MissedVideoCall || message.getEventItem() == EventItems.MissedAudioCall) {
                     holder.message.setTextColor(0xffff0000);
                 } else {
                     holder.message.setTextColor(ContextCompat.getColor(mContext.get(), R.color.new_list_item_color));

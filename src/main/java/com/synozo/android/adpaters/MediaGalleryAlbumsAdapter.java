@@ -2,6 +2,7 @@ package com.synozo.android.adpaters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,8 +131,8 @@ public class MediaGalleryAlbumsAdapter extends BaseAdapter {
         // A null or empty thumbnail array throws here. That is logged, and the row is returned
         // without a new preview.
         try {
-            // media type 3 is video: show the first video thumbnail instead of the file itself
-            String preview = mediaBucket.getMediaType() == 3 ? ContactsManagerUtil.getVideoThumbnail(mediaBucket.getRelativePath(), mContext)[0] : mediaBucket.getRelativePath();
+            // for a video bucket, show the first video thumbnail instead of the file itself
+            String preview = mediaBucket.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ? ContactsManagerUtil.getVideoThumbnail(mediaBucket.getRelativePath(), mContext)[0] : mediaBucket.getRelativePath();
             imageLoader.displayImage("file://"
                     + preview, holder.imgView, new SimpleImageLoadingListener() {
                 @Override

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.synozo.android.R;
 import com.synozo.android.beans.ContactBase;
+import com.synozo.android.beans.ContactData;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -60,21 +61,21 @@ public class PhoneListAdapter extends ArrayAdapter<ContactBase> {
 		}
 
 		ContactBase contactBase = mList.get( position );
-		// These defaults apply to any type outside 1 to 3, including 5, so such rows start with
-		// the mobile label and icon.
+		// These defaults apply to any type other than PHONE, EMAIL and ADDRESS, including NAMES, so
+		// such rows start with the mobile label and icon.
 		int contactLabelId = R.string.mobile;
 		int contactDrawableId = R.drawable.profile_mobile_icon;
 
 		switch( contactBase.getContactType() ) {
-			case 1:
+			case ContactData.CONTACT_DATA_PHONE:
 				contactLabelId = R.string.mobile;
 				contactDrawableId = R.drawable.profile_mobile_icon;
 				break;
-			case 2:
+			case ContactData.CONTACT_DATA_EMAIL:
 				contactLabelId = R.string.profile_email;
 				contactDrawableId = R.drawable.profile_email_address_icon;
 				break;
-			case 3:
+			case ContactData.CONTACT_DATA_ADDRESS:
 				contactLabelId = R.string.profile_address;
 				contactDrawableId = R.drawable.profile_address_icon;
 				break;
@@ -86,8 +87,8 @@ public class PhoneListAdapter extends ArrayAdapter<ContactBase> {
 			holder.phoneListParent.setVisibility( View.GONE );
 		else{
 			holder.phoneListParent.setVisibility( View.VISIBLE );
-			// type 5 entries carry their own heading title
-			if(contactBase.getContactType()==5){
+			// NAMES entries carry their own heading title
+			if(contactBase.getContactType()==ContactData.CONTACT_DATA_NAMES){
 				// INVISIBLE keeps the icon's space, so the heading and value stay aligned with the
 				// other rows.
 				holder.contactDataIcon.setVisibility( View.INVISIBLE );

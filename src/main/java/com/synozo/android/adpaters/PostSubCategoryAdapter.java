@@ -75,11 +75,11 @@ public class PostSubCategoryAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        PostCategory object = categoryItems.get(position);
+        PostCategory category = categoryItems.get(position);
         // Matching compares category ids, not instances. When selectedItem is null no row is
         // selected, so the title's selected state is cleared.
         if (selectedItem != null) {
-            selected = selectedItem.getCategoryId().equals(object.getCategoryId());
+            selected = selectedItem.getCategoryId().equals(category.getCategoryId());
         } else {
             selected = false;
         }
@@ -95,7 +95,7 @@ public class PostSubCategoryAdapter extends BaseAdapter {
         }
 
         // The title holds a string-resource name, which is resolved to display text here.
-        holder.title.setText(RenvetoManager.getStringResourceByName(mContext.get(), object.getTitle()));
+        holder.title.setText(RenvetoManager.getStringResourceByName(mContext.get(), category.getTitle()));
 
         return convertView;
     }

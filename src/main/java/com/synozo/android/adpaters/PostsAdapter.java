@@ -98,7 +98,7 @@ public class PostsAdapter extends ArrayAdapter<Object> {
 
                 if (position < mList.size()) {
 
-                    PostCategory object = item.getPostCategory();
+                    PostCategory category = item.getPostCategory();
                     holder.date.setVisibility(View.VISIBLE);
                     holder.name.setVisibility(View.VISIBLE);
                     // Delisted posts show "removed" and hide both the date line and the delist
@@ -123,10 +123,10 @@ public class PostsAdapter extends ArrayAdapter<Object> {
                     {
                         holder.reportIcon.setVisibility(View.GONE);
                     }
-                    // Category types 1 and 2 hide the date line, which holds the price text.
-                    if (object != null && object.getType() == 2) {
+                    // Non-amount and check-in category types hide the date line, which holds the price text.
+                    if (category != null && category.getType() == PostCategory.POST_CATEGORY_TYPE_CHECKIN) {
                         holder.date.setVisibility(View.GONE);
-                    } else if (object != null && object.getType() == 1) {
+                    } else if (category != null && category.getType() == PostCategory.POST_CATEGORY_TYPE_NON_AMOUNT) {
                         holder.date.setVisibility(View.GONE);
                     }
 

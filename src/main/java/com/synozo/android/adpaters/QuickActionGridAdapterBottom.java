@@ -83,7 +83,7 @@ public class QuickActionGridAdapterBottom extends BaseAdapter {
                 view.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         // Request code 36000 marks this result in the hosting Activity's
-                        // onActivityResult. It has to stay distinct from 41000 used below.
+                        // onActivityResult. It has to stay distinct from REQUEST_CODE_ADD_LOCATION used below.
                         ApplicationStateManagementUtility
                                 .launchActivityForResult((Activity) mContext.get(),
                                         36000,
@@ -115,7 +115,7 @@ public class QuickActionGridAdapterBottom extends BaseAdapter {
                         // jid is read when the item is tapped, not when the row is bound. It is
                         // null unless setJid was called.
                         ApplicationStateManagementUtility.launchActivityForResult((Activity) mContext.get(),
-                                41000, LocationMapActivity.class, "CHAT_ID", jid,
+                                LocationMapActivity.REQUEST_CODE_ADD_LOCATION, LocationMapActivity.class, "CHAT_ID", jid,
                                 "ACTION_ADD_LOCATION");
                         PopupWindows.dismiss();
 

@@ -142,7 +142,7 @@ public class RenvetoContactsAdapter extends RenvetoContactsBaseAdapter {
                 }
             });
             final ViewHolder finalRowHolder = rowHolder;
-            final ContactBean contact = (ContactBean) getItem(position);
+            final ContactBean contact = getItem(position);
             final String name = contact.getName();
             rowView.setOnClickListener(new OnClickListener() {
                 @Override

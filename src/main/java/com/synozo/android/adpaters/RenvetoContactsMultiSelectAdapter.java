@@ -55,7 +55,7 @@ public class RenvetoContactsMultiSelectAdapter extends RenvetoContactsBaseAdapte
             holder = (ViewHolder)convertView.getTag();
         }
 
-        final ContactBean contact = (ContactBean)getItem(position);
+        final ContactBean contact = getItem(position);
 
         holder.name.setText(contact.getName());
         Drawable contactPhoto = UIUtility.loadContactPhotoThumbnail(getContext(), contact.getChatWindow().getChatWindowId(),

@@ -162,12 +162,9 @@ public class SelectParticipantListAdapter extends RenvetoContactsBaseAdapter {
         filteredContacts.remove(bean);
     }
 
-    /**
-     * id is used as an index into filteredContacts, not as a contact id.
-     */
     @Override
-    public void removeItem(int id) {
-        filteredContacts.remove(id);
+    public void removeItem(int position) {
+        filteredContacts.remove(position);
     }
 
     public void setCallback(SParticipantListAdapterCallback callback) {

@@ -28,7 +28,7 @@ public class Login extends UserRegisterResponse {
 			"account_kit_id", "backup_system", "backup_type", "backup_size",
 			"backup_date", "user_type" };
 
-	private String thisName;
+	private String userName;
 	private String pass;
 	private boolean isContactsSynced;
 	/**
@@ -114,11 +114,11 @@ public class Login extends UserRegisterResponse {
 	}
 
 	public String getUserName() {
-		return thisName;
+		return userName;
 	}
 
 	public void setUserName(String userName) {
-		this.thisName = userName;
+		this.userName = userName;
 	}
 
 	public String getPass() {

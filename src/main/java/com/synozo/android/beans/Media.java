@@ -61,14 +61,14 @@ public class Media extends ChatElement implements Serializable, Persistable {
 
 	/** Returns a new item to be added; type -1 gives the "add photo" item **/
 	public static Media getAddItem(long type) {
-		Media audio;
+		Media addItem;
 		// Only -1 yields the add-photo placeholder, with id -1 and the drawable set. Any other
 		// value returns a plain Media with the default id.
 		if (type == -1) {
-			audio = new Media();
-			audio.setId(-1);
-			audio.setImageResourceForAddItem(R.drawable.add_photo);
-			return audio;
+			addItem = new Media();
+			addItem.setId(-1);
+			addItem.setImageResourceForAddItem(R.drawable.add_photo);
+			return addItem;
 		}
 		return new Media();
 	}

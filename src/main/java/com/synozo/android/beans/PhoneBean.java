@@ -15,6 +15,6 @@ public class PhoneBean extends ContactBase {
 
     @Override
     public int getContactDataType() {
-        return 1;
+        return ContactData.CONTACT_DATA_PHONE;
     }
 }

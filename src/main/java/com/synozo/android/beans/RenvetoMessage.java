@@ -48,7 +48,7 @@ public class RenvetoMessage implements Persistable, Parcelable, ListViewItem {
 	private double timeStamp;
 	private int contactId;
 	private boolean isOutGoing = true;
-	private int messageType = 1;
+	private int messageType = ListViewItem.ChatMessage;
 
 	private ChatWindow chatWindow;
 
@@ -179,15 +179,15 @@ public class RenvetoMessage implements Persistable, Parcelable, ListViewItem {
 		// Booleans travel as one byte, where 0 is false and anything else is true.
 		this.setOutGoing((in.readByte() == 0) ? false : true);
 		this.setMessageType(in.readInt());
-		this.setChatWindow((Serializable) in.readSerializable());
+		this.setChatWindow(in.readSerializable());
 		this.setEventItem(in.readInt());
 		// Takes the status from the eventItem just read.
 		this.setDeliveryStatus();
 		this.setReceiptId(in.readString());
 		this.setIsFlag((in.readByte() == 0 ? false : true));
-		this.setMedia((Serializable) in.readSerializable());
-		this.setRenvetoLocation((Serializable) in.readSerializable());
-		this.setSharedContact((Serializable) in.readSerializable());
+		this.setMedia(in.readSerializable());
+		this.setRenvetoLocation(in.readSerializable());
+		this.setSharedContact(in.readSerializable());
 		this.setPostId(in.readString());
 		this.setPost((MyPost) in.readParcelable(MyPost.class.getClassLoader()));
 		this.setPostContent(in.readString());
@@ -401,41 +401,41 @@ public class RenvetoMessage implements Persistable, Parcelable, ListViewItem {
 			if (type.equals(Media.FileTypes.AUDIO)) {
 
 				if (isOutGoing)
-					return 5;
+					return ListViewItem.CHAT_MESSAGE_SEND_AUDIO;
 				else
-					return 6;
+					return ListViewItem.CHAT_MESSAGE_RCV_AUDIO;
 			} else if (type.equals(Media.FileTypes.PHOTO)) {
 				if (isOutGoing)
-					return 9;
+					return ListViewItem.CHAT_MESSAGE_SEND_PHOTO;
 				else
-					return 10;
+					return ListViewItem.CHAT_MESSAGE_RCV_PHOTO;
 			} else if (type.equals(Media.FileTypes.VIDEO)) {
 				if (isOutGoing)
-					return 17;
+					return ListViewItem.CHAT_MESSAGE_SEND_VIDEO;
 				else
-					return 18;
+					return ListViewItem.CHAT_MESSAGE_RCV_VIDEO;
 			}
 		} else if (getRenvetoLocation() != null) {
 			if (isOutGoing)
-				return 7;
+				return ListViewItem.CHAT_MESSAGE_SEND_LOCATION;
 			else
-				return 15;
+				return ListViewItem.CHAT_MESSAGE_RCV_LOCATION;
 		} else if (getSharedContact() != null) {
 			if (isOutGoing)
-				return 11;
+				return ListViewItem.CHAT_MESSAGE_SEND_CONTACT;
 			else
-				return 12;
+				return ListViewItem.CHAT_MESSAGE_RCV_CONTACT;
 		} else if (getPost() != null
-				&& getMessageType() == 16) {
+				&& getMessageType() == ListViewItem.postMessage) {
 			if (isOutGoing)
-				return 13;
+				return ListViewItem.CHAT_MESSAGE_SEND_POST;
 			else
-				return 14;
-		} else if (getMessageType() == 1) {
+				return ListViewItem.CHAT_MESSAGE_RCV_POST;
+		} else if (getMessageType() == ListViewItem.ChatMessage) {
 			if (isOutGoing)
-				return 1;
+				return ListViewItem.CHAT_MESSAGE_SEND;
 			else
-				return 3;
+				return ListViewItem.CHAT_MESSAGE_RCV;
 		}
 		return getMessageType();
 	}
