@@ -411,7 +411,7 @@ public class AllContactsActivity extends CustomListIndex implements AllContactsB
         setActionBarTitle(getString(R.string.contacts));
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            setRequestCode(5);
+            setRequestCode(PermissionJustificationActivity.REQUEST_CODE_CONTACTS);
             RenvetoManager.showContactPermissions(this, settingsOnClickListener);
         } else {
             List<ContactBean> mergedList;
@@ -453,7 +453,7 @@ public class AllContactsActivity extends CustomListIndex implements AllContactsB
                 // Only an explicit call prompts again. Either way an empty list and the title are
                 // shown, and addContactParent stays hidden.
                 if (explicit) {
-                    setRequestCode(5);
+                    setRequestCode(PermissionJustificationActivity.REQUEST_CODE_CONTACTS);
                     RenvetoManager.showContactPermissions(this, settingsOnClickListener);
                 }
 
@@ -651,15 +651,15 @@ public class AllContactsActivity extends CustomListIndex implements AllContactsB
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 5 is set just before the settings prompt is shown. RESULT_OK leads to the
-        // runtime permission request.
-        if (resultCode == RESULT_OK && requestCode == 5) {
+        // REQUEST_CODE_CONTACTS is set just before the settings prompt is shown. RESULT_OK leads
+        // to the runtime permission request.
+        if (resultCode == RESULT_OK && requestCode == PermissionJustificationActivity.REQUEST_CODE_CONTACTS) {
             RenvetoManager.requestContactPermissions(this);
         }
 
         // If the user came back cancelled but the permission is now granted, contacts load without
         // prompting again.
-        if (resultCode == RESULT_CANCELED && requestCode == 5 &&
+        if (resultCode == RESULT_CANCELED && requestCode == PermissionJustificationActivity.REQUEST_CODE_CONTACTS &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             ShowAllContacts(false);
         }

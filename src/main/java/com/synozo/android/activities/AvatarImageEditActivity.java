@@ -66,7 +66,7 @@ public class AvatarImageEditActivity extends PhotoEditingActionBarActivity imple
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			// Permission settings
-			case 2:
+			case PermissionJustificationActivity.REQUEST_CODE_GALLERY:
 				RenvetoManager.requestPermissions(this, 114);
 				break;
 			// Camera
@@ -350,12 +350,12 @@ public class AvatarImageEditActivity extends PhotoEditingActionBarActivity imple
 
 	@Override
 	public void rightButtonEvent(View view) {
-			// Without permission, codes 2 and 114 are passed on. A RESULT_OK for request 2 then
-			// asks for permission 114 again.
+			// Without permission, codes REQUEST_CODE_GALLERY and 114 are passed on. A RESULT_OK for
+			// REQUEST_CODE_GALLERY then asks for permission 114 again.
 			if(ImageUtility.checkSelfPermission((Activity) AvatarImageEditActivity.this)){
 				openCamera();
 			}else {
-				RenvetoManager.showStoragePermissions((Activity) AvatarImageEditActivity.this, 2, 114, settingsOnClickListener);
+				RenvetoManager.showStoragePermissions((Activity) AvatarImageEditActivity.this, PermissionJustificationActivity.REQUEST_CODE_GALLERY, 114, settingsOnClickListener);
 			}
 	}
 	private void openCamera()

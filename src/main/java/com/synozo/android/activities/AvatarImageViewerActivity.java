@@ -161,7 +161,7 @@ public class AvatarImageViewerActivity extends PhotoEditingActionBarActivity imp
                     }
                     break;
 
-                case 2:
+                case PermissionJustificationActivity.REQUEST_CODE_GALLERY:
                     if (resultCode == Activity.RESULT_OK) {
                         RenvetoManager.requestPermissions(this, 114);
                     }

@@ -287,10 +287,10 @@ public class CallActivity extends QuickActionBarActivity
         }
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 4:
+                case PermissionJustificationActivity.REQUEST_CODE_AUDIO:
                     RenvetoManager.requestAudioCallPermission(this, 116);
                     break;
-                case 7:
+                case PermissionJustificationActivity.REQUEST_CODE_VIDEO:
                     RenvetoManager.requestVideoCallPermission(this, 116);
                     break;
                 case REQUEST_CODE_CALL_CONTACT:

@@ -406,24 +406,24 @@ public class CallContactsActivity extends CustomListIndex implements AllContacts
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		super.onActivityResult(requestCode, resultCode, data);
-		// For request 5, OK continues to the contact permission request and cancel leaves the
-		// screen. When 7 or 4 comes back cancelled, the video or audio call is retried without
-		// prompting for permissions again.
+		// For REQUEST_CODE_CONTACTS, OK continues to the contact permission request and cancel
+		// leaves the screen. When REQUEST_CODE_VIDEO or REQUEST_CODE_AUDIO comes back cancelled, the video or audio
+		// call is retried without prompting for permissions again.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 5:
+			case PermissionJustificationActivity.REQUEST_CODE_CONTACTS:
 				RenvetoManager.requestContactPermissions(this);
 				break;
 			}
 		} else if (resultCode == RESULT_CANCELED) {
 			switch (requestCode) {
-			case 5:
+			case PermissionJustificationActivity.REQUEST_CODE_CONTACTS:
 				backNavigation();
 				break;
-			case 7:
+			case PermissionJustificationActivity.REQUEST_CODE_VIDEO:
 				initCall(true, false);
 				break;
-			case 4:
+			case PermissionJustificationActivity.REQUEST_CODE_AUDIO:
 				initCall(false, false);
 				break;
 			}

@@ -1448,7 +1448,7 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
         // Without storage permission the message is kept in downloadMediaMessage, so the download
         // can resume once permission is granted; 117 is the request code.
         if (!ImageUtility.checkSelfPermission(this)) {
-            RenvetoManager.showStoragePermissions(this, 6, 117, settingsOnClickListener);
+            RenvetoManager.showStoragePermissions(this, PermissionJustificationActivity.REQUEST_CODE_DOWNLOAD, 117, settingsOnClickListener);
             downloadMediaMessage = renvetoMessage;
             return;
         }

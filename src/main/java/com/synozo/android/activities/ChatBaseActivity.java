@@ -170,8 +170,8 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
      */
     public static final int MAX_TEXT_LEMGTH = 2048;
     /**
-     * Request codes share one space with 1 to 7, 500, 600, 900, 36000, 39000 and 41000 in
-     * onActivityResult, and must all stay distinct.
+     * Request codes share one space with the PermissionJustificationActivity codes 1 to 7 and
+     * with 500, 600, 900, 36000, 39000 and 41000 in onActivityResult, and must all stay distinct.
      */
     protected final static int PICK_IMAGE = 8;
     protected final static int REQUEST_CODE_CONTACT_SHARE = 9;
@@ -540,22 +540,22 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
         if (resultCode == Activity.RESULT_OK) {
 
             switch (requestCode) {
-                case 1:
+                case PermissionJustificationActivity.REQUEST_CODE_CAMERA:
                     RenvetoManager.requestCameraPermissions(this, 113);
                     break;
-                case 2:
+                case PermissionJustificationActivity.REQUEST_CODE_GALLERY:
                     RenvetoManager.requestPermissions(this, 114);
                     break;
-                case 3:
+                case PermissionJustificationActivity.REQUEST_CODE_LOCATION:
                     RenvetoManager.requestLocationPermissions(this, 115);
                     break;
-                case 4:
+                case PermissionJustificationActivity.REQUEST_CODE_AUDIO:
                     RenvetoManager.requestAudioPermissions(this, 116);
                     break;
-                case 6:
+                case PermissionJustificationActivity.REQUEST_CODE_DOWNLOAD:
                     RenvetoManager.requestPermissions(this, 117);
                     break;
-                case 7:
+                case PermissionJustificationActivity.REQUEST_CODE_VIDEO:
                     RenvetoManager.requestCameraPermissions(this, 119);
                     break;
                 // Builds a Media from the media store row of the picked item and passes it, with
@@ -663,44 +663,44 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
                 break;
 
             // Back from a permission screen, the action continues only if the permission is now
-            // granted. Case 3 does not ask again, because openLocation(false) stays silent without
-            // permission.
-            case 1:
+            // granted. The location case does not ask again, because openLocation(false) stays
+            // silent without permission.
+            case PermissionJustificationActivity.REQUEST_CODE_CAMERA:
                 if (ImageUtility.checkCameraPermission(this)) {
                     AlertDialogAndNotificationUtility.openDefaultCameraIntent(this);
                 }
                 break;
 
-            case 2:
+            case PermissionJustificationActivity.REQUEST_CODE_GALLERY:
                 if (ImageUtility.checkSelfPermission(this)) {
                     openGallery();
                 }
                 break;
 
-            case 3:
+            case PermissionJustificationActivity.REQUEST_CODE_LOCATION:
                 openLocation(false);
                 break;
 
-            case 4:
+            case PermissionJustificationActivity.REQUEST_CODE_AUDIO:
                 if (ContextCompat.checkSelfPermission(ChatBaseActivity.this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(ChatBaseActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     openAudio();
                 }
                 break;
 
-            case 5:
+            case PermissionJustificationActivity.REQUEST_CODE_CONTACTS:
                 if (ContextCompat.checkSelfPermission(ChatBaseActivity.this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                     launchActivity(REQUEST_CODE_CONTACT_SHARE, AllContactsActivity.class, jitid, "ACTION_CONTACT_SHARING");
                 }
                 break;
 
-            case 6:
+            case PermissionJustificationActivity.REQUEST_CODE_DOWNLOAD:
                 if (ImageUtility.checkSelfPermission(this)) {
                     downloadMedia(downloadMediaMessage);
                 }
                 break;
 
-            case 7:
+            case PermissionJustificationActivity.REQUEST_CODE_VIDEO:
                 if (ImageUtility.checkCameraPermission(this)) {
                     AlertDialogAndNotificationUtility.openDefaultCameraVideoIntent(this);
                 }
@@ -2812,13 +2812,13 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
     }
 
     /**
-     * Storage permission uses code 2 with permission code 114.
+     * Storage permission uses settings code REQUEST_CODE_GALLERY with permission code 114.
      */
     public void sharePhoto(View view) {
         if (!actionAllowed())
             return;
         if (!ImageUtility.checkSelfPermission(this)) {
-            RenvetoManager.showStoragePermissions(this, 2, 114, settingsOnClickListener);
+            RenvetoManager.showStoragePermissions(this, PermissionJustificationActivity.REQUEST_CODE_GALLERY, 114, settingsOnClickListener);
             return;
         }
         openGallery();
@@ -2835,18 +2835,18 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
     }
 
     /**
-     * Photo uses code 1 with permission code 113; video uses 7 with 119. onActivityResult and
-     * onRequestPermissionsResult rely on these pairs.
+     * Photo uses settings code REQUEST_CODE_CAMERA with permission code 113; video uses
+     * REQUEST_CODE_VIDEO with 119. onActivityResult and onRequestPermissionsResult rely on these pairs.
      */
     protected void openCamera(boolean isPhoto) {
         if (!ImageUtility.checkCameraPermission(this)) {
             int settingsRequestCode;
             int permissionRequestCode;
             if (isPhoto) {
-                settingsRequestCode = 1;
+                settingsRequestCode = PermissionJustificationActivity.REQUEST_CODE_CAMERA;
                 permissionRequestCode = 113;
             } else {
-                settingsRequestCode = 7;
+                settingsRequestCode = PermissionJustificationActivity.REQUEST_CODE_VIDEO;
                 permissionRequestCode = 119;
             }
             RenvetoManager.showCameraPermissions(this, settingsRequestCode, permissionRequestCode, settingsOnClickListener);

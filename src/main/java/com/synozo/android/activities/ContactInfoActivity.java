@@ -298,9 +298,9 @@ public class ContactInfoActivity extends QuickActionBarActivity implements Conta
 		{
 			switch(requestCode)
 			{
-				// Only request code 5 with RESULT_OK is handled here. It leads to a
+				// Only REQUEST_CODE_CONTACTS with RESULT_OK is handled here. It leads to a
 				// contact-permission request.
-				case 5:
+				case PermissionJustificationActivity.REQUEST_CODE_CONTACTS:
 					RenvetoManager.requestContactPermissions(this);
 					break;
 			}

@@ -404,9 +404,9 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
           }
         }
         break;
-      // Return from the storage permission screen, request code 2. The camera is retried without
-      // asking again.
-      case 2:
+      // Return from the storage permission screen, request code REQUEST_CODE_GALLERY. The camera
+      // is retried without asking again.
+      case PermissionJustificationActivity.REQUEST_CODE_GALLERY:
         openCamera( false );
         break;
     }
@@ -652,8 +652,9 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
   }
 
   /**
-   * storagePermissionsRequested false is used when returning with request code 2. If permission is
-   * still missing, it then returns silently instead of showing the permission prompt again.
+   * storagePermissionsRequested false is used when returning with REQUEST_CODE_GALLERY. If
+   * permission is still missing, it then returns silently instead of showing the permission
+   * prompt again.
    */
   private void openCamera( boolean storagePermissionsRequested ) {
     if ( ! RenvetoManager.isConnectedNotification( this ) ) {
@@ -663,8 +664,8 @@ public class GroupInfoActivity extends PhotoEditingActionBarActivity
     if ( ! storagePermissionsGrantedAlready ) {
 
       if ( storagePermissionsRequested ) {
-        // Request code 2 is handled in onActivityResult, which retries via openCamera(false).
-        RenvetoManager.showStoragePermissions( this, 2, 114, settingsOnClickListener );
+        // REQUEST_CODE_GALLERY is handled in onActivityResult, which retries via openCamera(false).
+        RenvetoManager.showStoragePermissions( this, PermissionJustificationActivity.REQUEST_CODE_GALLERY, 114, settingsOnClickListener );
       }
       return;
     }

@@ -134,7 +134,7 @@ public class GroupNewActivity extends PhotoEditingActionBarActivity implements C
 				}
 			}
 			break;
-		case 2:
+		case PermissionJustificationActivity.REQUEST_CODE_GALLERY:
 			if(resultCode == RESULT_OK)
 			{
 				RenvetoManager.requestPermissions(this, 114);
@@ -252,7 +252,7 @@ public class GroupNewActivity extends PhotoEditingActionBarActivity implements C
 		
 		if (ImageUtility.checkSelfPermission(GroupNewActivity.this) == false) {
 			if(isAsk){
-				RenvetoManager.showStoragePermissions(this, 2, 114, settingsOnClickListener);
+				RenvetoManager.showStoragePermissions(this, PermissionJustificationActivity.REQUEST_CODE_GALLERY, 114, settingsOnClickListener);
 			}
 
 			return;

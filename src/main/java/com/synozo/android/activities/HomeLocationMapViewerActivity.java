@@ -334,7 +334,7 @@ public class HomeLocationMapViewerActivity extends QuickActionBarActivity implem
 
         // When returning here with permission now granted, this finishes the setup that onMapReady
         // skipped.
-        if(requestCode == 3 && LocationUtility.checkSelfPermission(this))
+        if(requestCode == PermissionJustificationActivity.REQUEST_CODE_LOCATION && LocationUtility.checkSelfPermission(this))
         {
             googleMap.setMyLocationEnabled(false);
 
@@ -359,7 +359,7 @@ public class HomeLocationMapViewerActivity extends QuickActionBarActivity implem
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.parse("package:" + getApplicationContext().getPackageName());
                 intent.setData(uri);
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, PermissionJustificationActivity.REQUEST_CODE_LOCATION);
             }else if(which == dialog.BUTTON_NEGATIVE){
                 //dimiss dialog
                 setResult(Activity.RESULT_CANCELED);

@@ -166,10 +166,10 @@ public class LocalPostingActivity extends PostMasterActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK || requestCode == 3) {
+        if (resultCode == Activity.RESULT_OK || requestCode == PermissionJustificationActivity.REQUEST_CODE_LOCATION) {
             switch (requestCode) {
-                case 3: {
-                	// Request 3 returns from the app settings screen opened in onResumeSub.
+                case PermissionJustificationActivity.REQUEST_CODE_LOCATION: {
+                	// REQUEST_CODE_LOCATION returns from the app settings screen opened in onResumeSub.
                 	// Permission is then asked again under code 115, handled in
                 	// onRequestPermissionsResult.
                 	RenvetoManager.requestLocationPermissions(this, 115);
@@ -738,8 +738,8 @@ public class LocalPostingActivity extends PostMasterActivity
                             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.parse("package:" + getApplicationContext().getPackageName());
                             intent.setData(uri);
-                            // The result comes back to onActivityResult with request code 3.
-                            startActivityForResult(intent, 3);
+                            // The result comes back to onActivityResult with REQUEST_CODE_LOCATION.
+                            startActivityForResult(intent, PermissionJustificationActivity.REQUEST_CODE_LOCATION);
                         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                             noRecord.setVisibility(View.VISIBLE);
                             noRecordDescText.setText(getString(R.string.posts_requires_location));

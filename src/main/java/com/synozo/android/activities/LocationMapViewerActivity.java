@@ -568,7 +568,7 @@ public class LocationMapViewerActivity extends QuickActionBarActivity implements
             // onActivityResult with request code 2 repeats the remaining steps once permission is
             // present.
             if (!LocationUtility.checkSelfPermission(this)) {
-                setRequestCode(3);
+                setRequestCode(PermissionJustificationActivity.REQUEST_CODE_LOCATION);
                 RenvetoManager.showLocationPermissions(LocationMapViewerActivity.this, 115, settingsOnClickListener);
                 return;
             }

@@ -88,7 +88,7 @@ public class MainNavigationActivity extends MasterActivity implements CustomDial
 
         // Only cancelled results are handled. For the two invite request codes, the contacts permission
         // prompt is shown again, but only while the contacts group still counts as shown for the
-        // first time. Code 5 and all other codes are ignored.
+        // first time. REQUEST_CODE_CONTACTS and all other codes are ignored.
         if (resultCode == RESULT_CANCELED) {
             switch (requestCode) {
                 case AlertDialogAndNotificationUtility.REQUEST_CODE_INVITE_MORE:
@@ -97,7 +97,7 @@ public class MainNavigationActivity extends MasterActivity implements CustomDial
                         RenvetoManager.showContactPermissions(this, settingsOnClickListener);
                     }
                     break;
-                case 5:
+                case PermissionJustificationActivity.REQUEST_CODE_CONTACTS:
                     break;
             }
         }

@@ -567,10 +567,10 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
             int message;
             int requestCodePerm;
             if (isPhoto) {
-                message = 1;
+                message = PermissionJustificationActivity.REQUEST_CODE_CAMERA;
                 requestCodePerm = 113;
             } else {
-                message = 7;
+                message = PermissionJustificationActivity.REQUEST_CODE_VIDEO;
                 requestCodePerm = 119;
             }
             RenvetoManager.showCameraPermissions(NewLocalPostActivity.this, message, requestCodePerm, settingsOnClickListener);
@@ -590,13 +590,13 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
             switch (requestCode) {
                 // These codes re-request permissions or reopen the gallery, using the request
                 // codes handled in onRequestPermissionsResult.
-                case 1:
+                case PermissionJustificationActivity.REQUEST_CODE_CAMERA:
                     RenvetoManager.requestCameraPermissions(this, 113);
                     break;
-                case 2:
+                case PermissionJustificationActivity.REQUEST_CODE_GALLERY:
                     openGallery(false);
                     break;
-                case 3:
+                case PermissionJustificationActivity.REQUEST_CODE_LOCATION:
                     RenvetoManager.requestLocationPermissions(this, 115);
                     break;
                 case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_CAMERA: // photo taken with the camera
@@ -640,7 +640,7 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
             }
         } else if (resultCode == RESULT_CANCELED) {
             switch (requestCode) {
-                case 2:
+                case PermissionJustificationActivity.REQUEST_CODE_GALLERY:
                     openGallery(false);
                     break;
                 case REQUEST_CODE_HOME_LOCATION:
@@ -864,8 +864,8 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
         // onActivityResult return silently.
         if (!ImageUtility.checkSelfPermission(NewLocalPostActivity.this)) {
             if (isAppendPhoto) {
-                setRequestCode(2);
-                RenvetoManager.showStoragePermissions(this, 2, 114, settingsOnClickListener);
+                setRequestCode(PermissionJustificationActivity.REQUEST_CODE_GALLERY);
+                RenvetoManager.showStoragePermissions(this, PermissionJustificationActivity.REQUEST_CODE_GALLERY, 114, settingsOnClickListener);
             }
             return;
         }

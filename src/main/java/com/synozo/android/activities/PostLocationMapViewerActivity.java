@@ -221,7 +221,7 @@ public class PostLocationMapViewerActivity extends
 			// other drawing path is onActivityResult for request 2.
 			if (!LocationUtility.checkSelfPermission(this)) {
 
-				setRequestCode(3);
+				setRequestCode(PermissionJustificationActivity.REQUEST_CODE_LOCATION);
 
 				RenvetoManager.showLocationPermissions(this, 115, settingsOnClickListener);
 			} else {

@@ -211,7 +211,7 @@ public class PostViewActivity extends QuickActionBarActivity implements HandleSe
             }
         } else {
             // location permission request
-            if (requestCode == 3) {
+            if (requestCode == PermissionJustificationActivity.REQUEST_CODE_LOCATION) {
                 if (googleMap != null) {
                     if (LocationUtility.checkSelfPermission(this)) {
                         googleMap.setMyLocationEnabled(false);
@@ -1267,10 +1267,10 @@ public class PostViewActivity extends QuickActionBarActivity implements HandleSe
             this.googleMap.getUiSettings().setZoomControlsEnabled(false);
             this.googleMap.getUiSettings().setMapToolbarEnabled(false);
             // Without location permission the map is left without a click listener and without the
-            // marker or circle. The stored request code 3 lets onActivityResult finish this setup
-            // once the permission screen returns.
+            // marker or circle. The stored request code REQUEST_CODE_LOCATION lets onActivityResult
+            // finish this setup once the permission screen returns.
             if (!LocationUtility.checkSelfPermission(PostViewActivity.this)) {
-                setRequestCode(3);
+                setRequestCode(PermissionJustificationActivity.REQUEST_CODE_LOCATION);
                 RenvetoManager.showLocationPermissions(this, 115, settingsOnClickListener);
             } else {
                 // setMyLocationEnabled needs location permission, which is why it only runs inside

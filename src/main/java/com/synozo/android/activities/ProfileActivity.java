@@ -130,7 +130,7 @@ public class ProfileActivity extends PhotoEditingActionBarActivity implements Ha
                 }
                 return;
 
-            case 2:
+            case PermissionJustificationActivity.REQUEST_CODE_GALLERY:
 
                 if (resultCode == RESULT_OK) {
                     RenvetoManager.requestPermissions(ProfileActivity.this, 114);
@@ -433,11 +433,11 @@ public class ProfileActivity extends PhotoEditingActionBarActivity implements Ha
         // is shown per call.
         if (!ImageUtility.checkSelfPermission(this)) {
             if (showPopup) {
-                RenvetoManager.showStoragePermissions(this, 2, 114, settingsOnClickListener);
+                RenvetoManager.showStoragePermissions(this, PermissionJustificationActivity.REQUEST_CODE_GALLERY, 114, settingsOnClickListener);
             }
         } else if (!ImageUtility.checkCameraPermission(this)) {
             if (showPopup) {
-                RenvetoManager.showCameraPermissions(this, 1, 113, settingsOnClickListener);
+                RenvetoManager.showCameraPermissions(this, PermissionJustificationActivity.REQUEST_CODE_CAMERA, 113, settingsOnClickListener);
             }
         } else {         
             AlertDialogAndNotificationUtility.openChoosePictureDialog(this, false);

@@ -199,9 +199,9 @@ public class ProfileInfoActivity extends PhotoEditingActionBarActivity implement
 
                 break;
 
-            // Code 2 is the one given to showStoragePermissions. On success, storage permission is
-            // requested again under code 114.
-            case 2:
+            // REQUEST_CODE_GALLERY is the code given to showStoragePermissions. On success, storage
+            // permission is requested again under code 114.
+            case PermissionJustificationActivity.REQUEST_CODE_GALLERY:
                 if (resultCode == RESULT_OK) {
                     RenvetoManager.requestPermissions(ProfileInfoActivity.this, 114);
                 }
@@ -509,14 +509,14 @@ public class ProfileInfoActivity extends PhotoEditingActionBarActivity implement
 
         // Requesting camera
         if (!ImageUtility.checkCameraPermission(this)) {
-            RenvetoManager.showCameraPermissions(this, 1, 113, settingsOnClickListener);
+            RenvetoManager.showCameraPermissions(this, PermissionJustificationActivity.REQUEST_CODE_CAMERA, 113, settingsOnClickListener);
 
             return;
         }
 
         // Requesting storage
         if (!ImageUtility.checkSelfPermission(this)) {
-            RenvetoManager.showStoragePermissions(this, 2, 114, settingsOnClickListener);
+            RenvetoManager.showStoragePermissions(this, PermissionJustificationActivity.REQUEST_CODE_GALLERY, 114, settingsOnClickListener);
 
             return;
         }

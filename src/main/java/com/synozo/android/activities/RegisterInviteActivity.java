@@ -89,9 +89,9 @@ public class RegisterInviteActivity extends AppCompatActivity implements HandleS
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only cancelled results are handled. The two invite request codes re-show the contacts
-        // permission prompt, but only while it counts as shown for the first time. Code 5 is the
-        // app settings screen opened by SettingsOnClickListener; coming back from it goes on to
-        // the invite share.
+        // permission prompt, but only while it counts as shown for the first time.
+        // REQUEST_CODE_CONTACTS is the app settings screen opened by SettingsOnClickListener;
+        // coming back from it goes on to the invite share.
         if (resultCode == RESULT_CANCELED) {
             switch (requestCode) {
                 case AlertDialogAndNotificationUtility.REQUEST_CODE_INVITE_MORE:
@@ -101,7 +101,7 @@ public class RegisterInviteActivity extends AppCompatActivity implements HandleS
                         RenvetoManager.showContactPermissions(this, settingsOnClickListener);
                     }
                     break;
-                case 5:
+                case PermissionJustificationActivity.REQUEST_CODE_CONTACTS:
                     Next();
                     break;
             }
@@ -292,9 +292,9 @@ public class RegisterInviteActivity extends AppCompatActivity implements HandleS
     }
 
     /**
-     * The positive button opens this app's system settings page with request code 5. A cancelled
-     * return from there is picked up in onActivityResult. The negative button cancels the dialog
-     * and leaves the screen.
+     * The positive button opens this app's system settings page with request code
+     * REQUEST_CODE_CONTACTS. A cancelled return from there is picked up in onActivityResult. The
+     * negative button cancels the dialog and leaves the screen.
      */
     private class SettingsOnClickListener implements DialogInterface.OnClickListener {
 
@@ -303,7 +303,7 @@ public class RegisterInviteActivity extends AppCompatActivity implements HandleS
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, PermissionJustificationActivity.REQUEST_CODE_CONTACTS);
             } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                 setResult(RESULT_CANCELED);
                 dialog.cancel();

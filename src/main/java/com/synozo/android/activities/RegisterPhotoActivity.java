@@ -80,9 +80,9 @@ public class RegisterPhotoActivity extends PhotoEditingActionBarActivity impleme
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Code 2 is the one openCamera passes to showStoragePermissions; on RESULT_OK the
-            // storage permission is requested under code 114.
-            case 2:
+            // REQUEST_CODE_GALLERY is the code openCamera passes to showStoragePermissions; on
+            // RESULT_OK the storage permission is requested under code 114.
+            case PermissionJustificationActivity.REQUEST_CODE_GALLERY:
                 if (resultCode == RESULT_OK) {
                     RenvetoManager.requestPermissions(RegisterPhotoActivity.this, 114);
                 }
@@ -280,11 +280,11 @@ public class RegisterPhotoActivity extends PhotoEditingActionBarActivity impleme
 
     private void openCamera() {
         // Camera permission is checked before storage, and each prompt has its own pair of codes,
-        // 1/113 for camera and 2/114 for storage.
+        // REQUEST_CODE_CAMERA/113 for camera and REQUEST_CODE_GALLERY/114 for storage.
         if (!ImageUtility.checkCameraPermission(RegisterPhotoActivity.this)) {
-            RenvetoManager.showCameraPermissions(this, 1, 113, settingsOnClickListener);
+            RenvetoManager.showCameraPermissions(this, PermissionJustificationActivity.REQUEST_CODE_CAMERA, 113, settingsOnClickListener);
         } else if (!ImageUtility.checkSelfPermission(RegisterPhotoActivity.this)) {
-            RenvetoManager.showStoragePermissions(this, 2, 114, settingsOnClickListener);
+            RenvetoManager.showStoragePermissions(this, PermissionJustificationActivity.REQUEST_CODE_GALLERY, 114, settingsOnClickListener);
         } else {
             AlertDialogAndNotificationUtility.openChoosePictureDialog(this, false);
         }
