@@ -160,10 +160,10 @@ public class BroadCastInfoActivity extends QuickActionBarActivity implements Bro
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 400 is the contact picker launched by addMoreParticipants; 4200 is the subject editor
-        // launched from the header.
+        // ADD_GROUP_CONTACTS_REQ_CODE is the contact picker launched by addMoreParticipants; 4200
+        // is the subject editor launched from the header.
         switch (requestCode) {
-            case 400:
+            case ApplicationStateManagementUtility.ADD_GROUP_CONTACTS_REQ_CODE:
                 if (resultCode == RESULT_OK) {
 
                     enableChanges(true);
@@ -391,7 +391,7 @@ public class BroadCastInfoActivity extends QuickActionBarActivity implements Bro
             AlertDialogAndNotificationUtility.showToastMessageShortCentre(BroadCastInfoActivity.this,String.format(getString(R.string.BROADCAST_PARTICIPANTS_MAX), 50));
         }
         else
-        ApplicationStateManagementUtility.launchActivityForResult(BroadCastInfoActivity.this, 400, AllContactsActivity.class, renvetoContactsIntentPutExtra, "MULTICAST");
+        ApplicationStateManagementUtility.launchActivityForResult(BroadCastInfoActivity.this, ApplicationStateManagementUtility.ADD_GROUP_CONTACTS_REQ_CODE, AllContactsActivity.class, renvetoContactsIntentPutExtra, "MULTICAST");
     }
 
 

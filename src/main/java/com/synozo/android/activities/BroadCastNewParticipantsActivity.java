@@ -73,7 +73,7 @@ public class BroadCastNewParticipantsActivity extends QuickActionBarActivity imp
 		// below.
 		initViews(savedInstanceState);
 		// Get a list of all the contacts of the user
-		ApplicationStateManagementUtility.launchActivityForResult(this, 400, AllContactsActivity.class, renvetoContactsIntentPutExtra, "MULTICAST");
+		ApplicationStateManagementUtility.launchActivityForResult(this, ApplicationStateManagementUtility.ADD_GROUP_CONTACTS_REQ_CODE, AllContactsActivity.class, renvetoContactsIntentPutExtra, "MULTICAST");
 		// If any information passed from the previous activity should be displayed, display it
 		Intent newIntent = getIntent();
 		if (newIntent != null) {
@@ -93,9 +93,9 @@ public class BroadCastNewParticipantsActivity extends QuickActionBarActivity imp
 	// Get list of contacts from all group activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		UIUtility.hideKeyboard(this);
-		// Request code 400 matches both picker launches. The returned list replaces the whole
-		// selection rather than being appended to it.
-		if (requestCode == 400 && resultCode == RESULT_OK) {
+		// ADD_GROUP_CONTACTS_REQ_CODE matches both picker launches. The returned list replaces the
+		// whole selection rather than being appended to it.
+		if (requestCode == ApplicationStateManagementUtility.ADD_GROUP_CONTACTS_REQ_CODE && resultCode == RESULT_OK) {
 			selecttedParticipants.clear();
 			groupContactsList = (List<ContactBean>) data.getSerializableExtra("GROUP_MEMBER_LIST");
 			selecttedParticipants.addAll(groupContactsList);
@@ -174,7 +174,7 @@ public class BroadCastNewParticipantsActivity extends QuickActionBarActivity imp
 					AlertDialogAndNotificationUtility.showToastMessageShortCentre(BroadCastNewParticipantsActivity.this, String.format(BroadCastNewParticipantsActivity.this.getString(R.string
 							.BROADCAST_PARTICIPANTS_MAX), 50));
 				} else {
-					ApplicationStateManagementUtility.launchActivityForResult(BroadCastNewParticipantsActivity.this, 400, AllContactsActivity.class,
+					ApplicationStateManagementUtility.launchActivityForResult(BroadCastNewParticipantsActivity.this, ApplicationStateManagementUtility.ADD_GROUP_CONTACTS_REQ_CODE, AllContactsActivity.class,
 							renvetoContactsIntentPutExtra, "MULTICAST");
 				}
 			}

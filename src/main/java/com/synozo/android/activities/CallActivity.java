@@ -40,6 +40,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.synozo.android.R;
+import com.synozo.android.adpaters.EventItems;
 import com.synozo.android.beans.ChatWindow;
 import com.synozo.android.beans.ContactBean;
 import com.synozo.android.beans.RenvetoCall;
@@ -1806,25 +1807,26 @@ public class CallActivity extends QuickActionBarActivity
                     DateTimeUtility.format12Hour(new Date((RenvetoManager.getAdjustedTime(call.
                             getStartTime()))));
 
-            // Content types as assigned here: 13 for any outgoing call, 15 for an incoming video
-            // call and 14 for an incoming audio call. Any call with zero duration is overridden to
-            // 10 for video or 11 for audio.
+            // Content types as assigned here: 13 (DialedVideoCall) for any outgoing call, audio ones
+            // included, ReceivedVideoCall for an incoming video call and ReceivedAudioCall for an
+            // incoming audio call. Any call with zero duration is overridden to MissedVideoCall for
+            // video or MissedAudioCall for audio.
             if (videoEnabled) {
                 messageStatus += getString(R.string.video_call);
 
                 if (initiator) {
                     msgIcon = GroupNotificationType.VIDEO_ICON_DIALED;
-                    contentType = 13;
+                    contentType = EventItems.DialedVideoCall;
 
                     if (call.getDuration() <= 0) {
-                        contentType = 10;
+                        contentType = EventItems.MissedVideoCall;
                     }
                 } else {
-                    contentType = 15;
+                    contentType = EventItems.ReceivedVideoCall;
                     msgIcon = GroupNotificationType.VIDEO_ICON;
 
                     if (call.getDuration() <= 0) {
-                        contentType = 10;
+                        contentType = EventItems.MissedVideoCall;
                     }
                 }
             } else {
@@ -1835,14 +1837,14 @@ public class CallActivity extends QuickActionBarActivity
                     contentType = 13;
 
                     if (call.getDuration() <= 0) {
-                        contentType = 11;
+                        contentType = EventItems.MissedAudioCall;
                     }
                 } else {
                     msgIcon = GroupNotificationType.AUDIO_ICON;
-                    contentType = 14;
+                    contentType = EventItems.ReceivedAudioCall;
 
                     if (call.getDuration() <= 0) {
-                        contentType = 11;
+                        contentType = EventItems.MissedAudioCall;
                     }
                 }
             }

@@ -1382,7 +1382,8 @@ public class ChatActivity extends ChatBaseActivity implements HandleServerRespon
                 Intent mediaChart = new Intent(this, ImageViewerActivity.class);
                 mediaChart.putExtra("returnedMedia", media);
                 mediaChart.putExtra("FORWARD_TO_JID", jitid);
-                // 39000 is both passed in the extras and used as the request code for the result.
+                // REQUEST_CODE_IMAGE_VIEW is both passed in the extras and used as the request
+                // code for the result.
                 mediaChart.putExtra("requestCode", ImageViewerActivity.REQUEST_CODE_IMAGE_VIEW);
                 startActivityForResult(mediaChart, ImageViewerActivity.REQUEST_CODE_IMAGE_VIEW);
             }

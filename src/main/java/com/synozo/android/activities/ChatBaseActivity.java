@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -171,7 +172,10 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
     public static final int MAX_TEXT_LEMGTH = 2048;
     /**
      * Request codes share one space with the PermissionJustificationActivity codes 1 to 7 and
-     * with 500, 600, 900, 36000, 39000 and 41000 in onActivityResult, and must all stay distinct.
+     * with REQUEST_CODE_FROM_CAMERA (500), REQUEST_CODE_FROM_STORAGE (600),
+     * REQUEST_CODE_FROM_CAMERA_VIDEO (900), REQUEST_CODE_ADD_FROM_GALLERY (36000),
+     * REQUEST_CODE_IMAGE_VIEW (39000) and REQUEST_CODE_ADD_LOCATION (41000) in
+     * onActivityResult, and must all stay distinct.
      */
     protected final static int PICK_IMAGE = 8;
     protected final static int REQUEST_CODE_CONTACT_SHARE = 9;
@@ -573,8 +577,8 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
                             int mediaTypeIndex = cursor.getColumnIndex("media_type");
                             media.setId(cursor.getInt(idIndex));
                             media.setRelativePath(cursor.getString(dataIndex));
-                            // media type 3 is a video in the media store
-                            if (cursor.getInt(mediaTypeIndex) == 3) {
+                            // MEDIA_TYPE_VIDEO marks a video in the media store
+                            if (cursor.getInt(mediaTypeIndex) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                                 media.setFileType(Media.FileTypes.VIDEO);
                             } else {
                                 media.setFileType(Media.FileTypes.PHOTO);
@@ -605,8 +609,9 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
 
         // Runs for every result code, so each case checks the result or the permission itself.
         switch (requestCode) {
-            // 500 is the photo capture. The file is added to the media store, then
-            // ImageAddingActivity opens with code 36000, whose result ends in shareGalleryMedia.
+            // REQUEST_CODE_FROM_CAMERA is the photo capture. The file is added to the media store,
+            // then ImageAddingActivity opens with REQUEST_CODE_ADD_FROM_GALLERY, whose result ends
+            // in shareGalleryMedia.
             case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_CAMERA:
                 WivaMessageService.setCameraOpen(false);
                 if (resultCode == Activity.RESULT_OK && getUriOfLastPhotoTaken() != null) {
@@ -645,7 +650,8 @@ public class ChatBaseActivity extends PhotoEditingActionBarActivity
                 }
                 break;
 
-            // 900 is the video capture; its path also comes from getUriOfLastPhotoTaken.
+            // REQUEST_CODE_FROM_CAMERA_VIDEO is the video capture; its path also comes from
+            // getUriOfLastPhotoTaken.
             case AlertDialogAndNotificationUtility.REQUEST_CODE_FROM_CAMERA_VIDEO:
                 WivaMessageService.setCameraOpen(false);
                 if (resultCode == Activity.RESULT_OK && getUriOfLastPhotoTaken() != null) {

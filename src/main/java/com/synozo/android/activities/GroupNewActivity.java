@@ -143,7 +143,7 @@ public class GroupNewActivity extends PhotoEditingActionBarActivity implements C
 				openCamera(false);
 			}
 			break;	
-		case  400:
+		case  ApplicationStateManagementUtility.ADD_GROUP_CONTACTS_REQ_CODE:
 			
 			if (resultCode == RESULT_OK) {
 				

@@ -2,6 +2,7 @@ package com.synozo.android.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -28,7 +29,7 @@ public class MediaGalleryAlbumsActivity extends QuickActionBarActivity {
 
     public static final String MEDIA_TYPE = "MEDIA_TYPE";
     public static final String BUCKET = "BUCKET";
-    private static final int mediaType = 1;
+    private static final int mediaType = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
     private MediaGalleryAlbumsAdapter adapter;
     private TextView toolbarTitle;
     private GridView gallery;

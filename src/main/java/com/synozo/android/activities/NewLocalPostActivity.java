@@ -608,12 +608,12 @@ public class NewLocalPostActivity extends PhotoEditingActionBarActivity implemen
                         media.setRelativePath(getUriOfLastPhotoTaken().getPath());
                         media.setFileType(Media.FileTypes.PHOTO);
                         media.setOutgoing(true);
-                        // Camera photos go through the editor with request 36000, so they arrive
-                        // in the same branch as gallery picks.
-                        ApplicationStateManagementUtility.launchActivityForResult(NewLocalPostActivity.this, 36000, ImageEditingActivityNew.class, media, "actionWallPaper");
+                        // Camera photos go through the editor with REQUEST_CODE_ADD_FROM_GALLERY, so
+                        // they arrive in the same branch as gallery picks.
+                        ApplicationStateManagementUtility.launchActivityForResult(NewLocalPostActivity.this, ImageAddingActivity.REQUEST_CODE_ADD_FROM_GALLERY, ImageEditingActivityNew.class, media, "actionWallPaper");
                     }
                     break;
-                case 36000: // new media edited or picked from the gallery
+                case ImageAddingActivity.REQUEST_CODE_ADD_FROM_GALLERY: // new media edited or picked from the gallery
                     selectedMedia = (Media) data.getSerializableExtra("editedMediaItem");
                     if (selectedMedia != null) {
                         adapter.add(selectedMedia);

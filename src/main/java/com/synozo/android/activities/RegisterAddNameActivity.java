@@ -206,7 +206,7 @@ public class RegisterAddNameActivity extends AppCompatActivity
 
         HashMap<String, Serializable> newExtras = new HashMap<>();
         newExtras.put("ACTION_I_AM_HERE", true);
-        ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, RegisterInviteActivity.class, newExtras, "ACTION_INITIALIZE_APP", 0);
+        ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, RegisterInviteActivity.class, newExtras, "ACTION_INITIALIZE_APP", ApplicationStateManagementUtility.DEFAULT_ANIMATION);
         this.finish();
     }
 

@@ -132,7 +132,7 @@ public class RegisterEmailActivity extends AppCompatActivity implements HandleSe
                     // The task is finished before the password screen is launched with
                     // clear-above, so Back cannot return into the registration flow.
                     ActivityCompat.finishAffinity(RegisterEmailActivity.this);
-                    ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, RegisterPasswordActivity.class, null, 0);
+                    ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, RegisterPasswordActivity.class, null, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
                 }
             }
         }

@@ -214,7 +214,7 @@ public class RegisterFragment extends Fragment implements GetUserCallback.IGetUs
                     // Earlier activities are finished before the welcome screen is launched with
                     // clear-above, so Back cannot return here.
                     ActivityCompat.finishAffinity(getActivity());
-                    ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(getContext(), RegisterWelcomeActivity.class, map, null, 0);
+                    ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(getContext(), RegisterWelcomeActivity.class, map, null, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
                 }
             } else {
                 Map map = new HashMap();

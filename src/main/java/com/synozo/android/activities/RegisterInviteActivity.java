@@ -348,7 +348,7 @@ public class RegisterInviteActivity extends AppCompatActivity implements HandleS
         }
         // Clears the activities above the target and finishes this one, so Back cannot return to
         // this step.
-        ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, LocalPostingActivity.class, extras, "ACTION_INITIALIZE_APP", 0);
+        ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, LocalPostingActivity.class, extras, "ACTION_INITIALIZE_APP", ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 
         finish();
     }

@@ -135,7 +135,7 @@ public class RegisterPasswordActivity extends AppCompatActivity {
             saveRegistrationData();
             applicationStateData.setLastRegistrationState(6);
             RenvetoManager.addEvent(this, ANALYTICS_REGISTER_CREATE_PASSWORD_COMPLETE);
-            ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, RegisterWelcomeActivity.class, null, 0);
+            ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, RegisterWelcomeActivity.class, null, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
         }
 
     }

@@ -374,6 +374,6 @@ public class RegisterPhotoActivity extends PhotoEditingActionBarActivity impleme
         // Skip and a successful upload both leave through here, so registration state 7 is
         // recorded on either path before the name screen opens.
         applicationStateData.setLastRegistrationState(7);
-        ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(RegisterPhotoActivity.this, RegisterAddNameActivity.class, 0);
+        ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(RegisterPhotoActivity.this, RegisterAddNameActivity.class, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
     }
 }

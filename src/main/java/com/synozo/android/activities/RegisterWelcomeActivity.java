@@ -246,7 +246,7 @@ public class RegisterWelcomeActivity extends AppCompatActivity implements Handle
         linkToLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(RegisterWelcomeActivity.this, LoginActivity.class, 0);
+                ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(RegisterWelcomeActivity.this, LoginActivity.class, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
             }
         });
 
@@ -459,11 +459,11 @@ public class RegisterWelcomeActivity extends AppCompatActivity implements Handle
             inviteAdapterData.put("ACTION_REGISTRATION", true);
             dbAdapter.setGetStarted(true);
             dbAdapter.insertFaceBookUser(facebookUser);
-            ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(RegisterWelcomeActivity.this, RegisterInviteActivity.class, 0);
+            ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(RegisterWelcomeActivity.this, RegisterInviteActivity.class, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
             finish();
         } else {
             dbAdapter.setGetStarted(true);
-            ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(RegisterWelcomeActivity.this, RegisterPhotoActivity.class, 0);
+            ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(RegisterWelcomeActivity.this, RegisterPhotoActivity.class, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
             finish();
         }
     }

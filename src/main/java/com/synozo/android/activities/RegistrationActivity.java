@@ -104,7 +104,7 @@ public class RegistrationActivity extends AppCompatActivity implements HandleSer
         if (requestCode == 99) {
             //if registration is not done successfully then verify number again
             if (resultCode != Activity.RESULT_OK) {
-                ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, VerifyPhoneNumberActivity.class, 0);
+                ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, VerifyPhoneNumberActivity.class, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
             }
         }
     }
@@ -297,7 +297,7 @@ public class RegistrationActivity extends AppCompatActivity implements HandleSer
             @Override
             public void onClick(View v) {
                 // Switching to Login Screen/closing register screen
-                ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(RegistrationActivity.this, LoginActivity.class, 0);
+                ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(RegistrationActivity.this, LoginActivity.class, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 
             }
         });
@@ -342,7 +342,7 @@ public class RegistrationActivity extends AppCompatActivity implements HandleSer
         } else if (baseResponse instanceof UserPinResponse) {
             applicationStateData.setLastRegistrationState(4);
             if (progressDialog != null) progressDialog.hide();
-            ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, ProfileInfoActivity.class, null, "ACTION_I_AM_HERE", 0);
+            ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, ProfileInfoActivity.class, null, "ACTION_I_AM_HERE", ApplicationStateManagementUtility.DEFAULT_ANIMATION);
         } else {
             completeServerProgress();
             applicationStateData.setLastRegistrationState(1);
@@ -371,7 +371,7 @@ public class RegistrationActivity extends AppCompatActivity implements HandleSer
 
             RenvetoManager.setRestoreDone();
             RenvetoManager.addEvent(this, ANALYTICS_REGISTRATION_COMPLETE);
-            ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, VerifyPhoneNumberActivity.class, 0);
+            ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, VerifyPhoneNumberActivity.class, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
             finish();
         }
     }

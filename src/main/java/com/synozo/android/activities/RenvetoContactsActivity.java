@@ -195,7 +195,7 @@ public class RenvetoContactsActivity extends AppCompatActivity implements Custom
             if (!isConversation) {
                 contact = new ContactBean(adapter.getItem(pos).getChatWindow());
                 ApplicationStateData.getInstance().addFriend(contact);
-                RenvetoMainActivity.sendMessage(0);
+                RenvetoMainActivity.sendMessage(RenvetoMainActivity.REFRESH_LIST);
 
             }
             LogUtility.debug(TAG, "Starting chat with: " + jistid);

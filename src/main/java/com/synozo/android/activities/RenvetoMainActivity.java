@@ -682,7 +682,7 @@ public class RenvetoMainActivity extends CustomListIndex implements ChatsBottomB
         if (post != null) {
             finish();
         } else {
-            ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, LocalPostingActivity.class, 1);
+            ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, LocalPostingActivity.class, ApplicationStateManagementUtility.FINISH_ANIMATION);
         }
     }
 

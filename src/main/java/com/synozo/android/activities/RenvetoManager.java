@@ -54,6 +54,7 @@ import com.synozo.android.beans.BroadCastUser;
 import com.synozo.android.beans.ChatWindow;
 import com.synozo.android.beans.ContactBase;
 import com.synozo.android.beans.ContactBean;
+import com.synozo.android.beans.ContactData;
 import com.synozo.android.beans.RenvetoMessage;
 import com.synozo.android.beans.GroupParticipants;
 import com.synozo.android.beans.KeyValuePair;
@@ -1125,7 +1126,7 @@ public class RenvetoManager {
             }
             // The title is given as First Name so that getDisplayName picks this entry up when the
             // JSON is read back.
-            ContactBase contactBase = new ContactBase(5, "First Name", ContactDisplayName, 5);
+            ContactBase contactBase = new ContactBase(5, "First Name", ContactDisplayName, ContactData.CONTACT_DATA_NAMES);
             names.add(contactBase);
         }
         shareContactBean.setContactDisplayName(ContactDisplayName);
@@ -1133,7 +1134,7 @@ public class RenvetoManager {
         if (shareContactBean.getAvatar() != null) {
             String image = shareContactBean.getAvatar();
             String name = "avatar";
-            ContactBase contactBase = new ContactBase(1, name, image, 7);
+            ContactBase contactBase = new ContactBase(1, name, image, ContactData.CONTACT_DATA_AVATAR);
             avatar.add(contactBase);
         }
 
@@ -1141,7 +1142,7 @@ public class RenvetoManager {
             // This title is what getShareContact searches for when it recovers the JID, so the two
             // strings must stay equal.
             String id = "Localily";
-            ContactBase contactBase = new ContactBase(4, id, contactData.getChatWindow().getSourceJid(), 4);
+            ContactBase contactBase = new ContactBase(4, id, contactData.getChatWindow().getSourceJid(), ContactData.CONTACT_DATA_MESSENGER);
             messengers.add(contactBase);
             shareContactBean.setContactJid(contactData.getChatWindow().getSourceJid());
 

@@ -666,7 +666,7 @@ public class RestoreActivity extends QuickActionBarActivity implements GoogleApi
         Class localPostActivity = LocalPostingActivity.class;
 
         ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(RestoreActivity.this,
-                inBackground ? backgroundActivity : localPostActivity, null, "ACTION_INITIALIZE_APP", 0);
+                inBackground ? backgroundActivity : localPostActivity, null, "ACTION_INITIALIZE_APP", ApplicationStateManagementUtility.DEFAULT_ANIMATION);
         RestoreActivity.this.finish();
     }
 

@@ -36,7 +36,7 @@ public class RestoreBackgroundActivity  extends QuickActionBarActivity {
 
 
                 ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(RestoreBackgroundActivity.this,
-                        LocalPostingActivity.class, null, "ACTION_INITIALIZE_APP", 0);
+                        LocalPostingActivity.class, null, "ACTION_INITIALIZE_APP", ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 
                 RestoreBackgroundActivity.this.finish();
             }

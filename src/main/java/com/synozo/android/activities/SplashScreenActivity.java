@@ -72,7 +72,7 @@ public class SplashScreenActivity extends AppCompatActivity
 			ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this
 					, LoginActivity.class
 					, null
-					, "ACTION_DB_RECONNECT", 0);
+					, "ACTION_DB_RECONNECT", ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 			return;
 		}
 
@@ -191,7 +191,7 @@ public class SplashScreenActivity extends AppCompatActivity
 								ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(SplashScreenActivity.this
 										, clazz
 										, null
-										, AUTO_CHAIN, 0);
+										, AUTO_CHAIN, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 
 								// Skips onGetStarted, so the password screen is the only launch.
 								return;
@@ -269,7 +269,7 @@ public class SplashScreenActivity extends AppCompatActivity
 		KeyValuePair kvp = dbAdapter.getKeyValuePair("SHOW_UPDATE_VIEW");
 
 		// Launched first, so the update screen below opens on top of it.
-		ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, clazz, 0);
+		ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, clazz, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 
 		if(kvp != null)
 		{

@@ -143,7 +143,7 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity implements Hand
 					RenvetoManager.addEvent(VerifyPhoneNumberActivity.this, ANALYTICS_VERIFY_PHONE_NUMBER, params);
 					applicationStateData.setLastRegistrationState(4);
 					ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(VerifyPhoneNumberActivity.this,
-							ProfileInfoActivity.class, 0);
+							ProfileInfoActivity.class, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 				} else
 				{
 					Class<?> activityClass = null;
@@ -157,7 +157,7 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity implements Hand
 						activityClass = LocalPostingActivity.class;
 					}
 					ApplicationStateManagementUtility.launchActivityAndCloseEverything(VerifyPhoneNumberActivity.this, activityClass,
-							0);
+							ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 				}
 			}
 		});
@@ -226,7 +226,7 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity implements Hand
 			RenvetoManager.addEvent(this, ANALYTICS_VERIFY_PHONE_NUMBER, params);
 			applicationStateData.setLastRegistrationState(4);
 			ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(VerifyPhoneNumberActivity.this, ProfileInfoActivity.class,
-					0);
+					ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 		} else
 		{
 			applicationStateData.setLastRegistrationState(3);
@@ -240,7 +240,7 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity implements Hand
 				RenvetoManager.startXmppService(getApplicationContext());
 				activityClass = LocalPostingActivity.class;
 			}
-			ApplicationStateManagementUtility.launchActivityAndCloseEverything(this, activityClass, 0);
+			ApplicationStateManagementUtility.launchActivityAndCloseEverything(this, activityClass, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 		}
 	}
 

@@ -126,7 +126,7 @@ public class VerifyPinActivity extends MasterActivity implements HandleServerRes
 			RenvetoManager.SyncPostCategories(this, this);
 
 			verifyPinActivityHolder.hideOverlay();
-			ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, ProfileInfoActivity.class, 0);
+			ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, ProfileInfoActivity.class, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 		} else
 		{
 			AlertDialogAndNotificationUtility.showToastMessageShortCentre(this, this.getText(R.string.RESEND_PIN).toString());
@@ -144,7 +144,7 @@ public class VerifyPinActivity extends MasterActivity implements HandleServerRes
 		if (errorCode.getErrorCode().equals("600"))
 		{
 			verifyPinActivityHolder.completeServerProgress();
-			ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, ProfileInfoActivity.class, 2);
+			ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, ProfileInfoActivity.class, ApplicationStateManagementUtility.START_ANIMATION);
 		} else
 		{
 			RenvetoManager.showFailureDialog(this, errorCode);
@@ -173,7 +173,7 @@ public class VerifyPinActivity extends MasterActivity implements HandleServerRes
 	{
 		// Back returns to the phone number screen. Finish also ends this activity.
 		ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, VerifyPhoneNumberActivity.class,
-				1);
+				ApplicationStateManagementUtility.FINISH_ANIMATION);
 		this.finish();
 
 	}

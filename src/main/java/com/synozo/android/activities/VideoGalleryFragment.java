@@ -3,6 +3,7 @@ package com.synozo.android.activities;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +24,9 @@ import com.synozo.android.utils.ImageLoaderUtils;
 public class VideoGalleryFragment extends Fragment {
 
 	/**
-	 * Media type 3 is video: the albums adapter shows a video thumbnail as each album's cover.
+	 * MEDIA_TYPE_VIDEO: the albums adapter shows a video thumbnail as each album's cover.
 	 */
-	private static final int mediaType = 3;
+	private static final int mediaType = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
 	private MediaGalleryAlbumsAdapter adapter;
 	private Thread mediaThread;
 

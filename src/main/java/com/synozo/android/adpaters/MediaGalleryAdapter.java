@@ -365,14 +365,14 @@ public class MediaGalleryAdapter extends BaseAdapter {
                         } else if (getFlag().equalsIgnoreCase(
                                 "actionViewImage")) {
                             // The result comes back to the activity's onActivityResult with
-                            // request code 37000.
+                            // REQUEST_CODE_RECEIVE_FROM_GALLERY.
                             ApplicationStateManagementUtility
                                     .launchActivityForResult((Activity) mContext,
-                                            37000,
+                                            ImageAddingActivity.REQUEST_CODE_RECEIVE_FROM_GALLERY,
                                             ImageAddingActivity.class,
                                             "returnedMedia", media, "");
                         } else {
-                            ApplicationStateManagementUtility.launchActivityForResult((Activity) mContext, 37000,
+                            ApplicationStateManagementUtility.launchActivityForResult((Activity) mContext, ImageAddingActivity.REQUEST_CODE_RECEIVE_FROM_GALLERY,
                                     ImageEditingActivityNew.class, media, "actionWallPaper");
                         }
                     }

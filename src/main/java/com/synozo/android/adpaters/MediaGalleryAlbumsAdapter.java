@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.synozo.android.R;
+import com.synozo.android.activities.ImageAddingActivity;
 import com.synozo.android.activities.MultiOrSingleSelectGalleryActivity;
 import com.synozo.android.beans.MediaBucket;
 import com.synozo.android.utils.ApplicationStateManagementUtility;
@@ -114,7 +115,7 @@ public class MediaGalleryAlbumsAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The extras carry jitid, the bucket's display name and its media type. The
                 // HashMap itself is passed as the Serializable, and the result returns with
-                // request code 36000.
+                // REQUEST_CODE_ADD_FROM_GALLERY.
                 Map<String, Object> extras = new HashMap<String, Object>();
                 extras.put("FORWARD_TO_JID", jitid);
 		
@@ -122,7 +123,7 @@ public class MediaGalleryAlbumsAdapter extends BaseAdapter {
                 extras.put("MEDIA_TYPE", mediaBucket.getMediaType());
 
                 ApplicationStateManagementUtility.launchActivityForResult((Activity) mContext,
-			36000,
+			ImageAddingActivity.REQUEST_CODE_ADD_FROM_GALLERY,
                         MultiOrSingleSelectGalleryActivity.class, (Serializable) extras, flag);
 		
 

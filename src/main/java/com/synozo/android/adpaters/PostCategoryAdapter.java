@@ -104,7 +104,7 @@ public class PostCategoryAdapter extends BaseAdapter {
 	 */
 	protected void launchActivity( Context context, Class<?> cls ) {
 		if( !ApplicationStateData.getInstance().getCurrentActivity().equals( cls.getSimpleName() ) )
-			ApplicationStateManagementUtility.launchActivityAndCloseAllAbove( context, cls, 2 );
+			ApplicationStateManagementUtility.launchActivityAndCloseAllAbove( context, cls, ApplicationStateManagementUtility.START_ANIMATION );
 
 		PopupWindows.dismiss();
 	}

@@ -87,23 +87,23 @@ public class PostDrawerAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick( View v ) {
-				// Row 0 opens LocalPostingActivity. Rows 1, 2 and 3 open MyPostsActivity on tabs
-				// 0, 1 and 2. Any later row falls back to tab 0.
+				// Row 0 opens LocalPostingActivity. Rows 1, 2 and 3 open MyPostsActivity on
+				// MY_POSTS, MY_OFFERS and MY_FAVORITES. Any later row falls back to MY_POSTS.
 				switch( position ) {
 					case 0:
 						launchActivity( mContext.get(), LocalPostingActivity.class, 0, position );
 						break;
 					case 1:
-						launchActivity( mContext.get(), MyPostsActivity.class, 0, position );
+						launchActivity( mContext.get(), MyPostsActivity.class, MyPostsActivity.MY_POSTS, position );
 						break;
 					case 2:
-						launchActivity( mContext.get(), MyPostsActivity.class, 1, position );
+						launchActivity( mContext.get(), MyPostsActivity.class, MyPostsActivity.MY_OFFERS, position );
 						break;
 					case 3:
-						launchActivity( mContext.get(), MyPostsActivity.class, 2, position );
+						launchActivity( mContext.get(), MyPostsActivity.class, MyPostsActivity.MY_FAVORITES, position );
 						break;
 					default:
-						launchActivity( mContext.get(), MyPostsActivity.class, 0, position );
+						launchActivity( mContext.get(), MyPostsActivity.class, MyPostsActivity.MY_POSTS, position );
 						break;
 				}
 

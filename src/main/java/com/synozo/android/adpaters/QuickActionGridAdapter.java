@@ -149,9 +149,9 @@ public class QuickActionGridAdapter extends BaseAdapter
                 view.setOnClickListener(new OnClickListener(){
                     public void onClick(View v) {
 
-                        // 2 is sent as the "id" extra. Case 7 sends the same value and case 8
-                        // sends 0.
-                        launchActivity(mContext.get(), MyPostsActivity.class, position,2);
+                        // MY_FAVORITES is sent as the "id" extra. Case 7 sends the same value and
+                        // case 8 sends MY_POSTS.
+                        launchActivity(mContext.get(), MyPostsActivity.class, position,MyPostsActivity.MY_FAVORITES);
                     }
                 });
                 break;
@@ -179,7 +179,7 @@ public class QuickActionGridAdapter extends BaseAdapter
                 holder.title.setText(gridItems.get(position));
                 view.setOnClickListener(new OnClickListener(){
                     public void onClick(View v) {
-                        launchActivity(mContext.get(), MyPostsActivity.class, position,2);
+                        launchActivity(mContext.get(), MyPostsActivity.class, position,MyPostsActivity.MY_FAVORITES);
                     }
                 });
                 break;
@@ -188,7 +188,7 @@ public class QuickActionGridAdapter extends BaseAdapter
                 holder.title.setText(gridItems.get(position));
                 view.setOnClickListener(new OnClickListener(){
                     public void onClick(View v) {
-                        launchActivity(mContext.get(), MyPostsActivity.class, position,0);
+                        launchActivity(mContext.get(), MyPostsActivity.class, position,MyPostsActivity.MY_POSTS);
                     }
                 });
                 break;
@@ -228,7 +228,7 @@ public class QuickActionGridAdapter extends BaseAdapter
             for(String name : parameters.keySet()){
                 intent.putExtra(name, parameters.get(name));
             }
-            ApplicationStateManagementUtility.launchActivityTransition(from, to, intent, 2);
+            ApplicationStateManagementUtility.launchActivityTransition(from, to, intent, ApplicationStateManagementUtility.START_ANIMATION);
             // -1 means no screen was recorded. Otherwise the calling context is finished, so it
             // must be an Activity. For example, going from screen 3 to item 1 records 1, launches,
             // and finishes the caller.

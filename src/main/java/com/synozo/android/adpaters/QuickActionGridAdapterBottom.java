@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.synozo.android.R;
+import com.synozo.android.activities.ImageAddingActivity;
 import com.synozo.android.activities.LocationMapActivity;
 import com.synozo.android.activities.MultiOrSingleSelectGalleryActivity;
 import com.synozo.android.activities.PhotoEditingActionBarActivity;
@@ -82,11 +83,11 @@ public class QuickActionGridAdapterBottom extends BaseAdapter {
                 holder.title.setText(gridItems.get(position));
                 view.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
-                        // Request code 36000 marks this result in the hosting Activity's
+                        // REQUEST_CODE_ADD_FROM_GALLERY marks this result in the hosting Activity's
                         // onActivityResult. It has to stay distinct from REQUEST_CODE_ADD_LOCATION used below.
                         ApplicationStateManagementUtility
                                 .launchActivityForResult((Activity) mContext.get(),
-                                        36000,
+                                        ImageAddingActivity.REQUEST_CODE_ADD_FROM_GALLERY,
                                         MultiOrSingleSelectGalleryActivity.class, "actionViewImage");
                         PopupWindows.dismiss();
                     }

@@ -296,7 +296,7 @@ public class XmppClient {
             chatWindow.setStatusUpdateTime(System.currentTimeMillis());
             applicationStateData.setChatWindow(chatWindow);
         }
-        RenvetoMainActivity.sendMessage(0);
+        RenvetoMainActivity.sendMessage(RenvetoMainActivity.REFRESH_LIST);
     }
 
     /**
@@ -326,7 +326,7 @@ public class XmppClient {
             }
             chatWindow.setPhotoHash(hash);
             ApplicationStateData.getInstance().setChatWindow(chatWindow);
-            RenvetoMainActivity.sendMessage(0);
+            RenvetoMainActivity.sendMessage(RenvetoMainActivity.REFRESH_LIST);
         } catch (Exception e) {
             LogUtility.error(TAG, e);
         }

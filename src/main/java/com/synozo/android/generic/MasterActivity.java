@@ -300,7 +300,7 @@ public abstract class MasterActivity extends AppCompatActivity implements IFocus
 		// a matching registration.
 		if (applicationStateData.getLogin() == null) {
 			LogUtility.info(getClass().toString(), "Not logged in, re-launching application");
-			ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, LoginActivity.class, 0);
+			ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, LoginActivity.class, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 		} else {
 			onCreateSub(savedInstanceState);
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -470,7 +470,7 @@ public abstract class MasterActivity extends AppCompatActivity implements IFocus
 			focused = true;
 			if (applicationStateData.getLogin() == null)
 				ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(
-						this, LoginActivity.class, 0);
+						this, LoginActivity.class, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 			else if (DBAdapter.getInstance().isLoggedOut()) {
 
 				AlertDialogAndNotificationUtility.showLoggedOutDialog(this,

@@ -204,7 +204,7 @@ public abstract class MasterListActivity extends ListActivity implements IFocusA
 		// Without a login, LocalPostingActivity is relaunched and onCreateSub never runs.
 		if (applicationStateData.getLogin() == null) {
 			LogUtility.info(getClass().toString(), "Not logged in, re-launching application");
-			ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, LocalPostingActivity.class, 0);
+			ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, LocalPostingActivity.class, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 		} else {
 			onCreateSub(savedInstanceState);
 		}
@@ -252,7 +252,7 @@ public abstract class MasterListActivity extends ListActivity implements IFocusA
 
 			if (applicationStateData.getLogin() == null) {
 				LogUtility.info(getClass().toString(), "Not logged in, re-launching application");
-				ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, LocalPostingActivity.class, 0);
+				ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(this, LocalPostingActivity.class, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 			} else {
 				// Launch your customized master activity here
 				onResumeSub();

@@ -156,7 +156,7 @@ public class RegistrationActivityHolders {
 		linkToLogin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(context, LoginActivity.class, 0);
+				ApplicationStateManagementUtility.launchActivityAndCloseAllAbove(context, LoginActivity.class, ApplicationStateManagementUtility.DEFAULT_ANIMATION);
 			}
 		});
 
