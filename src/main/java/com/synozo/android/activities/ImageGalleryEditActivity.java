@@ -272,15 +272,17 @@ public class ImageGalleryEditActivity extends QuickActionBarActivity implements 
         @Override
         public void onClick(DialogInterface dialog, int which) {
 
-            // Only the positive button acts. The chat message is looked up by the media's chatId
-            // and removed before the media row, and the screen then closes with RESULT_OK.
+            // Only the positive button acts. For each picked item, the chat message is looked up
+            // by the media's chatId and removed before the media row, and the screen then closes
+            // with RESULT_OK.
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 // delete the media also.
-                RenvetoMessage msg = media != null ? DBAdapter.getInstance().getChat(media.getChatId()) : null;
-                if (msg != null) {
-                    DBAdapter.getInstance().delete(msg);
-                }
-                if (media != null) {
+                RenvetoMessage msg = null;
+                for (Media media : galleryAdapter.getSelected()) {
+                    msg = DBAdapter.getInstance().getChat(media.getChatId());
+                    if (msg != null) {
+                        DBAdapter.getInstance().delete(msg);
+                    }
                     DBAdapter.getInstance().delete(media);
                 }
 

@@ -117,6 +117,10 @@ public class ImageEffectsFragment extends Fragment implements OptionListener {
         target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                // The load can end after the fragment left its activity; then nothing is shown.
+                if (!isAdded()) {
+                    return;
+                }
                 sourceBitmap = bitmap;
                 // Larger bitmaps are stretched to exactly the thumbnail dimensions, without
                 // keeping the aspect ratio. For example, 1080x1920 with 100x100 dimens gives
@@ -141,8 +145,10 @@ public class ImageEffectsFragment extends Fragment implements OptionListener {
 
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                // A failed load closes the whole host activity.
-                getActivity().finish();
+                // A failed load closes the whole host activity, if it is still attached.
+                if (isAdded()) {
+                    getActivity().finish();
+                }
             }
 
             @Override

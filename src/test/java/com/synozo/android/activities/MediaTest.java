@@ -330,6 +330,10 @@ public class MediaTest {
     @Test
     public void filtersAPhoto() throws Exception {
         Activity edit = editor(jpeg("DCIM/Camera", "f.jpg", 60, 30));
+        // the filters opened and left for the crop at once: their photo arrives once they are gone
+        edit.findViewById(R.id.bottomFilterButton).performClick();
+        edit.findViewById(R.id.bottomCropButton).performClick();
+        AccountSteps.idle(1000);
         edit.findViewById(R.id.bottomFilterButton).performClick();
         await("the filters", () -> edit.findViewById(R.id.effectsGallery) != null
                 && ((AdapterView<?>) edit.findViewById(R.id.effectsGallery)).getAdapter() != null);
@@ -369,7 +373,7 @@ public class MediaTest {
     }
 
     @Test
-    public void viewsAChatsPhotosAndForwardsFromItsGallery() throws Exception {
+    public void viewsAChatsPhotosForwardsAndDeletesFromItsGallery() throws Exception {
         String peer = "friend" + System.nanoTime() % 100000 + "@" + RenvetoManager.getXmppDomain();
         String other = "other" + System.nanoTime() % 100000 + "@" + RenvetoManager.getXmppDomain();
         ChatWindow chat = ApplicationStateData.getInstance().getAddChatWindow(peer);
@@ -411,6 +415,19 @@ public class MediaTest {
         List<Media> forwarded = (List<Media>) toChat.getSerializableExtra(ImageAddingActivity.MEDIA_SENT_BACK_KEY);
         assertEquals(1, forwarded.size());
         assertEquals(newer.getRelativePath(), forwarded.get(0).getRelativePath());
+        // the same photo picked again and deleted: the chat keeps the other one
+        gallery = Robolectric.buildActivity(ImageGalleryEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ImageGalleryEditActivity.class).putExtra("id", jid)).setup().get();
+        GridView photos = gallery.findViewById(R.id.mediaGallery);
+        await("the chat's photos", () -> photos.getAdapter().getCount() == 2);
+        gallery.findViewById(R.id.rightButtonTextBar).performClick();
+        tap(photos, 0, R.id.image_view);
+        gallery.findViewById(R.id.bottomDeleteButton).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Media> kept = RenvetoManager.getAllMedia(chat.getChatWindowId());
+        assertEquals(1, kept.size());
+        assertEquals(older.getRelativePath(), kept.get(0).getRelativePath());
     }
 
     /** A double tap in the middle of a view, as a finger makes it. */
