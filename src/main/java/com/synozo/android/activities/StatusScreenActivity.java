@@ -178,24 +178,24 @@ public class StatusScreenActivity extends QuickActionBarActivity implements Edit
 				// On Update Status
 				if (resultCode != RESULT_CANCELED) {
 					String updStatusValue = data.getStringExtra(InfoEditActivity.EDIT_FIELD_KEY);
-					// The current-status path runs when no row is being edited or the text is
-					// unchanged. It saves only if the trimmed text differs from the DB's current
-					// status. The untrimmed text is what gets stored, so "Busy " is skipped when
-					// "Busy" is current.
-					if (editedStatus == null || updStatusValue.trim().equals(editedStatus.getStatus())) {
+					// The current-status path runs when no row is being edited. It saves only if
+					// the trimmed text differs from the DB's current status. The untrimmed text is
+					// what gets stored, so "Busy " is skipped when "Busy" is current. A row saved
+					// with its text unchanged changes nothing.
+					if (editedStatus == null) {
 						if (!updStatusValue.trim().equals(DBAdapter.getInstance().getCurrentStatus())) {
 							statusText = updStatusValue;
 							// Speichert neuen Status in der DB
 							saveStatus(statusText);
 							currentStatusText.setText(statusText);
 						}
-					} else {
+					} else if (!updStatusValue.trim().equals(editedStatus.getStatus())) {
 						// Row edit path. The current status follows only if the edited row matched
 						// the displayed status when editing began.
 						saveEditedStatus(updStatusValue);
 						if (updateCurrentStatus) {
 							currentStatusText.setText(updStatusValue);
-							DBAdapter.getInstance().setCurrentStatus(updStatusValue);
+							resetStatus(updStatusValue);
 						}
 					}
 				}

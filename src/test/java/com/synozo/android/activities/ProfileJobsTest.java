@@ -81,6 +81,7 @@ public class ProfileJobsTest {
         returnResult(edit, profile);
         assertEquals("Kim Doe", text(R.id.firstName));
         installCamera();
+        com.synozo.android.Start.online(); // the screen takes a photo only while it can upload it
         click(R.id.editPic);
         takeCroppedPhoto();
         Await.until("the photo on the server", () -> {
@@ -101,8 +102,37 @@ public class ProfileJobsTest {
         returnResult(edit, statuses);
         assertEquals("At the market", text(R.id.currStat));
         assertEquals("At the market", DBAdapter.getInstance().getCurrentStatus());
+        // the current status's row edited (its swipe menu): the new text is current, and the next edit starts from it
+        statuses.editStatus(row(statuses, "At the market"));
+        edit = next(InfoEditActivity.class);
+        type(R.id.etEditField, "At home");
+        click(R.id.btnSave);
+        returnResult(edit, statuses);
+        assertEquals("At home", DBAdapter.getInstance().getCurrentStatus());
+        click(R.id.currentStatusParent);
+        edit = next(InfoEditActivity.class);
+        assertEquals("At home", text(R.id.etEditField));
+        type(R.id.etEditField, "At work");
+        click(R.id.btnSave);
+        returnResult(edit, statuses);
+        // a row that is not current, saved unchanged: nothing changes
+        int rows = DBAdapter.getInstance().getAllStatus().size();
+        statuses.editStatus(row(statuses, "At home"));
+        edit = next(InfoEditActivity.class);
+        click(R.id.btnSave);
+        returnResult(edit, statuses);
+        assertEquals("At work", DBAdapter.getInstance().getCurrentStatus());
+        assertEquals(rows, DBAdapter.getInstance().getAllStatus().size());
         launch();
         logIn(name, LocalPostingActivity.class); // with the name on the server the profile is complete
         assertEquals("Kim Doe", ApplicationStateData.getInstance().getLogin().getFirstName());
+    }
+
+    /** The position of the status list's row with that text. */
+    static int row(StatusScreenActivity statuses, String status) {
+        android.widget.ListView list = statuses.findViewById(R.id.statusList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (status.equals(((com.synozo.android.beans.Status) list.getAdapter().getItem(i)).getStatus())) return i;
+        throw new AssertionError(status + " not listed");
     }
 }
