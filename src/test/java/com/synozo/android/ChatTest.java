@@ -34,6 +34,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amazonaws.event.ProgressListenerCallbackExecutor;
 import com.renveto.clientapi.RenvetoAPIImpl;
 import com.renveto.clientapi.bean.DeviceInfo;
 import com.renveto.clientapi.bean.DeviceRegistrationResponse;
@@ -102,7 +103,11 @@ import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
@@ -531,6 +536,39 @@ public class ChatTest {
             player.setAccessible(true);
             assertEquals(DataSource.toDataSource(last(chat).getMedia().getRelativePath()), shadowOf((MediaPlayer) player.get(chat)).getDataSource());
             assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) player.get(chat)).getState());
+        }
+    }
+
+    @Test
+    public void aVoiceNoteWhoseUploadEndsAfterATextToAnotherPeerStillGoesToItsOwnPeer() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // the S3 SDK reports an upload's end on its callback thread: held here until the service has moved on
+        Field callbacks = ProgressListenerCallbackExecutor.class.getDeclaredField("executor");
+        callbacks.setAccessible(true);
+        ExecutorService sdk = (ExecutorService) callbacks.get(null), held = Executors.newSingleThreadExecutor();
+        CountDownLatch late = new CountDownLatch(1);
+        held.submit(() -> late.await(30, TimeUnit.SECONDS));
+        callbacks.set(null, held);
+        try (Accounts.Peer first = new Accounts.Peer(); Accounts.Peer second = new Accounts.Peer()) {
+            ChatActivity chat = chat(first.jid);
+            chat.record(chat.findViewById(R.id.bottomRecordButton));
+            Field recorder = ChatBaseActivity.class.getDeclaredField("mRecorder");
+            recorder.setAccessible(true);
+            Files.write(new File(shadowOf((MediaRecorder) recorder.get(chat)).getOutputPath()).toPath(), new byte[4000]);
+            chat.send(chat.findViewById(R.id.bottomSendButton));
+            ChatActivity other = chat(second.jid);
+            ((EditText) other.findViewById(R.id.message)).setText("hello second");
+            other.findViewById(R.id.micIcon).performClick();
+            assertEquals("hello second", next(second).getBody());
+
+            late.countDown();
+            Start.runUntil("the voice note at a peer", () -> !first.messages.isEmpty() || !second.messages.isEmpty());
+            assertTrue("the voice note went to the other peer", second.messages.isEmpty());
+            assertNotNull(next(first).getExtension("file", FileMessageExtension.NAMESPACE));
+        } finally {
+            late.countDown();
+            callbacks.set(null, sdk);
+            held.shutdown();
         }
     }
 

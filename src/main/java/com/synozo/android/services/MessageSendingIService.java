@@ -53,8 +53,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -93,14 +95,17 @@ public class MessageSendingIService extends IntentService implements HandleServe
 
     /**
      * These fields are static, so all intents and callbacks share them. initializeService resets
-     * them at the start of every onHandleIntent, and renvetoMessage always holds the message from
-     * the latest intent.
+     * them at the start of every onHandleIntent (renvetoMessageMap only on the first), and
+     * renvetoMessage always holds the message from the latest intent. The upload and transcode
+     * callbacks run on other threads, maybe after a later intent, so they do not read
+     * renvetoMessage: an upload finds its message in renvetoMessageMap by media id, and a
+     * transcode's TranscodeListener keeps the message it was started for.
      */
     private static HandleServerResponse handleServerResponse;
     private static ApplicationStateData applicationStateData;
     private static long startTime;
     private static XmppClient xmppClient;
-    private static LinkedHashMap<Long, RenvetoMessage> renvetoMessageMap;
+    private static Map<Long, RenvetoMessage> renvetoMessageMap;
     private static String receiptId;
     private static RenvetoMessage renvetoMessage;
     private static Context context;
@@ -262,7 +267,17 @@ public class MessageSendingIService extends IntentService implements HandleServe
         if (context != null)
             context.sendBroadcast(messageIntent);
     }
-    public IProgressListener progressListener = new IProgressListener() {
+    public IProgressListener progressListener = new TranscodeListener();
+
+    /**
+     * startTranscode makes one for each transcode. Its renvetoMessage and dstMediaPath are those
+     * of that transcode, and they hide the service's fields, which a later intent may have
+     * replaced by the time the transcoder calls back on its own thread.
+     */
+    private class TranscodeListener implements IProgressListener {
+        private final RenvetoMessage renvetoMessage = MessageSendingIService.renvetoMessage;
+        private final String dstMediaPath = MessageSendingIService.this.dstMediaPath;
+
         @Override
         public void onMediaStart() {
             try {
@@ -317,7 +332,7 @@ public class MessageSendingIService extends IntentService implements HandleServe
         public void onMediaStop() {
             LogUtility.error(TAG, "INDE onMediaStop");
         }
-    };
+    }
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -350,6 +365,8 @@ public class MessageSendingIService extends IntentService implements HandleServe
             // Media whose URL passes RenvetoManager.isServerUrl skips encryption and upload and goes
             // straight to sendMessage with its thumbnail.
             if (media != null && !isServerUrl) {
+                // onSuccessResult finds the message by media id when the upload ends.
+                renvetoMessageMap.put((Long) media.getId(), renvetoMessage);
                 if (media.getFileType().equals(Media.FileTypes.VIDEO)) {
                     // Video is transcoded first. The upload and the PROCESSED status follow later
                     // in progressListener.onMediaDone; on failure, transcodingFailed sets FAILED
@@ -395,7 +412,7 @@ public class MessageSendingIService extends IntentService implements HandleServe
                 // The message id, not the media id, finds the chat row that receives the receipt
                 // id.
                 long id = (Long) renvetoMessage.getId();
-                sendMessage(body, from, to, media, data, renvetoLocation, contactBean, myPost);
+                sendMessage(body, from, to, media, data, renvetoLocation, contactBean, myPost, renvetoMessage);
                 RenvetoMessage chat = DBAdapter.getInstance().getChat(id);
                 if (chat != null) {
                     chat.setReceiptId(receiptId);
@@ -422,13 +439,14 @@ public class MessageSendingIService extends IntentService implements HandleServe
      * resource initialization
      */
     public void initializeService() {
-        // Runs on every intent. renvetoMessageMap is replaced each time, so nothing in it carries
-        // over between intents.
+        // Runs on every intent. renvetoMessageMap is made once and kept, so an upload still finds
+        // its message after later intents; upload callbacks read it on other threads.
         context = getApplicationContext();
         handleServerResponse = this;
         applicationStateData = ApplicationStateData.getInstance();
         xmppClient = XmppClient.getInstance();
-        renvetoMessageMap = new LinkedHashMap<Long, RenvetoMessage>();
+        if (renvetoMessageMap == null)
+            renvetoMessageMap = Collections.synchronizedMap(new LinkedHashMap<Long, RenvetoMessage>());
     }
 
     /**
@@ -442,6 +460,8 @@ public class MessageSendingIService extends IntentService implements HandleServe
         // dstMediaPath must be set before the transcoder reports completion, because onMediaDone
         // reads it.
         dstMediaPath = CameraUtility.getOutputMediaFile(CameraUtility.MEDIA_TYPE_VIDEO, name).getPath();
+        // A new listener keeps this transcode's message and dstMediaPath for onMediaDone.
+        progressListener = new TranscodeListener();
         try {
             VideoResolutionChanger videoResolutionChanger = new VideoResolutionChanger();
             // Reads the source path from the media again instead of using srcMediaPath.
@@ -538,6 +558,8 @@ public class MessageSendingIService extends IntentService implements HandleServe
         FileUploadResponse fileUploadResponse = (FileUploadResponse) result;
         String url = fileUploadResponse.getUrl();
         CharSequence sendMediamsg = getText(R.string.IMAGE_SHARE_MSG);
+        // The message this upload was started for; the static may hold a later intent's.
+        RenvetoMessage renvetoMessage = renvetoMessageMap.remove((Long) object);
         String to = renvetoMessage.getTo();
         String from = renvetoMessage.getFrom();
         long id = (Long) object;
@@ -561,7 +583,7 @@ public class MessageSendingIService extends IntentService implements HandleServe
                 // The S3 URL must be set before sendMessage, which copies it into the fileurl
                 // attribute.
                 media.setMedia_url(url);
-                sendMessage(body, from, to, media, data, null, null, null);
+                sendMessage(body, from, to, media, data, null, null, null, renvetoMessage);
             }
             // UPLOADED is set even when the row has no relative path and no message was sent.
             media.setStatus(Media.FileStatus.UPLOADED.ordinal());
@@ -590,8 +612,9 @@ public class MessageSendingIService extends IntentService implements HandleServe
     /**
      * Every path returns false, so the result never shows whether a stanza went out. A null or
      * empty body builds and sends nothing and leaves receiptId at its previous value.
+     * renvetoMessage is the message being sent; it hides the static, which may hold a later one.
      */
-    private boolean sendMessage(final String message, String fromJid, String toJid, final Media media, final String thumb, final RenvetoLocation renvetoLocation, final ShareContactBean shareContactBean, MyPost post) {
+    private boolean sendMessage(final String message, String fromJid, String toJid, final Media media, final String thumb, final RenvetoLocation renvetoLocation, final ShareContactBean shareContactBean, MyPost post, RenvetoMessage renvetoMessage) {
         Message msg = null;
         ChatWindow chatWindow = renvetoMessage.getChatWindow();
         ChatWindow.ChatType chatType = chatWindow.getChatType();
