@@ -403,9 +403,24 @@ public class RestoreActivity extends QuickActionBarActivity implements GoogleApi
                         fileSize = dbFileSize + thumbFileSize + mediaFileSize;
 
                         // Chat data is cleared only when a database backup exists to replace it.
+                        // If the database cannot be restored, the run stops here and the dialog
+                        // offers Retry or Cancel, as when no backup is found.
                         if (dbBackupFile != null) {
                             applicationStateData.clearChat();
-                            downloadFile(dbBackupFileId);
+                            if (!downloadFile(dbBackupFileId)) {
+                                BackupService.removeNotification();
+                                hideProgressDialog();
+                                applicationStateData.setBackupInProgress(false);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        RestoreOnClickListener restoreListener = new RestoreOnClickListener();
+                                        AlertDialogAndNotificationUtility.showDialog(RestoreActivity.this, getString(R.string.restore_failed), getString(R.string.retry),
+                                                getString(R.string.cancel), null, restoreListener, restoreListener, null, getString(R.string.restore_notification_title), -1);
+                                    }
+                                });
+                                return;
+                            }
                         }
 
                         // With the example sizes, this reports 2 of 10 MB, which is 20%.
@@ -671,7 +686,7 @@ public class RestoreActivity extends QuickActionBarActivity implements GoogleApi
     }
 
     /**
-     * Shared by the skip confirmation and the backup-not-found dialog.
+     * Shared by the skip confirmation and the backup-not-found and restore-failed dialogs.
      */
     private class RestoreOnClickListener implements DialogInterface.OnClickListener {
 
