@@ -639,7 +639,7 @@ public class LocationMapActivity extends QuickActionBarActivity implements Locat
 
 	private void updateShareDuration(int minutes) {
 
-		chatWindow.setDuration(minutes);
+		chatWindow.setDuration(minutes * 60);
 		chatWindow.setShouldSendLocation(true);
 		ApplicationStateData.getInstance().setChatWindow(chatWindow);
 
