@@ -82,7 +82,7 @@ public class RegisterInviteActivity extends AppCompatActivity implements HandleS
     private XMPPTCPConnection connection;
     private ProgressBar progressBar;
     private boolean inviteShown = false;
-    private SettingsOnClickListener settingsOnClickListener;
+    private SettingsOnClickListener settingsOnClickListener = new SettingsOnClickListener();
 
 
     @Override
@@ -91,7 +91,8 @@ public class RegisterInviteActivity extends AppCompatActivity implements HandleS
         // Only cancelled results are handled. The two invite request codes re-show the contacts
         // permission prompt, but only while it counts as shown for the first time.
         // REQUEST_CODE_CONTACTS is the app settings screen opened by SettingsOnClickListener;
-        // coming back from it goes on to the invite share.
+        // coming back from it goes on to the invite share, posted so that the onResume that
+        // follows this call runs before Next() marks the invite as shown.
         if (resultCode == RESULT_CANCELED) {
             switch (requestCode) {
                 case AlertDialogAndNotificationUtility.REQUEST_CODE_INVITE_MORE:
@@ -102,7 +103,7 @@ public class RegisterInviteActivity extends AppCompatActivity implements HandleS
                     }
                     break;
                 case PermissionJustificationActivity.REQUEST_CODE_CONTACTS:
-                    Next();
+                    mainLayout.post(this::Next);
                     break;
             }
         }
