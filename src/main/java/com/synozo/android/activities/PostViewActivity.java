@@ -117,6 +117,8 @@ public class PostViewActivity extends QuickActionBarActivity implements HandleSe
     private TextView messagePoster;
     private ViewPager mPager;
     private File shareThumbnail;
+    /** The share image's load target, kept here because Picasso holds targets weakly. */
+    private Target target;
     private String price;
     private TextView priceText;
     private TextView headingText;
@@ -1109,7 +1111,7 @@ public class PostViewActivity extends QuickActionBarActivity implements HandleSe
         final String title = getString(R.string.share_this_post);
 
         if (myPost.getImages() != null && myPost.getImages().size() > 0) {
-            final Target target = new Target() {
+            target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     // The bitmap is written as JPEG at quality 50 only when the file is still
@@ -1295,8 +1297,8 @@ public class PostViewActivity extends QuickActionBarActivity implements HandleSe
                         param.put("ACTUAL_LOCATION", myPost.isShowActualLocation());
                         // CIRCLE_RADIUS is sent only for approximate locations, because only that
                         // branch of handleNewLocation creates googleMapCircle. handleNewLocation
-                        // returns early for a (0, 0) location, and then the circle stays null.
-                        if (!myPost.isShowActualLocation()) {
+                        // returns early for a (0, 0) location, and then no radius is sent.
+                        if (!myPost.isShowActualLocation() && googleMapCircle != null) {
                             param.put("CIRCLE_RADIUS", googleMapCircle.getRadius());
                         }
 
