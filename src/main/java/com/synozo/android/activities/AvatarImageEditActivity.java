@@ -270,7 +270,10 @@ public class AvatarImageEditActivity extends PhotoEditingActionBarActivity imple
 			hideSystemUI();
 		}
 		fullScreen = !fullScreen;
-		adapter.notifyDataSetChanged();
+		// No image adapter is set on this screen; a tap only toggles the bars.
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	private void hideSystemUI() {

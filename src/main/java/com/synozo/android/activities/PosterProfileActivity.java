@@ -131,8 +131,10 @@ public class PosterProfileActivity extends QuickActionBarActivity implements Han
             }
         }
         // The display name is the JID local part, with the vCard name in parentheses when
-        // available. For example: "jsmith (John Smith)".
-        posterName = (XmppStringUtils.parseLocalpart(posterJid));
+        // available. For example: "jsmith (John Smith)". Without a poster id there is no JID.
+        if (posterJid != null) {
+            posterName = (XmppStringUtils.parseLocalpart(posterJid));
+        }
 
         if (name != null) {
             posterName = posterName + " (" + name + ")";
