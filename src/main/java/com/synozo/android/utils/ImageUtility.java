@@ -1507,6 +1507,11 @@ public final class ImageUtility {
                 .setAllowedOverRoaming(false)
                 .setTitle(context.getString(R.string.downloading_title))
                 .setDescription(context.getString(R.string.downloading_title));
+        // DownloadReceiver saves a tracked media download to the media's own path. Any other
+        // download is written straight to parsedPath/fileName.
+        if (media == null) {
+            request.setDestinationUri(Uri.fromFile(new File(parsedPath, fileName)));
+        }
 
         boolean r = true;
 
